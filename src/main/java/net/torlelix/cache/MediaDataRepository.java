@@ -1,0 +1,172 @@
+package net.torlelix.cache;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import net.torlelix.AppUtils;
+import net.torlelix.AvatarHelper;
+import net.torlelix.AvatarItem;
+
+public class MediaDataRepository {
+
+    public static final String TAG = MediaDataRepository.class.getSimpleName();
+
+    private Context context;
+    private AvatarManager dataManager;
+
+    public MediaDataRepository(Context context) {
+        this.context = context;
+        dataManager = AvatarManager.getInstance(this.context);
+    }
+
+    /**
+     * Returns null, not an empty list, when there is no manager.
+     */
+    public ArrayList<AvatarManager.DataItem> getAllRealVideoDataList() {
+        Log.i(TAG, "GetAllRealVideoDataList()");
+        ArrayList<AvatarManager.DataItem> dataItems = null;
+
+        if (dataManager != null) {
+            dataItems = dataManager.getAllRealVideoDataList();
+        } else {
+            Log.i(TAG, "GetAllRealVideoDataList(), mFXDataManager is null");
+        }
+
+        return dataItems;
+    }
+
+    public ArrayList<AvatarManager.DataItem> getRealVideoDataList(int gender, int mode) {
+        Log.i(TAG, "GetRealVideoDataList(), gender : " + gender + ", age : " + mode);
+
+        ArrayList<AvatarManager.DataItem> dataItems = null;
+
+        if (dataManager != null) {
+            dataItems = dataManager.getRealVideoDataList(gender, mode);
+        } else {
+            Log.i(TAG, "GetRealVideoDataList(), mFXDataDBHelper is null");
+        }
+
+        return dataItems;
+    }
+
+    public void removeRealVideoFile(int key, boolean isGroup) {
+        Log.i(TAG, "RemoveRealVideoFile(), id : " + key + ", removeOnlyFile : " + isGroup);
+
+        if (dataManager != null) {
+            // Read the download row before the database change, because its gender, age and file
+            // names are needed afterwards to find the files on disk.
+            AvatarManager.DownloadItem item = dataManager.getDownloadItem(key);
+
+            boolean result = false;
+            // When isGroup is true, the record stays and only its download state is reset to "0".
+            // Otherwise the record itself is removed. The files are deleted either way.
+            if (isGroup) {
+                result = dataManager.updateDownloadState(key, "0");
+            } else {
+                result = dataManager.removeRealVideoData(key);
+            }
+
+            // Files are deleted only if the database change succeeded and the row was found. A
+            // failed delete is not reported.
+            if (result && item != null) {
+                File folderFile = AppUtils.getRealVideoFolder(context, item.gender, item.age);
+                File mainFile = new File(folderFile, item.mainFileName);
+                File resourceFile = new File(folderFile, item.resourceFileName);
+
+                if (mainFile != null && mainFile.exists()) {
+                    mainFile.delete();
+                }
+
+                if (resourceFile != null && resourceFile.exists()) {
+                    resourceFile.delete();
+                }
+            } else {
+                Log.i(TAG, "RemoveRealVideoFile(), realData is null");
+            }
+        } else {
+            Log.i(TAG, "RemoveRealVideoFile(), mFXDataManager is null");
+        }
+    }
+
+    public ArrayList<AvatarItem> getAllAvatarDataList() {
+        Log.i(TAG, "GetAllAvatarDataList()");
+        ArrayList<AvatarItem> avatarItems = null;
+
+        if (dataManager != null) {
+            avatarItems = dataManager.getAllAvatarDataList();
+        } else {
+            Log.i(TAG, "GetAllAvatarDataList(), mFXDataManager is null");
+        }
+
+        return avatarItems;
+    }
+
+    /**
+     * Returns null when there is no manager. mode is stored as the age field.
+     */
+    public ArrayList<AvatarItem> getAvatarDataList(int gender, int mode) {
+        Log.i(TAG, "GetAvatarDataList(), gender : " + gender + ", age : " + mode);
+        ArrayList<AvatarItem> avatarItems = null;
+
+        if (dataManager != null) {
+            avatarItems = dataManager.getAvatarDataList(gender, mode);
+        } else {
+            Log.i(TAG, "GetAvatarDataList(), mFXDataDBHelper is null");
+        }
+
+        return avatarItems;
+    }
+
+    public int addAvatarData(int gender, int mode, int deformationId, int modelId) {
+        // -1 is returned when there is no manager. Otherwise the key comes from the manager.
+        int key = -1;
+
+        if (dataManager != null) {
+            AvatarItem avatarData = new AvatarItem();
+            avatarData.gender = gender;
+            avatarData.age = mode;
+            // The millisecond timestamp is stored as a string and later names the avatar folder,
+            // so changing its format would leave existing folders unreachable on removal.
+            avatarData.timestamp = "" + System.currentTimeMillis();
+            avatarData.deformationId = deformationId;
+            avatarData.modelId = modelId;
+            avatarData.selected = false;
+            avatarData.progress = 0.0f;
+            avatarData.remoteId = -1;
+            avatarData.config = AvatarHelper.createAvatarConfig(context, gender, mode,
+                    AvatarHelper.DEFAULT_VALUE, AvatarHelper.DEFAULT_VALUE, null, AvatarHelper.DEFAULT_VALUE);
+            key = dataManager.addAvatarData(avatarData);
+        } else {
+            Log.i(TAG, "AddAvatarData(), mFXDataDBHelper is null");
+        }
+
+        return key;
+    }
+
+    public void removeAvatarData(int key) {
+        Log.i(TAG, "RemoveAvatarData(), avatarId = " + key);
+
+        if (dataManager != null) {
+            // Fetch the record before removing it, since the folder path is built from its gender,
+            // age and timestamp.
+            AvatarItem avatarData = dataManager.getAvatarData(key);
+
+            if (dataManager.removeAvatarData(key) && avatarData != null) {
+                File folderFile = AppUtils.getAvatarFolder(context,
+                        avatarData.gender, avatarData.age, avatarData.timestamp);
+                String folderPath = folderFile.getAbsolutePath();
+
+                // remove the avatar folder
+                AppUtils.deleteFolder(folderPath);
+            } else {
+                Log.i(TAG, "RemoveAvatarData(), avatarData is null");
+            }
+        } else {
+            Log.i(TAG, "RemoveAvatarData(), mFXDataManager is null");
+        }
+    }
+
+}

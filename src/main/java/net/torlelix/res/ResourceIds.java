@@ -991,10 +991,10 @@ public final class ResourceIds {
     }
 
     /**
-     * Every value in XmlRes lies in 0x7F060000..0x7F06FFFF, and these three are entries 0, 1 and
+     * Every value in ArrayRes lies in 0x7F060000..0x7F06FFFF, and these three are entries 0, 1 and
      * 2. For example, avatar_body_size_setting_menu = 2131099648 = 0x7F060000.
      */
-    public static final class XmlRes {
+    public static final class ArrayRes {
         public static final int avatar_body_size_setting_menu;
         public static final int avatar_faceshape_setting_menu;
         public static final int avatar_setting_mode_view;

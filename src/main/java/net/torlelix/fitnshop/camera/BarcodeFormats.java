@@ -1,6 +1,6 @@
 package net.torlelix.fitnshop.camera;
 
-import a.a.a.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 import java.util.Collection;
 import java.util.EnumSet;

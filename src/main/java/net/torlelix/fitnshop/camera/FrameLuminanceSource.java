@@ -1,6 +1,6 @@
 package net.torlelix.fitnshop.camera;
 
-import a.a.a.LuminanceSource;
+import com.google.zxing.LuminanceSource;
 
 /**
  * A luminance source over a row-major array with one byte per pixel. left and top are always 0, so

@@ -1,13 +1,13 @@
 package net.torlelix.fitnshop.camera;
 
-import a.a.a.BarcodeFormat;
-import a.a.a.BinaryBitmap;
-import a.a.a.DecodeHintType;
-import a.a.a.LuminanceSource;
-import a.a.a.MultiFormatReader;
-import a.a.a.RGBLuminanceSource;
-import a.a.a.Result;
-import a.a.a.b.j;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -235,7 +235,7 @@ public class LegacyCameraUtil implements View.OnKeyListener {
             }
 
             if (source != null) {
-                BinaryBitmap bitmap = new BinaryBitmap(new j(source));
+                BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 
                 if (mQRReader != null) {
                     try {
@@ -304,7 +304,7 @@ public class LegacyCameraUtil implements View.OnKeyListener {
             LuminanceSource source = new RGBLuminanceSource(width, height, pixels);
             BinaryBitmap bitmap1 = null;
             if (source != null) {
-                bitmap1 = new BinaryBitmap(new j(source));
+                bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
 
                 if (mQRReader != null) {
 

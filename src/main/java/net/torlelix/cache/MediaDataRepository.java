@@ -30,7 +30,7 @@ public class MediaDataRepository {
         ArrayList<AvatarManager.DataItem> dataItems = null;
 
         if (dataManager != null) {
-            dataItems = dataManager.getAllRealVideoDataList();
+            dataItems = dataManager.getDataItems();
         } else {
             Log.i(TAG, "GetAllRealVideoDataList(), mFXDataManager is null");
         }
@@ -44,7 +44,7 @@ public class MediaDataRepository {
         ArrayList<AvatarManager.DataItem> dataItems = null;
 
         if (dataManager != null) {
-            dataItems = dataManager.getRealVideoDataList(gender, mode);
+            dataItems = dataManager.getDataItems(gender, mode);
         } else {
             Log.i(TAG, "GetRealVideoDataList(), mFXDataDBHelper is null");
         }
@@ -66,13 +66,13 @@ public class MediaDataRepository {
             if (isGroup) {
                 result = dataManager.updateDownloadState(key, "0");
             } else {
-                result = dataManager.removeRealVideoData(key);
+                result = dataManager.removeDownloadItem(key);
             }
 
             // Files are deleted only if the database change succeeded and the row was found. A
             // failed delete is not reported.
             if (result && item != null) {
-                File folderFile = AppUtils.getRealVideoFolder(context, item.gender, item.age);
+                File folderFile = AppUtils.getCharacterDir(context, item.gender, item.age);
                 File mainFile = new File(folderFile, item.mainFileName);
                 File resourceFile = new File(folderFile, item.resourceFileName);
 
@@ -96,7 +96,7 @@ public class MediaDataRepository {
         ArrayList<AvatarItem> avatarItems = null;
 
         if (dataManager != null) {
-            avatarItems = dataManager.getAllAvatarDataList();
+            avatarItems = dataManager.getAvatarItems();
         } else {
             Log.i(TAG, "GetAllAvatarDataList(), mFXDataManager is null");
         }
@@ -112,7 +112,7 @@ public class MediaDataRepository {
         ArrayList<AvatarItem> avatarItems = null;
 
         if (dataManager != null) {
-            avatarItems = dataManager.getAvatarDataList(gender, mode);
+            avatarItems = dataManager.getAvatars(gender, mode);
         } else {
             Log.i(TAG, "GetAvatarDataList(), mFXDataDBHelper is null");
         }
@@ -130,15 +130,15 @@ public class MediaDataRepository {
             avatarData.age = mode;
             // The millisecond timestamp is stored as a string and later names the avatar folder,
             // so changing its format would leave existing folders unreachable on removal.
-            avatarData.timestamp = "" + System.currentTimeMillis();
+            avatarData.type = "" + System.currentTimeMillis();
             avatarData.deformationId = deformationId;
             avatarData.modelId = modelId;
             avatarData.selected = false;
             avatarData.progress = 0.0f;
             avatarData.remoteId = -1;
-            avatarData.config = AvatarHelper.createAvatarConfig(context, gender, mode,
-                    AvatarHelper.DEFAULT_VALUE, AvatarHelper.DEFAULT_VALUE, null, AvatarHelper.DEFAULT_VALUE);
-            key = dataManager.addAvatarData(avatarData);
+            avatarData.bodyData = AvatarHelper.createBodySizeData(context, gender, mode,
+                    AvatarHelper.defaultValue, AvatarHelper.defaultValue, null, AvatarHelper.defaultValue);
+            key = dataManager.addAvatar(avatarData);
         } else {
             Log.i(TAG, "AddAvatarData(), mFXDataDBHelper is null");
         }
@@ -152,15 +152,15 @@ public class MediaDataRepository {
         if (dataManager != null) {
             // Fetch the record before removing it, since the folder path is built from its gender,
             // age and timestamp.
-            AvatarItem avatarData = dataManager.getAvatarData(key);
+            AvatarItem avatarData = dataManager.getAvatar(key);
 
             if (dataManager.removeAvatarData(key) && avatarData != null) {
-                File folderFile = AppUtils.getAvatarFolder(context,
-                        avatarData.gender, avatarData.age, avatarData.timestamp);
+                File folderFile = AppUtils.getAvatarDir(context,
+                        avatarData.gender, avatarData.age, avatarData.type);
                 String folderPath = folderFile.getAbsolutePath();
 
                 // remove the avatar folder
-                AppUtils.deleteFolder(folderPath);
+                AppUtils.deleteRecursively(folderPath);
             } else {
                 Log.i(TAG, "RemoveAvatarData(), avatarData is null");
             }

@@ -363,7 +363,7 @@ public class FittingModeUtils {
         FittingProfile profile = new FittingProfile();
         profile.gender = gender;
         profile.age = age;
-        profile.defaultFaceId = defaultFace;
+        profile.realId = defaultFace;
         profile.hairType = AvatarHelper.getHairType(context, 0, gender, age);
         // Head type 2 is used when it exists for this gender and age; otherwise the result of
         // getHeadType with 0.
@@ -371,7 +371,7 @@ public class FittingModeUtils {
         profile.bodyData = bodySize;
         File profileDir = AppUtils.getCharacterDataDir(context);
         // Written as version 1, which is the only version importCharacterFiles picks up.
-        profile.writeToFile(new File(profileDir, AppUtils.getCharacterDataFileName(gender, age)), 1);
+        profile.saveToFile(new File(profileDir, AppUtils.getCharacterDataFileName(gender, age)), 1);
     }
 
     // Use the real id if the preference value does not match any face.
@@ -489,7 +489,7 @@ public class FittingModeUtils {
                                 defaultAvatar.hueRgbColor = profile.hueRgbColor;
                                 defaultAvatar.bodyData = profile.bodyData;
 
-                                File fittingModeDir = AppUtils.getFittingDataDir(context);
+                                File fittingModeDir = AppUtils.getDataDir(context);
                                 String genderStr = (defaultAvatar.gender == 2) ? "Man" : "Woman";
                                 // Custom head files are read from the fitting data directory under
                                 // Man or Woman, then Head. Gender 2 maps to Man here as well.
@@ -532,7 +532,7 @@ public class FittingModeUtils {
                                 profile.avatarId = defaultAvatar.id;
                                 // The version 2 written here is what keeps the readVersion check
                                 // above from importing this file a second time.
-                                profile.writeToFile(f, 2);
+                                profile.saveToFile(f, 2);
                             } else {
                                 Log.d(logTag, "Character data version is not 1.(" + f.getName() + ")");
                             }

@@ -26,9 +26,9 @@ public class FittingAvatarData
     {
         Log.i(TAG, "FittingAvatarData()");
 
-        // The starting height comes from ColorConverter.packColor over the three channel values
+        // The starting height comes from ColorConverter.rgbToHue over the three channel values
         // NetworkUtil returns for -1. setHeight replaces it.
-        height = ColorConverter.packColor(new float[] { NetworkUtil.getRed(-1), NetworkUtil.getGreen(-1), NetworkUtil.getBlue(-1) });
+        height = ColorConverter.rgbToHue(new float[] { NetworkUtil.getRed(-1), NetworkUtil.getGreen(-1), NetworkUtil.getBlue(-1) });
         rotation = 0.0f;
         // The threshold starts at 20.0 and the rotation at 0.0. The index and level start at 0.
         threshold = 20.0f;

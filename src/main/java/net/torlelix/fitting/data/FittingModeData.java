@@ -2,7 +2,7 @@ package net.torlelix.fitting.data;
 
 import android.util.Log;
 
-import net.torlelix.loader.CameraMode;
+import net.torlelix.loader.AvatarTypes.CameraMode;
 
 import java.util.ArrayList;
 

@@ -1,0 +1,24 @@
+package net.torlelix;
+
+/**
+ * One avatar row of AvatarManager. type names the avatar folder ("default" or a time stamp,
+ * AppUtils.getAvatarDir).
+ */
+public class AvatarItem {
+    public int id = -1;
+    public int gender;
+    public int age;
+    public String type;
+    public int hairType;
+    public int headType;
+    public boolean customFace;
+    public float autoNormalizedColor;
+    public int hueRgbColor = -1;
+    public BodySizeData bodyData;
+    public int deformationId;
+    public int modelId;
+    public boolean selected;
+    public float progress;
+    public int remoteId = -1;
+    public String thumbnailPath;
+}

@@ -19,6 +19,7 @@ import net.torlelix.cache.AvatarManager;
 import net.torlelix.cache.DownloadManager;
 import net.torlelix.cache.MediaDataRepository;
 import net.torlelix.cache.NetworkUtil;
+import net.torlelix.fittingmodenative.FittingModeUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,6 +73,15 @@ public class FittingManager {
         }
 
         return result;
+    }
+
+    /** 1 when an update is pending, 2 once applied (FittingInitDialog). */
+    public static int getPendingUpdate(Context context) {
+        return context.getSharedPreferences("net.torlelix.fitting.update", Context.MODE_PRIVATE).getInt("pending_update", 0);
+    }
+
+    public static void setPendingUpdate(Context context, int pending) {
+        context.getSharedPreferences("net.torlelix.fitting.update", Context.MODE_PRIVATE).edit().putInt("pending_update", pending).commit();
     }
 
     public static void setDebugEnabled(boolean enable) {
@@ -983,7 +993,7 @@ public class FittingManager {
 
             // Check ContentsFile
             DataFileManager dataFileManager = new DataFileManager(verificationFile);
-            if(NetworkUtil.isConnected(context)) {
+            if(FittingModeUtils.isNetworkAvailable(context)) {
                 DataFileManager.FileHeader header = dataFileManager.readHeader();
 
                 if (header != null && header.type >= 2) {
@@ -1213,7 +1223,18 @@ public class FittingManager {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            FitnApi.checkAllowedPackage(context);
+            try {
+                FitnApi.checkAllowedPackage(context);
+            } catch (RuntimeException e) {
+                // A refused package (the licence check) ends the task with 2, not the app.
+                Log.e(TAG, "ERROR :: " + e.getMessage());
+                return 2;
+            }
+            return downloadContents();
+        }
+
+        /** The content update that follows the package check. */
+        Integer downloadContents() {
             int resultCode = -1;
             int downloadResult;
 
@@ -1231,12 +1252,12 @@ public class FittingManager {
                 DataFileManager dataFileManager = new DataFileManager(verificationFile);
 
                 contents = FitnApi.fetchDataZipInfo();
-                if(contents.baseUrl == null || contents.contentsVersion == null || contents.dataVersion == null
-                        || contents.baseUrl.length() <= 0 || contents.contentsVersion.length() <= 0 || contents.dataVersion.length() <= 0) {
+                if(contents.baseUrl == null || contents.baseVersion == null || contents.headVersion == null
+                        || contents.baseUrl.length() <= 0 || contents.baseVersion.length() <= 0 || contents.headVersion.length() <= 0) {
                     return 11;
                 }
 
-                if(NetworkUtil.isConnected(context)) {
+                if(FittingModeUtils.isNetworkAvailable(context)) {
                     DataFileManager.FileHeader header = dataFileManager.readHeader();
 
                     if (header != null && header.type >= 2) {
@@ -1744,7 +1765,7 @@ public class FittingManager {
 
         @Override
         public void onProgress(int progress) {
-            if(fileSizes != null && fileSizes.size() > 0) {
+            if(fileSizes != null && fileSizes.size() > 0 && totalBytes > 0) {
                 publishProgress(1, (int)(((downloadedBytes + (currentFileBytes * progress / 100)) * 100) / totalBytes));
             } else {
                 if(progress < 0) {
@@ -2003,7 +2024,7 @@ public class FittingManager {
                     File targetInnerDir = AppUtils.getCharacterDir(context, downloadItem.gender, downloadItem.age);
                     String tempDownPath = targetInnerDir.getAbsolutePath();
 
-                    long availableBytes = NetworkUtil.getAvailableBytes(new File(tempDownPath));
+                    long availableBytes = FittingModeUtils.getAvailableBytes(new File(tempDownPath));
                     if(totalBytes < availableBytes) {
                         if (downloadFiles != null) {
                             if (!downloadFiles.isEmpty()) {
@@ -2039,7 +2060,7 @@ public class FittingManager {
                             int downloadResult;
                             for (DownloadFile downloadFile : downloadFiles) {
                                 currentFileBytes = fileSizes.get(fileIndex);
-                                downloadResult = DownloadManager.downloadFile(context, downloadFile.url, downloadFile.tempPath, debugEnabled, this);
+                                downloadResult = DownloadManager.downloadBusting(context, downloadFile.url, downloadFile.tempPath, false, debugEnabled, this);
                                 if (downloadResult != -1) {
                                     if (downloadResult == 4) {
                                         result.extra = downloadFile.size;
@@ -2236,7 +2257,7 @@ public class FittingManager {
             size += NetworkUtil.sizeOf(srcV);
 
             File targetDir = tempA.getParentFile();
-            long availableSize = NetworkUtil.getAvailableBytes(targetDir);
+            long availableSize = FittingModeUtils.getAvailableBytes(targetDir);
             if(size > availableSize) {
                 result.resultCode = 4;
                 result.extra = size;

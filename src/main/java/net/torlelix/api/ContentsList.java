@@ -116,7 +116,7 @@ public class ContentsList {
 	/**
 	 * 0 is base, 1 is hair and 2 is head; any other type returns null.
 	 */
-	public String getVersion(int contentType) {
+	public String getZipVersion(int contentType) {
 		String version = null;
 		
 		switch(contentType) {
@@ -137,10 +137,10 @@ public class ContentsList {
 	}
 	
 	/**
-	 * Uses the same type numbers as getVersion. For any other type, or when no url was parsed, the
+	 * Uses the same type numbers as getZipVersion. For any other type, or when no url was parsed, the
 	 * result is null.
 	 */
-	public String getUrl(int contentType) {
+	public String getZipUrl(int contentType) {
 		String url = null;
 		
 		// the server mode is fixed at 0, so the url from the server response is used

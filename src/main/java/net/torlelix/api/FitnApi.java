@@ -13,6 +13,7 @@ import net.torlelix.AppUtils;
 import net.torlelix.AppUtils.ApiRequest;
 import net.torlelix.AppUtils.TaskResult;
 import net.torlelix.cache.NetworkUtil;
+import net.torlelix.fittingmodenative.FittingModeUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,29 +103,29 @@ public class FitnApi {
 						result.version = json.getInt(versionKey);
 						result.requiredVersion = json.getInt(requiredVersionKey);
 						result.sdkPermission = json.getBoolean(sdkPermissionKey);
-						result.status = 0xffffffff;
+						result.resultCode = 0xffffffff;
 						Log.d(TAG, "Fitting View doInBackground()+" + result.requiredVersion );
 					}
 				}
 				catch(PackageManager.NameNotFoundException e) {
-					result.status = 1;
+					result.resultCode = 1;
 					e.printStackTrace();
 				}
 				catch(IllegalArgumentException e) {
-					result.status = 10;
+					result.resultCode = 10;
 					e.printStackTrace();
 				}
 				catch(IOException e) {
-					result.status = 10;
+					result.resultCode = 10;
 					e.printStackTrace();
 				}
 				catch(JSONException e) {
-					result.status = 11;
+					result.resultCode = 11;
 					e.printStackTrace();
 				}
 			}
 			else {
-				result.status = 1;
+				result.resultCode = 1;
 				Log.e(TAG, "ERROR :: wrong param.");
 			}
 			return null;
@@ -136,7 +137,7 @@ public class FitnApi {
 		}
 
 		protected void deliverResult(Void result) {
-			if(this.result.status != 0xffffffff) {
+			if(this.result.resultCode != 0xffffffff) {
 				this.result.os = null;
 				this.result.appLink = null;
 				this.result.requiredVersion = 0;
@@ -153,7 +154,7 @@ public class FitnApi {
 
 		protected void deliverCancelled(Void result) {
 			Log.d(TAG, "onCancelled()+");
-			this.result.status = -2;
+			this.result.resultCode = -2;
 			this.result.os = null;
 			this.result.appLink = null;
 			this.result.version = 0;
@@ -184,7 +185,7 @@ public class FitnApi {
 	
 		@Override
 		protected Void doInBackground(Void... params) {
-			result.status = 0;
+			result.resultCode = 0;
 			ItemListRequest request = (ItemListRequest)result.request;
 			if(request != null && request.itemIds != null) {
 				StringBuilder builder = new StringBuilder();
@@ -208,27 +209,27 @@ public class FitnApi {
 					String response = client.send(url, "GET", null);
 					if(response != null) {
 						result.items = new ItemListData(response);
-						result.status = 0xffffffff;
+						result.resultCode = 0xffffffff;
 					}
 					else {
-						result.status = 11;
+						result.resultCode = 11;
 					}
 				}
 				catch(IllegalArgumentException e) {
-					result.status = 10;
+					result.resultCode = 10;
 					e.printStackTrace();
 				}
 				catch(IOException e) {
-					result.status = 10;
+					result.resultCode = 10;
 					e.printStackTrace();
 				}
 				catch(JSONException e) {
-					result.status = 11;
+					result.resultCode = 11;
 					e.printStackTrace();
 				}
 			}
 			else {
-				result.status = 1;
+				result.resultCode = 1;
 			}
 			return null;
 		}
@@ -239,7 +240,7 @@ public class FitnApi {
 		}
 	
 		protected void deliverResult(Void result) {
-			if(this.result.status != 0xffffffff) {
+			if(this.result.resultCode != 0xffffffff) {
 				this.result.items = null;
 			}
 			if(callback!=null) callback.onResult(this.result);
@@ -252,7 +253,7 @@ public class FitnApi {
 	
 		protected void deliverCancelled(Void result) {
 			Log.d(TAG, "onCancelled()+");
-			this.result.status = -2;
+			this.result.resultCode = -2;
 			this.result.items = null;
 			if(callback!=null) callback.onResult(this.result);
 		}
@@ -262,11 +263,11 @@ public class FitnApi {
 			ItemListRequest request = new ItemListRequest(); 
 			request.itemIds = itemIds;
 			ItemListResult result = new ItemListResult();
-			result.status = 0;
+			result.resultCode = 0;
 			result.request =  request;
 
 			if(request.itemIds == null) {
-				result.status = 1;
+				result.resultCode = 1;
 			}
 			else {
 				StringBuilder builder = new StringBuilder();
@@ -291,26 +292,26 @@ public class FitnApi {
 						ItemListData items = new ItemListData(response);
 						if(itemIds.length == items.count) {
 							result.items = items;
-							result.status = 0xffffffff;
+							result.resultCode = 0xffffffff;
 						}
 						else {
-							result.status = 11;
+							result.resultCode = 11;
 						}
 					}
 					else {
-						result.status = 11;
+						result.resultCode = 11;
 					}
 				}
 				catch(IllegalArgumentException e) {
-					result.status = 10;
+					result.resultCode = 10;
 					e.printStackTrace();
 				}
 				catch(IOException e) {
-					result.status = 10;
+					result.resultCode = 10;
 					e.printStackTrace();
 				}
 				catch(JSONException e) {
-					result.status = 11;
+					result.resultCode = 11;
 					e.printStackTrace();
 				}
 			}
@@ -338,7 +339,7 @@ public class FitnApi {
 	
 		@Override
 		protected Void doInBackground(Void... params) {
-			result.status = 0;
+			result.resultCode = 0;
 			VideoRequest request = (VideoRequest)result.request;
 			if(request != null && request.url != null) {
 				try {
@@ -346,27 +347,27 @@ public class FitnApi {
 					String response = client.send(request.url, "GET", null);
 					if(response != null) {
 						result.video = new VideoList(response);
-						result.status = 0xffffffff;
+						result.resultCode = 0xffffffff;
 					}
 					else {
-						result.status = 11;
+						result.resultCode = 11;
 					}
 				}
 				catch(IllegalArgumentException e) {
-					result.status = 10;
+					result.resultCode = 10;
 					e.printStackTrace();
 				}
 				catch(IOException e) {
-					result.status = 10;
+					result.resultCode = 10;
 					e.printStackTrace();
 				}
 				catch(JSONException e) {
-					result.status = 11;
+					result.resultCode = 11;
 					e.printStackTrace();
 				}
 			}
 			else {
-				result.status = 1;
+				result.resultCode = 1;
 			}
 			return null;
 		}
@@ -377,7 +378,7 @@ public class FitnApi {
 		}
 	
 		protected void deliverResult(Void result) {
-			if(this.result.status != 0xffffffff) {
+			if(this.result.resultCode != 0xffffffff) {
 				this.result.video= null;
 			}
 			if(callback!=null) callback.onResult(this.result);
@@ -390,7 +391,7 @@ public class FitnApi {
 	
 		protected void deliverCancelled(Void result) {
 			Log.d(TAG, "onCancelled()+");
-			this.result.status = -2;
+			this.result.resultCode = -2;
 			this.result.video= null;
 			if(callback!=null) callback.onResult(this.result);
 		}
@@ -401,11 +402,11 @@ public class FitnApi {
 					AppUtils.getApiUrl(), sex, kidsYn );
 			
 			VideoResult result = new VideoResult();
-			result.status = 0;
+			result.resultCode = 0;
 			result.request = request;
 			
 			if(request == null || sex == null || request.url == null) {
-				result.status = 1;
+				result.resultCode = 1;
 			}
 			else {
 				try {
@@ -413,22 +414,22 @@ public class FitnApi {
 					String response = client.send(request.url, "GET", null);
 					if(response != null) {
 						result.video = new VideoList(response);
-						result.status = 0xffffffff;
+						result.resultCode = 0xffffffff;
 					}
 					else {
-						result.status = 11;
+						result.resultCode = 11;
 					}
 				}
 				catch(IllegalArgumentException e) {
-					result.status = 10;
+					result.resultCode = 10;
 					e.printStackTrace();
 				}
 				catch(IOException e) {
-					result.status = 10;
+					result.resultCode = 10;
 					e.printStackTrace();
 				}
 				catch(JSONException e) {
-					result.status = 11;
+					result.resultCode = 11;
 					e.printStackTrace();
 				}
 			}
@@ -438,18 +439,18 @@ public class FitnApi {
 
 		public static VideoResult fetchVideoBySerial(String serial) {
 			VideoResult result = new VideoResult();
-			result.status = 0;
+			result.resultCode = 0;
 			VideoRequest request = new VideoRequest();
 			result.request = request;
 			if(serial == null) {
-				result.status = 1;
+				result.resultCode = 1;
 			}
 			else  {
 				boolean isTakeApi = false;
 				if(serial.startsWith("http") && serial.contains("USER")) {
 					String guid = extractPathSegment(serial, 2);
 					if(guid == null) {
-						result.status = 3;
+						result.resultCode = 3;
 						return result;
 					}
 					request.url = String.format("%s/Video/Take?Guid=%s&Json=1&User=%s&Force=1", AppUtils.getTakeServerUrl(), guid, "42");
@@ -473,14 +474,14 @@ public class FitnApi {
 									String account = extractPathSegment(serial, 1);
 									result.video = new VideoList();
 									result.video.setSingleVideo(account, serial);
-									result.status = 0xffffffff;
+									result.resultCode = 0xffffffff;
 								}
 								else  {
-									result.status = 3;
+									result.resultCode = 3;
 								}
 							}
 							else {
-								result.status = 11;
+								result.resultCode = 11;
 							}
 						}
 						else {
@@ -488,38 +489,38 @@ public class FitnApi {
 							if(json.has("code") ) {
 								String code = json.getString("code");
 								if(code!= null && code.equals("ER_DELETED_DATA")) {
-									result.status = 12;
+									result.resultCode = 12;
 								}
 								else if(code!= null && code.equals("ER_NOT_MATCH")) {
-									result.status = 3;
+									result.resultCode = 3;
 								}
 								else if(code!= null && code.equals("ER_UNDEFINED_PARAM_ERROR")) {
-									result.status = 1;
+									result.resultCode = 1;
 								}
 								else {
-									result.status = 0;
+									result.resultCode = 0;
 								}
 							}
 							else {
 								result.video = new VideoList(response);
-								result.status = 0xffffffff;
+								result.resultCode = 0xffffffff;
 							}
 						}
 					}
 					else {
-						result.status = 11;
+						result.resultCode = 11;
 					}
 				}
 				catch(IllegalArgumentException e) {
-					result.status = 10;
+					result.resultCode = 10;
 					e.printStackTrace();
 				}
 				catch(IOException e) {
-					result.status = 10;
+					result.resultCode = 10;
 					e.printStackTrace();
 				}
 				catch(JSONException e) {
-					result.status = 11;
+					result.resultCode = 11;
 					e.printStackTrace();
 				}
 			}
@@ -559,17 +560,17 @@ public class FitnApi {
 	
 	public static AppUtils.TaskResult fetchBlendVersion(Context context) {
 		AppUtils.TaskResult result = new AppUtils.TaskResult();
-		result.status = 0; 
+		result.resultCode = 0; 
 
-		if(NetworkUtil.isConnected(context)) {
-			if(NetworkUtil.isIllegalState()) {
+		if(FittingModeUtils.isNetworkAvailable(context)) {
+			if(NetworkUtil.isBusy()) {
 				Log.e(TAG, "ERROR :: illegal state");
-				result.status = 2;
+				result.resultCode = 2;
 			}
 			else {
 				if(Thread.currentThread().isInterrupted()) {
 					Log.e(TAG, "cancel GetNewestBlendShapeVersion");
-					result.status = -2;
+					result.resultCode = -2;
 				}
 				else {
 					try {
@@ -581,21 +582,21 @@ public class FitnApi {
 							JSONArray array = json.getJSONArray("results");
 							if(array != null && array.length() > 0) {
 								json = array.getJSONObject(0);
-								result.value = json.getInt("blendshape_version");
-								result.status = 0xffffffff;
+								result.extra = json.getInt("blendshape_version");
+								result.resultCode = 0xffffffff;
 							}
 							else {
-								result.status = 11;
+								result.resultCode = 11;
 							}
 						}
 					} catch (IllegalArgumentException e) {
-						result.status = 10;
+						result.resultCode = 10;
 						e.printStackTrace();
 					} catch (IOException e) {
-						result.status = 14;
+						result.resultCode = 14;
 						e.printStackTrace();
 					} catch (JSONException e) {
-						result.status = 3;
+						result.resultCode = 3;
 						e.printStackTrace();
 					}
 				}
@@ -603,7 +604,7 @@ public class FitnApi {
 		}
 		else {
 			Log.e(TAG, "ERROR :: network disconnected");
-			result.status = 10;
+			result.resultCode = 10;
 		}
 		return result;
 	}
@@ -627,23 +628,23 @@ public class FitnApi {
 			}
 			else {
 				contents = new ContentsList();
-				contents.baseZipUrl = AppUtils.getDataUrl()+"DATA_BASE.zip";
-				contents.hairZipUrl = AppUtils.getDataUrl()+"DATA_HAIR.zip";
-				contents.headZipUrl = AppUtils.getDataUrl()+"DATA_HEAD.zip";
+				contents.baseUrl = AppUtils.getDataUrl()+"DATA_BASE.zip";
+				contents.hairUrl = AppUtils.getDataUrl()+"DATA_HAIR.zip";
+				contents.headUrl = AppUtils.getDataUrl()+"DATA_HEAD.zip";
 			}
 		}
 		catch(Exception e){
 			contents = new ContentsList();
-			contents.baseZipUrl = AppUtils.getDataUrl()+"DATA_BASE.zip";
-			contents.hairZipUrl = AppUtils.getDataUrl()+"DATA_HAIR.zip";
-			contents.headZipUrl = AppUtils.getDataUrl()+"DATA_HEAD.zip";
+			contents.baseUrl = AppUtils.getDataUrl()+"DATA_BASE.zip";
+			contents.hairUrl = AppUtils.getDataUrl()+"DATA_HAIR.zip";
+			contents.headUrl = AppUtils.getDataUrl()+"DATA_HEAD.zip";
 		}
 		
 		if( contents != null ) {
-			if( contents.baseZipUrl == null ) {
-				contents.baseZipUrl = AppUtils.getDataUrl()+"DATA_BASE.zip";
-				contents.hairZipUrl = AppUtils.getDataUrl()+"DATA_HAIR.zip";
-				contents.headZipUrl = AppUtils.getDataUrl()+"DATA_HEAD.zip";
+			if( contents.baseUrl == null ) {
+				contents.baseUrl = AppUtils.getDataUrl()+"DATA_BASE.zip";
+				contents.hairUrl = AppUtils.getDataUrl()+"DATA_HAIR.zip";
+				contents.headUrl = AppUtils.getDataUrl()+"DATA_HEAD.zip";
 			}
 		}		
 		

@@ -23,7 +23,7 @@ class HttpClient {
 	private static int connectTimeout = 10000;
 	private static int readTimeout = 10000;
 
-	public String request(String urlStr, String method, HashMap<String, String> params) throws IOException {
+	public String send(String urlStr, String method, HashMap<String, String> params) throws IOException {
 
 		if(urlStr == null || method == null) {
 			throw new IllegalArgumentException("ERROR :: param is null.");

@@ -35,6 +35,8 @@ public class AvatarManager {
         public int gender;
         public int age;
         public int recordType;
+        /** 1: a real-video record. */
+        public int type = 1;
         public String bodySize;
         public String size;
         public String createdTime;

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import net.torlelix.fittingmodenative.FittingModeUtils;
+
 /**
  * Singleton disk cache. Each key maps to FXCache/<first two hex digits>/<MD5 hex of key>. Size
  * checks and eviction run on a worker HandlerThread. Once the total reaches maxSize, only the
@@ -33,7 +35,7 @@ public class DiskCache {
 
     private DiskCache(Context context, long maxSize) {
         if (maxSize <= 0) {
-            NetworkUtil.logError("ERROR :: IllegalState - param is wrong.");
+            NetworkUtil.reportError("ERROR :: IllegalState - param is wrong.");
         }
 
         this.maxSize = maxSize;
@@ -51,7 +53,7 @@ public class DiskCache {
     }
 
     public long getRemainingSize() {
-        long avilable = NetworkUtil.getAvailableSpace(cacheDir);
+        long avilable = FittingModeUtils.getAvailableBytes(cacheDir);
         // Returns how far free space falls short of 10485760 bytes. For example, 4194304 bytes
         // free gives 6291456, and anything at or above the threshold gives 0.
         if (avilable < 10485760L) {

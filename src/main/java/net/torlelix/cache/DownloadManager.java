@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import net.torlelix.fittingmodenative.FittingModeUtils;
+
 /**
  * downloadFile return codes: -1 complete, 0 stream ended before the expected length, -2
  * interrupted, 1 null argument, 2 busy, 4 not enough space, 10 no network, 13 malformed URL, 14
@@ -44,7 +46,7 @@ public class DownloadManager {
             return 1;
         }
 
-        if (!NetworkUtil.isConnected(context)) {
+        if (!FittingModeUtils.isNetworkAvailable(context)) {
             Log.e(TAG, "ERROR :: network disconnected");
             return 10;
         }
@@ -94,6 +96,19 @@ public class DownloadManager {
             // The Range header must be set before getHeaderField, which opens the connection.
             urlConn.setRequestProperty("Range", String.format(rangeFormat, readBytes));
 
+            // 206 continues the file; 200 means the Range was ignored, so the file starts over; 416
+            // means nothing is left past the bytes on disk (the file is whole when the total matches).
+            int status = urlConn.getResponseCode();
+            if (status == 416 && readBytes > 0) {
+                return (("bytes */" + readBytes).equals(urlConn.getHeaderField("Content-Range"))) ? -1 : 14;
+            } else if (status == HttpURLConnection.HTTP_OK && readBytes > 0) {
+                output.setLength(0);
+                readBytes = 0;
+            } else if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) {
+                Log.e(TAG, "ERROR :: http status : " + status);
+                return 14;
+            }
+
             long totalBytes = -1;
             // With a honoured Range, Content-Length counts only the remaining bytes. Example: 400
             // bytes on disk plus 600 remaining gives a total of 1000, and progress starts at 40.
@@ -116,7 +131,7 @@ public class DownloadManager {
             }
 
             // checks free space for the bytes still to be downloaded
-            if (totalBytes - readBytes > NetworkUtil.getFreeSpace(savedFile)) {
+            if (totalBytes - readBytes > FittingModeUtils.getAvailableBytes(savedFile)) {
                 Log.e(TAG, "ERROR :: insufficient space");
                 return 4;
             }
@@ -212,7 +227,7 @@ public class DownloadManager {
             return totalBytes;
         }
 
-        if (!NetworkUtil.isConnected(context)) {
+        if (!FittingModeUtils.isNetworkAvailable(context)) {
             Log.e(TAG, "ERROR :: disconnected network.");
             return totalBytes;
         }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import net.torlelix.AppUtils;
 import net.torlelix.AppUtils.ApiRequest;
 import net.torlelix.AppUtils.TaskResult;
+import net.torlelix.fittingmodenative.FittingModeUtils;
 import net.torlelix.cache.AvatarManager.DownloadItem;
 import net.torlelix.cache.DownloadManager.ProgressListener;
 
@@ -86,7 +87,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> implements
 	@Override
 	protected Integer doInBackground(Void... params) {
 		result.request = new TaskInfo(taskId);
-		result.code = 0;
+		result.resultCode = 0;
 		int code;
 
 		if (store != null) {
@@ -94,7 +95,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> implements
 			if (item != null) {
 				segments = new ArrayList<>();
 
-				File baseDir = AppUtils.getDirectory(context, item.baseDir, item.subDir);
+				File baseDir = AppUtils.getCharacterDir(context, item.gender, item.age);
 				
 				String savePath = baseDir.getAbsolutePath();
 
@@ -102,7 +103,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> implements
 				String binDir = null;
 				// Uses the URL path component just before the first later component containing
 				// ".bin". It stays null if none matches.
-				String names[] = item.binUrl.split("/");
+				String names[] = item.animationUrl.split("/");
 				for(int i = 1; i < names.length; i++) {
 					if(names[i].contains(".bin")) {
 						binDir = names[i - 1];
@@ -110,31 +111,31 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> implements
 					}
 				}
 				
-				File bin = new File(savePath, item.binFileName);
-				File video = new File(savePath, item.videoFileName);
+				File bin = new File(savePath, item.mainFileName);
+				File video = new File(savePath, item.resourceFileName);
 
 				// A local total, copied to the field only when there is something to download.
 				long totalLength = 0;
 				
 				if (!bin.exists()) {
-					long length = DownloadManager.fetchFileSize(context, item.binUrl, true);
-					String binFileName = String.format("Animation_%s.bin", binDir);
+					long length = DownloadManager.fetchFileSize(context, item.animationUrl, true);
+					String binFileName = item.mainFileName;
 					String binDownloadPath = savePath + File.separator + binFileName;
 
-					segments.add(new Segment(item.binUrl, binDownloadPath, length));
+					segments.add(new Segment(item.animationUrl, binDownloadPath, length));
 					totalLength += length;
 				}
 
 				if (!video.exists()) {
 					long length = DownloadManager.fetchFileSize(context, item.videoUrl, true);
-					String videoFileName = String.format("Video_%s.mp4", binDir);
+					String videoFileName = item.resourceFileName;
 					String videoDownloadPath = savePath + File.separator + videoFileName;
 					
 					segments.add(new Segment(item.videoUrl, videoDownloadPath, length));
 					totalLength += length;
 				}
 
-				long available = NetworkUtil.getFreeSpace(new File(savePath));
+				long available = FittingModeUtils.getAvailableBytes(new File(savePath));
 				
 				if (totalLength < available) {
 					if (!segments.isEmpty()) {
@@ -149,35 +150,35 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> implements
 							// -1 means the segment was fully downloaded
 							if (code != -1) {
 								if (code == 4) {
-									result.length = segment.length;
+									result.extra = segment.length;
 								}
 								deleteFiles();
-								result.code = code;
-								return result.code;
+								result.resultCode = code;
+								return result.resultCode;
 							}
 
 							segmentIndex++;
 						}
 
-						result.code = -1;
+						result.resultCode = -1;
 					}
 					else {
-						// Code 2 also results when both files already exist.
-						result.code = 2;
+						// -2 when both files already exist.
+						result.resultCode = -2;
 					}
 				} else {
-					result.code = 4;
-					result.length = totalLength - available;
+					result.resultCode = 4;
+					result.extra = totalLength - available;
 				}
 			} else {
-				result.code = 2;
+				result.resultCode = 2;
 			}
 		}
 
-		if (result.code == -1)  {
-			store.setUpdated(taskId, String.valueOf(System.currentTimeMillis()));
-			if(result.code != -2) {
-    			NetworkUtil.writeLog(AppUtils.getLogPath(context), "[J] ");
+		if (result.resultCode == -1)  {
+			store.markVersion(taskId, String.valueOf(System.currentTimeMillis()));
+			if(result.resultCode != -2) {
+    			NetworkUtil.writeLine(AppUtils.getLogDir(context), "[J] ");
 			}
 		} else {
 			// Any outcome other than -1, including a missing store (code 0), removes this run's
@@ -185,7 +186,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> implements
 			deleteFiles();
 		}
 
-		return result.code;
+		return result.resultCode;
 	}
 
 	@Override
@@ -208,7 +209,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> implements
 	protected void onCancelled(Integer result) {
 		// cancel(true) interrupts the worker, which downloadFile checks. Any stored code is
 		// replaced with -2.
-		this.result.code = -2;
+		this.result.resultCode = -2;
 		if (listener != null) {
 			listener.onFinish(this.result);
 		}
@@ -218,7 +219,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> implements
 	public void onProgress(int progress) {
 		// Called on the worker thread. publishProgress forwards the value to onProgressUpdate on
 		// the UI thread.
-		if(progress > 0) {
+		if(progress > 0 && totalLength > 0) {
 			long offsetTotal = 0;
 			for (int i = 0; i < segmentIndex; i++) {
 				offsetTotal += segments.get(i).length;

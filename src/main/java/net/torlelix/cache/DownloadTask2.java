@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import net.torlelix.AppUtils;
 import net.torlelix.api.FitnApi;
 import net.torlelix.api.VideoList;
+import net.torlelix.fittingmodenative.FittingModeUtils;
 
 /**
  * Downloads the video and animation files for one item, renames them with a timestamp key and
@@ -62,10 +63,10 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
         // Request and code are set before any early return, so onPostExecute always reports a
         // keyed result.
         result.request = new DownloadKey(itemId);
-        result.errorCode = 0;
+        result.resultCode = 0;
 
         if (appContext == null || itemId == null) {
-            result.errorCode = 1;
+            result.resultCode = 1;
             return null;
         }
 
@@ -79,15 +80,15 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
         //---------------------------------------------
         FitnApi.VideoTask.VideoResult apiResult = FitnApi.VideoTask.fetchVideoBySerial(itemId);
         // -1 is success from the API; any other code is passed through as-is.
-        if (apiResult.code != -1) {
-            result.errorCode = apiResult.code;
-            if(enabled) Log.e(TAG, "ERROR :: error code : " + result.errorCode);
+        if (apiResult.resultCode != -1) {
+            result.resultCode = apiResult.resultCode;
+            if(enabled) Log.e(TAG, "ERROR :: error code : " + result.resultCode);
             return null;
         }
 
         if(apiResult.video == null || apiResult.video.entries == null) {
-            result.errorCode = 11;
-            if(enabled) Log.e(TAG, "ERROR :: error code : " + result.errorCode);
+            result.resultCode = 11;
+            if(enabled) Log.e(TAG, "ERROR :: error code : " + result.resultCode);
             return null;
         }
 
@@ -95,7 +96,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
         VideoList.VideoEntry videoItem = apiResult.video.entries[0];
         AvatarManager manager = AvatarManager.getInstance(appContext);
         if (manager.hasRealData(videoItem.captureUrl)) {
-            result.errorCode = 5;
+            result.resultCode = 5;
             if(enabled) Log.e(TAG, "WARNING :: Exist real data.");
             return null;
         }
@@ -109,7 +110,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
         int kidsType = videoItem.kidsYn ? 1 : 2;
         String category = "FREE";
 
-        File targetDir = AppUtils.getTargetDir(appContext, sexType, kidsType);
+        File targetDir = AppUtils.getCharacterDir(appContext, sexType, kidsType);
         // A plain file at the directory path would make mkdirs fail, so it is removed first.
         if (targetDir.exists() && !targetDir.isDirectory()) {
             targetDir.delete();
@@ -150,13 +151,13 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
                 totalBytes += animationSize;
                 fileInfos.add(new FileInfo(videoItem.animationUrl, tmpDataFile.getAbsolutePath(), animationSize));
             } else {
-                result.errorCode = 11;
-                if (enabled) Log.e(TAG, "ERROR :: error code : " + result.errorCode);
+                result.resultCode = 11;
+                if (enabled) Log.e(TAG, "ERROR :: error code : " + result.resultCode);
                 return null;
             }
         } else {
-            result.errorCode = 11;
-            if (enabled) Log.e(TAG, "ERROR :: error code : " + result.errorCode);
+            result.resultCode = 11;
+            if (enabled) Log.e(TAG, "ERROR :: error code : " + result.resultCode);
             return null;
         }
 
@@ -164,14 +165,14 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
         // Step 4. Check a Space of Storage
         //---------------------------------------------
 
-        long availableSpace = NetworkUtil.getAvailableSpace(targetDir);
+        long availableSpace = FittingModeUtils.getAvailableBytes(targetDir);
         // The files need strictly more free space than their total size. For example, 120 MB
         // needed with 100 MB free reports requiredSize 20 MB.
         if (totalBytes >= availableSpace) {
             long shortages = totalBytes - availableSpace;
             if (enabled) Log.e(TAG, "ERROR :: ERROR_INSUFFICIENT_SPACE - " + shortages);
-            result.errorCode = 4;
-            result.requiredSize = shortages;
+            result.resultCode = 4;
+            result.extra = shortages;
             return null;
         }
 
@@ -192,9 +193,9 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
                 if (errorCode == 4) {
                     // For this code, requiredSize is the whole size of the failing file, not the
                     // shortage.
-                    result.requiredSize = info.size;
+                    result.extra = info.size;
                 }
-                result.errorCode = errorCode;
+                result.resultCode = errorCode;
                 return null;
             }
 
@@ -209,7 +210,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
             File dataFile = new File(targetDir, "Animation.bin");
             if (!videoFile.exists() || !dataFile.exists()) {
                 if (enabled) Log.e(TAG, "ERROR :: Not found download files.");
-                result.errorCode = 0;
+                result.resultCode = 0;
                 return null;
             }
 
@@ -222,7 +223,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
 
             if (manager.isSlotUsed(sexType, kidsType, dataKey, category)) {
                 if (enabled) Log.e(TAG, "ERROR :: IllegalState - exist data.");
-                result.errorCode = 2;
+                result.resultCode = 2;
                 return null;
             }
 
@@ -236,17 +237,17 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
             if (!newVideoFile.exists() || newVideoFile.length() != fileSize
                     || !newDataFile.exists() || newDataFile.length() != animationSize) {
                 if (enabled) Log.e(TAG, "ERROR :: IllegalState - wrong data.");
-                result.errorCode = 3;
+                result.resultCode = 3;
                 return null;
             }
 
-            int newId = manager.addAvatar(sexType, kidsType, dataKey, category, videoItem.animationUrl, videoItem.videoUrl, videoItem.captureUrl, videoItem.backgroundUrl, videoItem.version);
+            int newId = manager.addDownloadItem(sexType, kidsType, dataKey, category, videoItem.animationUrl, videoItem.videoUrl, videoItem.captureUrl, videoItem.backgroundUrl, videoItem.version);
             result.data = manager.getDataItem(newId);
             if (result.data != null) {
-                result.errorCode = -1;
+                result.resultCode = -1;
             } else {
                 if (enabled) Log.e(TAG, "ERROR :: IllegalState - wrong data.");
-                result.errorCode = 3;
+                result.resultCode = 3;
             }
         }
 
@@ -325,7 +326,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
         deleteDownloadFiles();
         result.data = null;
         // -2 marks cancellation for the listener.
-        result.errorCode = -2;
+        result.resultCode = -2;
         if (listener != null) {
             listener.onComplete(result);
         }
@@ -335,7 +336,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
     protected void onPostExecute(Void aVoid) {
         Log.d(TAG, "onPostExecute()+");
         // Files are kept only on success.
-        if (result.errorCode != -1) {
+        if (result.resultCode != -1) {
             deleteDownloadFiles();
             result.data = null;
         }

@@ -82,6 +82,26 @@ public class AvatarDataManager {
 		return avatarId;
 	}
 	
+	public int getAvatarCount(int gender, int age) {
+		int count = 0;
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		
+		if (db != null && db.isOpen()) {
+			String selection = String.format(CONDITION_FORMAT, "avatar_gender")
+					+ " AND "+ String.format(CONDITION_FORMAT, "avatar_age");
+			String[] selectionArgs = new String[] {String.valueOf(gender), String.valueOf(age)};
+			Cursor cursor = db.query("table_selected_avatar", null, selection, selectionArgs, null, null, null);
+			if (cursor != null) {
+				count = cursor.getCount();
+				cursor.close();
+			}
+			
+			db.close();
+		}
+		
+		return count;
+	}
+	
 	public void saveAvatar(int avatarId, int gender, int age, int isDefault, int isRemovable) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		

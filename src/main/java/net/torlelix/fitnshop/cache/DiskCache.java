@@ -239,6 +239,7 @@ public class DiskCache {
                     break;
                 }
                 caches.remove(file);
+                i--;
             }
 
             if (caches.isEmpty()) {
@@ -469,12 +470,13 @@ public class DiskCache {
             conn = (HttpURLConnection) mURL.openConnection();
             conn.setConnectTimeout(5000); // 연결 타임아웃
             conn.setReadTimeout(10000); // 요청 타임아웃
-            // A missing Content-Length header gives null here. parseLong then throws
-            // NumberFormatException, which is caught below, and the method returns false.
-            long downloadSize = Long.parseLong(conn.getHeaderField("Content-Length"));
+            // A missing Content-Length header (a chunked answer) gives -1: the length is unknown
+            // and the whole stream is read.
+            String lengthHeader = conn.getHeaderField("Content-Length");
+            long downloadSize = lengthHeader != null ? Long.parseLong(lengthHeader) : -1;
 
             // Zero or negative lengths are rejected before any bytes are read.
-            if (downloadSize <= 0) {
+            if (downloadSize == 0 || downloadSize < -1) {
                 Log.e(TAG, "ERROR :: invalid download file length : " + downloadSize);
                 return result;
             }
@@ -513,6 +515,9 @@ public class DiskCache {
                 if (currentDownSize == downloadSize) { // 모두 받았을때
                     result = true;
                 }
+            }
+            if (downloadSize == -1 && currentDownSize > 0) {
+                result = true;
             }
 
         } catch (NumberFormatException e1) {

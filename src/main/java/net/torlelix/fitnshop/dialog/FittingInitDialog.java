@@ -14,14 +14,14 @@ import com.fitnshop.fixou.R;
 
 import java.util.ArrayList;
 
+import net.torlelix.AppUtils;
 import net.torlelix.AvatarItem;
-import net.torlelix.UpdateHelper;
-import net.torlelix.UpdateManager;
-import net.torlelix.fitnshop.AvatarDatabase;
-import net.torlelix.fitnshop.CharacterDatabase;
-import net.torlelix.fittingmodenative.FittingNative;
-import net.torlelix.media.MediaRepository;
-import net.torlelix.media.model.CharacterItem;
+import net.torlelix.FittingManager;
+import net.torlelix.cache.AvatarManager.DataItem;
+import net.torlelix.cache.MediaDataRepository;
+import net.torlelix.fitnshop.AvatarDataManager;
+import net.torlelix.fitnshop.MirrorVideoDb;
+import net.torlelix.fittingmodenative.FittingModeUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +39,7 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 	private Button cancelButton;
 
 	private UpdateListener listener;
-	private UpdateManager.UpdateTask task;
+	private FittingManager.DownloadTask task;
 
 	/**
 	 * Shows update progress with a cancel button. Back key and outside touches are disabled, so
@@ -88,8 +88,11 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 	
 	public void startUpdate() {
 
-		UpdateManager.UpdateCallback callback = new UpdateManager.UpdateCallback() {
+		FittingManager.ProgressListener callback = new FittingManager.ProgressListener() {
 			@Override
+			public void onStart() {
+			}
+
 			public void onUpdateCancelled() {
 				// 업데이트 중단.
 				if (listener != null) {
@@ -98,7 +101,7 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 			}
 
 			@Override
-			public void onUpdateProgress(int what, int state, int currentSize) {
+			public void onProgress(int what, int state, int currentSize) {
 				// what 0 is the check message, 1 the new-contents message, and 2 or 3 the updating
 				// message. Any other value keeps the check message. currentSize is shown as the
 				// percent.
@@ -122,11 +125,15 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 			}
 
 			@Override
-			public void onUpdateFinished(UpdateHelper.UpdateResult result) {
+			public void onResult(AppUtils.TaskResult result) {
+				// A cancelled download ends with -2.
+				if (result.resultCode == -2) {
+					onUpdateCancelled();
+				}
 
 				// The post-update steps run only when resultCode is -1. sendCharacterInfo reads
 				// the character rows, so saveCharacterItems must come before it.
-				// FittingNative.initialize runs before the pending update is applied.
+				// importCharacterFiles runs before the pending update is applied.
 				if (result.resultCode == -1) {
 					Context context = getContext();
 					// 캐릭터 아이템을 갱신합니다.
@@ -136,7 +143,7 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 					// 캐릭터 정보를 전달합니다.
 					sendCharacterInfo(context);
 					// 피팅초기화를 합니다.
-					FittingNative.initialize(context);
+					FittingModeUtils.importCharacterFiles(context);
 					// 예약된 업데이트를 적용합니다.
 					applyPendingUpdate();
 				}
@@ -154,7 +161,7 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 
 		// task is stored before show(), so the cancel button can stop the update as soon as it is
 		// visible.
-		task = UpdateManager.start(getContext(), callback);
+		task = FittingManager.startDownload(getContext(), callback);
 		show(); // show progress dialog.
 	}
 
@@ -163,18 +170,18 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 	 */
 	public void cancelUpdate() {
 		if (task != null) {
-			task.stopTask2();
+			task.stopTask();
 		}
 	}
 
 	private void applyPendingUpdate() {
 		Context context = getContext();
-		int pending = UpdateHelper.getPendingUpdate(context);
+		int pending = FittingManager.getPendingUpdate(context);
 		// pending update = 1
 		if (pending == 1) {
-			CharacterDatabase.getInstance(getContext()).clear();
+			MirrorVideoDb.getInstance(getContext()).clearSelection();
 			saveCharacterItems();
-			UpdateHelper.setPendingUpdate(context, 2);
+			FittingManager.setPendingUpdate(context, 2);
 		}
 	}
 	
@@ -182,15 +189,15 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 	private void saveCharacterItems() {
 		// An empty table gets every repository item. A table with data is rebuilt from age-1 items
 		// only when getRealId(1, 1) or getRealId(2, 1) is 0 or less.
-		CharacterDatabase dbCharacter = CharacterDatabase.getInstance(getContext());
-		MediaRepository mediaRepository = new MediaRepository(getContext());
+		MirrorVideoDb dbCharacter = MirrorVideoDb.getInstance(getContext());
+		MediaDataRepository mediaRepository = new MediaDataRepository(getContext());
 
-        boolean isEmpty = !dbCharacter.hasData();
+        boolean isEmpty = !dbCharacter.hasSelection();
 		if (isEmpty) {
-			ArrayList<CharacterItem> list = mediaRepository.getCharacterItems();
+			ArrayList<DataItem> list = mediaRepository.getAllRealVideoDataList();
 			final int listSize = list.size();
 			for (int i = 0; i < listSize; i++) {
-				CharacterItem chItem = list.get(i);
+				DataItem chItem = list.get(i);
 				
 				boolean isFirstChecked = true;
 				boolean isSecondChecked = true;
@@ -221,14 +228,14 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 					}
 				}
 
-				dbCharacter.insertCharacter(chItem.id, chItem.gender, chItem.age,
+				dbCharacter.saveSelection(chItem.id, chItem.gender, chItem.age,
 						isFirstChecked ? 1 : 0, isSecondChecked ? 1 : 0);
 			}
 		} else {
 			// This repair path inserts only age-1 items, with the same size rules as the adult
 			// cases above.
-			int iHasAdultMan = dbCharacter.getRealId(1, 1);
-			int iHasAdultWoman = dbCharacter.getRealId(2, 1);
+			int iHasAdultMan = dbCharacter.findSelectedVideoId(1, 1);
+			int iHasAdultWoman = dbCharacter.findSelectedVideoId(2, 1);
 			
 			boolean isGoodData = false;
 			if (iHasAdultMan > 0 && iHasAdultWoman > 0) {
@@ -236,10 +243,10 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 			}
 			
 			if (!isGoodData) {
-				ArrayList<CharacterItem> list = mediaRepository.getCharacterItems();
+				ArrayList<DataItem> list = mediaRepository.getAllRealVideoDataList();
 				int listSize = list.size();
 				for (int i = 0; i < listSize; i++) {
-					CharacterItem chItem = list.get(i);
+					DataItem chItem = list.get(i);
 					
 					if (chItem.age == 1) { // ADULT
 						boolean isFirstChecked = true;
@@ -255,7 +262,7 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 							}
 						}
 
-						dbCharacter.insertCharacter(chItem.id, chItem.gender, chItem.age,
+						dbCharacter.saveSelection(chItem.id, chItem.gender, chItem.age,
 								isFirstChecked ? 1 : 0, isSecondChecked ? 1 : 0);
 					}
 				}
@@ -273,25 +280,25 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 			JSONObject json = new JSONObject();
 			JSONArray array = new JSONArray();
 
-			CharacterDatabase dbCharacter = CharacterDatabase.getInstance(context);
+			MirrorVideoDb dbCharacter = MirrorVideoDb.getInstance(context);
 
 			JSONObject manJson = new JSONObject();
 			manJson.put("gender", 1);
 			manJson.put("age", 2); // set as a default.
-			manJson.put("real_id", dbCharacter.getRealId(1, 2));
+			manJson.put("real_id", dbCharacter.findSelectedVideoId(1, 2));
 
 			array.put(manJson);
 
 			JSONObject womanJson = new JSONObject();
 			womanJson.put("gender", 2);
 			womanJson.put("age", 2); // set as a default.
-			womanJson.put("real_id", dbCharacter.getRealId(2, 2));
+			womanJson.put("real_id", dbCharacter.findSelectedVideoId(2, 2));
 
 			array.put(womanJson);
 
 			json.put("character_info", array);
 
-			FittingNative.setCharacterInfo(context, json);
+			FittingModeUtils.convertFromUnity(context, json);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -301,9 +308,9 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 		// An empty table is filled from every repository avatar. A table with data is refilled
 		// with age-1 avatars only when the count for (1, 1) or (2, 1) is 0 or less. Inserted rows
 		// always get flags 1 and 0.
-		AvatarDatabase dbAvatar = AvatarDatabase.getInstance(getContext());
+		AvatarDataManager dbAvatar = AvatarDataManager.getInstance(getContext());
 
-		if (dbAvatar.hasData()) {
+		if (dbAvatar.hasAvatars()) {
 
 			int dbBaseAvatarLen = dbAvatar.getAvatarCount(1, 1); // MAN-ADULT
 			int dbBaseAvatarLen2 = dbAvatar.getAvatarCount(2, 1);// WOMAN-ADULT
@@ -314,10 +321,10 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 			}
 
 			if (isDataValid == false) {
-				MediaRepository mediaRepository = new MediaRepository(getContext());
+				MediaDataRepository mediaRepository = new MediaDataRepository(getContext());
 
-				ArrayList<AvatarItem> manItems = mediaRepository.getAvatarItemsByType(1, 1);
-				ArrayList<AvatarItem> womanItems = mediaRepository.getAvatarItemsByType(2, 1);
+				ArrayList<AvatarItem> manItems = mediaRepository.getAvatarDataList(1, 1);
+				ArrayList<AvatarItem> womanItems = mediaRepository.getAvatarDataList(2, 1);
 
 				// Base characters are added only when both gender lists are null or empty.
 				if ((manItems == null || manItems.isEmpty()) && (womanItems == null || womanItems.isEmpty())) {
@@ -325,31 +332,31 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 				}
 
 				// Base 아바타 데이터를 검색한다.
-				ArrayList<AvatarItem> avatars = mediaRepository.getAvatarItems();
+				ArrayList<AvatarItem> avatars = mediaRepository.getAllAvatarDataList();
 				final int dbAvatarLen = avatars.size();
 				for (int i = 0; i < dbAvatarLen; ++i) {
 					AvatarItem aItem = avatars.get(i);
 
 					if (aItem.age == 1) {
-						dbAvatar.insertAvatar(aItem.id, aItem.gender, aItem.age, 1, 0);
+						dbAvatar.saveAvatar(aItem.id, aItem.gender, aItem.age, 1, 0);
 					}
 				}
 			}
 		} else {
-            MediaRepository mediaRepository = new MediaRepository(getContext());
-            ArrayList<AvatarItem> avatars = mediaRepository.getAvatarItems();
+            MediaDataRepository mediaRepository = new MediaDataRepository(getContext());
+            ArrayList<AvatarItem> avatars = mediaRepository.getAllAvatarDataList();
             if (avatars == null || avatars.isEmpty()) {
                 sendAdultCharacters();
             }
 
             // The repository is queried again after the possible add instead of reusing the empty
             // list.
-            avatars = mediaRepository.getAvatarItems();
+            avatars = mediaRepository.getAllAvatarDataList();
             final int listSize = avatars.size();
             for (int i = 0; i < listSize; i++) {
                 AvatarItem aItem = avatars.get(i);
 
-                dbAvatar.insertAvatar(aItem.id, aItem.gender, aItem.age, 1, 0);
+                dbAvatar.saveAvatar(aItem.id, aItem.gender, aItem.age, 1, 0);
             }
         }
 	}
@@ -375,7 +382,7 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 
             json.put("character_info", array);
 
-            FittingNative.addCharacters(getContext(), json);
+            FittingModeUtils.createMissingAvatars(getContext(), json);
 
             sendBaseCharacters();
         } catch (JSONException e) {
@@ -401,7 +408,7 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 
             json.put("character_info", array);
 
-            FittingNative.addCharacters(getContext(), json);
+            FittingModeUtils.createMissingAvatars(getContext(), json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -413,7 +420,7 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 		// dismiss the dialog.
 		if(view.getId() == R.id.cancel_button) {
 			if(task != null){
-				task.stopTask2();
+				task.stopTask();
 				task = null;
 			}
 		}
@@ -421,7 +428,7 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 
 	public interface UpdateListener {
 		public void onCancelled();
-		public void onFinished(UpdateHelper.UpdateResult result);
+		public void onFinished(AppUtils.TaskResult result);
 	}
 
 }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import net.torlelix.fittingmodenative.AppUtils;
+import net.torlelix.fittingmodenative.FittingModeUtils;
 
 /**
  * Disk cache of downloaded files, keyed by the MD5 of the URL. Downloads run on the caller's
@@ -342,7 +342,7 @@ public class DiskCache {
             return result;
         }
 
-        if (AppUtils.isNetworkAvailable(context) == false) {
+        if (FittingModeUtils.isNetworkAvailable(context) == false) {
             Log.e(TAG, "ERROR :: network disconnected");
             return result;
         }
@@ -378,10 +378,11 @@ public class DiskCache {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(10000);
 
-            // A missing Content-Length header gives null here, and the NumberFormatException is
-            // caught below, so such responses always fail.
-            final long contentLength = Long.parseLong(conn.getHeaderField("Content-Length"));
-            if (contentLength <= 0) {
+            // A missing Content-Length header (a chunked answer) gives -1: the length is unknown
+            // and the whole stream is read.
+            String lengthHeader = conn.getHeaderField("Content-Length");
+            final long contentLength = lengthHeader != null ? Long.parseLong(lengthHeader) : -1;
+            if (contentLength == 0 || contentLength < -1) {
                 Log.e(TAG, "ERROR :: invalid download file length : " + contentLength);
                 return result;
             }
@@ -391,7 +392,7 @@ public class DiskCache {
                 return result;
             }
 
-            if (contentLength > AppUtils.getAvailableBytes(file)) {
+            if (contentLength > FittingModeUtils.getAvailableBytes(file)) {
                 Log.e(TAG, "ERROR :: insufficient space");
                 return result;
             }
@@ -417,6 +418,9 @@ public class DiskCache {
                 if (totalReadBytes == contentLength) {
                     result = true;
                 }
+            }
+            if (contentLength == -1 && totalReadBytes > 0) {
+                result = true;
             }
         } catch (NumberFormatException e) {
             Log.e(TAG, "ERROR :: invalid download file length.");

@@ -117,7 +117,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> implements
 				// A local total, copied to the field only when there is something to download.
 				long totalLength = 0;
 				
-				if (!bin.exists()) {
+				if (!bin.exists() || item.downloadState != 1) {
 					long length = DownloadManager.fetchFileSize(context, item.animationUrl, true);
 					String binFileName = item.mainFileName;
 					String binDownloadPath = savePath + File.separator + binFileName;
@@ -126,7 +126,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> implements
 					totalLength += length;
 				}
 
-				if (!video.exists()) {
+				if (!video.exists() || item.downloadState != 1) {
 					long length = DownloadManager.fetchFileSize(context, item.videoUrl, true);
 					String videoFileName = item.resourceFileName;
 					String videoDownloadPath = savePath + File.separator + videoFileName;

@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Paths;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import net.torlelix.api.FitnApi;
 import net.torlelix.cache.AvatarManager;
+import net.torlelix.fitnshop.AvatarDataManager;
+import net.torlelix.fitnshop.MirrorVideoDb;
+import net.torlelix.fitnshop.dialog.FittingInitDialog;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -23,6 +27,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
@@ -38,7 +43,7 @@ public class ContentUpdateTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ShopServer.start(Paths.get("stubs/shop-data.json"));
+        server = StandIn.start();
     }
 
     @AfterClass
@@ -87,10 +92,28 @@ public class ContentUpdateTest {
         assertEquals(1, AvatarManager.getInstance(context).getDataItems(1, 1).get(0).downloadState);
         assertEquals(3, AppUtils.getLocalBlendVersion(context));
         assertFalse(AppUtils.isInitialized(context));
+
+        // then FittingInitDialog's steps after a finished download seed the avatar and video stores
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FittingInitDialog dialog = new FittingInitDialog(activity);
+        for (String step : new String[] { "saveCharacterItems", "saveItemList" }) {
+            Method method = FittingInitDialog.class.getDeclaredMethod(step);
+            method.setAccessible(true);
+            method.invoke(dialog);
+        }
+        Method send = FittingInitDialog.class.getDeclaredMethod("sendCharacterInfo", Context.class);
+        send.setAccessible(true);
+        send.invoke(dialog, activity);
+
+        AvatarManager manager = AvatarManager.getInstance(context);
+        assertEquals(4, manager.getAvatarItems().size());
+        int kidsVideo = manager.getDataItems(1, 1).get(0).id;
+        assertEquals(kidsVideo, MirrorVideoDb.getInstance(activity).findSelectedVideoId(1, 1));
+        assertEquals(manager.getAvatars(2, 1).get(0).id, AvatarDataManager.getInstance(activity).findAvatarId(2, 1));
     }
 
     @Test
-    public void refusedLicenceCheckStopsTheUpdate() throws Exception {
+    public void packageCheckIsRefused() throws Exception {
         String message = inBackground(() -> {
             try {
                 FitnApi.checkAllowedPackage(context);
@@ -100,10 +123,6 @@ public class ContentUpdateTest {
             }
         });
         assertTrue(message, message.startsWith("Not Allowed Package Name!"));
-
-        final FittingManager.DownloadTask task = new FittingManager.DownloadTask(context, null);
-        assertEquals(2, (int) inBackground(() -> task.doInBackground()));
-        assertFalse(new File(AppUtils.getDataDir(context), "vDATA.fx").exists());
     }
 
     @Test

@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
+import net.torlelix.StandIn;
+
 import stubs.ShopServer;
 
 /** Real-video downloads (list re-download with resume, QR serial) against the shop servers' stand-in. */
@@ -41,7 +43,7 @@ public class RealVideoDownloadTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ShopServer.start(Paths.get("stubs/shop-data.json"));
+        server = StandIn.start();
     }
 
     @AfterClass

@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
+import net.torlelix.StandIn;
+
 import stubs.ShopServer;
 
 /** Thumbnails through the fitting room's ImageLoader and its disk cache. */
@@ -50,7 +52,7 @@ public class ImageCacheTest {
 
     @Test
     public void displayLoadsThroughTheDiskCache() throws Exception {
-        ShopServer server = ShopServer.start(Paths.get("stubs/shop-data.json"), 9999);
+        ShopServer server = StandIn.start(9999);
         try {
             Context context = RuntimeEnvironment.getApplication();
             ShadowStatFs.registerStats("/", 1000000, 500000, 500000);

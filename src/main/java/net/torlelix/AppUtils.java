@@ -117,6 +117,9 @@ public class AppUtils {
 
     public static File getRuntimeDir(Context context) { return dir(getRoot(context), "RUNTIME"); }
 
+    /** Temporary folder for unpacking blend-shape packs. */
+    public static File getBlendDir(Context context) { return dir(getRoot(context), "BLEND"); }
+
     public static File getCharacterDataDir(Context context) { return dir(getRoot(context), "PROFILE"); }
 
     public static String getCharacterDataFileName(int gender, int age) {
@@ -167,6 +170,39 @@ public class AppUtils {
             }
         } finally {
             in.close();
+        }
+        return true;
+    }
+
+    /** True when both folders hold the same relative file names with the same sizes. */
+    public static boolean isSameContent(Context context, String pathA, String pathB) {
+        java.util.ArrayList<String> a = net.torlelix.cache.NetworkUtil.listFileNames(new File(pathA));
+        java.util.ArrayList<String> b = net.torlelix.cache.NetworkUtil.listFileNames(new File(pathB));
+        if (a == null || b == null || a.size() != b.size() || !a.containsAll(b)) {
+            return false;
+        }
+        for (String name : a) {
+            if (new File(pathA, name).length() != new File(pathB, name).length()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Replaces the folder dst by a copy of src. */
+    public static boolean copyDirectory(Context context, String src, String dst) {
+        java.util.ArrayList<String> names = net.torlelix.cache.NetworkUtil.listFileNames(new File(src));
+        if (names == null || !deleteRecursively(dst)) {
+            return false;
+        }
+        new File(dst).mkdirs();
+        try {
+            for (String name : names) {
+                copyFile(new File(src, name).getAbsolutePath(), new File(dst, name).getAbsolutePath());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -9,8 +9,9 @@ import java.util.HashMap;
 
 /**
  * Avatar catalogue over the unzipped content (AppUtils.getDataDir): hair and head types are the
- * numbers of the "Type&lt;n&gt;" folders under {Man|Woman}[Kids]/Hair and .../Head. Body sizes are
- * slider values 0..1; defaultValue marks a value that is not given.
+ * numbers of the "Type&lt;n&gt;" folders under {Man|Woman}[Kids]/Hair and .../Head, each with its
+ * thumb.png and thumb_selected.png. Body sizes are slider values 0..1; defaultValue marks a value
+ * that is not given.
  */
 public class AvatarHelper {
 
@@ -57,6 +58,51 @@ public class AvatarHelper {
 
     public static boolean hasHeadType(Context context, int type, int gender, int age) {
         return getTypes(context, "Head", gender, age).contains(type);
+    }
+
+    public static boolean isValidHairType(Context context, int type, int gender, int age) {
+        return getTypes(context, "Hair", gender, age).contains(type);
+    }
+
+    /** Index of a head type in the catalogue, -1 when absent. */
+    public static int getHeadIndexByType(Context context, int type, int gender, int age) {
+        return getTypes(context, "Head", gender, age).indexOf(type);
+    }
+
+    public static int getHairIndexByType(Context context, int type, int gender, int age) {
+        return getTypes(context, "Hair", gender, age).indexOf(type);
+    }
+
+    /** An item of the setting lists: thumb.png and thumb_selected.png of a Type folder. */
+    public static class AvatarItem {
+        public String imagePath;
+        public String selectedImagePath;
+        public String name;
+    }
+
+    private static ArrayList<AvatarItem> getItems(Context context, String part, int gender, int age) {
+        ArrayList<AvatarItem> items = new ArrayList<>();
+        String genderDir = (gender == 2 ? "Man" : "Woman") + (age == 1 ? "Kids" : "");
+        File partDir = new File(new File(AppUtils.getDataDir(context), genderDir), part);
+        for (int type : getTypes(context, part, gender, age)) {
+            File dir = new File(partDir, "Type" + type);
+            AvatarItem item = new AvatarItem();
+            item.imagePath = new File(dir, "thumb.png").getAbsolutePath();
+            item.selectedImagePath = new File(dir, "thumb_selected.png").getAbsolutePath();
+            item.name = dir.getName();
+            items.add(item);
+        }
+        return items;
+    }
+
+    /** The head (face) types of a gender and age, labelled, with their selected images. */
+    public static ArrayList<AvatarItem> getSelectableItems(Context context, int gender, int age) {
+        return getItems(context, "Head", gender, age);
+    }
+
+    /** The hair types of a gender and age as images. */
+    public static ArrayList<AvatarItem> getImageItems(Context context, int gender, int age) {
+        return getItems(context, "Hair", gender, age);
     }
 
     /**

@@ -177,6 +177,16 @@ public class FitnApi {
 		private ItemListResult result;
 		private String host;
 		private String accountUuid;
+
+		public ItemListTask(int[] itemIds, String host, String accountUuid, ApiCallback callback) {
+			ItemListRequest request = new ItemListRequest();
+			request.itemIds = itemIds;
+			result = new ItemListResult();
+			result.request = request;
+			this.host = host;
+			this.accountUuid = accountUuid;
+			this.callback = callback;
+		}
 	
 		@Override
 		protected void onPreExecute() {
@@ -331,6 +341,14 @@ public class FitnApi {
 		private HttpClient client;
 		private ApiCallback callback;
 		private VideoResult result;
+
+		public VideoTask(String url, ApiCallback callback) {
+			VideoRequest request = new VideoRequest();
+			request.url = url;
+			result = new VideoResult();
+			result.request = request;
+			this.callback = callback;
+		}
 		
 		@Override
 		protected void onPreExecute() {

@@ -2,10 +2,16 @@ package net.torlelix.fittingmodenative;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
@@ -13,6 +19,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -20,25 +27,44 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import net.torlelix.AppUtils;
+import net.torlelix.AppUtils.TaskResult;
+import net.torlelix.AvatarHelper;
+import net.torlelix.BodySizeData;
 import net.torlelix.FittingActivity2;
 import net.torlelix.FittingView;
 import net.torlelix.res.R;
+import net.torlelix.res.ResourceIds;
+import net.torlelix.res.ResourceIds.StringRes;
+import net.torlelix.cache.AvatarManager;
+import net.torlelix.cache.AvatarManager.ClothData;
+import net.torlelix.cache.AvatarManager.ClothDataCallback;
 import net.torlelix.cache.NetworkUtil;
-import net.torlelix.cache.ClothDataTask;
+import net.torlelix.cache.AvatarManager.ClothDataTask;
+import net.torlelix.movie.ColorConverter;
+import net.torlelix.fittingmodenative.CategoryListView.CategoryItem;
+import net.torlelix.fittingmodenative.ClothesListView.ClothesItem;
+import net.torlelix.fittingmodenative.cache.DiskCache;
 import net.torlelix.fittingmodenative.cache.ImageLoader;
 import net.torlelix.fittingmodenative.view.AvatarRecyclerHorizontalSettingView;
 import net.torlelix.fittingmodenative.view.AvatarSettingModeView;
 import net.torlelix.fittingmodenative.view.BodySizeSettingView;
 import net.torlelix.fittingmodenative.view.ColorCalibrationSettingView;
 import net.torlelix.fittingmodenative.view.FittingMenuView;
-import net.torlelix.fittingmodenative.data.ClothesDataChecker;
+import net.torlelix.fittingmodenative.network.ClothesDataChecker;
+import net.torlelix.fittingmodenative.network.ClothesDataChecker.ClothesDataCheckTask;
+import net.torlelix.fittingmodenative.network.ClothesDataChecker.ClothesDataResult;
+import net.torlelix.fittingmodenative.network.RemoteLogger;
 import net.torlelix.fittingmodenative.dialog.ConfirmDialog;
+import net.torlelix.fittingmodenative.dialog.ConfirmDialog.ButtonListener;
+import net.torlelix.fittingmodenative.dialog.ModeListDialog;
 import net.torlelix.fittingmodenative.dialog.WaitDialog;
 
 // 피팅모드의 Activity Class
@@ -277,12 +303,12 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					}
 					else if(mFittingView != null) {
 						ClothesListView.ClothesItem item = (ClothesListView.ClothesItem) message.obj;
-						// Any downloadState other than 1 goes through DownloadClothesData; only
+						// Any state other than 1 goes through DownloadClothesData; only
 						// state 1 is put on directly with SetClothID.
-						if(item.info.downloadState != 1) {
+						if(item.info.state != 1) {
 							DownloadClothesData(item);
 						} else {
-							SetClothID(item.info.clothType, item.info.clothId, null);
+							SetClothID(item.info.category, item.info.id, null);
 						}
 					}
 				}
@@ -329,10 +355,10 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					// The custom face flag is cleared on the stored FittingData itself when this
 					// gender and age has no custom face data, so later SetCharacter calls also
 					// skip it. GetFittingData must return an entry here.
-					if(data.avatarData.faceOption.useCustomFace && !HasCustomFaceData(gender, age)) {
-						data.avatarData.faceOption.useCustomFace = false;
+					if(data.avatarData.avatar.useCustomFace && !HasCustomFaceData(gender, age)) {
+						data.avatarData.avatar.useCustomFace = false;
 					}
-					SetCharacter(gender, age, data.avatarData.characterData, data.avatarData.faceOption.faceType, data.selectedItemIds, callback);
+					SetCharacter(gender, age, data.avatarData.realId, data.avatarData.avatar.id, data.selectedItemIds, callback);
 				}
 			}
 			else if(message.what == MSG_PROCESS_GET_SCREENSHOT) {
@@ -409,11 +435,11 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
             itemIdList = GenerateFittingModeData(categoryList, jsonData.getJSONArray("wishlist"));
 			// The check expects GenerateFittingModeData to have filled mFittingDataList.
 			if(mFittingDataList == null || mFittingDataList.size() == 0) {
-				NetworkUtil.printError("ERROR :: IllegalState - data is wrong.");
+				NetworkUtil.reportError("ERROR :: IllegalState - data is wrong.");
 			}
         }
         catch (JSONException e) {
-            NetworkUtil.printError("ERROR :: fittingJSONData is wrong.");
+            NetworkUtil.reportError("ERROR :: fittingJSONData is wrong.");
             e.printStackTrace();
         }
 
@@ -469,12 +495,12 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		}
 
 		if(mClothDataTask != null) {
-			mClothDataTask.cancel();
+			mClothDataTask.cancel(true);
 			mClothDataTask = null;
 		}
 
 		if(mClothesDataCheckTask != null) {
-			mClothesDataCheckTask.cancel();
+			mClothesDataCheckTask.stop();
 			mClothesDataCheckTask = null;
 		}
 
@@ -532,7 +558,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			Log.e(TAG, "resultCode != RESULT_OK");
 
 			// 사진 중 하나선택에 대한 결과 값을 처리하는 callBack / faceImageSelectMenu
-			if (requestCode == 3 && !FittingConfig.Option.isSimpleMode) {
+			if (requestCode == 3 && !FittingModeUtils.settings.useConfirmFlow) {
 				boolean fromGallery = false;
 				// The gallery flag from the result overwrites the one stored in the request info.
 				if(data != null) {
@@ -646,7 +672,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				int[] faceDetectPoints = null;
 				if(data != null) {
 					// The gallery flag is refreshed only outside simple mode.
-					if(!FittingConfig.Option.isSimpleMode && mRequestInfoForCustomFace != null)
+					if(!FittingModeUtils.settings.useConfirmFlow && mRequestInfoForCustomFace != null)
 						mRequestInfoForCustomFace.fromGallery = data.getBooleanExtra("bool_face_image_from_gallery", false);
 					faceImageFilePath = data.getStringExtra("detecting_face_file_path");
 					faceDetectPoints = data.getIntArrayExtra("detecting_face_points");
@@ -659,7 +685,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				else {
 					File bitmapFile = new File(faceImageFilePath);				// 전달된 file이 사용가능한 file 인지 확인
 					if(bitmapFile.exists() && bitmapFile.isFile()) {
-						if(FittingConfig.Option.isSimpleMode == false) {
+						if(FittingModeUtils.settings.useConfirmFlow == false) {
 							// 커스텀페이스 적용 전 이미 있던 커스텀페이스가 있다면 백업해둔다
 							final int gender = GetCurrentGender();
 							final int age = GetCurrentAge();
@@ -727,7 +753,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		mCurrentViewType = 0;
 
 		mFittingView = (FittingView)GetFittingView();
-		if (FittingModeUtils.AppConfig.useBackgroundImages) {
+		if (FittingModeUtils.settings.useBackgroundImages) {
 			SetBackgroundBGBitmap(BitmapFactory.decodeResource(
 					getResources(), mBackgroundImageResArray[mBackgroundImageIndex]));
 		} else {
@@ -840,7 +866,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				}
 
 				@Override
-				public void onFinish(ArrayList<ClothData> clothDataList) {
+				public void onLoaded(ArrayList<ClothData> clothDataList) {
 					boolean isWorkingFittingView = false;
 					int gender = GetCurrentGender();
 					int age = GetCurrentAge();
@@ -1433,7 +1459,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
                 fittingMenuView.setListener(this);
                 // Without a pending custom face request, the menu is told the source is not the
                 // gallery.
-                fittingMenuView.setFromGallery((mRequestInfoForCustomFace != null) ? mRequestInfoForCustomFace.fromGallery : false);
+                fittingMenuView.setRetryText((mRequestInfoForCustomFace != null) ? mRequestInfoForCustomFace.fromGallery : false);
                 bottomView = fittingMenuView;
 
                 setNeedConfirmButton = false;
@@ -1457,7 +1483,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
                 FittingProfile fittingProfile = GetFittingData(GetCurrentGender(), GetCurrentAge()).avatarData;
 
                 ArrayList<String> settingModeStrings = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.avatar_setting_mode_view)));
-                avatarSettingView.setModes(settingModeStrings, fittingProfile.avatar.isCustomized);
+                avatarSettingView.setModes(settingModeStrings, fittingProfile.avatar.useCustomFace);
 
                 setNeedConfirmButton = false;
                 actionHomeAsUpMode = 1;
@@ -1478,7 +1504,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
                 FittingProfile fittingData = GetFittingData(GetCurrentGender(), GetCurrentAge()).avatarData;
                 // A customized avatar selects its own head type. Otherwise the default head for
                 // the profile's gender and age is selected.
-                int selectedItemId = fittingData.avatar.isCustomized
+                int selectedItemId = fittingData.avatar.useCustomFace
                         ? GetHeadIndexByType(fittingData.avatar.headType,
                         fittingData.gender, fittingData.age)
                         : GetDefaultHeadTypeIndex(fittingData.gender, fittingData.age);
@@ -1522,12 +1548,12 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
                 // set color seekbar progress
                 float whiteEyeSeekbarProgress = 0.5F;
                 float whiteTeethSeekbarProgress = ColorCalibrationSettingView.whiteHue;
-                if (fittingData.avatar.isCustomized) {
-                    whiteEyeSeekbarProgress = fittingData.avatar.whiteHue;
-                    whiteTeethSeekbarProgress = ColorConverter.toHue(new float[]{
-                            NetworkUtil.getRed(fittingData.avatar.hueColor),
-                            NetworkUtil.getGreen(fittingData.avatar.hueColor),
-                            NetworkUtil.getBlue(fittingData.avatar.hueColor)
+                if (fittingData.avatar.useCustomFace) {
+                    whiteEyeSeekbarProgress = fittingData.avatar.skinTone;
+                    whiteTeethSeekbarProgress = ColorConverter.rgbToHue(new float[]{
+                            NetworkUtil.getRed(fittingData.avatar.hueRgbColor),
+                            NetworkUtil.getGreen(fittingData.avatar.hueRgbColor),
+                            NetworkUtil.getBlue(fittingData.avatar.hueRgbColor)
                     });
                 }
                 colorSettingView.setSeekBarProgress(10, whiteEyeSeekbarProgress);
@@ -1550,8 +1576,8 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
                 bodySizeSettingView.setListener(this);
 
                 FittingProfile fittingData = GetFittingData(GetCurrentGender(), GetCurrentAge()).avatarData;
-                bodySizeSettingView.initBodySizeMenu(GetCurrentGender(), GetCurrentAge(), fittingData.avatar.bodySizeData);
-                bodySizeSettingView.switchMenu(FittingUtils.getBodySizeMenuType(this), false);
+                bodySizeSettingView.initBodySizeMenu(GetCurrentGender(), GetCurrentAge(), fittingData.avatar.bodySize);
+                bodySizeSettingView.switchMenu(FittingModeUtils.isDetailedBodySizeMenu(this), false);
 
                 setNeedConfirmButton = false;
                 actionHomeAsUpMode = 0;
@@ -1815,7 +1841,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
         } else {
             // With no custom face yet, the fitting menu clears any custom face files and resets
             // the head to the default before returning to view type 1.
-            if (FittingUtils.AppConfig.customFaceEnabled) {
+            if (FittingModeUtils.settings.customFaceEnabled) {
                 if (mCurrentViewType == 6) {
                     ClearCustomFaceFiles();
                     Runnable runnable = new Runnable() {
@@ -1912,7 +1938,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 
             FittingData fittingData = GetFittingData(gender, age);
             FittingProfile fittingProfile = fittingData.avatarData;
-            isResultSuccess = SetModeAndCharacter(newMode, gender, age, fittingProfile.realId, fittingProfile.avatar.characterId, fittingData.selectedItemIds, runnable);
+            isResultSuccess = SetModeAndCharacter(newMode, gender, age, fittingProfile.realId, fittingProfile.avatar.id, fittingData.selectedItemIds, runnable);
             if (isResultSuccess == false) {
                 Log.e(TAG, "[ERROR] :: UpdateResultOfList(), failed to set mode and charcter, mode: " + newMode);
             }
@@ -2006,7 +2032,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
         FittingProfile fittingData = GetFittingData(gender, age).avatarData;
         switch (selectedItemType) {
             case 10: {  // avatar id
-                if (AvatarManager.getInstance(context).getAvatarData(selectedId) == null) {
+                if (AvatarManager.getInstance(context).getAvatar(selectedId) == null) {
                     NetworkUtil.reportError("[NullException] :: avatarData is null, (selectedId: " + selectedId + ", gender: " + gender + ", age: " + age + ")");
                 }
                 fittingData.selectAvatar(this, selectedId);
@@ -2014,7 +2040,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
                 break;
             }
             case 11: {  // real video id
-                if (AvatarManager.getInstance(context).hasRealVideo(selectedId) == false) {
+                if (AvatarManager.getInstance(context).hasMirrorVideo(selectedId) == false) {
                     NetworkUtil.reportError("[InvalidException] :: real video id is invalid, (selectedId: " + selectedId + ", gender: " + gender + ", age: " + age + ")");
                 }
                 fittingData.realId = selectedId;
@@ -2026,8 +2052,8 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
             }
         }
 
-        File avatarStorage = AppUtils.getAvatarStorageDir(context);
-        String fileName = AppUtils.getAvatarFileName(gender, age);
+        File avatarStorage = AppUtils.getProfileDirectory(context);
+        String fileName = AppUtils.getProfileFileName(gender, age);
         fittingData.saveAvatarFile(this, new File(avatarStorage, fileName));
 
     }
@@ -2328,7 +2354,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 								View child = mBottomContainer.getChildAt(i);
 								if (child != null && child instanceof FittingMenuView) {
 									FittingMenuView view = (FittingMenuView) child;
-									view.onCustomFaceFailed(callFromGallery);
+									view.setRetryText(callFromGallery);
 									break;
 								}
 							}
@@ -2487,7 +2513,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 
 				for (int i = 0; i < itemList.size(); i++) {
 					ClothesItem item = itemList.get(i);
-					if (item.info != null && item.info.loadState == -1) {
+					if (item.info == null || item.info.loadState == -1) {
 						hasClothesItemForRequest = true;
 						break;
 					}
@@ -2535,7 +2561,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					boolean isSelected = false;
 					if (null != selectedIds)
 						for (int j = 0; j < selectedIds.length; j++) {
-							if (item.info.id == selectedIds[j]) {
+							if (item.id == selectedIds[j]) {
 								isSelected = true;
 								break;
 							}
@@ -2553,7 +2579,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					ClothesItem clothesItem = clothesList.get(i);
 					// A loadState of -1 marks items whose data must still be fetched from the
 					// server.
-					if (clothesItem.info.loadState == -1) {
+					if (clothesItem.info == null || clothesItem.info.loadState == -1) {
 						clothDownloadIdList.add(clothesItem.id);
 					}
 				}
@@ -2567,7 +2593,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					RequestClothDataList(ids, new ClothDataCallback() {
 
 						@Override
-						public void onRequestStarted() {
+						public void onStart() {
 							// The wait dialog is created lazily. Finishing dismisses it and drops
 							// the reference, so each request builds a fresh one.
 							if (mCircleDialog == null) {
@@ -2580,7 +2606,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 						}
 
 						@Override
-						public void onRequestFinished(ArrayList<ClothData> updateList) {
+						public void onLoaded(ArrayList<ClothData> updateList) {
 							if (mCircleDialog != null) {
 								if (mCircleDialog.isShowing()) {
 									mCircleDialog.dismiss();
@@ -2590,7 +2616,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 
 							for (int i = 0; i < clothesList.size(); i++) {
 								ClothesItem clothesItem = clothesList.get(i);
-								if (clothesItem.info.loadState == -1) {
+								if (clothesItem.info == null || clothesItem.info.loadState == -1) {
 									// Only items still at -1 are replaced, using the entry found
 									// in updateList for their id.
 									clothesItem.info = FindClothesData(updateList, clothesItem.id);
@@ -2717,7 +2743,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
                             // The int -1 has all 32 bits set (0xFFFFFFFF), so each channel getter
                             // receives the all-ones packed color, and whiteHue is converted from
                             // those three channel values.
-                            final float whiteHue = ColorConverter.convertColor(new float[]{ColorUtil.getRed(-1), ColorUtil.getGreen(-1), ColorUtil.getBlue(-1)});
+                            final float whiteHue = ColorConverter.rgbToHue(new float[]{NetworkUtil.getRed(-1), NetworkUtil.getGreen(-1), NetworkUtil.getBlue(-1)});
 
                             // Runs only after the default head type is applied. The screenshot is
                             // taken first, and only then are the custom face files cleared and the
@@ -2739,7 +2765,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
                                             FittingProfile avatarData = GetFittingData(avatarGenderType, avatarAgeType).avatarData;
                                             avatarData.avatar.useCustomFace = false;    // 커스텀 헤드는 사용하지 않는다.
                                             avatarData.avatar.headType = GetHeadTypeByIndex(tmpHeadTypeIdx, avatarData.gender, avatarData.age); // 디폴트 얼굴형으로 지정.
-                                            avatarData.avatar.skinValue = 0.0f;
+                                            avatarData.avatar.skinTone = 0.0f;
                                             avatarData.avatar.faceId = -1;
                                             if (!ClearAllAvatarDataFilesAndUpdateDB(avatarData.avatar)) {
                                                 Log.e(TAG, "[ERROR] :: onClick - init custom face, ClearAllAvatarDataFilesAndUpdateDB");
@@ -3166,7 +3192,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 
     private void GoToMirrorVideoList() {
         // 네트워크가 연결되어 있는지 체크.
-        boolean ret = AppUtils.isNetworkAvailable(getApplicationContext());
+        boolean ret = FittingModeUtils.isNetworkAvailable(getApplicationContext());
         if (ret) {
             String mirrorVideoListJsonStr = GetStringJsonDataInfoForSelectedItems(21, false);
             OnShowItemList(21, mirrorVideoListJsonStr);
@@ -3259,19 +3285,19 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
      */
     private BodySizeData GetDefaultBodySizeData(final int gender, final int age) {
         BodySizeData bodySizeData = new BodySizeData();
-        bodySizeData.sizeAt0 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 0);
-        bodySizeData.sizeAt5 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 5);
-        bodySizeData.sizeAt6 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 6);
-        bodySizeData.sizeAt1 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 1);
-        bodySizeData.sizeAt7 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 7);
-        bodySizeData.sizeAt8 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 8);
-        bodySizeData.sizeAt9 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 9);
-        bodySizeData.sizeAt11 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 11);
-        bodySizeData.sizeAt2 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 2);
-        bodySizeData.sizeAt10 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 10);
-        bodySizeData.sizeAt3 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 3);
-        bodySizeData.sizeAt12 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 12);
-        bodySizeData.sizeAt4 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 4);
+        bodySizeData.bodySize0 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 0);
+        bodySizeData.bodySize5 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 5);
+        bodySizeData.bodySize6 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 6);
+        bodySizeData.bodySize1 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 1);
+        bodySizeData.bodySize7 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 7);
+        bodySizeData.bodySize8 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 8);
+        bodySizeData.bodySize9 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 9);
+        bodySizeData.bodySize11 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 11);
+        bodySizeData.bodySize2 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 2);
+        bodySizeData.bodySize10 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 10);
+        bodySizeData.bodySize3 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 3);
+        bodySizeData.bodySize12 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 12);
+        bodySizeData.bodySize4 = (float) net.torlelix.AvatarHelper.getBodySizeValue(this, gender, age, 4);
         bodySizeData.fixedSize = 20.0f;
 
         return bodySizeData;
@@ -3292,7 +3318,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 	 * success or removal. Only one download runs at a time; extra calls return without feedback.
 	 */
 	private void DownloadClothesData(ClothesItem item) {
-		if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
+		if (!FittingModeUtils.isNetworkAvailable(getApplicationContext())) {
 			ShowOfflineModeView();
 
 			Resources res = getResources();
@@ -3344,14 +3370,14 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				if (mMainClothesAndCategoryListView != null) {
 					// The second argument is the progress shown on the entry, so the entry starts
 					// at 0 and onDownloadStep raises it to the reported percentage.
-					mMainClothesAndCategoryListView.addClothesAt(item, 0);
+					mMainClothesAndCategoryListView.addClothes(item, 0);
 				}
 			}
 
 			@Override
 			public void onDownloadStep(int received, int total, int percentage) {
 				if (mMainClothesAndCategoryListView != null) {
-					mMainClothesAndCategoryListView.addClothesAt(item, percentage);
+					mMainClothesAndCategoryListView.addClothes(item, percentage);
 				}
 			}
 
@@ -3360,7 +3386,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				// add item
 				if (mMainClothesAndCategoryListView != null) {
 					// An error code of -1 is the success case.
-					if (result.errorCode == -1) {
+					if (result.code == -1) {
 						mMainClothesAndCategoryListView.addClothes(item);
 					}
 					// download failed
@@ -3375,14 +3401,14 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 						ButtonListener listener = null;
 
 						Resources res = getResources();
-						switch (result.errorCode) {
+						switch (result.code) {
 						case 0:
 						case 1:
 						case 2:
 						case 3:
 						case 4:
 							title = "Unknown Error";
-							message = "Error code : " + result.errorCode;
+							message = "Error code : " + result.code;
 							positive = res.getString(R.string.confirm);
 							listener = new ButtonListener() {
 								@Override
@@ -3448,9 +3474,9 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			}
 		};
 
-		// An index of -1 means the item's cloth info is not loaded yet. Its metadata is fetched
+		// No info or a loadState of -1 means the item's cloth info is not loaded yet. Its metadata is fetched
 		// first, behind a wait dialog, and the file is downloaded only after that.
-		if (item.info.index == -1) {
+		if (item.info == null || item.info.loadState == -1) {
 			int[] ids = { item.id };
 			RequestClothData(ids, new ClothDataCallback() {
 
@@ -3480,12 +3506,12 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					}
 
 					item.info = FindClothesData(list, item.id);
-					mDownloadClothDataTask = DownloadClothFile(item.info.fileUrl, listener);
+					mDownloadClothDataTask = DownloadClothFile(item.info.id, listener);
 				}
 
 			});
 		} else {
-			mDownloadClothDataTask =DownloadClothFile(item.info.fileUrl, listener);
+			mDownloadClothDataTask =DownloadClothFile(item.info.id, listener);
 		}
 	}
 
@@ -3684,8 +3710,8 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		final int avatarId = profile.avatar.id;
 		final int mirrorId = profile.realId;
 		// drop the custom face flag when no custom face data exists
-		if (profile.avatar.customFace && !HasCustomFaceData(nextGender, age)) {
-			profile.avatar.customFace = false;
+		if (profile.avatar.useCustomFace && !HasCustomFaceData(nextGender, age)) {
+			profile.avatar.useCustomFace = false;
 		}
 
 		boolean ret = SetCharacter(nextGender, age, mirrorId, avatarId, GetFittingClotehsArray(nextGender, age), new Runnable() {
@@ -3884,7 +3910,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			final int gender = GetCurrentGender();
 			final int age = GetCurrentAge();
 			FittingProfile avatarData = GetFittingData(gender, age).avatarData;
-			if (!avatarData.avatar.customFace) {
+			if (!avatarData.avatar.useCustomFace) {
 				ShowNoticeToTakeFacePicture(nextViewType);
 				return;
 			}
@@ -3995,10 +4021,10 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			FittingProfile profile = GetFittingData( GetCurrentGender(), GetCurrentAge() ).avatarData;
 			// The hue is derived from the RGB components of the stored skin colour. It is passed
 			// with the stored tone so both are reapplied together.
-			float skinHue = ColorConverter.getHue( new float[] {
-					NetworkUtil.getRed(profile.avatar.skinColor),
-					NetworkUtil.getGreen(profile.avatar.skinColor),
-					NetworkUtil.getBlue(profile.avatar.skinColor)
+			float skinHue = ColorConverter.rgbToHue( new float[] {
+					NetworkUtil.getRed(profile.avatar.hueRgbColor),
+					NetworkUtil.getGreen(profile.avatar.hueRgbColor),
+					NetworkUtil.getBlue(profile.avatar.hueRgbColor)
 			} );
 
 			// Unlike head and hair, skin is always reapplied without comparing against the current
@@ -4100,7 +4126,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 									ColorCalibrationSettingView calibrationSettingView = (ColorCalibrationSettingView)child;
 									curProfile.avatar.skinTone = calibrationSettingView.getAutoValue();
 
-									curProfile.avatar.skinColor = calibrationSettingView.getHueColor();
+									curProfile.avatar.hueRgbColor = calibrationSettingView.getHueColor();
 									break;
 								}
 							}
@@ -4358,7 +4384,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		final boolean backupAutoNormalizedColor = curProfile.avatar.autoNormalizedColor;
 		final int backupHeadType = curProfile.avatar.headType;
 		final float backupSkinTone = curProfile.avatar.skinTone;
-		final int backupSkinColor = curProfile.avatar.skinColor;
+		final int backupSkinColor = curProfile.avatar.hueRgbColor;
 
 		curProfile.avatar.autoNormalizedColor = true;
 
@@ -4369,7 +4395,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			int headType = GetDefaultHeadTypeID( gender, age );
 			curProfile.avatar.headType = headType;
 			curProfile.avatar.skinTone = 0.5f;
-			curProfile.avatar.skinColor = NetworkUtil.makeColor(255, 255, 255);
+			curProfile.avatar.hueRgbColor = NetworkUtil.rgbToColor(255, 255, 255);
 		}
 		mSetCustomFaceWithSkinValue = false;
 
@@ -4413,7 +4439,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					curProfile.avatar.autoNormalizedColor = backupAutoNormalizedColor;
 					curProfile.avatar.headType = backupHeadType;
 					curProfile.avatar.skinTone = backupSkinTone;
-					curProfile.avatar.skinColor = backupSkinColor;
+					curProfile.avatar.hueRgbColor = backupSkinColor;
 					CancelToChangeCustomFace();
 
 					// Occurred Error! - Cancel this job.
@@ -4532,7 +4558,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				if(GetCurrentAge()==1){
 					pre = "k";
 				}
-				StatsSender.send(genderAndAgeUITag,pre+gender+ item.id);
+				RemoteLogger.sendLog(genderAndAgeUITag,pre+gender+ item.id);
 			}
 		}
 		SetClothID(categoryId, sendClothingId, null);
@@ -4553,7 +4579,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		int age = GetCurrentAge();
 		actionTargetData.add(GetFittingData(gender, age));
 		// NOTE: items for both genders are also kept in the other gender's data
-		if (selectedItem.gender == 3)
+		if (selectedItem.version == 3)
 		{
 			// Gender 2 pairs with 1, and any other gender pairs with 2, always at the same age, so
 			// the item leaves both lists.
@@ -4566,18 +4592,18 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			FittingData data = actionTargetData.get(i);
 			if (data != null)
 			{
-				int partsID = selectedItem.cloth.partsIndex;
+				int partsID = selectedItem.info.category;
 
 				// The cloth is taken off the avatar only when it is the one currently worn in its
 				// part.
-				if (selectedItem.cloth.id == data.selectedItemIds[partsID])
+				if (selectedItem.info.id == data.selectedItemIds[partsID])
 				{
-					SetClothID(selectedItem.cloth.partsIndex, -1, null);
+					SetClothID(selectedItem.info.category, -1, null);
 				}
 				
-				RemoveClothItem(selectedItem.cloth.id);
+				RemoveClothItem(selectedItem.info.id);
 				
-				ArrayList<Integer> clothesCategoryIds = selectedItem.categoryIds;
+				ArrayList<Integer> clothesCategoryIds = selectedItem.optionIds;
 				int categoryNum = clothesCategoryIds.size();
 				for (int j = 0; j < categoryNum; j++)
 				{
@@ -4609,7 +4635,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			}
 		}
 		// The server request is built and sent once, after every local list has been updated.
-		OnRemoveClothes(MakeRemoveItemJson(selectedItem.cloth.id));
+		OnRemoveClothes(MakeRemoveItemJson(selectedItem.info.id));
 	}
 	
 	private void DeleteClothID(int id)
@@ -4621,7 +4647,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		{
 			// The wish list is kept under category -1
 			ArrayList<ClothesListView.ClothesItem> items = data.clothesByCategory.get(-1);
-			// Matching is on the wish-list item's own id, not on cloth.id, although cloth.id is
+			// Matching is on the wish-list item's own id, not on info.id, although info.id is
 			// what is unselected and removed below.
 			if (items != null && !items.isEmpty())
 			{
@@ -4637,16 +4663,16 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			
 			if (removeItem != null)
 			{
-				int partsID = removeItem.cloth.partsIndex;
+				int partsID = removeItem.info.category;
 				
-				if (removeItem.cloth.id == data.selectedItemIds[partsID])
+				if (removeItem.info.id == data.selectedItemIds[partsID])
 				{
-					SetClothID(removeItem.cloth.partsIndex, -1, null);
+					SetClothID(removeItem.info.category, -1, null);
 				}
 				
-				RemoveClothItem(removeItem.cloth.id);
+				RemoveClothItem(removeItem.info.id);
 				
-				ArrayList<Integer> clothesCategoryIds = removeItem.categoryIds;
+				ArrayList<Integer> clothesCategoryIds = removeItem.optionIds;
 				int categoryNum = clothesCategoryIds.size();
 				for (int j = 0; j < categoryNum; j++)
 				{
@@ -4773,7 +4799,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 	
 	private void GoToBuyClothesView(final int clothId)
 	{
-		if (AppUtils.isNetworkAvailable(this))
+		if (FittingModeUtils.isNetworkAvailable(this))
 		{
 			OnBuyClothes(MakeBuyItemJson(clothId));
 
@@ -4795,7 +4821,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			}
 			label += clothId;
 			
-			net.torlelix.fittingmodenative.analytics.EventTracker.sendEvent(category, label);
+			RemoteLogger.sendLog(category, label);
 		}
 		else
 		{
@@ -4809,7 +4835,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					new ConfirmDialog.ButtonListener()
 					{
 						@Override
-						public void onConfirmClick(ConfirmDialog dialog)
+						public void onPositiveClick(ConfirmDialog dialog)
 						{
 							if (mConfirmDialog != null)
 							{
@@ -4821,7 +4847,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 						}
 						
 						@Override
-						public void onCancelClick(ConfirmDialog dialog)
+						public void onNegativeClick(ConfirmDialog dialog)
 						{
 							if (mConfirmDialog != null)
 							{
@@ -4906,10 +4932,10 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 									new ConfirmDialog.ButtonListener()
 									{
 										@Override
-										public void onCancelClick(ConfirmDialog dialog) {}
+										public void onNegativeClick(ConfirmDialog dialog) {}
 										
 										@Override
-										public void onConfirmClick(ConfirmDialog dialog)
+										public void onPositiveClick(ConfirmDialog dialog)
 										{
 											if (mConfirmDialog != null)
 											{
@@ -5005,7 +5031,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		boolean hasError = true;
 		if (result != null && mFittingView != null)
 		{
-			if (result.resultCode == -1)
+			if (result.code == -1)
 			{
 				final int gender = GetCurrentGender();
 				final int age = GetCurrentAge();
@@ -5014,13 +5040,13 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				{
 					FittingProfile profile = GetFittingData(gender, age).avatarData;
 					int headTypeIndex = -1;
-					if (profile.avatar.customFaceApplied)
+					if (profile.avatar.useCustomFace)
 					{
 						// When a custom face is already applied, its own head type is kept.
 						// Otherwise the default head is used, and the apply step later resets zoom
 						// and skin hue.
 						mSetCustomFaceWithSkinValue = false;
-						headTypeIndex = GetHeadIndexByType(profile.avatar.headTypeId, gender, age);
+						headTypeIndex = GetHeadIndexByType(profile.avatar.headType, gender, age);
 					}
 					else
 					{
@@ -5048,7 +5074,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 											if (child != null && child instanceof FittingMenuView)
 											{
 												((FittingMenuView) child)
-													.setFromGallery(mRequestInfoForCustomFace != null
+													.setRetryText(mRequestInfoForCustomFace != null
 															? mRequestInfoForCustomFace.fromGallery : false);
 												break;
 											}
@@ -5093,20 +5119,20 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 								FittingProfile bindAvatarData = GetFittingData(gender, age).avatarData;
 								// The old values are kept so they can be written back if saving
 								// the avatar files fails below.
-								boolean oldData = bindAvatarData.avatar.customFaceApplied;
-								int oldHeadIndex = bindAvatarData.avatar.headTypeId;
-								float oldHeadZoom = bindAvatarData.avatar.headZoom;
-								int oldSkinHue = bindAvatarData.avatar.skinHue;
+								boolean oldData = bindAvatarData.avatar.useCustomFace;
+								int oldHeadIndex = bindAvatarData.avatar.headType;
+								float oldHeadZoom = bindAvatarData.avatar.skinTone;
+								int oldSkinHue = bindAvatarData.avatar.hueRgbColor;
 								
-								bindAvatarData.avatar.customFaceApplied = true;
+								bindAvatarData.avatar.useCustomFace = true;
 								if (mSetCustomFaceWithSkinValue)
 								{
 									int headTypeID = GetDefaultHeadTypeID(gender, age);
-									bindAvatarData.avatar.headTypeId = headTypeID;
+									bindAvatarData.avatar.headType = headTypeID;
 									// The head zoom and a white skin hue are only set the first
 									// time a custom face is applied.
-									bindAvatarData.avatar.headZoom = 0.5f;
-									bindAvatarData.avatar.skinHue = NetworkUtil.rgb(255, 255, 255);
+									bindAvatarData.avatar.skinTone = 0.5f;
+									bindAvatarData.avatar.hueRgbColor = NetworkUtil.rgbToColor(255, 255, 255);
 								}
 								// Cleared here so that a later apply does not reset zoom and skin
 								// hue again.
@@ -5139,10 +5165,10 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 										else
 										{
 											Log.e(TAG, "[ERROR] :: OnClickCustomFaceApplyButton - SaveAllAvatarDataFilesAndUpdateDB");
-											writeAvatarData.avatar.customFaceApplied = oldData;
-											writeAvatarData.avatar.headTypeId = oldHeadIndex;
-											writeAvatarData.avatar.headZoom = oldHeadZoom;
-											writeAvatarData.avatar.skinHue = oldSkinHue;
+											writeAvatarData.avatar.useCustomFace = oldData;
+											writeAvatarData.avatar.headType = oldHeadIndex;
+											writeAvatarData.avatar.skinTone = oldHeadZoom;
+											writeAvatarData.avatar.hueRgbColor = oldSkinHue;
 
 											CancelToChangeCustomFace();
 											Resources defRes = getResources();
@@ -5153,10 +5179,10 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 													new ConfirmDialog.ButtonListener()
 													{
 														@Override
-														public void onCancelClick(ConfirmDialog dialog) {}
+														public void onNegativeClick(ConfirmDialog dialog) {}
 														
 														@Override
-														public void onConfirmClick(ConfirmDialog dialog)
+														public void onPositiveClick(ConfirmDialog dialog)
 														{
 															if (mConfirmDialog != null)
 															{
@@ -5203,7 +5229,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			}
 			else
 			{
-				Log.e(TAG, "[ERROR] :: resultCode - " + result.resultCode);
+				Log.e(TAG, "[ERROR] :: resultCode - " + result.code);
 			}
 		}
 		else
@@ -5216,7 +5242,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			CancelToChangeCustomFace();
 			// Result code 4 shows the no-space dialog. The byte count comes from extra when it is
 			// a Long and is 0 otherwise.
-			if (result != null && result.resultCode == 4)
+			if (result != null && result.code == 4)
 			{
 				long invalidMemory = 0;
 				if (result.extra != null && (result.extra instanceof Long))
@@ -5228,10 +5254,10 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				ShowNoSpaceErrorDialog(invalidMemory, new ConfirmDialog.ButtonListener()
 				{
 					@Override
-					public void onCancelClick(ConfirmDialog dialog) {}
+					public void onNegativeClick(ConfirmDialog dialog) {}
 					
 					@Override
-					public void onConfirmClick(ConfirmDialog dialog)
+					public void onPositiveClick(ConfirmDialog dialog)
 					{
 						if (mConfirmDialog != null)
 						{
@@ -5250,10 +5276,10 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 						new ConfirmDialog.ButtonListener()
 						{
 							@Override
-							public void onCancelClick(ConfirmDialog dialog) {}
+							public void onNegativeClick(ConfirmDialog dialog) {}
 							
 							@Override
-							public void onConfirmClick(ConfirmDialog dialog)
+							public void onPositiveClick(ConfirmDialog dialog)
 							{
 								if (mConfirmDialog != null)
 								{
@@ -5304,7 +5330,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 	
 	public boolean HasCustomFace(int gender, int age)
 	{
-		return  GetFittingData(gender, age).avatarData.avatar.customFace;
+		return  GetFittingData(gender, age).avatarData.avatar.useCustomFace;
 	}
 	
 	public String GetAvatarDataFolderName(int gender, int age)
@@ -5314,7 +5340,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 	
 	public float GetAutoNormalizedColor(int gender, int age)
 	{
-		return  GetFittingData(gender, age).avatarData.avatar.autoNormalizedColor;
+		return  GetFittingData(gender, age).avatarData.avatar.autoSkin;
 	}
 	
 	public int GetHueRGBColor(int gender, int age)
@@ -5324,12 +5350,13 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 	
 	public BodySizeData GetBodySizeData(int gender, int age)
 	{
-		return  GetFittingData(gender, age).avatarData.avatar.bodySizeData;
+		return  GetFittingData(gender, age).avatarData.avatar.bodySize;
 	}
 	
 	public void SetStatisticsServerInfo(String serverAddr, String sessionId, int userDbIndex)
 	{
-		FittingModeUtils.setSettingsValues(serverAddr, sessionId, userDbIndex);
+		FittingModeUtils.settings.serverUrl = serverAddr;
+		FittingModeUtils.settings.sessionId = sessionId;
 	}
 	
 	public abstract boolean GetFPSMode();
@@ -5396,14 +5423,14 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		String title = null, message = null, posBtnText = null, negBtnText = null;
 		ButtonListener listener = null;
 		Resources resources = getResources();
-		switch(result.statusCode)
+		switch(result.code)
 		{
 			case 0:
 			case 1:
 			case 2:
 			case 3:
 				title = "Unknown Error";
-				message = "Error code : " + result.statusCode;
+				message = "Error code : " + result.code;
 				posBtnText = resources.getString(StringRes.confirm);
 				listener = new ButtonListener() {
 					@Override
@@ -5500,7 +5527,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		// background in fitting mode 1. Otherwise toggle the fitting tools in view type 0.
 		if(mMainClothesAndCategoryListView != null && mMainClothesAndCategoryListView.hasClothes()) {
 			mMainClothesAndCategoryListView.setClothesEnabled(false);
-		}else if(FittingModeUtils.settings.fittingModeEnabled && GetCurrentMode() == 1) {
+		}else if(FittingModeUtils.settings.useBackgroundImages && GetCurrentMode() == 1) {
 			// Wraps around. With three images, index 2 goes to 0. The index is static, so it
 			// carries over to the next instance.
 			mBackgroundImageIndex = (++mBackgroundImageIndex)%mBackgroundImageResArray.length;
@@ -5535,9 +5562,8 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		switch(requestCode)
 		{
 		case 0:
-			break;
 		case 1:
-			// When no stored request exists, code 1 opens the camera view and code 2 opens the
+			// When no stored request exists, codes 0 and 1 open the camera view and code 2 opens the
 			// gallery. A stored request's fromGallery overrides both.
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
@@ -5583,7 +5609,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				Log.e(TAG, "Already running ClothesDataCheckTask.");
 			}else
 			{
-				mClothesDataCheckTask = ClothesDataChecker.check(188,
+				mClothesDataCheckTask = ClothesDataChecker.loadItem(Integer.parseInt(qrCode),
 						new ClothesDataChecker.ClothesDataCallback() {	
 					@Override
 					public void onStart()
@@ -5598,7 +5624,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					}
 					
 					@Override
-					public void onComplete(ClothesDataResult result)
+					public void onFinish(ClothesDataResult result)
 					{
 						// Clearing the reference lets the next QR request start a new check.
 						mClothesDataCheckTask = null;
@@ -5606,12 +5632,12 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 							if(mCircleDialog.isShowing()) mCircleDialog.dismiss();
 							mCircleDialog = null;
 						}
-						ClothesDataCheckTask.ValidResult res = (ClothesDataCheckTask.ValidResult) result;
-						// Only resultCode -1 goes on to load cloth data. Any other code shows the
+						ClothesDataCheckTask.ItemLoadResult res = (ClothesDataCheckTask.ItemLoadResult) result;
+						// Only status -1 goes on to load cloth data. Any other code shows the
 						// invalid-data dialog.
-						if(res.resultCode == -1)
+						if(res.status == -1)
 						{
-							final ClothesItem clothesItem = res.clothesItem;
+							final ClothesItem clothesItem = res.item;
 							RequestClothDataForClothesItem(clothesItem);
 						}else
 						{
@@ -5687,12 +5713,12 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					mCircleDialog = null;
 				}
 				// Find the cloth data that matches the item's ID.
-				clothesItem.clothData = FindClothesData(clothDataArray, clothesItem.id);
+				clothesItem.info = FindClothesData(clothDataArray, clothesItem.id);
 				// Type 1 cloth data marks the item as type 1. Every other type becomes 0.
-				if(clothesItem.clothData.type == 1){
-					clothesItem.type = 1;
+				if(clothesItem.info.state == 1){
+					clothesItem.state = 1;
 				}else {
-					clothesItem.type = 0;
+					clothesItem.state = 0;
 				}
 				InsertWishListAndDownloadClothes(clothesItem);
 			}
@@ -5703,8 +5729,8 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 	{
 		if(clothesItem != null)
 		{
-			final int gender = clothesItem.gender;
-			final int age = clothesItem.age;
+			final int gender = clothesItem.version;
+			final int age = clothesItem.category;
 			
 			final ArrayList<FittingData> fittingDataArray = new ArrayList<>();
 			
@@ -5717,7 +5743,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			}
 			for(FittingData fittingData : fittingDataArray)
 			{
-				for(Integer categoryID : clothesItem.categoryIds)
+				for(Integer categoryID : clothesItem.optionIds)
 				{
 					// The item goes to the front of every category list it belongs to that exists
 					// in this map, and to the front of list -1 as well. The contains checks keep a
@@ -5753,10 +5779,10 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				}else {
 					// Type 1 items are set straight into their slot. Every other type is
 					// downloaded first.
-					if(clothesItem.clothData.type != 1) {
+					if(clothesItem.info.state != 1) {
 						DownloadClothesData(clothesItem);
 					}else {
-						SetClothID(clothesItem.clothData.slot, clothesItem.clothData.id, null);
+						SetClothID(clothesItem.info.category, clothesItem.info.id, null);
 					}
 				}
 			}else {
@@ -5770,10 +5796,10 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 							ShowCircleDialog();
 							mHandler.obtainMessage(99, clothesItem).sendToTarget();
 						}else {
-							if(clothesItem.clothData.type != 1) {
+							if(clothesItem.info.state != 1) {
 								DownloadClothesData(clothesItem);
 							}else {
-								SetClothID(clothesItem.clothData.slot, clothesItem.clothData.id, null);
+								SetClothID(clothesItem.info.category, clothesItem.info.id, null);
 							}
 						}
 					}
@@ -5789,8 +5815,8 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					FittingData fittingData = GetFittingData(finalGender, age);
 					// The custom-face flag is cleared when no face data exists for this gender and
 					// age, before the character is switched.
-					if(fittingData.avatarData.avatar.customFace && !HasCustomFaceData(finalGender, age))
-						fittingData.avatarData.avatar.customFace = false;
+					if(fittingData.avatarData.avatar.useCustomFace && !HasCustomFaceData(finalGender, age))
+						fittingData.avatarData.avatar.useCustomFace = false;
 					SetCharacter(finalGender, age, fittingData.avatarData.realId,
 							fittingData.avatarData.avatar.id, fittingData.selectedItemIds, callback);
 				}

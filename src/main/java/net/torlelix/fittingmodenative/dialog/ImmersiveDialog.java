@@ -60,7 +60,7 @@ public class ImmersiveDialog extends Dialog {
 	 *
 	 * @param isFocusable 포커스 여부
 	 */
-	private void setFocusableFlag(boolean isFocusable) {
+	public void setFocusableFlag(boolean isFocusable) {
 		Window window = getWindow();
 		if (isFocusable) {
 			window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

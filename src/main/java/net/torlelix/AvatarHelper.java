@@ -147,7 +147,7 @@ public class AvatarHelper {
         return 1.0;
     }
 
-    public static double getDefaultValue(Context context, int gender, int age, int key) {
+    public static double getBodySizeValue(Context context, int gender, int age, int key) {
         return DEFAULT_SIZE;
     }
 

@@ -11,10 +11,11 @@ public class AvatarItem {
     public String type;
     public int hairType;
     public int headType;
-    public boolean customFace;
-    public float autoNormalizedColor;
+    public boolean useCustomFace;
+    /** Automatic skin colour value (the calibration view's auto value). */
+    public float skinTone;
     public int hueRgbColor = -1;
-    public BodySizeData bodyData;
+    public BodySizeData bodySize;
     public int deformationId;
     public int modelId;
     public boolean selected;

@@ -10,6 +10,7 @@ public class BodySizeData {
 
     public float bodySize0, bodySize1, bodySize2, bodySize3, bodySize4, bodySize5, bodySize6;
     public float bodySize7, bodySize8, bodySize9, bodySize10, bodySize11, bodySize12, bodySize14;
+    public float fixedSize;
 
     public BodySizeData() {
     }

@@ -234,10 +234,10 @@ public class AvatarManager {
         values.put("type", avatar.type);
         values.put("hair_type", avatar.hairType);
         values.put("head_type", avatar.headType);
-        values.put("custom_face", avatar.customFace ? 1 : 0);
-        values.put("auto_color", avatar.autoNormalizedColor);
+        values.put("custom_face", avatar.useCustomFace ? 1 : 0);
+        values.put("auto_color", avatar.skinTone);
         values.put("hue_color", avatar.hueRgbColor);
-        values.put("body_data", bodyToJson(avatar.bodyData));
+        values.put("body_data", bodyToJson(avatar.bodySize));
         values.put("deformation_id", avatar.deformationId);
         values.put("model_id", avatar.modelId);
         values.put("selected", avatar.selected ? 1 : 0);
@@ -271,10 +271,10 @@ public class AvatarManager {
             avatar.type = cursor.getString(cursor.getColumnIndexOrThrow("type"));
             avatar.hairType = cursor.getInt(cursor.getColumnIndexOrThrow("hair_type"));
             avatar.headType = cursor.getInt(cursor.getColumnIndexOrThrow("head_type"));
-            avatar.customFace = cursor.getInt(cursor.getColumnIndexOrThrow("custom_face")) == 1;
-            avatar.autoNormalizedColor = cursor.getFloat(cursor.getColumnIndexOrThrow("auto_color"));
+            avatar.useCustomFace = cursor.getInt(cursor.getColumnIndexOrThrow("custom_face")) == 1;
+            avatar.skinTone = cursor.getFloat(cursor.getColumnIndexOrThrow("auto_color"));
             avatar.hueRgbColor = cursor.getInt(cursor.getColumnIndexOrThrow("hue_color"));
-            avatar.bodyData = jsonToBody(cursor.getString(cursor.getColumnIndexOrThrow("body_data")));
+            avatar.bodySize = jsonToBody(cursor.getString(cursor.getColumnIndexOrThrow("body_data")));
             avatar.deformationId = cursor.getInt(cursor.getColumnIndexOrThrow("deformation_id"));
             avatar.modelId = cursor.getInt(cursor.getColumnIndexOrThrow("model_id"));
             avatar.selected = cursor.getInt(cursor.getColumnIndexOrThrow("selected")) == 1;
@@ -300,14 +300,23 @@ public class AvatarManager {
     }
 
     private static final String[] BODY_KEYS = { "tall", "upper", "lower", "shoulder", "bust", "cup", "waist", "hip",
-            "armLength", "armThick", "thighLength", "thighThick", "calfLength", "headHeight" };
+            "armLength", "armThick", "thighLength", "thighThick", "calfLength", "headHeight",
+            "bodySize0", "bodySize1", "bodySize2", "bodySize3", "bodySize4", "bodySize5", "bodySize6", "bodySize7",
+            "bodySize8", "bodySize9", "bodySize10", "bodySize11", "bodySize12", "bodySize14", "fixedSize" };
 
+    private static float[] bodyValues(BodySizeData b) {
+        return new float[] { b.tall, b.upper, b.lower, b.shoulder, b.bust, b.cup, b.waist, b.hip, b.armLength, b.armThick,
+                b.thighLength, b.thighThick, b.calfLength, b.headHeight, b.bodySize0, b.bodySize1, b.bodySize2, b.bodySize3,
+                b.bodySize4, b.bodySize5, b.bodySize6, b.bodySize7, b.bodySize8, b.bodySize9, b.bodySize10, b.bodySize11,
+                b.bodySize12, b.bodySize14, b.fixedSize };
+    }
+
+    /** Both field sets of BodySizeData as JSON. */
     private static String bodyToJson(BodySizeData body) {
         if (body == null) {
             return null;
         }
-        float[] v = { body.tall, body.upper, body.lower, body.shoulder, body.bust, body.cup, body.waist, body.hip,
-                body.armLength, body.armThick, body.thighLength, body.thighThick, body.calfLength, body.headHeight };
+        float[] v = bodyValues(body);
         JSONObject json = new JSONObject();
         try {
             for (int i = 0; i < v.length; i++) {
@@ -323,20 +332,22 @@ public class AvatarManager {
         if (text == null) {
             return null;
         }
-        BodySizeData body = new BodySizeData();
+        BodySizeData b = new BodySizeData();
         try {
             JSONObject json = new JSONObject(text);
             float[] v = new float[BODY_KEYS.length];
             for (int i = 0; i < v.length; i++) {
                 v[i] = (float) json.optDouble(BODY_KEYS[i], 0);
             }
-            body.tall = v[0]; body.upper = v[1]; body.lower = v[2]; body.shoulder = v[3];
-            body.bust = v[4]; body.cup = v[5]; body.waist = v[6]; body.hip = v[7];
-            body.armLength = v[8]; body.armThick = v[9]; body.thighLength = v[10];
-            body.thighThick = v[11]; body.calfLength = v[12]; body.headHeight = v[13];
+            b.tall = v[0]; b.upper = v[1]; b.lower = v[2]; b.shoulder = v[3]; b.bust = v[4]; b.cup = v[5]; b.waist = v[6];
+            b.hip = v[7]; b.armLength = v[8]; b.armThick = v[9]; b.thighLength = v[10]; b.thighThick = v[11];
+            b.calfLength = v[12]; b.headHeight = v[13]; b.bodySize0 = v[14]; b.bodySize1 = v[15]; b.bodySize2 = v[16];
+            b.bodySize3 = v[17]; b.bodySize4 = v[18]; b.bodySize5 = v[19]; b.bodySize6 = v[20]; b.bodySize7 = v[21];
+            b.bodySize8 = v[22]; b.bodySize9 = v[23]; b.bodySize10 = v[24]; b.bodySize11 = v[25]; b.bodySize12 = v[26];
+            b.bodySize14 = v[27]; b.fixedSize = v[28];
         } catch (JSONException e) {
             Log.e(TAG, "body data", e);
         }
-        return body;
+        return b;
     }
 }

@@ -136,7 +136,7 @@ public class MediaDataRepository {
             avatarData.selected = false;
             avatarData.progress = 0.0f;
             avatarData.remoteId = -1;
-            avatarData.bodyData = AvatarHelper.createBodySizeData(context, gender, mode,
+            avatarData.bodySize = AvatarHelper.createBodySizeData(context, gender, mode,
                     AvatarHelper.defaultValue, AvatarHelper.defaultValue, null, AvatarHelper.defaultValue);
             key = dataManager.addAvatar(avatarData);
         } else {

@@ -36,7 +36,7 @@ public class FittingModeUtils {
 
     /**
      * Public, unsynchronized global state. setSettingsValues writes only folderPath, fileName and
-     * version.
+     * version; the fitting room sets serverUrl and sessionId.
      */
     public static class SettingsState {
         public boolean enabled = true;
@@ -45,6 +45,15 @@ public class FittingModeUtils {
         public int version = 0;
         public boolean loaded = false;
         public boolean useDefault = true;
+        /** AvatarFaceSettingActivity: confirm given points (true) or detect them from a photo (false). */
+        public boolean useConfirmFlow = false;
+        /** Detect the face points without the face setting screen. */
+        public boolean asyncFaceDetection = false;
+        public boolean useBackgroundImages = false;
+        public boolean customFaceEnabled = true;
+        /** Log server (ends with "/") and session id for RemoteLogger. */
+        public String serverUrl = null;
+        public String sessionId = null;
     }
 
     public static SettingsState settings = new SettingsState();
@@ -484,10 +493,10 @@ public class FittingModeUtils {
                                 defaultAvatar.type = "default";
                                 defaultAvatar.hairType = profile.hairType;
                                 defaultAvatar.headType = profile.headType;
-                                defaultAvatar.customFace = profile.customFace;
-                                defaultAvatar.autoNormalizedColor = profile.autoNormalizedColor;
+                                defaultAvatar.useCustomFace = profile.customFace;
+                                defaultAvatar.skinTone = profile.autoNormalizedColor;
                                 defaultAvatar.hueRgbColor = profile.hueRgbColor;
-                                defaultAvatar.bodyData = profile.bodyData;
+                                defaultAvatar.bodySize = profile.bodyData;
 
                                 File fittingModeDir = AppUtils.getDataDir(context);
                                 String genderStr = (defaultAvatar.gender == 2) ? "Man" : "Woman";
@@ -503,7 +512,7 @@ public class FittingModeUtils {
                                 }
                                 avatarDir.mkdirs();
 
-                                if (defaultAvatar.customFace) {
+                                if (defaultAvatar.useCustomFace) {
                                     String[] fileNames;
                                     try {
                                         fileNames = ClothFileUtil.listCustomFiles(headDataDir.getAbsolutePath());
@@ -520,11 +529,11 @@ public class FittingModeUtils {
                                             // With no head files to copy, the avatar drops back to
                                             // a non-custom face instead of pointing at an empty
                                             // directory.
-                                            defaultAvatar.customFace = false;
+                                            defaultAvatar.useCustomFace = false;
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
-                                        defaultAvatar.customFace = false;
+                                        defaultAvatar.useCustomFace = false;
                                     }
                                 }
 
@@ -602,10 +611,10 @@ public class FittingModeUtils {
         avatar.type = "default";
         avatar.hairType = AvatarHelper.getHairType(context, 0, gender, age);
         avatar.headType = !AvatarHelper.hasHeadType(context, 2, gender, age) ? AvatarHelper.getHeadType(context, 0, gender, age) : 2;
-        avatar.customFace = false;
-        avatar.autoNormalizedColor = 0.0F;
+        avatar.useCustomFace = false;
+        avatar.skinTone = 0.0F;
         avatar.hueRgbColor = -1;
-        avatar.bodyData = AvatarHelper.createBodySizeData(context, gender, age,
+        avatar.bodySize = AvatarHelper.createBodySizeData(context, gender, age,
                 AvatarHelper.defaultValue, AvatarHelper.defaultValue, null, AvatarHelper.defaultValue);
 
         File avatarDir = AppUtils.getAvatarDir(context, avatar.gender, avatar.age, avatar.type);

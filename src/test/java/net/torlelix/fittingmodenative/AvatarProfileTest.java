@@ -66,9 +66,9 @@ public class AvatarProfileTest {
         assertEquals(7, profile.realId);
         AvatarItem avatar = profile.avatar;
         assertEquals(manager.getAvatars(1, 2).get(0).id, avatar.id);
-        assertEquals(0.7f, avatar.bodyData.tall, 1e-6);
-        assertEquals(0.4f, avatar.bodyData.waist, 1e-6);
-        assertFalse(avatar.customFace);
+        assertEquals(0.7f, avatar.bodySize.tall, 1e-6);
+        assertEquals(0.4f, avatar.bodySize.waist, 1e-6);
+        assertFalse(avatar.useCustomFace);
     }
 
     @Test

@@ -5,12 +5,17 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.File;
 import java.util.ArrayList;
 
+import net.torlelix.AppUtils;
 import net.torlelix.AvatarItem;
 import net.torlelix.BodySizeData;
+import net.torlelix.api.FitnApi;
+import net.torlelix.api.ItemListData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,12 +26,15 @@ import org.json.JSONObject;
  * the time stamp of the local files); its files are Animation_&lt;name&gt;.bin and Video_&lt;name&gt;.mp4
  * in AppUtils.getCharacterDir(gender, age), name being the body size, or localVersion for "FREE"
  * (user) records.
+ * A cloth record keeps an item's fitting files from the item list: its package (kept in the disk
+ * cache under its url) and its blend-shape pack (unzipped into AppUtils.getClothesDir).
  */
 public class AvatarManager {
     private static final String TAG = AvatarManager.class.getSimpleName();
 
     private static final String TABLE_REAL = "table_real_video";
     private static final String TABLE_AVATAR = "table_avatar";
+    private static final String TABLE_CLOTH = "table_cloth";
 
     /** A real-video record as listed. */
     public static class DataItem {
@@ -80,6 +88,8 @@ public class AvatarManager {
                         + " type TEXT, hair_type INTEGER, head_type INTEGER, custom_face INTEGER, auto_color REAL, hue_color INTEGER,"
                         + " body_data TEXT, deformation_id INTEGER, model_id INTEGER, selected INTEGER, remote_id INTEGER,"
                         + " thumbnail_path TEXT)");
+                db.execSQL("CREATE TABLE " + TABLE_CLOTH + " (id INTEGER PRIMARY KEY, code TEXT, gender INTEGER, age INTEGER,"
+                        + " pack_type INTEGER, package_url TEXT, thumbnail_url TEXT, unavailable INTEGER DEFAULT 0)");
             }
 
             @Override
@@ -223,6 +233,203 @@ public class AvatarManager {
     public synchronized boolean isSlotUsed(int gender, int age, String key, String category) {
         return !queryDataItems("gender = ? AND age = ? AND local_version = ? AND body_size = ?",
                 new String[] { String.valueOf(gender), String.valueOf(age), key, category }).isEmpty();
+    }
+
+    //------------------------------------------------------------------ clothes
+
+    /** A cloth record: cacheKey is the package url, fileName the item code (its pack folder and zip name). */
+    public static class ClothItem {
+        public int id;
+        public String cacheKey;
+        public String fileName;
+        public int gender;
+        public int age;
+        public int packType;
+        public String thumbnailUrl;
+    }
+
+    /** A cloth as the fitting room lists it: state 1 when its pack is on the device; loadState -1 when the server no longer has it. */
+    public static class ClothData {
+        public int id;
+        public int category;
+        public int state;
+        public int loadState;
+        public String thumbnailPath;
+        public String fileUrl;
+    }
+
+    public interface ClothDataCallback {
+        void onStart();
+
+        /** The clothes asked for, or null when neither the server nor the store has any of them. */
+        void onLoaded(ArrayList<ClothData> clothDataList);
+    }
+
+    public class ClothDataTask extends AsyncTask<Void, Void, ArrayList<ClothData>> {
+        private final int[] ids;
+        private final ClothDataCallback callback;
+
+        ClothDataTask(int[] ids, ClothDataCallback callback) {
+            this.ids = ids;
+            this.callback = callback;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            if (callback != null) {
+                callback.onStart();
+            }
+        }
+
+        @Override
+        protected ArrayList<ClothData> doInBackground(Void... params) {
+            return loadClothData(ids);
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<ClothData> list) {
+            if (callback != null) {
+                callback.onLoaded(list);
+            }
+        }
+    }
+
+    public ClothDataTask requestClothDataList(int[] ids, ClothDataCallback callback) {
+        ClothDataTask task = new ClothDataTask(ids, callback);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        return task;
+    }
+
+    /** The model slot (AvatarTypes.ClothingType ordinal) of an item's make category. */
+    static int packTypeOf(String makeCategoryName) {
+        String name = makeCategoryName == null ? "" : makeCategoryName.toLowerCase();
+        if (name.contains("outer") || name.contains("coat") || name.contains("jacket")) return 2;
+        if (name.contains("top") || name.contains("shirt")) return 3;
+        if (name.contains("bottom") || name.contains("pants") || name.contains("skirt")) return 4;
+        if (name.contains("dress") || name.contains("onepiece")) return 5;
+        if (name.contains("shoe")) return 10;
+        return 0;
+    }
+
+    /** Refreshes the cloth records of ids from the item list; without an answer, uses the stored ones. */
+    ArrayList<ClothData> loadClothData(int[] ids) {
+        if (ids == null) {
+            return null;
+        }
+        FitnApi.ItemListTask.ItemListResult result = FitnApi.ItemListTask.fetchItemsSync(ids, AppUtils.getApiUrl(), AppUtils.getAccountUuid());
+        boolean answered = result.resultCode == -1 && result.items != null;
+        if (answered) {
+            synchronized (this) {
+                SQLiteDatabase db = helper.getWritableDatabase();
+                for (ItemListData.ClothItem item : result.items.items) {
+                    ContentValues values = new ContentValues();
+                    values.put("id", item.id);
+                    values.put("code", item.code);
+                    values.put("gender", "man".equals(item.itemSex) ? 2 : "unisex".equals(item.itemSex) ? 3 : 1);
+                    values.put("age", item.isKids ? 1 : 2);
+                    values.put("pack_type", packTypeOf(item.makeCategoryName));
+                    values.put("package_url", item.packageFile != null ? item.packageFile.url : null);
+                    values.put("thumbnail_url", item.thumbnailFile != null ? item.thumbnailFile.url : null);
+                    values.put("unavailable", 0);
+                    db.insertWithOnConflict(TABLE_CLOTH, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                }
+            }
+        }
+        ArrayList<ClothData> list = new ArrayList<>();
+        for (int id : ids) {
+            ClothItem item = getClothItem(id);
+            ClothData data = new ClothData();
+            data.id = id;
+            if (item == null || (answered && !contains(result.items, id))) {
+                if (item != null) {
+                    setUnavailable(id);
+                }
+                data.loadState = -1;
+            } else {
+                data.category = item.packType;
+                data.state = isCachedItem(item) ? 1 : 0;
+                data.thumbnailPath = item.thumbnailUrl;
+                data.fileUrl = item.cacheKey;
+            }
+            list.add(data);
+        }
+        return answered || !list.isEmpty() && hasLoaded(list) ? list : null;
+    }
+
+    private static boolean contains(ItemListData items, int id) {
+        for (ItemListData.ClothItem item : items.items) {
+            if (item.id == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasLoaded(ArrayList<ClothData> list) {
+        for (ClothData data : list) {
+            if (data.loadState != -1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private synchronized void setUnavailable(int id) {
+        ContentValues values = new ContentValues();
+        values.put("unavailable", 1);
+        helper.getWritableDatabase().update(TABLE_CLOTH, values, "id = ?", new String[] { String.valueOf(id) });
+    }
+
+    public synchronized ClothItem getClothItem(int id) {
+        ClothItem item = null;
+        Cursor cursor = helper.getReadableDatabase().query(TABLE_CLOTH, null, "id = ?", new String[] { String.valueOf(id) },
+                null, null, null);
+        if (cursor.moveToFirst()) {
+            item = new ClothItem();
+            item.id = id;
+            item.fileName = cursor.getString(cursor.getColumnIndexOrThrow("code"));
+            item.gender = cursor.getInt(cursor.getColumnIndexOrThrow("gender"));
+            item.age = cursor.getInt(cursor.getColumnIndexOrThrow("age"));
+            item.packType = cursor.getInt(cursor.getColumnIndexOrThrow("pack_type"));
+            item.cacheKey = cursor.getString(cursor.getColumnIndexOrThrow("package_url"));
+            item.thumbnailUrl = cursor.getString(cursor.getColumnIndexOrThrow("thumbnail_url"));
+        }
+        cursor.close();
+        return item;
+    }
+
+    /** True when the item was dropped by the server (no longer in the item list). */
+    public synchronized boolean isUnavailable(int id) {
+        Cursor cursor = helper.getReadableDatabase().query(TABLE_CLOTH, new String[] { "unavailable" }, "id = ?",
+                new String[] { String.valueOf(id) }, null, null, null);
+        boolean unavailable = cursor.moveToFirst() && cursor.getInt(0) == 1;
+        cursor.close();
+        return unavailable;
+    }
+
+    private File getPackFolder(ClothItem item) {
+        return new File(AppUtils.getClothesDir(context, item.gender, item.age, item.packType), item.fileName);
+    }
+
+    /** True when the item's blend-shape pack is unzipped on the device. */
+    public boolean isCachedItem(ClothItem item) {
+        String[] files = getPackFolder(item).list();
+        return files != null && files.length > 0;
+    }
+
+    /** True when the item's package is in the disk cache. */
+    public boolean isStoredInDiskCache(ClothItem item) {
+        return DiskCache.getInstance(context).isCached(item.cacheKey);
+    }
+
+    /** Removes the cloth's pack from the device and its record. */
+    public synchronized boolean removeCloth(int id) {
+        ClothItem item = getClothItem(id);
+        if (item == null) {
+            return false;
+        }
+        AppUtils.deleteRecursively(getPackFolder(item).getAbsolutePath());
+        return helper.getWritableDatabase().delete(TABLE_CLOTH, "id = ?", new String[] { String.valueOf(id) }) > 0;
     }
 
     //------------------------------------------------------------------ avatars

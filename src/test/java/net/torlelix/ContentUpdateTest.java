@@ -10,7 +10,10 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -123,6 +126,19 @@ public class ContentUpdateTest {
             }
         });
         assertTrue(message, message.startsWith("Not Allowed Package Name!"));
+    }
+
+    @Test
+    public void serverErrorWithoutBodyIsReported() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> exchange.sendResponseHeaders(500, -1));
+        http.start();
+        try {
+            AppUtils.init("http://127.0.0.1:" + http.getAddress().getPort(), null, "device-1", null, null, null, null);
+            assertEquals(11, inBackground(() -> FitnApi.VideoTask.fetchDefaultVideos("all", "all")).resultCode);
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test

@@ -85,6 +85,11 @@ class HttpClient {
 				streamReader = new InputStreamReader(this.connection.getInputStream());
 				break;
 			default :
+				// An error without a body has no error stream: no answer.
+				if(this.connection.getErrorStream() == null) {
+					this.connection.disconnect();
+					return null;
+				}
 				streamReader = new InputStreamReader(this.connection.getErrorStream());
 				break;
 		}

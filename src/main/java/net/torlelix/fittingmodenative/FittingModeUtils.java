@@ -36,24 +36,21 @@ public class FittingModeUtils {
 
     /**
      * Public, unsynchronized global state. setSettingsValues writes only folderPath, fileName and
-     * version; the fitting room sets serverUrl and sessionId.
+     * version.
      */
     public static class SettingsState {
         public boolean enabled = true;
-        public String folderPath = null;
-        public String fileName = null;
-        public int version = 0;
-        public boolean loaded = false;
-        public boolean useDefault = true;
         /** AvatarFaceSettingActivity: confirm given points (true) or detect them from a photo (false). */
         public boolean useConfirmFlow = false;
         /** Detect the face points without the face setting screen. */
         public boolean asyncFaceDetection = false;
         public boolean useBackgroundImages = false;
         public boolean customFaceEnabled = true;
-        /** Log server (ends with "/") and session id for RemoteLogger. */
-        public String serverUrl = null;
-        public String sessionId = null;
+        public String folderPath = null;
+        public String fileName = null;
+        public int version = 0;
+        public boolean loaded = false;
+        public boolean useDefault = true;
     }
 
     public static SettingsState settings = new SettingsState();

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.ShopServer;
 
@@ -33,6 +34,7 @@ public class ClothStoreTest {
     @After
     public void tearDown() {
         AvatarManager.release();
+        ShadowStatFs.reset();
     }
 
     private static ArrayList<AvatarManager.ClothData> load(AvatarManager store, int... ids) throws Exception {
@@ -48,6 +50,7 @@ public class ClothStoreTest {
             Context context = RuntimeEnvironment.getApplication();
             AppUtils.init("http://api.partnermall.example:4080", null, "device-1", null, null, null, null);
             AvatarManager store = AvatarManager.getInstance(context);
+            ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
 
             assertNull(load(store, 101, 999)); // the server lacks 999 and nothing is stored yet
 
@@ -65,6 +68,11 @@ public class ClothStoreTest {
             Files.write(new File(pack, "Base.bin").toPath(), new byte[] { 1 });
             assertEquals(1, load(store, 101).get(0).state);
             assertFalse(store.isUnavailable(101));
+            // its package goes to the disk cache under its url
+            FutureTask<Boolean> download = new FutureTask<>(() -> DiskCache.getInstance(context).download(item.cacheKey));
+            new Thread(download).start();
+            assertTrue(download.get());
+            assertTrue(store.isStoredInDiskCache(item));
 
             assertTrue(store.removeCloth(101));
             assertFalse(pack.exists());

@@ -161,6 +161,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer{
         // GL objects from a previous context are gone when this runs, so the texture and
         // framebuffer are created again here. setDependencies must have been called first.
         initTexture();
+        this.state = 1;
     }
 
     public void initTexture() {

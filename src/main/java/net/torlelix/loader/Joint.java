@@ -105,6 +105,20 @@ public class Joint {
 		}
 	}
 
+	/**
+	 * Clears the keyframes and the animated flag and sets the matrices back to identity, so the
+	 * joint holds only its pose values.
+	 */
+	public void reset()
+	{
+		keyframes.clear();
+		enabled = false;
+		Matrix.setIdentityM(worldMatrix, 0);
+		Matrix.setIdentityM(inverseMatrix, 0);
+		Matrix.setIdentityM(localMatrix, 0);
+		Matrix.setIdentityM(translationMatrix, 0);
+	}
+
 	public void setName(String pName)
 	{
 		name = pName;

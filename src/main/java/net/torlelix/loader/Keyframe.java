@@ -19,6 +19,7 @@ public class Keyframe {
 	private int			time;
 	private int			tag = 0;
 	boolean 			active = false;
+	private boolean		fixed = false;
 	
 	public Keyframe()
 	{
@@ -112,6 +113,14 @@ public class Keyframe {
 	public void setActive(boolean pActive)
 	{
 		this.active = pActive;
+	}
+	
+	/**
+	 * Marks a keyframe made by blending a chain for a joint that must stay close to its parent.
+	 */
+	public void setFixed(boolean pFixed)
+	{
+		this.fixed = pFixed;
 	}
 	
 	public boolean isActive()

@@ -1211,7 +1211,7 @@ public class NativeImporter{
             meshData.setBoundY(boundMinimum[1]);
             meshData.setBoundZ(boundMinimum[2]);
 
-            meshData.setNormals(offsets2D_temp);
+            meshData.setNormals(normals);
             meshData.setBoneIds(skinnableIndex);
 
             meshData.setUvs(uvs);
@@ -1943,7 +1943,7 @@ public class NativeImporter{
                             Quaternion rotation = new Quaternion(orientation[0], orientation[1], orientation[2], orientation[3]);
                             Keyframe keyFrame = new Keyframe(frame, currentTime, null, rotation, position, null, 0, 1);
                             skeleton.getJoint(boneId).addKeyframe(keyFrame);
-                            skeleton.getJoint(boneId).setAnimated(true);
+                            skeleton.getJoint(boneId).setEnabled(true);
                         }
                     }
                 }
@@ -2076,7 +2076,7 @@ public class NativeImporter{
                             // new format passes 0.
                             Keyframe keyFrame = new Keyframe(frame, currentTime, null, rotation, position, null, trackingStates[k], 1);
                             skeleton.getJoint(boneId).addKeyframe(keyFrame);
-                            skeleton.getJoint(boneId).setAnimated(true);
+                            skeleton.getJoint(boneId).setEnabled(true);
                         }
                     }
                     frame++;
@@ -2299,7 +2299,7 @@ public class NativeImporter{
             offsets2D = new float[totalVerticesForBone * 2];
 
             if (skeleton != null) {
-                boundMinimum = computeSkinPartWeights(skeleton, offsets2D_temp, skinnableIndex, skinnableVertices, offsets2D, skinnableIndices, skinnableUV, alpha);
+                boundMinimum = computeSkinPartWeights(skeleton, offsets2D_temp, skinnableIndex, alphas, offsets2D, skinnableIndices, skinnableUV, alpha);
             } else {
                 for (int i = 0; i < totalVerticesForBone; i++) {
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import net.torlelix.loader.MeshInfo.ClothingType;
+import net.torlelix.loader.AvatarTypes.ClothingType;
 import net.torlelix.loader.Skeleton.Workspace;
 
 /**
@@ -254,7 +254,7 @@ public class ResourceManager
 		{
 			// Same rules as findMesh: the first match wins, null if none, and names must be
 			// non-null.
-			if (skeletonList.get(i).getName().equals(name))
+			if (skeletonList.get(i).getDebugName().equals(name))
 			{
 				return skeletonList.get(i);
 			}
@@ -271,7 +271,7 @@ public class ResourceManager
 		for (int i = 0; i < count; i++)
 		{
 			// The first entry with an equal key wins. Every stored entry needs a non-null key.
-			if (skeletonList.get(i).getKey().equals(key))
+			if (skeletonList.get(i).getHierarchyTag().equals(key))
 			{
 				return skeletonList.get(i);
 			}
@@ -354,7 +354,7 @@ public class ResourceManager
 		{
 			skeleton = skeletonList.get(i);
 			// Remove unused skeleton whose reference count is zero
-			if ((skeleton.getReferenceCount() == 0) && ((skeleton.isTimerActive() == false) || (skeleton.getIdleTime() > 5)) && (skeleton.isPersistent() == false) || (skeleton.isDisabled() == true) && (skeleton.isPersistent() == false))
+			if ((skeleton.getRefCount() == 0) && ((skeleton.isTimerActive() == false) || (skeleton.getIdleSeconds() > 5)) && (skeleton.isPersistent() == false) || (skeleton.isGarbage() == true) && (skeleton.isPersistent() == false))
 			{
 				skeleton.destroy(glState);
 				// As with meshes, the skeleton's blend shape reference is released so the later
@@ -406,9 +406,9 @@ public class ResourceManager
 		// Only entries with an id above -1 are dereferenced, the same test getValidSkeleton uses.
 		// Passing the skeleton already in the slot drops and re-adds one reference, so its count
 		// is unchanged.
-		if (skeletons[modelCategory].getId() > -1)
+		if (skeletons[modelCategory].getSkeletonId() > -1)
 		{
-			skeletons[modelCategory].removeReference();
+			skeletons[modelCategory].release();
 		}
 		skeletons[modelCategory] = skeleton;
 		// Without bone data the slot keeps its previous bone data and no transforms are reapplied.
@@ -417,13 +417,13 @@ public class ResourceManager
 			slots[modelCategory].setBoneData(skeleton.getBoneData());
 			updateSlotTransforms(modelCategory);
 		}
-		skeletons[modelCategory].addReference();
+		skeletons[modelCategory].retain();
 	}
 	
 	public Skeleton getValidSkeleton(int modelCategory)
 	{
 		// An id of -1 or below marks an unusable entry. Callers get null and an error log.
-		if (skeletons[modelCategory].getId() > -1)
+		if (skeletons[modelCategory].getSkeletonId() > -1)
 		{
 			return skeletons[modelCategory];
 		} else
@@ -948,6 +948,15 @@ public class ResourceManager
 				slots[modelCategory].onePiece = null;
 				break;
 			}
+			case SHOES:
+			{
+				if (slots[modelCategory].shoes != null)
+				{
+					slots[modelCategory].shoes.removeReference();
+				}
+				slots[modelCategory].shoes = null;
+				break;
+			}
 			default:
 				break;
 		}
@@ -1129,7 +1138,7 @@ public class ResourceManager
 				if (skeleton.getParent() != null && i > 107) continue;
 				joint = tmpJoints.get(i);
 				posA = new float[]{skeleton.getWorkspace().positions[i * 4 + 0], skeleton.getWorkspace().positions[i * 4 + 1], skeleton.getWorkspace().positions[i * 4 + 2], 1};
-				children = joint.getChildren();
+				children = joint.getIndices();
 				for (int k = 0; k < children.size(); k++)
 				{
 					int index = children.get(k);
@@ -1169,7 +1178,7 @@ public class ResourceManager
 				{
 					joint = parentsList.get(i);
 					posA = new float[]{skeleton.getParent().getWorkspace().positions[i * 4 + 0], skeleton.getParent().getWorkspace().positions[i * 4 + 1], skeleton.getParent().getWorkspace().positions[i * 4 + 2], 1.0f};
-					children = joint.getChildren();
+					children = joint.getIndices();
 					for (int k = 0; k < children.size(); k++)
 					{
 						int index = children.get(k);
@@ -1232,7 +1241,7 @@ public class ResourceManager
 				if (skeleton.getParent() != null && i > 107) continue;
 				joint = tmpJoints.get(i);
 				posA = new float[]{skeleton.getWorkspace().rotationsA[i * 4 + 0], skeleton.getWorkspace().rotationsA[i * 4 + 1], skeleton.getWorkspace().rotationsA[i * 4 + 2], 1};
-				children = joint.getChildren();
+				children = joint.getIndices();
 				for (int k = 0; k < children.size(); k++)
 				{
 					int index = children.get(k);
@@ -1270,7 +1279,7 @@ public class ResourceManager
 				{
 					joint = parentsList.get(i);
 					posA = new float[]{skeleton.getParent().getWorkspace().rotationsA[i * 4 + 0], skeleton.getParent().getWorkspace().rotationsA[i * 4 + 1], skeleton.getParent().getWorkspace().rotationsA[i * 4 + 2], 1};
-					children = joint.getChildren();
+					children = joint.getIndices();
 					for (int k = 0; k < children.size(); k++)
 					{
 						int index = children.get(k);

@@ -12,7 +12,7 @@ import android.view.Surface;
 import javax.microedition.khronos.opengles.GL10;
 
 
-class MovieTexture {
+public class MovieTexture {
 	private SurfaceTexture surfaceTexture;
 	private MediaPlayer mediaPlayer;
 	private int textureId;

@@ -39,6 +39,8 @@ public class BlendShape {
         if (weights == null || basePositions == null || weights.length < targets.size()) return null;
         float[] out = basePositions.clone();
         for (int t = 0; t < targets.size(); t++) {
+            // a null entry keeps a weight's place for a part without a target
+            if (targets.get(t) == null) continue;
             float[] target = targets.get(t).getPositions();
             if (target == null || target.length < basePositions.length) return null;
             float w = weights[t];

@@ -59,10 +59,11 @@ import javax.microedition.khronos.opengles.GL10;
  * colour, 6 custom face.
  *
  * Content on disk (AppUtils folders): the avatar of a gender and age is in
- * DATA/&lt;Man|Woman|Boy|Girl&gt;/: Body/Bone.bin (bone file), Body/Animation.bin, Body/Body.bin
- * (mesh), Body/BodySize_&lt;k&gt;.bin (bone blend target of body-size key k) and
- * Body/BodyMesh_&lt;k&gt;.bin (mesh blend target), Head/Head_&lt;type&gt;.bin, Hair/Hair_&lt;type&gt;.bin
- * and the face model under Head/Face/ (ClothFileUtil). A mesh's texture is the .png of the same
+ * DATA/&lt;Man|Woman&gt;[Kids]/: Body/Bone.bin (bone file), Body/Animation.bin, Body/Body.bin
+ * (mesh), Body/BodySize_&lt;k&gt;.bin (the skeleton at value 1 of body-size key k, a bone blend
+ * target; value 0 is the base) and Body/BodyMesh_&lt;k&gt;.bin (the body mesh likewise),
+ * Head/Type&lt;n&gt;/Head.bin, Hair/Type&lt;n&gt;/Hair.bin and the face model under Head/Face/
+ * (ClothFileUtil). A mesh's texture is the .png of the same
  * name. A cloth is in CLOTHES/&lt;gender&gt;_&lt;age&gt;/&lt;id&gt;/ as one mesh per part, named by the
  * part (INNER.bin, OUTER.bin, PANTS.bin, ONEPIECE.bin, SHOES.bin, HAIR_ACC.bin). A mirror video is
  * REAL/&lt;gender&gt;_&lt;age&gt;/Video_&lt;id&gt;.mp4 with its tracked animation Animation_&lt;id&gt;.bin.
@@ -558,7 +559,8 @@ public class FittingView extends GLSurfaceView {
     }
 
     private File characterDir() {
-        String name = (gender == 2) ? (age == 1 ? "Boy" : "Man") : (age == 1 ? "Girl" : "Woman");
+        // the folders AvatarHelper lists head and hair types from
+        String name = (gender == 2 ? "Man" : "Woman") + (age == 1 ? "Kids" : "");
         return new File(AppUtils.getDataDir(getContext()), name);
     }
 
@@ -649,7 +651,7 @@ public class FittingView extends GLSurfaceView {
 
     private AppUtils.TaskResult loadHead() throws IOException {
         if (skeleton == null) return failure(ERROR_CONTENT, "no avatar");
-        File file = new File(new File(characterDir(), "Head"), "Head_" + headType + ".bin");
+        File file = new File(new File(characterDir(), "Head"), "Type" + headType + File.separator + "Head.bin");
         if (headType < 0 || !file.isFile()) {
             resources.detachPart(SLOT, ClothingType.HEAD);
             return headType < 0 ? null : failure(ERROR_CONTENT, file.getPath());
@@ -677,7 +679,7 @@ public class FittingView extends GLSurfaceView {
         if (skeleton == null) return failure(ERROR_CONTENT, "no avatar");
         resources.detachPart(SLOT, ClothingType.HAIR);
         if (hairTypes.length == 0 || hairTypes[0] < 0) return null;
-        File file = new File(new File(characterDir(), "Hair"), "Hair_" + hairTypes[0] + ".bin");
+        File file = new File(new File(characterDir(), "Hair"), "Type" + hairTypes[0] + File.separator + "Hair.bin");
         if (!file.isFile()) return failure(ERROR_CONTENT, file.getPath());
         resources.attachMesh(loadMesh(file, "hair_" + gender + "_" + age + "_" + hairTypes[0], ClothingType.HAIR, false), SLOT, false);
         return null;

@@ -590,6 +590,8 @@ public class FittingView extends GLSurfaceView {
         for (int i = 0; i < ids.length; i++) mapping[i] = named ? ids[i] : i;
 
         for (ClothingType part : ClothingType.values()) resources.detachPart(SLOT, part);
+        // parts and skeletons no one has used for a while are freed
+        resources.releaseResources(null);
         if (movie != null) {
             movie.release();
             movie = null;

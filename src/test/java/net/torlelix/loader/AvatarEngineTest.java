@@ -154,4 +154,40 @@ public class AvatarEngineTest {
         assertEquals(0, coat.getReferenceCount());
         assertNull(rm.getSlot(0).outer);
     }
+
+    @Test
+    public void trackedAnimationPlacesJointsWhereTheVideoShowsThem() throws IOException {
+        // 90 joints, J1..J89 under J0, and a mirror video's tracked animation: head (tracked 3) at
+        // (0.1, 1.6, 2.0) m and left knee (tracked 12) at (0.2, 0.9, 2.0) m in three frames
+        Out bones = new Out().i(90);
+        for (int j = 0; j < 90; j++) bones.s("J" + j);
+        for (int j = 0; j < 90; j++) bones.s(j == 0 ? "" : "J0");
+        bones.f(new float[90 * 12]);
+        int[] mapping = new int[90];
+        for (int j = 0; j < 90; j++) mapping[j] = j;
+        Skeleton skeleton = NativeImporter.loadSkeleton(bones.save(tmp.newFile("bones90.bin")),
+                new Out().i(90, 1).f(0).f(new float[90 * 9]).save(tmp.newFile("anim90.bin")), 1, mapping);
+        for (Joint joint : skeleton.getJoints()) joint.clearKeyframes();
+
+        Out tracked = new Out();
+        tracked.bytes.write(new byte[] {0, 'F', 'X'}, 0, 3);
+        tracked.i(2, 5).f(0, 0, 0, 0, 0).i(75).f(new float[75]).i(0, 0, 0, 0).i(3);
+        for (int frame = 0; frame < 3; frame++) {
+            float[] positions = new float[75];
+            positions[9] = 0.1f; positions[10] = 1.6f; positions[11] = 2.0f;
+            positions[36] = 0.2f; positions[37] = 0.9f; positions[38] = 2.0f;
+            tracked.f(0).i(75).f(positions).i(100);
+            for (int k = 0; k < 25; k++) tracked.f(1, 0, 0, 0);
+            tracked.i(25);
+            for (int k = 0; k < 25; k++) tracked.i(2);
+        }
+        NativeImporter.loadCustomAnimation(skeleton, tracked.save(tmp.newFile("tracked.bin")));
+
+        ResourceManager rm = new ResourceManager();
+        rm.setSkeletonForSlot(skeleton, 0, true);
+        AnimationBinder.pose(skeleton, 1 / 30.0f);
+        // metres to cm, z towards the viewer; lower-body joints sit 5 further back
+        assertPoint(rm.getAniPosTable(0), 75, 10, 160, -200);
+        assertPoint(rm.getAniPosTable(0), 68, 20, 90, -205);
+    }
 }

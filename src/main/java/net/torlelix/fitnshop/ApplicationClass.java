@@ -44,11 +44,15 @@ public class ApplicationClass extends Application {
 		checkBlendShapeVersion();
 		
 		//기기 정보 전송
-		LogSender.sendDeviceDataAsync(appContext, DeviceUtils.features.deviceData);
+		LogSender.sendDeviceDataAsync(appContext, DeviceUtils.features.deviceId);
 	}
 
 	public void setBlendShapeMap(LinkedHashMap<String, ArrayList<BrandPage.Brand.BrandItem>> items){
 		blendShapeMap = items;
+	}
+	
+	public void setItemsByKey(LinkedHashMap<String, ArrayList<BrandPage.Brand.BrandItem>> items){
+		setBlendShapeMap(items);
 	}
 	
 	public LinkedHashMap<String, ArrayList<BrandPage.Brand.BrandItem>> getBlendShapeMap(){

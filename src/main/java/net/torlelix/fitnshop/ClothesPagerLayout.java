@@ -30,7 +30,7 @@ import com.fitnshop.fixou.R;
 
 import net.torlelix.fitnshop.analytics.ItemPage;
 import net.torlelix.fitnshop.analytics.NetworkTasks;
-import net.torlelix.fitnshop.analytics.NetworkTasks.BannerInfo.BannerItem;
+import net.torlelix.fitnshop.analytics.NetworkTasks.BannerInfoTask.BannerItem;
 import net.torlelix.fitnshop.analytics.NetworkTasks.ClothesInfoTask;
 import net.torlelix.fitnshop.analytics.NetworkTasks.ClothesInfoTask.ClothesInfoState;
 import net.torlelix.fitnshop.analytics.NetworkTasks.TaskCallback;

@@ -40,14 +40,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeviceUtils {
-	public static boolean mIsFeatureReady                         	= false;
-	public static ServerConfig mFeatureTable 						= null;
-	public static int mCachedIndex									= -1;
+	public static boolean featureFlagsReady                        	= false;
+	public static ServerConfig features 						= null;
+	public static int cachedIndex									= -1;
 	
-	public static String[] sSexCompareIdentifier	= null;
+	public static String[] sexKeywords	= null;
 	
-	public static void initSexCompareIdentifier() {
-		sSexCompareIdentifier = new String[] {
+	public static void initSexKeywords() {
+		sexKeywords = new String[] {
 				"woman",	//0x00(sex)
 				"man",		//0x01(sex)
 				"girl",		//0x02(age)
@@ -431,38 +431,46 @@ public class DeviceUtils {
 	 */
 	public static void initFeatures(Context context) {
 		Log.d("FXGlobal", "BuildFeaturs()+");
-		if(mFeatureTable == null) {
-			mFeatureTable = new ServerConfig(context);
+		if(features == null) {
+			features = new ServerConfig(context);
 		}
 	}
 	
 	public static abstract class DeviceSessionBase {
 		public String deviceId = null;
 		public String serverId = null;
-		protected boolean flagA = false;
+		protected boolean primaryOptionEnabled = false;
 		protected boolean flagB = false;
-		protected boolean flagC = false;
+		protected boolean secondaryOptionEnabled = false;
 		protected boolean flagD = false;
 		protected int extraIntE = 99;
-		protected boolean flagF3 = false;
-		protected boolean flagG = false;
-		protected boolean flagH2 = false;
-		protected boolean flagI2 = false;
+		protected boolean tertiaryOptionEnabled = false;
+		protected boolean quaternaryOptionEnabled = false;
+		protected boolean quinaryOptionEnabled = false;
+		protected boolean debugEnabled = false;
 		protected boolean flagJ = false;
-		protected boolean flagK = false;
+		protected boolean verboseLogEnabled = false;
 		protected boolean flagL = false;
-		public int extraIntM = -1;
+		// 단일 브랜드 앱 (AppConfig.isSingleBrand, isMenuHidden): 브랜드 ID는 DeviceUtils.cachedIndex
+		public boolean singleBrandMode = false;
+		protected boolean menuHeaderHidden = false;
+		protected boolean showAllStatus = false;
+		protected boolean tdUuidMode = false;
+		protected boolean simpleWishlist = false;
+		protected boolean fpsUpdateMode = false;
+		public int buildType = -1;
+		// 서버 URL (ServerConfig.setServerMode): N api, P main api, R old api, S data, T extra, Y app
 		public String extraStringN = null;
-		public String extraStringO = null;
+		public String logUrl = null;
 		public String extraStringP = null;
-		public String extraStringQ = null;
+		public String staticApiUrl = null;
 		public String extraStringR = null;
 		public String extraStringS = null;
 		public String extraStringT = null;
-		public String extraStringW = null;
-		public String extraStringX = null;
+		public String extraSubUrl = null;
+		public String fileUrl = null;
 		public String extraStringY = null;
-		public String extraStringZ = null;
+		public String baseUrl = null;
 		
 		public void prepareDeviceId(Context context) {
 			final Object syncLock = new Object();
@@ -544,10 +552,19 @@ public class DeviceUtils {
 		public void setServerId(String id) {
 			FxLog.logInfo("FXGlobal", "SetServerID()+, serverID : " + id);
 			serverId = id;
+			FeatureFlags.statisticsServerKey = id;
 		}
 		
-		public boolean getFlagA() {
-			return flagA;
+		public boolean hidesMenuHeader() {
+			return menuHeaderHidden;
+		}
+		
+		public boolean isAllBrandsMode() {
+			return showAllStatus;
+		}
+		
+		public boolean isBannerEnabled() {
+			return primaryOptionEnabled;
 		}
 		
 		public boolean getFlagB() {
@@ -562,28 +579,28 @@ public class DeviceUtils {
 			return flagL;
 		}
 
-		public boolean getFlagC() {
-			return flagC;
+		public boolean isBrandFilterEnabled() {
+			return secondaryOptionEnabled;
 		}
 
 		public int getExtraIntE() {
 			return extraIntE;
 		}
 
-		public boolean getFlagF3() {
-			return flagF3;
+		public boolean isBrandLinkEnabled() {
+			return tertiaryOptionEnabled;
 		}
 
 		public boolean getFlagH2() {
-			return flagH2;
+			return quinaryOptionEnabled;
 		}
 
 		public boolean getFlagG() {
-			return flagG;
+			return quaternaryOptionEnabled;
 		}
 
-		public boolean getFlagI2() {
-			return flagI2;
+		public boolean isDebugMode() {
+			return debugEnabled;
 		}
 
 		public boolean getFlagJ() {
@@ -591,7 +608,88 @@ public class DeviceUtils {
 		}
 
 		public boolean getFlagK() {
-			return flagK;
+			return verboseLogEnabled;
+		}
+	}
+	
+	/**
+	 * Static view of {@link #features} for the network tasks and fragments. The URLs are set by
+	 * ServerConfig.setServerMode; accountUuid stays null (no account).
+	 */
+	public static class AppConfig {
+		public static String apiBaseUrl = null;
+		public static String contentBaseUrl = null;
+		public static String accountUuid = null;
+		public static String baseUrl = null;
+		
+		public static boolean isTdUuidMode() {
+			return features.tdUuidMode;
+		}
+		
+		public static boolean isShowAllStatus() {
+			return features.isAllBrandsMode();
+		}
+		
+		public static boolean isSingleBrand() {
+			return features.singleBrandMode;
+		}
+		
+		public static boolean isMenuHidden() {
+			return isSingleBrand();
+		}
+		
+		public static boolean isSimpleWishlist() {
+			return features.simpleWishlist;
+		}
+		
+		public static boolean isSimpleMode() {
+			return isSimpleWishlist();
+		}
+		
+		public static boolean isStandalone() {
+			return features.getFlagD();
+		}
+		
+		public static boolean isHomeWebEnabled() {
+			return features.getFlagB();
+		}
+		
+		// 위시리스트 최대 개수 (음수면 정리하지 않음, 0이면 추가하지 않음)
+		public static int getMaxWishItemCount() {
+			return features.getExtraIntE();
+		}
+		
+		public static int getWishlistLimit() {
+			return getMaxWishItemCount();
+		}
+		
+		public static int getFittingCount() {
+			return getMaxWishItemCount();
+		}
+		
+		public static int getWishlistMode() {
+			return getMaxWishItemCount();
+		}
+	}
+	
+	/**
+	 * Static view of {@link #features} for the fitting room: the statistics server is the log
+	 * server, its key the session id from the device-data answer.
+	 */
+	public static class FeatureFlags {
+		public static String statisticsServerAddress = null;
+		public static String statisticsServerKey = null;
+		
+		public static boolean useSplashLogo() {
+			return features.getFlagG();
+		}
+		
+		public static boolean isFpsUpdateMode() {
+			return features.fpsUpdateMode;
+		}
+		
+		public static boolean useMainActivityForBuy() {
+			return features.getFlagJ();
 		}
 	}
 	

@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 
 import net.torlelix.fitnshop.analytics.LogSender;
 import net.torlelix.fitnshop.analytics.NetworkTasks;
-import net.torlelix.fitnshop.analytics.data.CategoryData;
+import net.torlelix.fitnshop.analytics.BrandPage;
 import net.torlelix.fitnshop.dialog.ConfirmDialog;
 import net.torlelix.fitnshop.dialog.LoadingDialog;
 import net.torlelix.fitnshop.home.ClothesListFragment;
@@ -458,7 +458,7 @@ public class FittingModeActivity extends FittingActivity {
 
         try {
             ApplicationClass appClass = ((ApplicationClass) getApplicationContext());
-            LinkedHashMap<String, ArrayList<CategoryData.BrandItem>> categoryMap = appClass.getBlendShapeMap();
+            LinkedHashMap<String, ArrayList<BrandPage.Brand.BrandItem>> categoryMap = appClass.getBlendShapeMap();
 
             if (categoryMap != null) {
                 String gender = null;
@@ -487,9 +487,9 @@ public class FittingModeActivity extends FittingActivity {
                         age = "middle";
                     }
 
-                    ArrayList<CategoryData.BrandItem> list = categoryMap.get(key);
+                    ArrayList<BrandPage.Brand.BrandItem> list = categoryMap.get(key);
 
-                    for (CategoryData.BrandItem item : list) {
+                    for (BrandPage.Brand.BrandItem item : list) {
                         JSONObject jObject = new JSONObject();
                         jObject.put("gender", gender);
                         jObject.put("age", age);

@@ -99,57 +99,61 @@ public class ServerConfig extends DeviceUtils.DeviceSessionBase {
 
     public void setServerMode(final int serverMode) {
         Log.d(TAG, "SetNetworkOptions()+");
-        if (this.serverMode == serverMode) {
+        if (this.buildType == serverMode) {
             return;
         }
-        this.serverMode = serverMode;
+        this.buildType = serverMode;
         String serverName;
         switch (serverMode) {
             case 0:
-                apiUrl = prodApiUrl;
+                extraStringN = prodApiUrl;
                 logUrl = prodLogUrl;
-                mainApiUrl = prodMainApiUrl;
+                extraStringP = prodMainApiUrl;
                 staticApiUrl = prodStaticApiUrl;
-                oldApiUrl = prodOldApiUrl;
-                dataUrl = prodDataUrl;
-                extraUrl = prodExtraUrl;
+                extraStringR = prodOldApiUrl;
+                extraStringS = prodDataUrl;
+                extraStringT = prodExtraUrl;
                 extraSubUrl = prodExtraUrl;
                 fileUrl = prodFileUrl;
-                appUrl = prodAppUrl;
-                wapUrl = prodWapUrl;
+                extraStringY = prodAppUrl;
+                baseUrl = prodWapUrl;
                 serverName = "SERVER_PRODUCTION";
                 break;
             case 1:
-                apiUrl = stagingApiUrl;
+                extraStringN = stagingApiUrl;
                 logUrl = stagingLogUrl;
-                mainApiUrl = stagingMainApiUrl;
+                extraStringP = stagingMainApiUrl;
                 staticApiUrl = stagingStaticApiUrl;
-                oldApiUrl = stagingOldApiUrl;
-                dataUrl = stagingDataUrl;
-                extraUrl = stagingExtraUrl;
+                extraStringR = stagingOldApiUrl;
+                extraStringS = stagingDataUrl;
+                extraStringT = stagingExtraUrl;
                 extraSubUrl = stagingExtraUrl;
                 fileUrl = stagingFileUrl;
-                appUrl = stagingAppUrl;
-                wapUrl = stagingWapUrl;
+                extraStringY = stagingAppUrl;
+                baseUrl = stagingWapUrl;
                 serverName = "SERVER_STAGING";
                 break;
             default:
-                apiUrl = devApiUrl;
+                extraStringN = devApiUrl;
                 logUrl = devLogUrl;
-                mainApiUrl = devMainApiUrl;
+                extraStringP = devMainApiUrl;
                 staticApiUrl = devStaticApiUrl;
-                oldApiUrl = devOldApiUrl;
-                dataUrl = devDataUrl;
-                extraUrl = devExtraUrl;
+                extraStringR = devOldApiUrl;
+                extraStringS = devDataUrl;
+                extraStringT = devExtraUrl;
                 extraSubUrl = devExtraUrl;
                 fileUrl = devFileUrl;
-                appUrl = devExtraUrl2;
-                wapUrl = devWapUrl;
+                extraStringY = devExtraUrl2;
+                baseUrl = devWapUrl;
                 serverName = "SERVER_DEVELOPMENT";
                 break;
         }
         if (debugEnabled) {
             Log.e(TAG, "Target server : " + serverName);
         }
+        DeviceUtils.AppConfig.apiBaseUrl = extraStringN;
+        DeviceUtils.AppConfig.contentBaseUrl = staticApiUrl;
+        DeviceUtils.AppConfig.baseUrl = baseUrl;
+        DeviceUtils.FeatureFlags.statisticsServerAddress = logUrl;
     }
 }

@@ -250,6 +250,11 @@ public class BrandPage {
             return id;
         }
 
+        public int getBrandId()
+        {
+            return getId();
+        }
+
         /**
          * 브랜드의 이름을 가져옴
          */
@@ -279,6 +284,11 @@ public class BrandPage {
         {
             // Keys come back in insertion order.
             return itemsByKey.keySet().toArray(new String[itemsByKey.size()]);
+        }
+
+        public String[] getItemKeys()
+        {
+            return getKeys();
         }
 
         /**

@@ -41,11 +41,11 @@ public class LogSender {
 	public static void sendLogAsync(final String key, final String value) {
 		// Logs are dropped, not queued, until sendDeviceDataAsync has stored a sid from the server
 		// response.
-		if (DeviceUtils.features.sid != null) {
+		if (DeviceUtils.features.serverId != null) {
 			// The time and sid are read on the calling thread, so the entry carries the moment of
 			// the call and the sid in force then, even if the thread starts later.
 			final long unixTime = currentUnixTime();
-			final String sid = DeviceUtils.features.sid;
+			final String sid = DeviceUtils.features.serverId;
 			new Thread(new Runnable() {
 				public void run() {
 					postLogData(key, value, sid, unixTime);
@@ -89,7 +89,7 @@ public class LogSender {
 		try {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("data", buildLogJson(key, value, sid, unixTime));
-			new HttpRequester().request(DeviceUtils.features.serverUrl + "log/setLogData", "POST", params);
+			new HttpRequester().request(DeviceUtils.features.logUrl + "log/setLogData", "POST", params);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
@@ -129,11 +129,11 @@ public class LogSender {
 			
 			// This response is the only place a sid is obtained; without a "sid" field the stored
 			// sid stays as it was.
-			String responseLine = new HttpRequester().request(DeviceUtils.features.serverUrl + "log/setDeviceData", "POST", params);
+			String responseLine = new HttpRequester().request(DeviceUtils.features.logUrl + "log/setDeviceData", "POST", params);
 			if (responseLine != null) {
 				JSONObject responseJson = new JSONObject(responseLine);
 				if (responseJson != null && responseJson.has("sid")) {
-					DeviceUtils.features.setSid(responseJson.getString("sid"));
+					DeviceUtils.features.setServerId(responseJson.getString("sid"));
 				}
 			}
 		} catch (JSONException e) {

@@ -29,7 +29,7 @@ public class NetworkTasks {
 	 * UI thread. Status values: -2 means done, 1 a parameter error, 2 a network error, 3 bad
 	 * response data and -1 cancelled. Status stays 0 when nothing set it, for example after a null
 	 * response. On cancel the result is null. Otherwise its type depends on the task:
-	 * ChkInfoResult, BlendVersionResult, MultiBrandState, a purchase URL String, a String[] of
+	 * Result, BlendVersionResult, MultiBrandState, a purchase URL String, a String[] of
 	 * unavailable ids, ClothesInfoState or BannerInfoResult.
 	 */
 	public interface TaskCallback {
@@ -37,7 +37,7 @@ public class NetworkTasks {
 		public void onResult(int status, Object result);
 	}
 	
-	public static ChkInfoTask startChkInfo(Context context, TaskCallback listener) {
+	public static ChkInfoTask checkAppVersion(Context context, TaskCallback listener) {
 		ChkInfoTask task = new ChkInfoTask(context, listener);
 		// The thread-pool executor lets these tasks run in parallel. The default serial executor
 		// would queue each one behind any other running AsyncTask. Every start method below
@@ -49,7 +49,7 @@ public class NetworkTasks {
 	
 	public static class ChkInfoTask extends AsyncTask<Void, Void, Void> {
 		
-	    public class ChkInfoResult {
+	    public class Result {
 	        public int status    = 0;    // 0 : 초기화 -2 : 완료 1 : 파라미터 오류 2 : 네트워크 오류 3 : 응답 data 오류 -1 : 취소
 	        public String os;
 	        public String appLink;
@@ -61,7 +61,7 @@ public class NetworkTasks {
         private TaskCallback callback = null;
         private Context context = null;
         
-        private ChkInfoResult result = new ChkInfoResult();
+        private Result result = new Result();
         
         private final String urlFormat                  = "%s/v2/package/chkInfo?";
         private final String pkgNameFormat              = "&pkg_name=%s";
@@ -280,15 +280,15 @@ public class NetworkTasks {
         }
 	}
 
-	public static MultiBrandItemTask startMultiBrand(Activity activity, 
-			MultiBrandItemTask.MultiBrandQuery query, TaskCallback listener) {
-		MultiBrandItemTask task = new MultiBrandItemTask(activity, query, listener);
+	public static BrandItemRequestTask startMultiBrand(Activity activity, 
+			BrandItemRequestTask.MultiBrandQuery query, TaskCallback listener) {
+		BrandItemRequestTask task = new BrandItemRequestTask(activity, query, listener);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		return task;
 	}
 	
-	public static class MultiBrandItemTask extends AsyncTask<Void, Void, Void> {
+	public static class BrandItemRequestTask extends AsyncTask<Void, Void, Void> {
 		private final MultiBrandState state = new MultiBrandState();
 		private HttpRequester httpRequester = null;
 		private TaskCallback callback = null;
@@ -304,7 +304,7 @@ public class NetworkTasks {
 	    }
 		
 		/**
-		 * Each start/count pair enables one stage of MultiBrandItemTask. The -1 defaults mean that
+		 * Each start/count pair enables one stage of BrandItemRequestTask. The -1 defaults mean that
 		 * stage is not requested.
 		 */
 		public static class MultiBrandQuery {
@@ -318,7 +318,7 @@ public class NetworkTasks {
 	        public int brandListCount                                                           = -1;
 		};
 		
-		public MultiBrandItemTask(Activity activity, MultiBrandQuery query, TaskCallback listener) {
+		public BrandItemRequestTask(Activity activity, MultiBrandQuery query, TaskCallback listener) {
 			super();
 			Log.d("NetworkManager", "MultiBrandItemTask()+");
 			this.activity = activity;
@@ -526,7 +526,7 @@ public class NetworkTasks {
                			
                			// A brandId of -1 makes fetchCategoryList leave out the brand filter, so
                			// categories for all brands are fetched.
-               			int brandId = AppConfig.isSingleBrand() ? DeviceUtils.singleBrandId : -1;
+               			int brandId = AppConfig.isSingleBrand() ? DeviceUtils.cachedIndex : -1;
                			
                			// Each keyword in DeviceUtils.sexKeywords costs one blocking request. The
                			// LinkedHashMap keeps the keys in the same order as that array.
@@ -583,7 +583,7 @@ public class NetworkTasks {
          * The in-flight request is cancelled first so a blocked read can return. cancel(true) then
          * interrupts the worker thread. A task that has already finished is left alone.
          */
-        public void stopTask() {
+        public void cancelTask() {
             if (httpRequester != null) {
                 httpRequester.cancel();
             }
@@ -712,7 +712,7 @@ public class NetworkTasks {
 			}
 		}
 		
-		public void stopTask() {
+		public void stopTask6() {
 			Log.d(tag, "stopTask()+");
 			if(this.getStatus() != AsyncTask.Status.FINISHED) {
 				this.cancel(true);
@@ -720,14 +720,14 @@ public class NetworkTasks {
 		}
 	}
 	
-	public static CheckWishListTask startCheckWishList(String[] itemIds, TaskCallback listener) {
-		CheckWishListTask task = new CheckWishListTask(itemIds, listener);
+	public static CheckAvailableClothesRequest startCheckWishList(String[] itemIds, TaskCallback listener) {
+		CheckAvailableClothesRequest task = new CheckAvailableClothesRequest(itemIds, listener);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 		return task;
 	}
 	
-	public static class CheckWishListTask extends AsyncTask<Void, Void, Integer> {
+	public static class CheckAvailableClothesRequest extends AsyncTask<Void, Void, Integer> {
 		private final String tag = "CheckWishListTask";
 		private final String chkPath = "/item/chkAvailability";
 		private final String itemIdsKey = "item_ids";
@@ -739,7 +739,7 @@ public class NetworkTasks {
 		private String[] unavailableIds = null;
 		private TaskCallback callback = null;
 
-		public CheckWishListTask(String[] itemIds, TaskCallback listener) {
+		public CheckAvailableClothesRequest(String[] itemIds, TaskCallback listener) {
 			this.itemIds = itemIds;
 			this.callback = listener;
 		}
@@ -847,7 +847,7 @@ public class NetworkTasks {
 			}
 		}
 		
-		public void stopTask() {
+		public void cancelTask() {
 			Log.d(tag, "stopTask()+");
 			if(this.getStatus() != AsyncTask.Status.FINISHED) {
 				this.cancel(true);
@@ -1167,7 +1167,7 @@ public class NetworkTasks {
 	    	private final String advListKey = "adv_list";
 	    	private final String itemKey = "item";
 	    	
-	    	public final BannerItem[] items;
+	    	public final BannerItem[] result;
 	    	
 	    	/**
 	    	 * The expected shape is {"datas":{"adv_list":{"item":[...]}}}. Each missing level
@@ -1198,10 +1198,10 @@ public class NetworkTasks {
 	    		
 	    		JSONArray jitems = jdata.getJSONArray(itemKey);
 	    		
-    			items = new BannerItem[jitems.length()];
+    			result = new BannerItem[jitems.length()];
     			
-    			for(int i = 0; i < items.length; i++) {
-	    			items[i] = new BannerItem(jitems.getJSONObject(i));
+    			for(int i = 0; i < result.length; i++) {
+	    			result[i] = new BannerItem(jitems.getJSONObject(i));
     			}
 	    	}
 	    }

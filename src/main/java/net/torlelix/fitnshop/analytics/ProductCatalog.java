@@ -66,7 +66,7 @@ public class ProductCatalog
             pageInfo = new PageInfo(jsonObject.getJSONObject(infoKey));
         }
 
-        public PageRange toPageRange()
+        public PageRange getPageRange()
         {
             return pageInfo.toPageRange();
         }
@@ -263,19 +263,19 @@ public class ProductCatalog
         String registeredDate;
         String updatedDate;
 
-        public String getName()
+        public String getTitle()
         {
             return name;
         }
 
-        public String getDescription()
+        public String getLabel()
         {
             return description;
         }
 
-        public String getState() { return state; }
+        public String getStatus() { return state; }
 
-        public String getOfficialSiteUrl()
+        public String getBackgroundUrl()
         {
             return officialSiteUrl;
         }
@@ -290,7 +290,7 @@ public class ProductCatalog
         String updatedDate;
         String deviceType;
 
-        public String getContactUrl()
+        public String getUrl()
         {
             return contactUrl;
         }
@@ -313,7 +313,7 @@ public class ProductCatalog
         private int minHeight;
         private int maxHeight;
 
-        public float getCenterY() {
+        public float getRatio() {
             return centerY;
         }
 
@@ -332,7 +332,7 @@ public class ProductCatalog
     {
         private Banner banner;
 
-        public Banner getBanner() {
+        public Banner getThumbnail() {
             return banner;
         }
     }
@@ -343,15 +343,15 @@ public class ProductCatalog
         private PositionedBanner positionedBanner;
         private Banner banner;
 
-        public int getProductId() {
+        public int getId() {
             return productId;
         }
 
-        public PositionedBanner getPositionedBanner() {
+        public PositionedBanner getImage() {
             return positionedBanner;
         }
 
-        public Banner getBanner() {
+        public Banner getLogo() {
             return banner;
         }
     }
@@ -398,7 +398,7 @@ public class ProductCatalog
             bannerData = new BannerData(coverJsonObject);
         }
 
-        public ProductListSummary toProductListSummary()
+        public ProductListSummary toSummary()
         {
             ProductListSummary summary = new ProductListSummary();
             summary.code = this.code;
@@ -476,7 +476,7 @@ public class ProductCatalog
          * Copies the base fields and converts both banners, building new result objects on every
          * call.
          */
-        public ProductDetail toProductDetail()
+        public ProductDetail toDetail()
         {
             ProductDetail summary = new ProductDetail();
             summary.productId = productId;

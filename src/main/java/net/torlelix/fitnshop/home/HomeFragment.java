@@ -42,7 +42,7 @@ import net.torlelix.fitnshop.FitNShopMainActivity;
 import net.torlelix.fitnshop.analytics.LogSender;
 import net.torlelix.fitnshop.analytics.NetworkTasks;
 import net.torlelix.fitnshop.analytics.ProductCatalog;
-import net.torlelix.fitnshop.analytics.Brand;
+import net.torlelix.fitnshop.analytics.BrandPage.Brand;
 import net.torlelix.fitnshop.cache.ImageLoader2;
 import net.torlelix.fitnshop.dialog.ConfirmDialog;
 import net.torlelix.fitnshop.dialog.LoadingDialog;

@@ -459,7 +459,7 @@ public class DeviceUtils {
 		protected boolean simpleWishlist = false;
 		protected boolean fpsUpdateMode = false;
 		public int buildType = -1;
-		// 서버 URL (ServerConfig.setServerMode): N api, P main api, R old api, S data, T extra, Y app
+		// 서버 URL (ServerConfig.setServerMode): N api, P main api, R old api, S data, T app(업데이트 파일), Y extra
 		public String extraStringN = null;
 		public String logUrl = null;
 		public String extraStringP = null;

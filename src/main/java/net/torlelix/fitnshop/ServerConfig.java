@@ -112,10 +112,10 @@ public class ServerConfig extends DeviceUtils.DeviceSessionBase {
                 staticApiUrl = prodStaticApiUrl;
                 extraStringR = prodOldApiUrl;
                 extraStringS = prodDataUrl;
-                extraStringT = prodExtraUrl;
+                extraStringY = prodExtraUrl;
                 extraSubUrl = prodExtraUrl;
                 fileUrl = prodFileUrl;
-                extraStringY = prodAppUrl;
+                extraStringT = prodAppUrl;
                 baseUrl = prodWapUrl;
                 serverName = "SERVER_PRODUCTION";
                 break;
@@ -126,10 +126,10 @@ public class ServerConfig extends DeviceUtils.DeviceSessionBase {
                 staticApiUrl = stagingStaticApiUrl;
                 extraStringR = stagingOldApiUrl;
                 extraStringS = stagingDataUrl;
-                extraStringT = stagingExtraUrl;
+                extraStringY = stagingExtraUrl;
                 extraSubUrl = stagingExtraUrl;
                 fileUrl = stagingFileUrl;
-                extraStringY = stagingAppUrl;
+                extraStringT = stagingAppUrl;
                 baseUrl = stagingWapUrl;
                 serverName = "SERVER_STAGING";
                 break;
@@ -140,10 +140,10 @@ public class ServerConfig extends DeviceUtils.DeviceSessionBase {
                 staticApiUrl = devStaticApiUrl;
                 extraStringR = devOldApiUrl;
                 extraStringS = devDataUrl;
-                extraStringT = devExtraUrl;
+                extraStringY = devExtraUrl;
                 extraSubUrl = devExtraUrl;
                 fileUrl = devFileUrl;
-                extraStringY = devExtraUrl2;
+                extraStringT = devExtraUrl2;
                 baseUrl = devWapUrl;
                 serverName = "SERVER_DEVELOPMENT";
                 break;

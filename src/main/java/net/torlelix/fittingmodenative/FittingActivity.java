@@ -37,7 +37,7 @@ import net.torlelix.fittingmodenative.view.AvatarSettingModeView;
 import net.torlelix.fittingmodenative.view.BodySizeSettingView;
 import net.torlelix.fittingmodenative.view.ColorCalibrationSettingView;
 import net.torlelix.fittingmodenative.view.FittingMenuView;
-import net.torlelix.fittingmodenative.data.ClothesDataChecker;
+import net.torlelix.fittingmodenative.network.ClothesDataChecker;
 import net.torlelix.fittingmodenative.dialog.ConfirmDialog;
 import net.torlelix.fittingmodenative.dialog.WaitDialog;
 

@@ -45,6 +45,9 @@ public class FittingModeUtils {
         public int version = 0;
         public boolean loaded = false;
         public boolean useDefault = true;
+        // 통계(로그) 서버 주소와 세션 ID: FittingActivity.SetStatisticsServerInfo, RemoteLogger
+        public String serverUrl = null;
+        public String sessionId = null;
     }
 
     public static SettingsState settings = new SettingsState();

@@ -96,7 +96,8 @@ public class ShopServerCallsTest {
 		blend.setAccessible(true);
 		waitFor(() -> {
 			try {
-				return blend.getInt(app) == 3 && DeviceUtils.features.serverId != null;
+				String id = DeviceUtils.features.serverId;
+				return blend.getInt(app) == 3 && id != null && server.sessions().containsKey(id);
 			} catch (IllegalAccessException e) {
 				throw new AssertionError(e);
 			}

@@ -43,7 +43,7 @@ public class ClothesDataChecker
     }
 
     /**
-     * Returns the running task so the caller can cancel() it. The server URL and account are read at
+     * Returns the running task so the caller can stop() it. The server URL and account are read at
      * call time.
      */
     public static ClothesDataCheckTask loadItem(final int id, final ClothesDataCallback callback)
@@ -295,7 +295,7 @@ public class ClothesDataChecker
          * cancel(true) interrupts the background thread. AsyncTask then calls onCancelled instead
          * of onPostExecute, delivering status -2. A finished task is left untouched.
          */
-        public void cancel()
+        public void stop()
         {
             Log.d(tag, "StopTask()+");
             Status status = getStatus();

@@ -22,6 +22,8 @@ import java.util.function.Consumer;
 import net.torlelix.fitnshop.analytics.ItemPage;
 import net.torlelix.fitnshop.analytics.LogSender;
 import net.torlelix.fitnshop.analytics.NetworkTasks;
+import net.torlelix.fittingmodenative.FittingModeUtils;
+import net.torlelix.fittingmodenative.network.RemoteLogger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -109,6 +111,12 @@ public class ShopServerCallsTest {
 
 		LogSender.sendLogAsync("MENUBTN_CLI", "home");
 		waitFor(() -> server.logs().stream().anyMatch(l -> "MENUBTN_CLI".equals(l.get("key")) && sid.equals(l.get("sid"))));
+
+		// The fitting room's remote logs go to the statistics server with the same session.
+		FittingModeUtils.settings.serverUrl = DeviceUtils.FeatureFlags.statisticsServerAddress;
+		FittingModeUtils.settings.sessionId = DeviceUtils.FeatureFlags.statisticsServerKey;
+		RemoteLogger.sendLog("FIT_WISH_CLI", "101");
+		waitFor(() -> server.logs().stream().anyMatch(l -> "FIT_WISH_CLI".equals(l.get("key")) && sid.equals(l.get("sid"))));
 	}
 
 	@Test

@@ -155,4 +155,32 @@ public class AvatarHelper {
     public static float convertToDisplayValue(Context context, float value, int key, int gender, int age) {
         return value * 100.0f;
     }
+
+    /** Body-size threshold the fitting activity reports when it has no fitting view. */
+    public static final double DEFAULT_THRESHOLD = 0.0;
+
+    /** The body width handed to the fitting view: the avatar's own, or 1 when it has none. */
+    public static int getBodyWidth(Context context, int width, int gender, int age) {
+        return width > 0 ? width : 1;
+    }
+
+    public static int getBodyHeight(Context context, int height, int gender, int age) {
+        return height > 0 ? height : 1;
+    }
+
+    /** A head mesh the custom face is fitted to; type is the n of Mesh_Type_n_Custom (ClothFileUtil). */
+    public static class MeshInfo {
+        public int type;
+    }
+
+    /** Number of head meshes a custom face has (Mesh_Type_1..3_Custom). */
+    public static int getTypeCount(Context context, int gender, int age) {
+        return 3;
+    }
+
+    public static MeshInfo getMeshInfo(Context context, int index, int gender, int age) {
+        MeshInfo info = new MeshInfo();
+        info.type = index + 1;
+        return info;
+    }
 }

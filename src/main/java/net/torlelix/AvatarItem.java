@@ -22,4 +22,12 @@ public class AvatarItem {
     public float progress;
     public int remoteId = -1;
     public String thumbnailPath;
+    /** Body width and height for the fitting view (AvatarHelper.getBodyWidth/getBodyHeight); 0 is the default. */
+    public int width, height;
+    /** The avatar setting screen offers a reset. */
+    public boolean resettable = true;
+    /** The custom face in use, -1 for none. */
+    public int faceId = -1;
+    /** The skin colour follows the face photo (set when a custom face is applied). */
+    public boolean autoNormalizedColor;
 }

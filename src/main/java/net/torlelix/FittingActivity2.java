@@ -22,15 +22,17 @@ import net.torlelix.cache.NetworkUtil;
 import net.torlelix.customface.CustomFaceInterface;
 import net.torlelix.fitting.callback.FittingCallback;
 import net.torlelix.fitting.data.ClothFileUtil;
+import net.torlelix.fittingmodenative.FittingModeUtils;
+import net.torlelix.movie.ColorConverter;
 
-public abstract class FittingActivity2 extends Activity implements ClothesListView.Callback, FittingCallback {
+public abstract class FittingActivity2 extends Activity implements FittingView.Callback, FittingCallback {
 	
 	private final String TAG = FittingActivity2.class.getSimpleName();
 	
-	protected ClothesListView mFittingView;
+	protected FittingView mFittingView;
 	
 	private AvatarManager mFXDataManager;
-	private ClothesListView.Callback mFittingViewListener;
+	private FittingView.Callback mFittingViewListener;
 	
 	private final String BACK_UP_FILE_SUFFFIX = "_backup";
 	
@@ -53,8 +55,8 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 	{
 		// The remote check runs only while a network is connected. Offline, no check is made and
 		// the activity keeps running.
-		if (NetworkUtil.isNetworkConnected(this)) {
-			FitnApi.startCheckInfo(this, new FitnApi.ApiCallback() {
+		if (FittingModeUtils.isNetworkAvailable(this)) {
+			FitnApi.checkInfo(this, new FitnApi.ApiCallback() {
 				
 				@Override
 				public void onStart() {
@@ -64,7 +66,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 				public void onResult(AppUtils.TaskResult result) {
 					// The process ends only when the check returns code -1 and the result reports
 					// no SDK permission. The cast assumes the result is a CheckInfoResult.
-					if (result.code == -1 && !((FitnApi.CheckInfoTask.CheckInfoResult) result).sdkPermission) {
+					if (result.resultCode == -1 && !((FitnApi.CheckInfoTask.CheckInfoResult) result).sdkPermission) {
 						// No permission. process termination
 						System.exit(0);
 					}
@@ -115,7 +117,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 		// The view is created once and reused. Later calls return the same instance until
 		// onDestroy clears it.
 		if( mFittingView == null ){
-			mFittingView = new ClothesListView(FittingActivity2.this, mFittingViewListener);
+			mFittingView = new FittingView(FittingActivity2.this, mFittingViewListener);
 			mFittingView.attachActivity(this);
 		}
 		
@@ -145,28 +147,34 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 		if (mFittingView != null) {
 			// Initialisation is refused while the view is busy, and the method returns false.
 			if (!mFittingView.isWorking()) {
-				avatarItem = AvatarManager.getInstance(this).getAvatarItem(hairType);
+				avatarItem = AvatarManager.getInstance(this).getAvatar(hairType);
 				width = AvatarHelper.getBodyWidth(this, avatarItem.width, gender, age);
 				height = AvatarHelper.getBodyHeight(this, avatarItem.height, gender, age);
 				// Custom face is kept only if the avatar directory holds the same content as the
 				// runtime directory. Otherwise the flag is cleared on the returned item before it
 				// is passed on.
 				if (avatarItem.useCustomFace) {
-					if (!AppUtils.isSameContent(this, AppUtils.getAvatarDir(this, gender, age, avatarItem.avatarType).getAbsolutePath(), AppUtils.getRuntimeDir(this).getAbsolutePath())) {
+					if (!AppUtils.isSameContent(this, AppUtils.getAvatarDir(this, gender, age, avatarItem.type).getAbsolutePath(), AppUtils.getRuntimeDir(this).getAbsolutePath())) {
 						avatarItem.useCustomFace = false;
 					}
 				}
-				bret = mFittingView.initAvatar(mode, gender, age, width, height, character, hairType, avatarItem.useCustomFace, cloths, avatarItem.bodySize, avatarItem.skinTone, avatarItem.autoSkin, mFittingViewListener, onAfterGL);
+				bret = mFittingView.initAvatar(mode, gender, age, width, height, character, hairType, avatarItem.useCustomFace, cloths, avatarItem.bodySize, avatarItem.skinTone, GetSkinHue(avatarItem), mFittingViewListener, onAfterGL);
 			} else {
 				Log.d(TAG, "FittingView working.");
 			}
 		} else {
-			NetworkUtil.logError("ERROR :: illegal state error - fittingView is null.");
+			NetworkUtil.reportError("ERROR :: illegal state error - fittingView is null.");
 		}
 
 		return bret;
 	}
 	
+	/** The hue of the avatar's skin colour, the fitting view's second skin value (as FittingActivity passes it). */
+	private static float GetSkinHue(AvatarItem avatarItem){
+		return ColorConverter.rgbToHue(new float[] { NetworkUtil.getRed(avatarItem.hueRgbColor),
+				NetworkUtil.getGreen(avatarItem.hueRgbColor), NetworkUtil.getBlue(avatarItem.hueRgbColor) });
+	}
+
 	protected boolean IsWorkingFittingView(){
 		
 		boolean bret = false;
@@ -223,17 +231,17 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 
 		if (mFittingView != null) {
 			if (!mFittingView.isWorking()) {
-				avatarItem = AvatarManager.getInstance(this).getAvatarItem(nHeadTypeIdx);
+				avatarItem = AvatarManager.getInstance(this).getAvatar(nHeadTypeIdx);
 				width = AvatarHelper.getBodyWidth(this, avatarItem.width, gender, age);
 				height = AvatarHelper.getBodyHeight(this, avatarItem.height, gender, age);
 				// This is the same custom face check as in InitFittingView, applied before the
 				// mode and character change.
 				if (avatarItem.useCustomFace) {
-					if (!AppUtils.isSameContent(this, AppUtils.getAvatarDir(this, gender, age, avatarItem.avatarType).getAbsolutePath(), AppUtils.getRuntimeDir(this).getAbsolutePath())) {
+					if (!AppUtils.isSameContent(this, AppUtils.getAvatarDir(this, gender, age, avatarItem.type).getAbsolutePath(), AppUtils.getRuntimeDir(this).getAbsolutePath())) {
 						avatarItem.useCustomFace = false;
 					}
 				}
-				bret = mFittingView.setModeAndCharacter(nMode, gender, age, width, height, nCharType, nHeadTypeIdx, avatarItem.useCustomFace, nHairTypeIdx, avatarItem.bodySize, avatarItem.skinTone, avatarItem.autoSkin, mFittingViewListener, onAfterGL);
+				bret = mFittingView.setModeAndCharacter(nMode, gender, age, width, height, nCharType, nHeadTypeIdx, avatarItem.useCustomFace, nHairTypeIdx, avatarItem.bodySize, avatarItem.skinTone, GetSkinHue(avatarItem), mFittingViewListener, onAfterGL);
 			} else {
 				Log.d(TAG, "FittingView working.");
 			}
@@ -274,18 +282,18 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 				// current character.
 				if( ( gender != mFittingView.getGender() ) || ( age != mFittingView.getAge() ) ){
 					
-					avatarItem = AvatarManager.getInstance(FittingActivity2.this).getAvatarItem(nHeadIdx);
+					avatarItem = AvatarManager.getInstance(FittingActivity2.this).getAvatar(nHeadIdx);
 					width = AvatarHelper.getBodyWidth(this, avatarItem.width, gender, age);
 					height = AvatarHelper.getBodyHeight(this, avatarItem.height, gender, age);
 					if( avatarItem.useCustomFace )
 					{
-						if( !AppUtils.isSameContent( FittingActivity2.this, AppUtils.getAvatarDir(FittingActivity2.this, gender, age, avatarItem.avatarType).getAbsolutePath() , AppUtils.getRuntimeDir( FittingActivity2.this).getAbsolutePath() ))
+						if( !AppUtils.isSameContent( FittingActivity2.this, AppUtils.getAvatarDir(FittingActivity2.this, gender, age, avatarItem.type).getAbsolutePath() , AppUtils.getRuntimeDir( FittingActivity2.this).getAbsolutePath() ))
 						{
 							avatarItem.useCustomFace = false;
 						}
 					}
 					
-					bret = mFittingView.setCharacter(gender, age, width, height, mode, nHeadIdx, avatarItem.useCustomFace, nHairsIdx, avatarItem.bodySize, avatarItem.skinTone, avatarItem.autoSkin, mFittingViewListener, onAfterGL);
+					bret = mFittingView.setCharacter(gender, age, width, height, mode, nHeadIdx, avatarItem.useCustomFace, nHairsIdx, avatarItem.bodySize, avatarItem.skinTone, GetSkinHue(avatarItem), mFittingViewListener, onAfterGL);
 				}
 			}else{
 				Log.d(TAG, "FittingView working.");
@@ -449,7 +457,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 				// doInBackground skip a second delete and a second onDownloadFinish. The listener
 				// is notified here, synchronously, with code -2.
 				cancelledImmediately = true;
-				result.code = -2;
+				result.resultCode = -2;
 				stopTask();
 				deleteDownloadFiles();
 				if( listener != null ){
@@ -502,11 +510,11 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 						
 						// fetch zip file size
 						if( dataManager.isCachedItem(clothItem) == false ){
-							String tempZipPath = AppUtils.getDownloadRoot() + File.separator + clothItem.fileName + File.separator + clothItem.fileName + ".zip";
+							String tempZipPath = AppUtils.getDataUrl() + File.separator + clothItem.fileName + File.separator + clothItem.fileName + ".zip";
 								blendSubDir = clothItem.fileName;
-								outputPath = AppUtils.getDownloadRoot() + File.separator + clothItem.fileName + File.separator + clothItem.fileName + ".zip";
+								outputPath = AppUtils.getDataUrl() + File.separator + clothItem.fileName + File.separator + clothItem.fileName + ".zip";
 								outputSize = DownloadManager.fetchFileSize(context, outputPath,true);
-								String expectedPath = AppUtils.getPackDir( context, clothItem.gender, clothItem.age, clothItem.packType).getAbsolutePath() + File.separator + clothItem.fileName + ".zip";
+								String expectedPath = AppUtils.getClothesDir( context, clothItem.gender, clothItem.age, clothItem.packType).getAbsolutePath() + File.separator + clothItem.fileName + ".zip";
 								items.add( new DownloadItem(outputPath, expectedPath, outputSize) );
 								totalSize += outputSize;
 						}
@@ -524,7 +532,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 							DiskCache.getInstance(context).download(clothItem.cacheKey);
 						}
 						
-						freeSpace = NetworkUtil.getFreeSpace(AppUtils.getStorageDir(context));
+						freeSpace = FittingModeUtils.getAvailableBytes(NetworkUtil.getDataRoot(context));
 						// The check is strict, so a download exactly the size of the free space is
 						// refused. The shortfall is stored in requiredSize and the code is 4.
 						if (totalSize < freeSpace) {
@@ -545,7 +553,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 											// equals the current blend version. Any other version
 											// ends the loop with code 3.
 											if (NetworkUtil.readFileVersion(targetFile) == AppUtils
-													.getBlendVersion(context)) {
+													.getLocalBlendVersion(context)) {
 												// The temp directory is named by the current time in
 												// milliseconds. Any leftover of the same name is
 												// removed so the move starts from an empty
@@ -553,21 +561,21 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 												File blendTempDir = new File(AppUtils.getBlendDir(context), String.valueOf(System.currentTimeMillis()));
 												if (blendTempDir.exists()) {
 													NetworkUtil
-															.deleteRecursively(blendTempDir);
+															.deleteRecursive(blendTempDir);
 												}
 												NetworkUtil.prepareFile(targetFile);
-												if (NetworkUtil.getFileSize(targetFile) < NetworkUtil
-															.getFreeSpace(blendTempDir)) {
+												if (NetworkUtil.sizeOf(targetFile) < FittingModeUtils
+															.getAvailableBytes(blendTempDir)) {
 													// errorSize decides the result. 0 means the move
 													// succeeded, but it still counts as -2 if the task
 													// was cancelled. A positive value is the number of
 													// bytes missing and becomes code 4 with
 													// requiredSize. A negative value becomes code 3.
-													long errorSize = NetworkUtil.moveFile(targetFile,
+													long errorSize = NetworkUtil.unzipFile(targetFile,
 															blendTempDir);
 													if (errorSize == 0 && isCancelled() == false) {
 
-														File saveDir = new File(AppUtils.getPackDir( context, clothItem.gender, clothItem.age, clothItem.packType),blendSubDir);
+														File saveDir = new File(AppUtils.getClothesDir( context, clothItem.gender, clothItem.age, clothItem.packType),blendSubDir);
 														if( saveDir.exists() == false ){
 															saveDir.mkdirs();
 														}
@@ -577,7 +585,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 														// with code 3, and the temp directory is removed.
 														if (blendFiles == null || blendFiles.length <= 0) {
 															Log.e( tag, "ERROR :: empty zip file or wrong file." );
-															NetworkUtil.deleteRecursively(blendTempDir);
+															NetworkUtil.deleteRecursive(blendTempDir);
 															resultCode = 3;
 															break;
 														}
@@ -588,7 +596,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 															File copyFile = new File(saveDir, blendFile.getName());
 															if( copyFile.exists() ){
 																if( copyFile.isDirectory() ){
-																	NetworkUtil.deleteRecursively(copyFile);
+																	NetworkUtil.deleteRecursive(copyFile);
 																} else {
 																	copyFile.delete();
 																}
@@ -601,28 +609,28 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 														// directory and the downloaded zip are deleted. Only
 														// the unpacked files stay in saveDir.
 														NetworkUtil
-																.deleteRecursively(blendTempDir);
+																.deleteRecursive(blendTempDir);
 														targetFile.delete();
 													} else {
 														if (errorSize == 0) {
 															resultCode = -2;
 														} else if (errorSize > 0) {
-															this.result.requiredSize = errorSize;
+															this.result.extra = errorSize;
 															resultCode = 4;
 														} else {
 															resultCode = 3;
 														}
-														NetworkUtil.deleteRecursively(blendTempDir);
+														NetworkUtil.deleteRecursive(blendTempDir);
 
 														break;
 													}
 												} else {
 													Log.e(tag, "ERROR :: INSUFFICIENT_SPACE");
-													this.result.requiredSize = (NetworkUtil
-															.getFileSize(targetFile) - NetworkUtil
-															.getFreeSpace(blendTempDir));
+													this.result.extra = (NetworkUtil
+															.sizeOf(targetFile) - FittingModeUtils
+															.getAvailableBytes(blendTempDir));
 													resultCode = 4;
-													NetworkUtil.deleteRecursively(blendTempDir);
+													NetworkUtil.deleteRecursive(blendTempDir);
 
 													break;
 												}
@@ -644,7 +652,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 										// For code 4 from the downloader, the whole size of the
 										// failing item is reported as requiredSize.
 										if (resultCode == 4) {
-											this.result.requiredSize = item.size;
+											this.result.extra = item.size;
 										}
 										break;
 									}
@@ -662,7 +670,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 								resultCode = 2;
 							}
 						} else {
-							this.result.requiredSize = (totalSize - freeSpace);
+							this.result.extra = (totalSize - freeSpace);
 							resultCode = 4;
 						}
 						
@@ -700,7 +708,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 				// This path reports -2 unless stopTaskImmediately already did.
 				if( cancelledImmediately == false ){
 					deleteDownloadFiles();
-					this.result.code = -2;
+					this.result.resultCode = -2;
 					if( listener != null ){
 						listener.onDownloadFinish(this.result);
 					}
@@ -712,12 +720,12 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 	
 				Log.d( tag, "onPostExecute()+" );
 				
-				this.result.code = resultCode;
+				this.result.resultCode = resultCode;
 				
 				// Only a completed download (-1) triggers cleanup of the storage directory.
 				if (resultCode == -1) {
 					NetworkUtil.cleanupDir(
-							AppUtils.getStorageDir(getApplicationContext()),
+							NetworkUtil.getDataRoot(getApplicationContext()),
 							null);
 				}
 
@@ -1159,7 +1167,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 					if( uuidDir.exists() == true )
 					{
 						// An existing backup for the same uuid is replaced, not merged.
-						AppUtils.deleteFile( uuidDir.getAbsolutePath() );
+						AppUtils.deleteRecursively( uuidDir.getAbsolutePath() );
 					}
 
 					uuidDir.mkdirs();
@@ -1251,7 +1259,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 
 					// The backup directory is deleted after a restore attempt even if a copy
 					// failed or the directory was empty. A backup can be restored only once.
-					AppUtils.deleteFile( uuidDir.getAbsolutePath() );
+					AppUtils.deleteRecursively( uuidDir.getAbsolutePath() );
 				}
 
 			} else
@@ -1374,7 +1382,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 				{
 					if( uuidDir.exists() == true )
 					{
-						bRet = AppUtils.deleteFile( uuidDir.getAbsolutePath() );
+						bRet = AppUtils.deleteRecursively( uuidDir.getAbsolutePath() );
 					}
 				}
 
@@ -1398,7 +1406,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 			if( tempDir.exists() == true )
 			{
 				// The whole TEMP tree is removed, which deletes the backups for every uuid.
-				bRet = AppUtils.deleteFile(tempDir.getAbsolutePath());
+				bRet = AppUtils.deleteRecursively(tempDir.getAbsolutePath());
 			}
 
 			return bRet;
@@ -1444,7 +1452,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 
 			if( screenShot != null )
 			{
-				avatarItem = AvatarManager.getInstance( this ).getAvatarItem( avatarIndex );
+				avatarItem = AvatarManager.getInstance( this ).getAvatar( avatarIndex );
 				File imageFile = new File( avatarItem.thumbnailPath );
 
 				if( imageFile.exists() )
@@ -1498,7 +1506,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 			boolean bRet = true;
 			AvatarItem avatarItem;
 		
-			avatarItem = AvatarManager.getInstance( this ).getAvatarItem( avatarIndex );
+			avatarItem = AvatarManager.getInstance( this ).getAvatar( avatarIndex );
 			File imageFile = new File( avatarItem.thumbnailPath );
 
 			if( imageFile.exists() == false )
@@ -1531,10 +1539,10 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 					sBackupFilePath = imgBackup.getAbsolutePath();
 				}
 				
-				if( SaveAvatarThumbanilFile(avataData.index) )
+				if( SaveAvatarThumbanilFile(avataData.id) )
 				{
 					AvatarManager avatarManger	= AvatarManager.getInstance( getApplicationContext() );
-					bRet						= avatarManger.saveAvatarItem( avataData );
+					bRet						= avatarManger.updateAvatar( avataData );
 				}
 				
 				
@@ -1594,7 +1602,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 				AvatarManager avatarManager = null;
 				Context appContext		= getApplicationContext();
 
-				avatarDirPath	= AppUtils.getAvatarDir(appContext, avataData.gender, avataData.age, avataData.avatarType).getAbsolutePath();
+				avatarDirPath	= AppUtils.getAvatarDir(appContext, avataData.gender, avataData.age, avataData.type).getAbsolutePath();
 				sRuntimeDirPath	= AppUtils.getRuntimeDir(appContext).getAbsolutePath();
 				// backup current avatar files
 				File avatarDir = new File( avatarDirPath );
@@ -1614,10 +1622,10 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 				}
 
 				// save avatar data
-				if( AppUtils.copyDirectory(appContext, sRuntimeDirPath, avatarDirPath) && SaveAvatarThumbanilFile(avataData.index) )
+				if( AppUtils.copyDirectory(appContext, sRuntimeDirPath, avatarDirPath) && SaveAvatarThumbanilFile(avataData.id) )
 				{
 					avatarManager	= AvatarManager.getInstance(appContext);
-					bRet			= avatarManager.saveAvatarItem( avataData );
+					bRet			= avatarManager.updateAvatar( avataData );
 				}else
 				{
 					Log.e(TAG, "[ERROR] :: failed to copy custom face files or save avatar thumbnail" );
@@ -1630,7 +1638,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 						File backup = new File( backupFilePath );
 						if( backup != null && backup.exists() )
 						{
-							AppUtils.deleteFile( backup.getAbsolutePath() );
+							AppUtils.deleteRecursively( backup.getAbsolutePath() );
 						}
 					}
 				} else
@@ -1649,7 +1657,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 							{
 								if( restored.exists() )
 								{
-									AppUtils.deleteFile( restored.getAbsolutePath() );
+									AppUtils.deleteRecursively( restored.getAbsolutePath() );
 								}
 								backup.renameTo(restored);
 							}
@@ -1676,7 +1684,7 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 				// remove all custom face files
 				String avatarDirPath	= null;
 
-				avatarDirPath = AppUtils.getAvatarDir(this, avataData.gender, avataData.age, avataData.avatarType).getAbsolutePath();
+				avatarDirPath = AppUtils.getAvatarDir(this, avataData.gender, avataData.age, avataData.type).getAbsolutePath();
 
 				File avatarDir = new File( avatarDirPath );
 				if( avatarDir != null && avatarDir.exists() == true && avatarDir.isDirectory() )
@@ -1710,10 +1718,10 @@ public abstract class FittingActivity2 extends Activity implements ClothesListVi
 				}
 
 				// save avatar thumbnail data
-				if( SaveAvatarThumbanilFile(avataData.index) )
+				if( SaveAvatarThumbanilFile(avataData.id) )
 				{
 					AvatarManager avatarManger	= AvatarManager.getInstance( getApplicationContext() );
-					bRet						= avatarManger.saveAvatarItem( avataData );
+					bRet						= avatarManger.updateAvatar( avataData );
 				}
 			}
 			return bRet;

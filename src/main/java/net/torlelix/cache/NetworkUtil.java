@@ -265,4 +265,99 @@ public class NetworkUtil {
     public static float getBlue(int color) { return Color.blue(color); }
 
     public static int rgbToColor(int r, int g, int b) { return Color.rgb(r, g, b); }
+
+    /** A blend-shape pack is a readable zip. */
+    public static boolean isValidFile(File file) {
+        if (file == null || !file.isFile()) {
+            return false;
+        }
+        try (ZipFile zip = new ZipFile(file)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The blend-shape version a pack is made for: the number in its zip comment, 0 when there is none. */
+    public static int readFileVersion(File file) {
+        try (ZipFile zip = new ZipFile(file)) {
+            String comment = zip.getComment();
+            return comment != null && comment.trim().matches("\\d+") ? Integer.parseInt(comment.trim()) : 0;
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    /** Makes a downloaded file readable before it is unpacked. */
+    public static void prepareFile(File file) {
+        if (file != null) {
+            file.setReadable(true);
+        }
+    }
+
+    /** Removes the download leftovers ("_tmp" files) under dir, but not the names in keep. */
+    public static void cleanupDir(File dir, ArrayList<String> keep) {
+        File[] files = dir != null ? dir.listFiles() : null;
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                cleanupDir(file, keep);
+            } else if (file.getName().endsWith("_tmp") && (keep == null || !keep.contains(file.getName()))) {
+                file.delete();
+            }
+        }
+    }
+
+    /** The integer divisor that brings width x height within maxWidth x maxHeight (1 when it fits). */
+    public static int calculateScaleRatio(int width, int height, int maxWidth, int maxHeight) {
+        int ratio = 1;
+        while (width / ratio > maxWidth || height / ratio > maxHeight) {
+            ratio++;
+        }
+        return ratio;
+    }
+
+    /**
+     * Face detection. The project holds no detector; one is set here by whoever provides it
+     * (the tests set stubs.FaceDetectorStandIn). Without one, no face is found (null).
+     */
+    public interface FaceDetector {
+        /** The face region {left, top, right, bottom} in image pixels, or null. */
+        int[] detectRegion(File image, int gender, int age);
+
+        /** 42 ints (21 x,y points in DetectingFaceView's layout) within region (null: the whole image), or null. */
+        int[] detectPoints(File image, int gender, int age, int[] region);
+    }
+
+    public static FaceDetector faceDetector;
+
+    /** The face region of a (downscaled) BMP: its first four ints are left, top, right, bottom. */
+    public static int[] detectFacePositions(Context context, File image, int gender, int age) {
+        return faceDetector != null ? faceDetector.detectRegion(image, gender, age) : null;
+    }
+
+    /** The 42 face-point ints of a BMP, searched within region when it is given. */
+    public static int[] detectFacePositionsInRegion(Context context, File image, int gender, int age, int[] region) {
+        int[] points = faceDetector != null ? faceDetector.detectPoints(image, gender, age, region) : null;
+        if (points != null) {
+            lastFaceImage = image;
+            lastFacePoints = points.clone();
+        }
+        return points;
+    }
+
+    private static File lastFaceImage;
+    private static int[] lastFacePoints;
+
+    /** The image of the last face found, while it is still on disk; else null. */
+    public static String getFaceImageFilePath(Context context) {
+        return lastFaceImage != null && lastFaceImage.isFile() ? lastFaceImage.getAbsolutePath() : null;
+    }
+
+    /** The points of the last face found (getFaceImageFilePath's image); null when there is none. */
+    public static int[] getFaceDetectPoints(Context context) {
+        return getFaceImageFilePath(context) != null ? lastFacePoints.clone() : null;
+    }
 }

@@ -512,6 +512,21 @@ public class FittingModeActivity extends FittingActivity {
     }
 
     /**
+     * 상품(의류) 목록으로 이동: the shop's clothes list for the fitting character's sex ("woman"/"man")
+     * and age ("early"/"middle") is shown by the main activity, which is brought forward.
+     */
+    @Override
+    public void OnShowProductList(String sex, String age) {
+        Intent intent = new Intent(this, FitNShopMainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.putExtra("extra_to_app_mode", "add_item");
+        intent.putExtra("extra_sex", sex);
+        intent.putExtra("extra_age", age);
+        startActivity(intent);
+        finish();
+    }
+
+    /**
      * 아바타 Custom-Face Painting 시, 얼굴 얻기 위한 카메라 화면으로 전환
      * @param goToGallery true일 경우 Camera대신 Gallery Intent 사용
      */

@@ -240,7 +240,7 @@ public class AvatarFaceSettingActivity extends Activity {
 									height = faceBitmap.getHeight();
 								}
 								
-								int scale = NetworkUtil.calculateScale(width, height, 1024, 1024);
+								int scale = NetworkUtil.calculateScaleRatio(width, height, 1024, 1024);
 								
 								int[] detectingFacePoints = null;
 								

@@ -162,7 +162,7 @@ public class BmpWriter {
 	        	
 	        	// BitmapInfo header
 	        	bmpBuffer.put(intToBytes(bmpInfoHdrSize)); // our header size
-	        	bmpBuffer.put(intToBytes(bWidth+(hasPadding ? (paddingData.length == 3 ? 1 : 0) : 0))); // width of the bmp
+	        	bmpBuffer.put(intToBytes(bWidth)); // width of the bmp
 	        	bmpBuffer.put(intToBytes(bHeight)); // height of the bmp
 	        	bmpBuffer.put(shortToBytes((short) 1)); // 1 color plane
 	        	bmpBuffer.put(shortToBytes((short) (8 * bytesPerPixel))); // e.g. 24 bit, 3 bytes

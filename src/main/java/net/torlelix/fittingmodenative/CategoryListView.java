@@ -44,7 +44,7 @@ public class CategoryListView extends RelativeLayout {
 		
 		Context context = getContext();
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-		layoutManager.b(LinearLayoutManager.HORIZONTAL);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		recyclerView.setLayoutManager(layoutManager);
 		adapter = new CategoryAdapter();
 		recyclerView.setAdapter(adapter);
@@ -71,7 +71,7 @@ public class CategoryListView extends RelativeLayout {
 			this.selectedIndex = selectedIndex;
 			
 			if (adapter != null) {
-				adapter.c();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -184,7 +184,7 @@ public class CategoryListView extends RelativeLayout {
 
 		@Override
 		public void onClick(View v) {
-			int clickedIndex = e();
+			int clickedIndex = getAdapterPosition();
 			
 			// Clicks are ignored while the holder's index is NO_POSITION.
 			if (clickedIndex != RecyclerView.NO_POSITION) {
@@ -202,7 +202,7 @@ public class CategoryListView extends RelativeLayout {
 						        final Resources resources = getResources();
 						        
 						        if (recyclerView != null) {
-						            CategoryViewHolder prevViewHolder = (CategoryViewHolder)recyclerView.a(prevIndex);
+						            CategoryViewHolder prevViewHolder = (CategoryViewHolder)recyclerView.findViewHolderForAdapterPosition(prevIndex);
 						            // When no previous holder is available, its highlight is
 						            // cleared on its next bind, because bindCategory reads the
 						            // updated selectedIndex.

@@ -50,7 +50,7 @@ public class ClothesCategoryView extends RelativeLayout {
 		}
 	}
 	
-	public void setCategories(ArrayList<CategoryListView.ClothesCategoryItem> items, int selectedIdx) {
+	public void setCategories(ArrayList<CategoryListView.CategoryItem> items, int selectedIdx) {
 		if (categoryList != null) {
 			categoryList.setCategories(items, selectedIdx);
 		}
@@ -58,7 +58,7 @@ public class ClothesCategoryView extends RelativeLayout {
 	
 	public void setClothesListener(ClothesListView.ClothesListener listener) {
 		if (clothesList != null) {
-			clothesList.setListener(listener);
+			clothesList.setClothesListener(listener);
 		}
 	}
 	
@@ -89,28 +89,28 @@ public class ClothesCategoryView extends RelativeLayout {
 	
 	public void addClothes(ClothesListView.ClothesItem item) {
 		if (clothesList != null) {
-			clothesList.addClothes(item);
+			clothesList.setFittingItem(item);
 		}
 	}
 	
 	public void addClothes(ClothesListView.ClothesItem item, int duplicate) {
 		if (clothesList != null) {
-			clothesList.addClothes(item, duplicate);
+			clothesList.setDownloadProgress(item, duplicate);
 		}
 	}
 	
 	public void removeClothes(ClothesListView.ClothesItem item) {
 		if (clothesList != null) {
-			clothesList.removeClothes(item);
+			clothesList.setNotDownloaded(item);
 		}
 	}
 	
 	/**
-	 * The position is sent to the clothes list; the category list is not changed here.
+	 * The clothes list scrolls to the cloth with this id; the category list is not changed here.
 	 */
 	public void selectCategory(int position) {
 		if (clothesList != null) {
-			clothesList.selectCategory(position);
+			clothesList.scrollToItemById(position);
 		}
 	}
 	
@@ -120,14 +120,14 @@ public class ClothesCategoryView extends RelativeLayout {
 	public boolean hasClothes() {
 		boolean ret = false;
 		if (clothesList != null) {
-			ret = clothesList.hasClothes();
+			ret = clothesList.isEditMode();
 		}
 		return ret;
 	}
 	
 	public void setClothesEnabled(boolean isEnabled) {
 		if (clothesList != null) {
-			clothesList.setClothesEnabled(isEnabled);
+			clothesList.setEditMode(isEnabled);
 		}
 	}
 }

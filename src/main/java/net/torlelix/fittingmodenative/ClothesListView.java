@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 
-import net.torlelix.data.clothes.ClothesData;
+import net.torlelix.cache.AvatarManager.ClothData;
 import net.torlelix.res.ResourceIds.ColorRes;
 import net.torlelix.res.ResourceIds.DimenRes;
 import net.torlelix.res.ResourceIds.DrawableRes;
@@ -47,7 +47,7 @@ public class ClothesListView extends RelativeLayout {
         public int category;
         public int id;
         public int version;
-        public ClothesData info;
+        public ClothData info;
         public ArrayList<Integer> optionIds = new ArrayList<Integer>();
         // 0: not downloaded, 1: ready, 2: downloading
         public int state = 0;
@@ -140,7 +140,7 @@ public class ClothesListView extends RelativeLayout {
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            int pos = e();
+            int pos = getAdapterPosition();
             // The position is checked against the list bounds. That rejects the footer index and
             // rows that no longer map to an item.
             if (pos < 0 || pos >= clothesItems.size()) {
@@ -234,7 +234,7 @@ public class ClothesListView extends RelativeLayout {
 
         @Override
         public boolean onLongClick(View v) {
-            int pos = e();
+            int pos = getAdapterPosition();
             if (pos < 0 || pos >= clothesItems.size()) {
                 return false;
             }
@@ -256,7 +256,7 @@ public class ClothesListView extends RelativeLayout {
          * row whose image never loads keeps the default image. item.info must not be null.
          */
         private void showNotDownloaded() {
-            ClothesItem item = clothesItems.get(e());
+            ClothesItem item = clothesItems.get(getAdapterPosition());
             if (item != null) {
                 defaultImage.setVisibility(View.VISIBLE);
                 downloadButton.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class ClothesListView extends RelativeLayout {
                 thumbnail.setAlpha(dimAlpha);
 
                 if (item.info.thumbnailPath != null && imageLoader != null) {
-                    imageLoader.display(thumbnail, clothesItems.get(e()).info.thumbnailPath, new Runnable() {
+                    imageLoader.display(thumbnail, clothesItems.get(getAdapterPosition()).info.thumbnailPath, new Runnable() {
                         @Override
                         public void run() {
                             defaultImage.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class ClothesListView extends RelativeLayout {
         }
 
         private void showDownloading() {
-            ClothesItem item = clothesItems.get(e());
+            ClothesItem item = clothesItems.get(getAdapterPosition());
             if (item != null) {
                 defaultImage.setVisibility(View.VISIBLE);
                 downloadButton.setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public class ClothesListView extends RelativeLayout {
                 thumbnail.setAlpha(dimAlpha);
 
                 if (item.info.thumbnailPath != null && imageLoader != null) {
-                    imageLoader.display(thumbnail, clothesItems.get(e()).info.thumbnailPath, new Runnable() {
+                    imageLoader.display(thumbnail, clothesItems.get(getAdapterPosition()).info.thumbnailPath, new Runnable() {
                         @Override
                         public void run() {
                             defaultImage.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class ClothesListView extends RelativeLayout {
         }
 
         private void showReady() {
-            ClothesItem item = clothesItems.get(e());
+            ClothesItem item = clothesItems.get(getAdapterPosition());
             if (item != null) {
                 defaultImage.setVisibility(View.VISIBLE);
                 downloadButton.setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class ClothesListView extends RelativeLayout {
                 thumbnail.setAlpha(enabledAlpha);
 
                 if (item.info.thumbnailPath != null && imageLoader != null) {
-                    imageLoader.display(thumbnail, clothesItems.get(e()).info.thumbnailPath, new Runnable() {
+                    imageLoader.display(thumbnail, clothesItems.get(getAdapterPosition()).info.thumbnailPath, new Runnable() {
                         @Override
                         public void run() {
                             defaultImage.setVisibility(View.GONE);
@@ -501,7 +501,7 @@ public class ClothesListView extends RelativeLayout {
         recyclerView.setItemViewCacheSize(0);
 
         LinearLayoutManager lm = new LinearLayoutManager(getContext());
-        lm.b(LinearLayoutManager.HORIZONTAL);
+        lm.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(lm);
 
         adapter = new ClothesAdapter();
@@ -555,7 +555,7 @@ public class ClothesListView extends RelativeLayout {
 
             item.selected = selected;
 
-            RecyclerView.ViewHolder holder = recyclerView.a(i);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
 
             if (holder == null || !(holder instanceof ClothesItemHolder)) continue;
 
@@ -583,7 +583,7 @@ public class ClothesListView extends RelativeLayout {
                 item.selected = false;
 
                 if (recyclerView != null) {
-                    ClothesItemHolder cih = (ClothesItemHolder)recyclerView.a(i);
+                    ClothesItemHolder cih = (ClothesItemHolder)recyclerView.findViewHolderForAdapterPosition(i);
                     if (cih != null) {
                         cih.buyButton.setVisibility(View.GONE);
                         cih.rootLayout.setBackgroundResource(DrawableRes.clothes_item_selection_bg);
@@ -606,7 +606,7 @@ public class ClothesListView extends RelativeLayout {
                 clothesItem.selected = true;
 
                 if (recyclerView != null) {
-                    ClothesItemHolder holder = (ClothesItemHolder)recyclerView.a(itemIndex);
+                    ClothesItemHolder holder = (ClothesItemHolder)recyclerView.findViewHolderForAdapterPosition(itemIndex);
                     if (holder != null) {
                         holder.showReady();
                     }
@@ -627,7 +627,7 @@ public class ClothesListView extends RelativeLayout {
             int itemIndex = clothesItems.indexOf(clothesItem);
             if (itemIndex != lastIndex) {
                 if (recyclerView != null) {
-                    ClothesItemHolder holder = (ClothesItemHolder)recyclerView.a(itemIndex);
+                    ClothesItemHolder holder = (ClothesItemHolder)recyclerView.findViewHolderForAdapterPosition(itemIndex);
                     if (holder != null) {
                         // The first progress update after startDownload switches the row to the
                         // downloading layout. showDownloading resets the bar to 0, so the given
@@ -658,7 +658,7 @@ public class ClothesListView extends RelativeLayout {
                 clothesItem.state = 0; // not downloaded
 
                 if (recyclerView != null) {
-                    ClothesItemHolder holder = (ClothesItemHolder)recyclerView.a(itemIndex);
+                    ClothesItemHolder holder = (ClothesItemHolder)recyclerView.findViewHolderForAdapterPosition(itemIndex);
                     if (holder != null) {
                         holder.showNotDownloaded();
                     }
@@ -681,7 +681,7 @@ public class ClothesListView extends RelativeLayout {
             if (item != null && item.info.id == id) {
                 if (recyclerView != null) {
                     LinearLayoutManager lm = (LinearLayoutManager)recyclerView.getLayoutManager();
-                    lm.a(i, 0);
+                    lm.scrollToPositionWithOffset(i, 0);
                 }
                 break;
             }
@@ -706,10 +706,10 @@ public class ClothesListView extends RelativeLayout {
         if (recyclerView != null) {
             LinearLayoutManager lm = (LinearLayoutManager)recyclerView.getLayoutManager();
             if (lm != null) {
-                int firstIndex = lm.l();
-                int lastIndex = lm.m();
+                int firstIndex = lm.findFirstVisibleItemPosition();
+                int lastIndex = lm.findLastVisibleItemPosition();
                 for (int i = firstIndex; i <= lastIndex; i++) {
-                    RecyclerView.ViewHolder vh = recyclerView.a(i);
+                    RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(i);
                     if (vh != null) {
                         if (vh instanceof ClothesItemHolder) {
                             ClothesItemHolder holder = (ClothesItemHolder)vh;
@@ -757,7 +757,7 @@ public class ClothesListView extends RelativeLayout {
      * changes and the flag stays as it was.
      */
     private void startDownload(final ClothesItem clothesItem) {
-        if (AppUtils.isNetworkAvailable(getContext())) {
+        if (FittingModeUtils.isNetworkAvailable(getContext())) {
             if (clothesItem != null) {
                 if (clothesItems != null) {
                     int itemIndex = clothesItems.indexOf(clothesItem);

@@ -1195,8 +1195,8 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 	 */
 	private void SetFittingDataInfo(ArrayList<CategoryItem> clothesCategory, int gender, int age) {
 		FittingData newPieceOfClothesOption = new FittingData();
-		File directory = AppUtils.getProfileDirectory(getApplicationContext());
-		String profileName = AppUtils.getProfileFileName(gender, age);
+		File directory = AppUtils.getCharacterDataDir(getApplicationContext());
+		String profileName = AppUtils.getCharacterDataFileName(gender, age);
 
 		FittingProfile profile = null;
 		profile = FittingProfile.loadAvatarFile(this, new File(directory, profileName));
@@ -1226,7 +1226,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				isNeedSave = true;
 			}
 
-			if (!am.hasMirrorVideo(profile.realId)) {
+			if (!am.hasRealVideo(profile.realId)) {
 				profile.realId = GetDefaultMirrorVideoID(profile.gender, profile.age);
 				isNeedSave = true;
 			}
@@ -1237,14 +1237,14 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				// GetHairTypeByIndex(0, ...) picks the first valid hair type as the fallback.
 				isNeedSave = true;
 			}
-			if (!AvatarHelper.isValidHeadType(this, profile.avatar.headType, profile.gender, profile.age)) {
+			if (!AvatarHelper.hasHeadType(this, profile.avatar.headType, profile.gender, profile.age)) {
 				int headTypeID = GetDefaultHeadTypeID(profile.gender, profile.age);
 				profile.avatar.headType = headTypeID;
 				isNeedSave = true;
 			}
 
 			if (isNeedSave) {
-				am.saveAvatar(profile.avatar);
+				am.updateAvatar(profile.avatar);
 				profile.saveAvatarFile(this, new File(directory, profileName));
 			}
 		}
@@ -2040,7 +2040,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
                 break;
             }
             case 11: {  // real video id
-                if (AvatarManager.getInstance(context).hasMirrorVideo(selectedId) == false) {
+                if (AvatarManager.getInstance(context).hasRealVideo(selectedId) == false) {
                     NetworkUtil.reportError("[InvalidException] :: real video id is invalid, (selectedId: " + selectedId + ", gender: " + gender + ", age: " + age + ")");
                 }
                 fittingData.realId = selectedId;
@@ -2052,8 +2052,8 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
             }
         }
 
-        File avatarStorage = AppUtils.getProfileDirectory(context);
-        String fileName = AppUtils.getProfileFileName(gender, age);
+        File avatarStorage = AppUtils.getCharacterDataDir(context);
+        String fileName = AppUtils.getCharacterDataFileName(gender, age);
         fittingData.saveAvatarFile(this, new File(avatarStorage, fileName));
 
     }
@@ -2160,7 +2160,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 									}
 			
 									if (bmpWriter.saveBitmap(resizedBmp, resizedFile.getAbsolutePath())) {
-										facepos = NetworkUtil.detectFaceRect(FittingActivity.this, resizedFile, gender, age);
+										facepos = NetworkUtil.detectFacePositions(FittingActivity.this, resizedFile, gender, age);
 									} else {
 										Log.e(TAG, "[ERROR] :: mCustomFaceWorker - fail to save resized bitmap");
 									}
@@ -2205,7 +2205,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 											facepos[i] = facepos[i] * ratio;
 										}
 									}
-									facepos = NetworkUtil.detectFacePoints(FittingActivity.this, mFaceBitmapFile, gender, age, facepos);
+									facepos = NetworkUtil.detectFacePositionsInRegion(FittingActivity.this, mFaceBitmapFile, gender, age, facepos);
 									// Interruption can arrive during detection. In that case the
 									// temp BMP is removed and nothing is posted.
 									if (Thread.currentThread().isInterrupted()) {
@@ -2428,6 +2428,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 
 				// The non-async path hands the file to AvatarFaceSettingActivity with request code
 				// 3. Its result returns through onActivityResult.
+				FittingModeUtils.settings.useConfirmFlow = false; // a photo: the screen detects its points
 				startActivityForResult(intent, 3);
 			} else {
 				Log.e(TAG, "[ERROR] :: imageFile is NOT found.");
@@ -3386,7 +3387,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				// add item
 				if (mMainClothesAndCategoryListView != null) {
 					// An error code of -1 is the success case.
-					if (result.code == -1) {
+					if (result.resultCode == -1) {
 						mMainClothesAndCategoryListView.addClothes(item);
 					}
 					// download failed
@@ -3401,14 +3402,14 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 						ButtonListener listener = null;
 
 						Resources res = getResources();
-						switch (result.code) {
+						switch (result.resultCode) {
 						case 0:
 						case 1:
 						case 2:
 						case 3:
 						case 4:
 							title = "Unknown Error";
-							message = "Error code : " + result.code;
+							message = "Error code : " + result.resultCode;
 							positive = res.getString(R.string.confirm);
 							listener = new ButtonListener() {
 								@Override
@@ -4361,6 +4362,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				Intent settingActivityIntent = new Intent( this, AvatarFaceSettingActivity.class );
 				settingActivityIntent.putExtra("detecting_face_file_path", imageFilePath);
 				settingActivityIntent.putExtra("detecting_face_points", detectPoints );
+				FittingModeUtils.settings.useConfirmFlow = true; // given points: the screen confirms them
 				startActivityForResult( settingActivityIntent, requestCode );
 			}
 			else {
@@ -4755,14 +4757,14 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		
 		AvatarManager avatarManager = AvatarManager.getInstance(FittingActivity.this);
 		AvatarManager.DownloadItem mirrorVideoItem = avatarManager.getDownloadItem(dbID);
-		String mirrorVideo = mirrorVideoItem.bodySizeName;
+		String mirrorVideo = mirrorVideoItem.bodySize;
 		// A "FREE" body size is swapped for the body size name of the default mirror video for the
 		// current gender and age.
-		if ( mirrorVideoItem.bodySizeName.equals("FREE"))
+		if ( mirrorVideoItem.bodySize.equals("FREE"))
 		{
 			int defaultMirrorVideoID = GetDefaultMirrorVideoID(GetCurrentGender(), GetCurrentAge());
 			AvatarManager.DownloadItem defaultMirrorVideoItem = avatarManager.getDownloadItem(defaultMirrorVideoID);
-			mirrorVideo = defaultMirrorVideoItem.bodySizeName;
+			mirrorVideo = defaultMirrorVideoItem.bodySize;
 		}
 		String json = null;
 		try
@@ -5031,7 +5033,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		boolean hasError = true;
 		if (result != null && mFittingView != null)
 		{
-			if (result.code == -1)
+			if (result.resultCode == -1)
 			{
 				final int gender = GetCurrentGender();
 				final int age = GetCurrentAge();
@@ -5229,7 +5231,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			}
 			else
 			{
-				Log.e(TAG, "[ERROR] :: resultCode - " + result.code);
+				Log.e(TAG, "[ERROR] :: resultCode - " + result.resultCode);
 			}
 		}
 		else
@@ -5242,7 +5244,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			CancelToChangeCustomFace();
 			// Result code 4 shows the no-space dialog. The byte count comes from extra when it is
 			// a Long and is 0 otherwise.
-			if (result != null && result.code == 4)
+			if (result != null && result.resultCode == 4)
 			{
 				long invalidMemory = 0;
 				if (result.extra != null && (result.extra instanceof Long))
@@ -5335,12 +5337,12 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 	
 	public String GetAvatarDataFolderName(int gender, int age)
 	{
-		return  GetFittingData(gender, age).avatarData.avatar.folderName;
+		return  GetFittingData(gender, age).avatarData.avatar.type;
 	}
 	
 	public float GetAutoNormalizedColor(int gender, int age)
 	{
-		return  GetFittingData(gender, age).avatarData.avatar.autoSkin;
+		return  GetFittingData(gender, age).avatarData.avatar.skinTone;
 	}
 	
 	public int GetHueRGBColor(int gender, int age)
@@ -5377,12 +5379,12 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 	
 	private int GetHeadTypeByIndex(int index, int gender, int age)
 	{
-		return AvatarHelper.getHeadTypeByIndex(this, index, gender, age);
+		return AvatarHelper.getHeadType(this, index, gender, age);
 	}
 	
 	private int GetHairTypeByIndex(int index, int gender, int age)
 	{
-		return AvatarHelper.getHairTypeByIndex(this, index, gender, age);
+		return AvatarHelper.getHairType(this, index, gender, age);
 	}
 	
 	private int GetHeadIndexByType(int type, int gender, int age)
@@ -5423,14 +5425,14 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		String title = null, message = null, posBtnText = null, negBtnText = null;
 		ButtonListener listener = null;
 		Resources resources = getResources();
-		switch(result.code)
+		switch(result.resultCode)
 		{
 			case 0:
 			case 1:
 			case 2:
 			case 3:
 				title = "Unknown Error";
-				message = "Error code : " + result.code;
+				message = "Error code : " + result.resultCode;
 				posBtnText = resources.getString(StringRes.confirm);
 				listener = new ButtonListener() {
 					@Override

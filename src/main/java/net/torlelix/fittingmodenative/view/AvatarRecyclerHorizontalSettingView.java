@@ -105,7 +105,7 @@ public class AvatarRecyclerHorizontalSettingView extends RelativeLayout implemen
                 if (listener != null) {
                     int id = v.getId();
                     if (id == R.id.avatar_setting_item_image_view) {
-                        int position = e();
+                        int position = getAdapterPosition();
                         // A click on a holder with no position leaves the selection untouched.
                         if (position != noPosition) {
                             // The old index is kept so its holder can be cleared. A holder that is
@@ -115,13 +115,13 @@ public class AvatarRecyclerHorizontalSettingView extends RelativeLayout implemen
                             selectedIndex = position;
 
                             if (recyclerView != null) {
-                                AvatarRecyclerHorizontalSettingView.SettingItemViewHolder vHolder = (AvatarRecyclerHorizontalSettingView.SettingItemViewHolder)recyclerView.a(prevSelectedIndex);
+                                AvatarRecyclerHorizontalSettingView.SettingItemViewHolder vHolder = (AvatarRecyclerHorizontalSettingView.SettingItemViewHolder)recyclerView.findViewHolderForAdapterPosition(prevSelectedIndex);
                                 if (vHolder != null) {
                                     vHolder.selectedIcon.setVisibility(View.INVISIBLE);
                                     vHolder.itemImage.setSelected(false);
                                 }
 
-                                vHolder = (AvatarRecyclerHorizontalSettingView.SettingItemViewHolder)recyclerView.a(selectedIndex);
+                                vHolder = (AvatarRecyclerHorizontalSettingView.SettingItemViewHolder)recyclerView.findViewHolderForAdapterPosition(selectedIndex);
                                 if (vHolder != null) {
                                     vHolder.selectedIcon.setVisibility(View.VISIBLE);
                                     vHolder.itemImage.setSelected(true);
@@ -255,7 +255,7 @@ public class AvatarRecyclerHorizontalSettingView extends RelativeLayout implemen
         recyclerView.setItemViewCacheSize(0);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 
         negativeButton = rootView.findViewById(R.id.button_negative);

@@ -57,7 +57,7 @@ public class AvatarSettingModeView extends RelativeLayout {
         @Override
         public void onClick(View v) {
             if (v != null && v.getId() == R.id.avatar_setting_mode_item_textView) {
-                int position = e();
+                int position = getAdapterPosition();
                 // Clicks that arrive while the holder has no adapter position are logged and
                 // dropped.
                 if (position != RecyclerView.NO_POSITION) {
@@ -141,7 +141,7 @@ public class AvatarSettingModeView extends RelativeLayout {
         recyclerView.setItemViewCacheSize(0);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
     }
 

@@ -243,7 +243,7 @@ public class BodySizeSettingView    extends RelativeLayout
                 int id = v.getId();
 
                 if (id == ResourceIds.IdRes.body_size_setting_item_checkbox) {
-                    int position = e();
+                    int position = getAdapterPosition();
 
                     if (position != RecyclerView.NO_POSITION) {
                         int bodySizeKey = toKeyIndex(position);
@@ -340,7 +340,7 @@ public class BodySizeSettingView    extends RelativeLayout
         recyclerView.setItemViewCacheSize(0);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.context);
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
 
         // =============== Body size seekbar ==============
@@ -908,12 +908,12 @@ public class BodySizeSettingView    extends RelativeLayout
     private void setDetailedItemsChecked(int checkedKey) {
         if (bodySizeInfos != null && recyclerView != null) {
             LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-            int firstIndex = layoutManager.l();
-            int lastIndex = layoutManager.m();
+            int firstIndex = layoutManager.findFirstVisibleItemPosition();
+            int lastIndex = layoutManager.findLastVisibleItemPosition();
 
             // Each view
             for (int i = firstIndex; i <= lastIndex; ++i) {
-                RecyclerView.ViewHolder holderView = recyclerView.a(i);
+                RecyclerView.ViewHolder holderView = recyclerView.findViewHolderForAdapterPosition(i);
 
                 if (holderView != null) {
                     BodySizeViewHolder viewHolder = (BodySizeViewHolder)holderView;
@@ -1174,7 +1174,7 @@ public class BodySizeSettingView    extends RelativeLayout
                         // detailed setting menu
                         int detailedIndex = toDetailedIndex(selectedKey);
 
-                        detailedAdapter.c(detailedIndex);
+                        detailedAdapter.notifyItemChanged(detailedIndex);
                     } else {
                         // easy setting menu
                         String format;
@@ -1236,7 +1236,7 @@ public class BodySizeSettingView    extends RelativeLayout
             if (this.gender == 1 && this.age == 2)
                 bodySizeData.bodySize8 = collection.get(6).value;
             else
-                bodySizeData.bodySize8 = (float)AvatarHelper.getDefaultValue(this.context, this.gender, this.age, 8);  // set Default value
+                bodySizeData.bodySize8 = (float)AvatarHelper.getBodySizeValue(this.context, this.gender, this.age, 8);  // set Default value
 
             bodySizeData.bodySize9 = collection.get(7).value;
             bodySizeData.bodySize11 = collection.get(8).value;

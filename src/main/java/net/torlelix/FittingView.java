@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
+import net.torlelix.cache.AvatarManager;
 import net.torlelix.customface.CustomFaceMesh;
 import net.torlelix.customface.CustomFaceModel;
 import net.torlelix.customface.FaceTextureRenderer;
@@ -64,7 +65,8 @@ import javax.microedition.khronos.opengles.GL10;
  * target; value 0 is the base) and Body/BodyMesh_&lt;k&gt;.bin (the body mesh likewise),
  * Head/Type&lt;n&gt;/Head.bin, Hair/Type&lt;n&gt;/Hair.bin and the face model under Head/Face/
  * (ClothFileUtil). A mesh's texture is the .png of the same
- * name. A cloth is in CLOTHES/&lt;gender&gt;_&lt;age&gt;/&lt;id&gt;/ as one mesh per part, named by the
+ * name. A cloth is in its pack folder of AvatarManager (CLOTHES/&lt;gender&gt;_&lt;age&gt;/&lt;category&gt;/&lt;code&gt;/;
+ * without a record, CLOTHES/&lt;gender&gt;_&lt;age&gt;/&lt;id&gt;/) as one mesh per part, named by the
  * part (INNER.bin, OUTER.bin, PANTS.bin, ONEPIECE.bin, SHOES.bin, HAIR_ACC.bin). A mirror video is
  * REAL/&lt;gender&gt;_&lt;age&gt;/Video_&lt;id&gt;.mp4 with its tracked animation Animation_&lt;id&gt;.bin.
  */
@@ -115,6 +117,8 @@ public class FittingView extends GLSurfaceView {
     private float autoSkin = -1.0f;
     private boolean useCaptureTone = false;
     private final LinkedHashMap<Integer, ArrayList<ClothingType>> clothes = new LinkedHashMap<Integer, ArrayList<ClothingType>>();
+    /** The slot (the cloth's category) each cloth was put on in through setClothId. */
+    private final java.util.HashMap<Integer, Integer> clothSlots = new java.util.HashMap<Integer, Integer>();
     private Skeleton skeleton;
     private Bitmap background;
     private boolean backgroundChanged = false;
@@ -207,7 +211,7 @@ public class FittingView extends GLSurfaceView {
                     result = failure(ERROR_CONTENT, e.getMessage());
                 }
                 final AppUtils.TaskResult error = result;
-                final int[] worn = getClothIds();
+                final int[] worn = getSlotIds();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -294,14 +298,42 @@ public class FittingView extends GLSurfaceView {
         });
     }
 
-    /** Puts the cloth on; the clothes it covers come off. */
-    public boolean setClothId(final int clothId, final int dataVersion, FittingCallback callback, Runnable onAfterGL) {
+    /**
+     * Puts cloth clothId on in slot (its category, as the activity keeps its worn clothes); the
+     * clothes it covers come off. clothId -1 takes off the cloth the slot holds.
+     */
+    public boolean setClothId(final int slot, final int clothId, FittingCallback callback, Runnable onAfterGL) {
         return start(callback, onAfterGL, new Job() {
             @Override
             public AppUtils.TaskResult run() throws IOException {
-                return wearCloth(clothId, dataVersion);
+                if (clothId == -1) {
+                    for (int id : getClothIds()) {
+                        if (Integer.valueOf(slot).equals(clothSlots.get(id))) takeOff(id);
+                    }
+                    return null;
+                }
+                clothSlots.put(clothId, slot);
+                return wearCloth(clothId, slot);
             }
         });
+    }
+
+    /**
+     * The worn clothes by slot, as OnClothChange reports them: 5 entries, -1 for an empty slot; a
+     * cloth put on without a slot (or beyond the fifth) takes the first free entry.
+     */
+    private synchronized int[] getSlotIds() {
+        int[] ids = new int[] {-1, -1, -1, -1, -1};
+        ArrayList<Integer> rest = new ArrayList<Integer>();
+        for (Integer id : clothes.keySet()) {
+            Integer slot = clothSlots.get(id);
+            if (slot != null && slot >= 0 && slot < ids.length && ids[slot] == -1) ids[slot] = id;
+            else rest.add(id);
+        }
+        for (int i = 0; i < ids.length && !rest.isEmpty(); i++) {
+            if (ids[i] == -1) ids[i] = rest.remove(0);
+        }
+        return ids;
     }
 
     /** Wears exactly these clothes. */
@@ -689,7 +721,10 @@ public class FittingView extends GLSurfaceView {
 
     private AppUtils.TaskResult wearCloth(int clothId, int dataVersion) {
         if (skeleton == null) return failure(ERROR_CONTENT, "no avatar");
-        File dir = AppUtils.getClothesDir(getContext(), gender, age, clothId);
+        // a cloth of the store is in its pack folder (AvatarManager, where its download unpacks)
+        AvatarManager.ClothItem item = AvatarManager.getInstance(getContext()).getClothItem(clothId);
+        File dir = item != null ? new File(AppUtils.getClothesDir(getContext(), item.gender, item.age, item.packType), item.fileName)
+                : AppUtils.getClothesDir(getContext(), gender, age, clothId);
         ArrayList<ClothingType> parts = new ArrayList<ClothingType>();
         for (ClothingType part : CLOTH_PARTS) {
             if (new File(dir, part.name() + ".bin").isFile()) parts.add(part);

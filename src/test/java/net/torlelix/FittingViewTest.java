@@ -91,16 +91,16 @@ public class FittingViewTest {
         Events events = new Events();
         FittingView view = new FittingView(activity, events);
         assertTrue(view.initAvatar(1, 1, 2, 170, 60, 0, 1, false, new int[] {5}, new BodySizeData(), 0.5f, -1, events, null));
-        assertFalse(view.setClothId(6, 1, events, null));   // busy
+        assertFalse(view.setClothId(1, 6, events, null));   // busy
         await(events, 1);
-        assertArrayEquals(new int[] {5}, events.worn);
+        assertArrayEquals(new int[] {5, -1, -1, -1, -1}, events.worn);
 
         // a one-piece takes the place of the inner
-        assertTrue(view.setClothId(6, 1, events, null));
+        assertTrue(view.setClothId(1, 6, events, null));
         await(events, 2);
         assertTrue(view.setHeadType(1, false, events, null));
         await(events, 3);
-        assertArrayEquals(new int[] {6}, events.worn);
+        assertArrayEquals(new int[] {-1, 6, -1, -1, -1}, events.worn);
 
         // the renderer draws and captures without a surface
         view.getRenderer().onSurfaceCreated(null, null);
@@ -111,7 +111,7 @@ public class FittingViewTest {
         assertEquals(535, view.captureBitmap().getWidth());
 
         // a cloth with no part to wear, and a character without content
-        assertTrue(view.setClothId(99, 1, events, null));
+        assertTrue(view.setClothId(1, 99, events, null));
         await(events, 5);
         assertTrue(view.setCharacter(2, 2, 180, 70, 1, -1, false, null, null, 0.5f, -1, events, null));
         await(events, 6);

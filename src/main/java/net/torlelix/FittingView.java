@@ -242,7 +242,10 @@ public class FittingView extends GLSurfaceView {
             @Override
             public AppUtils.TaskResult run() throws IOException {
                 setAvatarValues(mode, gender, age, width, height, character, useCustomFace, bodySize, skinTone, autoSkin);
-                hairTypes = new int[] {hairType};
+                // the activities hand over the avatar's id: its head and hair are the avatar's
+                AvatarItem avatar = AvatarManager.getInstance(getContext()).getAvatar(hairType);
+                if (avatar != null) headType = avatar.headType;
+                hairTypes = new int[] {avatar != null ? avatar.hairType : hairType};
                 AppUtils.TaskResult result = loadCharacter();
                 if (result == null && cloths != null) {
                     for (int id : cloths) {
@@ -262,6 +265,23 @@ public class FittingView extends GLSurfaceView {
             @Override
             public AppUtils.TaskResult run() throws IOException {
                 setAvatarValues(mode, gender, age, width, height, character, useCustomFace, bodySize, skinTone, autoSkin);
+                AvatarItem avatar = AvatarManager.getInstance(getContext()).getAvatar(headType);
+                if (avatar != null) {
+                    // the activities hand over the avatar's id and their worn clothes by slot
+                    FittingView.this.headType = avatar.headType;
+                    FittingView.this.hairTypes = new int[] {avatar.hairType};
+                    if (hairTypes != null) {
+                        synchronized (FittingView.this) { clothes.clear(); }
+                        AppUtils.TaskResult result = loadCharacter();
+                        for (int i = 0; result == null && i < hairTypes.length; i++) {
+                            if (hairTypes[i] < 0) continue;
+                            clothSlots.put(hairTypes[i], i);
+                            result = wearCloth(hairTypes[i], i);
+                        }
+                        return result;
+                    }
+                    return reload();
+                }
                 FittingView.this.headType = headType;
                 if (hairTypes != null) FittingView.this.hairTypes = hairTypes.clone();
                 return reload();
@@ -632,11 +652,14 @@ public class FittingView extends GLSurfaceView {
         if (mode == 0) {
             // the model of a mirror video moves as tracked in the video
             File realDir = AppUtils.getCharacterDir(getContext(), gender, age);
-            File tracked = new File(realDir, "Animation_" + character + ".bin");
+            // the files of a stored mirror video are named by its body size (FittingManager)
+            AvatarManager.DownloadItem video = AvatarManager.getInstance(getContext()).getDownloadItem(character);
+            String tag = video != null ? video.bodySize : String.valueOf(character);
+            File tracked = new File(realDir, "Animation_" + tag + ".bin");
             if (!tracked.isFile()) return failure(ERROR_CONTENT, tracked.getPath());
             for (Joint joint : loaded.getJoints()) joint.clearKeyframes();
             NativeImporter.loadCustomAnimation(loaded, tracked.getPath());
-            moviePath = new File(realDir, "Video_" + character + ".mp4").getPath();
+            moviePath = new File(realDir, "Video_" + tag + ".mp4").getPath();
         }
         BlendShape shape = new BlendShape("body_" + gender + "_" + age);
         for (int k = 0; k < BODY_SIZE_KEYS; k++) {

@@ -253,7 +253,8 @@ public class ClothesListView extends RelativeLayout {
 
         /**
          * The thumbnail stays hidden behind the default image until the loader's callback runs. A
-         * row whose image never loads keeps the default image. item.info must not be null.
+         * row whose image never loads keeps the default image, and so does an item without info (its
+         * data not loaded yet).
          */
         private void showNotDownloaded() {
             ClothesItem item = clothesItems.get(getAdapterPosition());
@@ -265,7 +266,7 @@ public class ClothesListView extends RelativeLayout {
                 // opacity.
                 thumbnail.setAlpha(dimAlpha);
 
-                if (item.info.thumbnailPath != null && imageLoader != null) {
+                if (item.info != null && item.info.thumbnailPath != null && imageLoader != null) {
                     imageLoader.display(thumbnail, clothesItems.get(getAdapterPosition()).info.thumbnailPath, new Runnable() {
                         @Override
                         public void run() {
@@ -287,7 +288,7 @@ public class ClothesListView extends RelativeLayout {
                 thumbnail.setVisibility(View.GONE);
                 thumbnail.setAlpha(dimAlpha);
 
-                if (item.info.thumbnailPath != null && imageLoader != null) {
+                if (item.info != null && item.info.thumbnailPath != null && imageLoader != null) {
                     imageLoader.display(thumbnail, clothesItems.get(getAdapterPosition()).info.thumbnailPath, new Runnable() {
                         @Override
                         public void run() {
@@ -312,7 +313,7 @@ public class ClothesListView extends RelativeLayout {
                 thumbnail.setVisibility(View.GONE);
                 thumbnail.setAlpha(enabledAlpha);
 
-                if (item.info.thumbnailPath != null && imageLoader != null) {
+                if (item.info != null && item.info.thumbnailPath != null && imageLoader != null) {
                     imageLoader.display(thumbnail, clothesItems.get(getAdapterPosition()).info.thumbnailPath, new Runnable() {
                         @Override
                         public void run() {
@@ -547,7 +548,7 @@ public class ClothesListView extends RelativeLayout {
 
             boolean selected = false;
             for (int j = 0; j < selectedItemIds.length; j++) {
-                if (item.info.id == selectedItemIds[j]) {
+                if (item.info != null && item.info.id == selectedItemIds[j]) {
                     selected = true;
                     break;
                 }
@@ -678,7 +679,7 @@ public class ClothesListView extends RelativeLayout {
 
         for (int i = 0, size = clothesItems.size(); i < size; i++) {
             ClothesItem item = clothesItems.get(i);
-            if (item != null && item.info.id == id) {
+            if (item != null && item.info != null && item.info.id == id) {
                 if (recyclerView != null) {
                     LinearLayoutManager lm = (LinearLayoutManager)recyclerView.getLayoutManager();
                     lm.scrollToPositionWithOffset(i, 0);

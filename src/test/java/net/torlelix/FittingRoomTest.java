@@ -1,0 +1,248 @@
+package net.torlelix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+
+import net.torlelix.cache.AvatarManager;
+import net.torlelix.fitnshop.ApplicationClass;
+import net.torlelix.fitnshop.DataManager;
+import net.torlelix.fitnshop.FittingModeActivity;
+import net.torlelix.fitnshop.analytics.BrandPage;
+import net.torlelix.fitnshop.dialog.FittingInitDialog;
+import net.torlelix.fittingmodenative.ClothesListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.ShopServer;
+
+/**
+ * The fitting room (FittingModeActivity over FittingActivity) as the home app starts it, with the
+ * content the stand-in serves unzipped on the device and the wish list and cloth records stored
+ * while it was reachable. The screen itself runs offline: its licence checks (the package
+ * allow-list and sdk_permission, which the stand-in refuses) are skipped there by the code itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FittingRoomTest {
+    protected Context context;
+    protected ActivityController<FittingModeActivity> controller;
+
+    static <T> T inBackground(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        return task.get();
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A one-triangle cloth part in the engine's mesh format (as FittingViewTest writes it). */
+    static void mesh(File f) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN).putInt(0x0E).putInt(3);
+        for (float v : new float[] {0, 150, 0, 1, 150, 0, 0, 151, 0, 0, 0, 1, 0, 0, 1}) b.putFloat(v);
+        b.putInt(3).putInt(0).putInt(1).putInt(2);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(b.array(), 0, b.position()); }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        AppUtils.init("http://api.partnermall.example:4080", "http://file.partnermall.example:9999/", "device-1",
+                null, "http://api.renderhub.example", "http://file.partnermall.example:9999", "http://file.partnermall.example:9999");
+        ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
+        ShopServer server = StandIn.start();
+        try {
+            // the content update and FittingInitDialog's steps after it
+            assertEquals(-1, (int) inBackground(new FittingManager.DownloadTask(context, null)::downloadContents));
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            FittingInitDialog dialog = new FittingInitDialog(activity);
+            for (String step : new String[] {"saveCharacterItems", "saveItemList"}) {
+                Method method = FittingInitDialog.class.getDeclaredMethod(step);
+                method.setAccessible(true);
+                method.invoke(dialog);
+            }
+            Method send = FittingInitDialog.class.getDeclaredMethod("sendCharacterInfo", Context.class);
+            send.setAccessible(true);
+            send.invoke(dialog, activity);
+            // the wish list, and the cloth records the fitting room keeps of it
+            DataManager wishList = DataManager.getInstance(context);
+            wishList.addItemWithDetails("101", new String[] {"C0101"}, new String[] {"11"}, false, 1, 2);
+            wishList.addItemWithDetails("103", new String[] {"C0103"}, new String[] {"13"}, false, 1, 2);
+            final ArrayList<AvatarManager.ClothData> loaded = new ArrayList<>();
+            AvatarManager.getInstance(context).requestClothDataList(new int[] {101, 103}, new AvatarManager.ClothDataCallback() {
+                public void onStart() { }
+                public void onLoaded(ArrayList<AvatarManager.ClothData> list) { loaded.addAll(list); }
+            });
+            waitFor(() -> loaded.size() == 2);
+        } finally {
+            server.stop();
+        }
+        // the categories the home app keeps for the fitting room
+        LinkedHashMap<String, ArrayList<BrandPage.Brand.BrandItem>> categories = new LinkedHashMap<>();
+        ArrayList<BrandPage.Brand.BrandItem> woman = new ArrayList<>();
+        woman.add(new BrandPage.Brand.BrandItem(11, "Tops"));
+        woman.add(new BrandPage.Brand.BrandItem(13, "Skirts & Pants"));
+        categories.put("woman", woman);
+        ((ApplicationClass) context).setBlendShapeMap(categories);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        AvatarManager.release();
+        ShadowStatFs.reset();
+    }
+
+    /** The downloaded pack of a stored cloth: one part. */
+    void putPack(int id, String part) throws Exception {
+        AvatarManager.ClothItem item = AvatarManager.getInstance(context).getClothItem(id);
+        mesh(new File(new File(AppUtils.getClothesDir(context, item.gender, item.age, item.packType), item.fileName), part + ".bin"));
+    }
+
+    FittingModeActivity start(String mode, String uuid) {
+        Intent intent = new Intent(context, FittingModeActivity.class);
+        intent.putExtra("extra_mode", mode);
+        intent.putExtra("extra_product_uuid", uuid);
+        intent.putExtra("extra_from", "FNSMainMenu");
+        controller = Robolectric.buildActivity(FittingModeActivity.class, intent).setup();
+        FittingModeActivity activity = controller.get();
+        waitFor(() -> !fittingView(activity).isWorking());
+        return activity;
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static FittingView fittingView(Activity activity) {
+        return find(activity.getWindow().getDecorView(), FittingView.class);
+    }
+
+    /** The clothes the list shows. */
+    @SuppressWarnings("unchecked")
+    static ArrayList<ClothesListView.ClothesItem> listed(Activity activity) {
+        ClothesListView list = find(activity.getWindow().getDecorView(), ClothesListView.class);
+        try {
+            Field items = ClothesListView.class.getDeclaredField("clothesItems");
+            items.setAccessible(true);
+            ArrayList<ClothesListView.ClothesItem> shown = list != null ? (ArrayList<ClothesListView.ClothesItem>) items.get(list) : null;
+            return shown != null ? shown : new ArrayList<ClothesListView.ClothesItem>();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static ClothesListView.ClothesItem listedCloth(Activity activity, int id) {
+        for (ClothesListView.ClothesItem item : listed(activity)) {
+            if (item.id == id) return item;
+        }
+        return null;
+    }
+
+    /** The clothes the 3D view wears. */
+    static java.util.Set<Integer> worn(Activity activity) {
+        try {
+            Field clothes = FittingView.class.getDeclaredField("clothes");
+            clothes.setAccessible(true);
+            synchronized (fittingView(activity)) {
+                return new java.util.HashSet<Integer>(((java.util.Map<Integer, ?>) clothes.get(fittingView(activity))).keySet());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the row of a listed cloth. */
+    static void tapCloth(Activity activity, int id) throws Exception {
+        ClothesListView list = find(activity.getWindow().getDecorView(), ClothesListView.class);
+        RecyclerView recycler = find(list, RecyclerView.class);
+        ArrayList<ClothesListView.ClothesItem> items = listed(activity);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).id == id) {
+                recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+                recycler.layout(0, 0, 1080, 300);
+                RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(i);
+                assertNotNull(holder);
+                holder.itemView.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("not listed: " + id);
+    }
+
+    @Test
+    public void wishListOpensAndAClothIsPutOnAndTakenOff() throws Exception {
+        putPack(101, "INNER");
+        FittingModeActivity activity = start("wishlist", null);
+        waitFor(() -> listed(activity).size() == 2);
+        assertEquals(1, listedCloth(activity, 101).state);   // its pack is on the device
+        assertEquals(0, listedCloth(activity, 103).state);
+
+        // no mirror video is on the device: the avatar mode
+        activity.findViewById(com.fitnshop.fixou.R.id.avatar_fitting_mode_button).performClick();
+        waitFor(() -> !fittingView(activity).isWorking());
+        assertEquals(1, fittingView(activity).getMode());
+
+        tapCloth(activity, 101);
+        waitFor(() -> !fittingView(activity).isWorking());
+        assertTrue(worn(activity).contains(101));
+        assertTrue(listedCloth(activity, 101).selected);
+        tapCloth(activity, 101);
+        waitFor(() -> !fittingView(activity).isWorking());
+        assertFalse(worn(activity).contains(101));
+        assertFalse(listedCloth(activity, 101).selected);
+    }
+}

@@ -88,6 +88,17 @@ public class FittingRoomTest {
 
     @Before
     public void setUp() throws Exception {
+        // the app's stores keep the database of the last test's files: each test opens its own,
+        // and enters in the real (mirror) mode
+        for (Class<?> store : new Class<?>[] {net.torlelix.fitnshop.MirrorVideoDb.class, net.torlelix.fitnshop.AvatarDataManager.class,
+                DataManager.class, net.torlelix.cache.DiskCache.class, net.torlelix.fittingmodenative.FittingCategoryStore.class}) {
+            Field instance = store.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field mode = net.torlelix.fittingmodenative.FittingActivity.class.getDeclaredField("sFittingRoomMode");
+        mode.setAccessible(true);
+        mode.setInt(null, 0);
         context = RuntimeEnvironment.getApplication();
         AppUtils.init("http://api.partnermall.example:4080", "http://file.partnermall.example:9999/", "device-1",
                 null, "http://api.renderhub.example", "http://file.partnermall.example:9999", "http://file.partnermall.example:9999");
@@ -119,6 +130,9 @@ public class FittingRoomTest {
         } finally {
             server.stop();
         }
+        // the woman's mirror video chosen in the mirror-video list (its files are not on the device)
+        int video = AvatarManager.getInstance(context).getDataItems(1, 2).get(0).id;
+        net.torlelix.fitnshop.MirrorVideoDb.getInstance(context).saveSelection(video, 1, 2, 1, 0);
         // the categories the home app keeps for the fitting room
         LinkedHashMap<String, ArrayList<BrandPage.Brand.BrandItem>> categories = new LinkedHashMap<>();
         ArrayList<BrandPage.Brand.BrandItem> woman = new ArrayList<>();
@@ -204,6 +218,33 @@ public class FittingRoomTest {
         }
     }
 
+    /** The row of a listed cloth. */
+    static View row(Activity activity, int id) {
+        ClothesListView list = find(activity.getWindow().getDecorView(), ClothesListView.class);
+        RecyclerView recycler = find(list, RecyclerView.class);
+        ArrayList<ClothesListView.ClothesItem> items = listed(activity);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).id == id) {
+                recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+                recycler.layout(0, 0, 1080, 300);
+                return recycler.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        throw new AssertionError("not listed: " + id);
+    }
+
+    /** Taps the category tab at position (0 is "all"). */
+    static void tapCategory(Activity activity, int position) {
+        net.torlelix.fittingmodenative.CategoryListView tabs = find(activity.getWindow().getDecorView(), net.torlelix.fittingmodenative.CategoryListView.class);
+        RecyclerView recycler = find(tabs, RecyclerView.class);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 100);
+        recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(com.fitnshop.fixou.R.id.category_list_item_category_title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the row of a listed cloth. */
     static void tapCloth(Activity activity, int id) throws Exception {
         ClothesListView list = find(activity.getWindow().getDecorView(), ClothesListView.class);
@@ -244,5 +285,36 @@ public class FittingRoomTest {
         waitFor(() -> !fittingView(activity).isWorking());
         assertFalse(worn(activity).contains(101));
         assertFalse(listedCloth(activity, 101).selected);
+    }
+
+    @Test
+    public void categoryIsChosenAndDeleteAndBuyAreHandedOn() throws Exception {
+        FittingModeActivity activity = start("wishlist", null);
+        waitFor(() -> listed(activity).size() == 2);
+        tapCategory(activity, 2);   // all, Tops, Skirts & Pants
+        assertEquals(1, listed(activity).size());
+        assertEquals(103, listed(activity).get(0).id);
+
+        // delete: the wish list loses the item
+        row(activity, 103).performLongClick();
+        row(activity, 103).findViewById(com.fitnshop.fixou.R.id.clothes_list_item_btn_delete_clothes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(DataManager.getInstance(context).containsItem("103"));
+
+        // buy: with the network back, the purchase page of the product the shop names
+        tapCategory(activity, 0);
+        row(activity, 101).performClick();   // leaves the delete mode
+        ShopServer server = StandIn.start();
+        try {
+            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                            ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+            row(activity, 101).findViewById(com.fitnshop.fixou.R.id.clothes_list_item_btn_buy).performClick();
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            Intent page = shadowOf(activity).getNextStartedActivity();
+            assertTrue(page.getStringExtra("extra_url"), page.getStringExtra("extra_url").endsWith("&opt=order&size=" + AvatarManager.getInstance(context).getDataItems(1, 2).get(0).bodySize));
+        } finally {
+            server.stop();
+        }
     }
 }

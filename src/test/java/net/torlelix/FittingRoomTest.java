@@ -317,4 +317,50 @@ public class FittingRoomTest {
             server.stop();
         }
     }
+
+    static void idle(Activity activity) {
+        waitFor(() -> !fittingView(activity).isWorking());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void bodySizeIsSavedAndReloadedAndSkinColourChanged() throws Exception {
+        // the avatar has a custom face, so its skin colour may be set
+        AvatarManager store = AvatarManager.getInstance(context);
+        int avatarId = net.torlelix.fitnshop.AvatarDataManager.getInstance(context).findAvatarId(1, 2);
+        AvatarItem avatar = store.getAvatar(avatarId);
+        avatar.useCustomFace = true;
+        store.updateAvatar(avatar);
+
+        FittingModeActivity activity = start("wishlist", null);
+        activity.findViewById(com.fitnshop.fixou.R.id.avatar_fitting_mode_button).performClick();
+        idle(activity);
+        activity.findViewById(com.fitnshop.fixou.R.id.fitting_room_second_option_button).performClick();   // avatar settings
+        idle(activity);
+        activity.OnClickAvatarSettingButton(3);   // body size
+        idle(activity);
+        activity.OnBodySizeSettingStopTracking(0, 0.8f);
+        idle(activity);
+        activity.OnClickBodySizeSettingButton(1, activity.OnClickGoToDetailedBodySizeSettingMenuButton());
+        idle(activity);
+        assertEquals(0.8f, store.getAvatar(avatarId).bodySize.tall, 1e-6f);
+
+        activity.OnClickAvatarSettingButton(2);   // skin colour
+        idle(activity);
+        net.torlelix.fittingmodenative.view.ColorCalibrationSettingView colour =
+                find(activity.getWindow().getDecorView(), net.torlelix.fittingmodenative.view.ColorCalibrationSettingView.class);
+        colour.setSeekBarProgress(10, 0.3f);
+        activity.OnColorCalibrationStopTracking(10, 0.3f);
+        idle(activity);
+        colour.findViewById(com.fitnshop.fixou.R.id.button_positive).performClick();
+        idle(activity);
+        assertEquals(0.3f, store.getAvatar(avatarId).skinTone, 1e-6f);
+
+        // the next entry reloads the saved body size
+        controller.pause().stop().destroy();
+        FittingModeActivity again = start("wishlist", null);
+        again.findViewById(com.fitnshop.fixou.R.id.avatar_fitting_mode_button).performClick();
+        idle(again);
+        assertEquals(0.8f, fittingView(again).getBodySizeAll().tall, 1e-6f);
+    }
 }

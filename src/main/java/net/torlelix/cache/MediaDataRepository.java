@@ -131,6 +131,7 @@ public class MediaDataRepository {
             // The millisecond timestamp is stored as a string and later names the avatar folder,
             // so changing its format would leave existing folders unreachable on removal.
             avatarData.type = "" + System.currentTimeMillis();
+            avatarData.thumbnailPath = new File(AppUtils.getAvatarDir(context, gender, mode, avatarData.type), "thumbnail.png").getAbsolutePath();
             avatarData.deformationId = deformationId;
             avatarData.modelId = modelId;
             avatarData.selected = false;

@@ -622,6 +622,7 @@ public class FittingModeUtils {
             AppUtils.deleteRecursively(avatarDir.getAbsolutePath());
         }
         avatarDir.mkdirs();
+        avatar.thumbnailPath = new File(avatarDir, "thumbnail.png").getAbsolutePath(); // written on the avatar's first save
         return avatar;
     }
 

@@ -363,4 +363,87 @@ public class FittingRoomTest {
         idle(again);
         assertEquals(0.8f, fittingView(again).getBodySizeAll().tall, 1e-6f);
     }
+
+    @Test
+    public void entryModesOfTheHomeApp() throws Exception {
+        putPack(101, "INNER");
+        Field mode = net.torlelix.fittingmodenative.FittingActivity.class.getDeclaredField("sFittingRoomMode");
+        mode.setAccessible(true);
+        mode.setInt(null, 1);   // the avatar mode, chosen last time
+
+        // "fitting": the product is put on at entry
+        FittingModeActivity activity = start("fitting", "101");
+        waitFor(() -> worn(activity).contains(101));
+
+        // "add_video": the mirror-video list opens to add one; backing out of it keeps the room
+        controller.pause().stop().destroy();
+        FittingModeActivity video = start("add_video", null);
+        Intent list = shadowOf(video).getNextStartedActivity();
+        assertEquals(net.torlelix.fitnshop.FXListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(31, list.getIntExtra("request_code", 0));
+        shadowOf(video).receiveResult(list, Activity.RESULT_CANCELED, new Intent());
+        assertFalse(video.isFinishing());
+
+        // "add_clothes": the QR list; its code is looked up, which offline asks to retry
+        controller.pause().stop().destroy();
+        FittingModeActivity clothes = start("add_clothes", null);
+        list = shadowOf(clothes).getNextStartedActivity();
+        assertEquals(34, list.getIntExtra("request_code", 0));
+        shadowOf(clothes).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("clothes_info", "103"));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof net.torlelix.fittingmodenative.dialog.ConfirmDialog && dialog.isShowing());
+    }
+
+    static android.app.Dialog shownDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static String texts(View root) {
+        if (root instanceof android.widget.TextView) return ((android.widget.TextView) root).getText().toString();
+        StringBuilder all = new StringBuilder();
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all.append(texts(((ViewGroup) root).getChildAt(i))).append('\n');
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void offlineDownloadFailureAndNoSpaceAreReported() throws Exception {
+        FittingModeActivity activity = start("wishlist", null);
+        waitFor(() -> listed(activity).size() == 2);
+
+        // offline, a cloth not on the device asks to retry its download
+        tapCloth(activity, 103);
+        android.app.Dialog offline = shownDialog();
+        assertNotNull(offline);
+        offline.dismiss();
+
+        ShopServer server = StandIn.start();
+        try {
+            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                            ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+            // its pack is not served: the download fails and the cloth stays not downloaded
+            tapCloth(activity, 103);
+            waitFor(() -> shownDialog() != null);
+            assertEquals(0, listedCloth(activity, 103).state);
+            shownDialog().dismiss();
+        } finally {
+            server.stop();
+        }
+
+        // the face photo could not be kept for want of space: the space it needs is shown
+        activity.OnShowAvatarFaceCameraView(false);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 4,
+                new Intent().putExtra("detecting_face_need_space_size", 3L * 1024 * 1024));
+        String size = net.torlelix.fittingmodenative.FittingModeUtils.formatSize(3L * 1024 * 1024);
+        boolean shown = false;
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            shown |= dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(size);
+        }
+        assertTrue(shown);
+    }
 }

@@ -54,6 +54,7 @@ import stubs.ShopServer;
  * allow-list and sdk_permission, which the stand-in refuses) are skipped there by the code itself.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class FittingRoomTest {
     protected Context context;
     protected ActivityController<FittingModeActivity> controller;
@@ -445,5 +446,45 @@ public class FittingRoomTest {
             shown |= dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(size);
         }
         assertTrue(shown);
+    }
+
+    @Test
+    public void customFaceFromAPhotoWithoutFaceContentIsRefused() throws Exception {
+        net.torlelix.cache.NetworkUtil.faceDetector = new stubs.FaceDetectorStandIn();
+        try {
+            FittingModeActivity activity = start("wishlist", null);
+            activity.findViewById(com.fitnshop.fixou.R.id.avatar_fitting_mode_button).performClick();
+            idle(activity);
+            // the photo from the face camera goes to the face-point screen, which detects its points
+            // the mirror video missing at entry was reported: its OK
+            android.app.Dialog error = null;
+            for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog instanceof net.torlelix.fittingmodenative.dialog.ConfirmDialog) error = dialog;
+            }
+            ViewGroup buttons = error.findViewById(com.fitnshop.fixou.R.id.layout_button_container);
+            buttons.getChildAt(0).performClick();
+            shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.CAMERA);
+            activity.OnClickActionOptionButton(2);   // the action bar's face camera
+            File photo = net.torlelix.fittingmodenative.FacePointsTest.photo(true);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("face_image_file_path", photo.getAbsolutePath()).putExtra("face_image_file_orientation", 0));
+            Intent points = shadowOf(activity).getNextStartedActivity();
+            assertEquals(net.torlelix.fittingmodenative.AvatarFaceSettingActivity.class.getName(), points.getComponent().getClassName());
+            assertFalse(net.torlelix.fittingmodenative.FittingModeUtils.settings.useConfirmFlow);
+            ActivityController<net.torlelix.fittingmodenative.AvatarFaceSettingActivity> screen =
+                    Robolectric.buildActivity(net.torlelix.fittingmodenative.AvatarFaceSettingActivity.class, points).setup();
+            waitFor(() -> ((net.torlelix.fittingmodenative.DetectingFaceView) screen.get().findViewById(
+                    com.fitnshop.fixou.R.id.detacting_face_view)).getFaceFilePath() != null);
+            screen.get().findViewById(com.fitnshop.fixou.R.id.button_positive).performClick();
+            shadowOf(activity).receiveResult(points, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+            idle(activity);
+            // the head content here has no face model: the face is refused and the avatar keeps its own
+            assertTrue(net.torlelix.cache.NetworkUtil.getFaceDetectPoints(context) != null);
+            assertFalse(AvatarManager.getInstance(context).getAvatar(
+                    net.torlelix.fitnshop.AvatarDataManager.getInstance(context).findAvatarId(1, 2)).useCustomFace);
+            assertNotNull(shownDialog());
+        } finally {
+            net.torlelix.cache.NetworkUtil.faceDetector = null;
+        }
     }
 }

@@ -51,7 +51,7 @@ public class FacePointsTest {
     }
 
     /** A 403 x 500 photo: a light background and, if asked, a face (a skin-coloured oval with eyes). */
-    static File photo(boolean withFace) throws Exception {
+    public static File photo(boolean withFace) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(403, 500, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(230, 230, 235));

@@ -81,7 +81,7 @@ public class FittingModeActionBar extends RelativeLayout implements View.OnClick
 		
 		avatarFittingModeButton = (Button)findViewById(R.id.avatar_fitting_mode_button);
 		avatarFittingModeButton.setOnClickListener(this);
-		realFittingModeButton.setSelected(false);
+		avatarFittingModeButton.setSelected(false);
 	}
 		
 	/**

@@ -273,7 +273,7 @@ public class ModeListDialog extends ImmersiveDialog {
         @Override
         public void setPressed(boolean pressed) {
             // The text style follows the press only on unselected items. The background follows
-            // the press on every item.
+            // the press, and a selected item keeps its selected background when released.
             if (!selected) {
                 updateStyle(pressed);
             }
@@ -281,7 +281,7 @@ public class ModeListDialog extends ImmersiveDialog {
             if (pressed) {
                 setBackgroundColor(pressedBackground);
             } else {
-                setBackgroundColor(normalBackground);
+                setBackgroundColor(selected ? pressedBackground : normalBackground);
             }
         }
 

@@ -17,6 +17,10 @@ import android.util.Log;
 import com.fitnshop.fixou.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -225,7 +229,7 @@ public class AvatarFaceCameraActivity extends Activity {
 		} else if(resultCode == 4
 				&& obj != null
 				&& obj instanceof Long) {
-			intent.putExtra("face_image_file_need_space_size", ((Long)obj).longValue());
+			intent.putExtra("detecting_face_need_space_size", ((Long)obj).longValue());
 		}
 		
 		setResult(resultCode, intent);
@@ -268,6 +272,25 @@ public class AvatarFaceCameraActivity extends Activity {
 			cropIntent.putExtra("scaleUpIfNeeded", true);
 			cropIntent.putExtra("scale", true);
 
+			// The crop intent is not public: where nothing answers it, the picked image is copied
+			// uncropped to the same file.
+			if (cropIntent.resolveActivity(getPackageManager()) == null) {
+				File copied = new File(SAVE_DIR, fileName);
+				try (InputStream in = getContentResolver().openInputStream(imageUri);
+						OutputStream out = new FileOutputStream(copied)) {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0; )
+						out.write(buffer, 0, n);
+				} catch (IOException e) {
+					Log.e(TAG, "[ERROR] :: failed to copy the picked image", e);
+					copied = null;
+				}
+				ImageResult result = new ImageResult();
+				result.filePath = copied != null ? copied.getAbsolutePath() : null;
+				result.fromGallery = true;
+				finishActivity(Activity.RESULT_OK, result);
+				return;
+			}
 			startActivityForResult(cropIntent, REQUEST_CROP_IMAGE);
 
 		} else {

@@ -68,10 +68,10 @@ public class AddMirrorVideoFragment extends BaseFragment implements View.OnClick
             // surface that appears after onPause from starting the camera.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (isForeground && mirrorCamera != null) {
-                    mirrorCamera.setPreviewView((SurfaceView) previewView);
+                    mirrorCamera.SetPreviewView((SurfaceView) previewView);
                     // Uses the view's own size, as onResume does, rather than the callback
                     // arguments.
-                    mirrorCamera.startDecodingCamera(1, previewView.getWidth(), previewView.getHeight());
+                    mirrorCamera.StartCameraForDecodingQRCode(1, previewView.getWidth(), previewView.getHeight());
                 }
             }
         }
@@ -99,8 +99,8 @@ public class AddMirrorVideoFragment extends BaseFragment implements View.OnClick
                 // Starts only while resumed; onPause clears isForeground before stopping the
                 // camera.
                 if (isForeground && mirrorCamera != null) {
-                    mirrorCamera.setPreviewView((AspectRatioTextureView) previewView);
-                    mirrorCamera.startDecodingCamera(1, width, height);
+                    mirrorCamera.SetPreviewView((AspectRatioTextureView) previewView);
+                    mirrorCamera.StartCameraForDecodingQRCode(1, width, height);
                 }
             }
         }
@@ -204,7 +204,7 @@ public class AddMirrorVideoFragment extends BaseFragment implements View.OnClick
                     boolean isTextureViewAvailable = ((AspectRatioTextureView)previewView).isAvailable();
                     Log.d(logTag, "textureView.isAvailable: " + isTextureViewAvailable);
                     if (isTextureViewAvailable) {
-                        mirrorCamera.startDecodingCamera(1, previewView.getWidth(), previewView.getHeight());
+                        mirrorCamera.StartCameraForDecodingQRCode(1, previewView.getWidth(), previewView.getHeight());
                     } else {
                         Log.d(logTag, "setSurfaceTextureListener");
                         ((AspectRatioTextureView)previewView).setSurfaceTextureListener(textureListener);
@@ -216,7 +216,7 @@ public class AddMirrorVideoFragment extends BaseFragment implements View.OnClick
                     boolean isSurfaceValid = surface != null ? surface.isValid() : false;
                     Log.d(logTag, "surface.isValid: " + isSurfaceValid);
                     if (isSurfaceValid) {
-                        mirrorCamera.startDecodingCamera(1, previewView.getWidth(), previewView.getHeight());
+                        mirrorCamera.StartCameraForDecodingQRCode(1, previewView.getWidth(), previewView.getHeight());
                     } else {
                         Log.d(logTag, "cameraSurfaceHolder.addCallback");
                         holder.addCallback(surfaceCallback);
@@ -237,7 +237,7 @@ public class AddMirrorVideoFragment extends BaseFragment implements View.OnClick
         // Cleared before stopping, so a late surface callback cannot restart the camera.
         isForeground = false;
         if (mirrorCamera != null) {
-            mirrorCamera.stopCamera();
+            mirrorCamera.StopCamera();
         }
         super.onPause();
     }
@@ -246,7 +246,7 @@ public class AddMirrorVideoFragment extends BaseFragment implements View.OnClick
     public void onDestroy() {
         Log.i(logTag, "onDestroy()");
         if (mirrorCamera != null) {
-            mirrorCamera.release();
+            mirrorCamera.Finalize();
             // Once nulled, createMessage and resolvePath return null.
             mirrorCamera = null;
         }
@@ -271,13 +271,13 @@ public class AddMirrorVideoFragment extends BaseFragment implements View.OnClick
      */
     public Message createMessage(String data) {
         if (mirrorCamera != null)
-            return mirrorCamera.decodeQRCodeFromFile(data);
+            return mirrorCamera.DecodeQRCodeFromFile(data);
         return null;
     }
 
     public String resolvePath(Uri uri) {
         if (mirrorCamera != null)
-            return mirrorCamera.getAbsoluteFilePathFromUri(uri);
+            return mirrorCamera.GetAbsoulteFilePathFromUri(uri);
         return null;
     }
 

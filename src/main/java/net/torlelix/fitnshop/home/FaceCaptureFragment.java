@@ -94,9 +94,9 @@ public class FaceCaptureFragment extends BaseFragment implements View.OnClickLis
 			Log.d(tag, "surfaceCreated()+, mIsForeground: " + foreground);
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 				if(foreground && cameraController != null) {
-					cameraController.setPreviewView((SurfaceView)cameraView);
+					cameraController.SetPreviewView((SurfaceView)cameraView);
 					int cameraId = frontCamera ? 0 : 1;
-					cameraController.startCamera(cameraId, cameraView.getWidth(), cameraView.getHeight());
+					cameraController.StartCamera(cameraId, cameraView.getWidth(), cameraView.getHeight());
 				}
 			}
 		}
@@ -122,9 +122,9 @@ public class FaceCaptureFragment extends BaseFragment implements View.OnClickLis
 			Log.d(tag, "onSurfaceTextureAvailable()+, mIsForeground: " + foreground);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if(foreground && cameraController != null) {
-					cameraController.setPreviewView((AspectRatioTextureView)cameraView);
+					cameraController.SetPreviewView((AspectRatioTextureView)cameraView);
 					int cameraId = frontCamera ? 0 : 1;
-					cameraController.startCamera(cameraId, width, height);
+					cameraController.StartCamera(cameraId, width, height);
 				}
 			}
 		}
@@ -205,7 +205,7 @@ public class FaceCaptureFragment extends BaseFragment implements View.OnClickLis
 				if(isAvailable){
 					if(cameraController != null) {
 						int cameraId = frontCamera ? 0 : 1;
-						cameraController.startCamera(cameraId, cameraView.getWidth(), cameraView.getHeight());
+						cameraController.StartCamera(cameraId, cameraView.getWidth(), cameraView.getHeight());
 					}
 				}
 				else {
@@ -221,7 +221,7 @@ public class FaceCaptureFragment extends BaseFragment implements View.OnClickLis
 				if(isValid) {
 					if(cameraController != null) {
 						int cameraId = frontCamera ? 0 : 1;
-						cameraController.startCamera(cameraId, cameraView.getWidth(), cameraView.getHeight());
+						cameraController.StartCamera(cameraId, cameraView.getWidth(), cameraView.getHeight());
 					}
 				}
 				else {
@@ -238,7 +238,7 @@ public class FaceCaptureFragment extends BaseFragment implements View.OnClickLis
 		// Cleared first so a surface callback arriving after pause does not restart the camera.
 		foreground = false;
 		if(cameraController != null) {
-			cameraController.stopCamera();
+			cameraController.StopCamera();
 		}
 		super.onPause();
 	}
@@ -258,7 +258,7 @@ public class FaceCaptureFragment extends BaseFragment implements View.OnClickLis
 		// Cleared so a picture callback arriving during teardown reports nothing.
 		listener = null;
 		if(cameraController != null) {
-			cameraController.release();
+			cameraController.Finalize();
 			cameraController = null;
 		}
 		if(previewLayout != null) {
@@ -321,7 +321,7 @@ public class FaceCaptureFragment extends BaseFragment implements View.OnClickLis
 				// The flag flips only when the controller reports success, so it keeps matching
 				// the camera in use.
 				int switchTo = frontCamera ? 1 : 0;
-				boolean switchResult = cameraController.switchCamera(switchTo, cameraView.getWidth(), cameraView.getHeight());
+				boolean switchResult = cameraController.SwitchCamera(switchTo, cameraView.getWidth(), cameraView.getHeight());
 				if(switchResult) {
 					frontCamera = frontCamera ? false : true;
 				}

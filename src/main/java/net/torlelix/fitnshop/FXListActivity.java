@@ -88,9 +88,10 @@ public class FXListActivity extends Activity {
             }
 
             int taskId = ((DownloadTask.TaskInfo) taskResult.info).taskId;
-            // -1 is success, and only the list screen is notified. -2 means the file already
-            // existed, so no dialog is shown. Anything else goes to handleDownloadError.
-            if (taskResult.resultCode == -1) {
+            // -1 is success and 2 means both files already existed; only the list screen is
+            // notified. -2 means cancelled, so no dialog is shown. Anything else goes to
+            // handleDownloadError.
+            if (taskResult.resultCode == -1 || taskResult.resultCode == 2) {
                 // 다운로드 성공 & 기존 다운로드시 처리
                 FragmentManager fragmentManager = getFragmentManager();
                 Fragment curFragment = getCurrentFragment();
@@ -100,7 +101,7 @@ public class FXListActivity extends Activity {
                     ((ItemSelectFragment) fragmentManager.findFragmentByTag(ItemSelectFragment.TAG)).notifyDownloadComplete(taskId);
                 }
             } else if (taskResult.resultCode == -2) {
-                // 파일이 이미 존재할 때는 다이얼로그를 띄우지 않는다.
+                // 사용자가 취소했을 때는 다이얼로그를 띄우지 않는다.
             } else {
                 // 실패
                 handleDownloadError(taskResult);
@@ -633,11 +634,11 @@ public class FXListActivity extends Activity {
                 setResult(resultCode, returnIntent);
             } else {
                 // provide result to calling activity
-                setResult(resultCode);
+                setResult(resultCode, new Intent());
             }
         } else {
             // provide result to calling activity
-            setResult(resultCode);
+            setResult(resultCode, new Intent());
         }
 
         finish();

@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import net.torlelix.AvatarItem;
-import net.torlelix.FittingData;
+import net.torlelix.AvatarHelper;
 import net.torlelix.cache.AvatarManager;
 import net.torlelix.cache.AvatarManager.DataItem;
 import net.torlelix.cache.MediaDataRepository;
@@ -222,14 +222,14 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 
 		recyclerView.setLayoutManager(manager);
 
-		recyclerView.a(new RecyclerView.ItemDecoration() {
+		recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 			@Override
 			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 				if (outRect == null || view == null || parent == null) {
 					return;
 				}
 
-				int position = parent.d(view);
+				int position = parent.getChildAdapterPosition(view);
 				int spanCount = 2;
 				int margin = (int) getResources().getDimension(R.dimen.mirror_video_item_margin);
 				// The grid has two columns, so even positions are the left column. Each side of
@@ -422,12 +422,12 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 					long time2 = 0;
 
 					try {
-						time1 = Long.parseLong(avatar1.createdTime);
+						time1 = Long.parseLong(avatar1.type);
 					} catch (Exception e) {
 					}
 
 					try {
-						time2 = Long.parseLong(avatar2.createdTime);
+						time2 = Long.parseLong(avatar2.type);
 					} catch (Exception e) {
 					}
 
@@ -451,13 +451,13 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 			return null;
 		}
 
-		int helmet = FittingData.getHelmetId(getActivity(), 0, gender, age);
+		int helmet = AvatarHelper.getHairType(getActivity(), 0, gender, age);
 		int underwear = 2;
 
-		// Underwear id 2 is kept unless FittingData reports item 2 unavailable for this gender and
+		// Underwear id 2 is kept unless AvatarHelper reports item 2 unavailable for this gender and
 		// age.
-		if (!FittingData.isItemAvailable(getActivity(), 2, gender, age)) {
-			underwear = FittingData.getUnderwearId(getActivity(), 0, gender, age);
+		if (!AvatarHelper.hasHeadType(getActivity(), 2, gender, age)) {
+			underwear = AvatarHelper.getHeadType(getActivity(), 0, gender, age);
 		}
 
 		int avatarId = itemDatabase.addAvatarData(gender, age, helmet, underwear);
@@ -636,7 +636,7 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 				}
 
 				viewHolder = (ItemViewHolder) recyclerView
-						.a(position);
+						.findViewHolderForAdapterPosition(position);
 
 				if (viewHolder != null) {
 					setItemButtonType(viewHolder, 1);
@@ -671,7 +671,7 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 				}
 
 				viewHolder = (ItemViewHolder) recyclerView
-						.a(specialPosValue);
+						.findViewHolderForAdapterPosition(specialPosValue);
 
 				if (viewHolder != null) {
 					// With isFirstEntry the old row gets the download look: dim shown, delete
@@ -717,7 +717,7 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 				}
 
 				viewHolder = (ItemViewHolder) recyclerView
-						.a(position);
+						.findViewHolderForAdapterPosition(position);
 
 				if (viewHolder != null) {
 					setItemButtonType(viewHolder, 1);
@@ -745,7 +745,7 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 				}
 
 				viewHolder = (ItemViewHolder) recyclerView
-						.a(specialPosValue);
+						.findViewHolderForAdapterPosition(specialPosValue);
 
 				if (viewHolder != null) {
 					setItemButtonType(viewHolder, 2);
@@ -860,7 +860,7 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 
 					if (position != -1) {
 						ItemViewHolder viewHolder = (ItemViewHolder) recyclerView
-								.a(position);
+								.findViewHolderForAdapterPosition(position);
 
 						if (viewHolder != null) {
 							viewHolder.deleteButton.setVisibility(View.GONE);
@@ -1208,17 +1208,17 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 
 					if (avatarDb.isDefaultAvatar(item1.id)) {
 						if (imageLoader != null) {
-							imageLoader.loadImage(holder.thumbnail, item1.thumbnailUrl, null);
+							imageLoader.loadImage(holder.thumbnail, item1.thumbnailPath, null);
 						}
 
 						holder.infoText.setText(R.string.avatar_list_default_avatar);
 						holder.deleteButton.setVisibility(View.GONE);
 					} else {
 						if (imageLoader != null) {
-							imageLoader.loadImage(holder.thumbnail, item1.thumbnailUrl, null);
+							imageLoader.loadImage(holder.thumbnail, item1.thumbnailPath, null);
 						}
 
-						long time = Long.parseLong(item1.createdTime);
+						long time = Long.parseLong(item1.type);
 						Date date = new Date(time);
 						String strDate = dateFormat.format(date);
 						holder.infoText.setText(strDate);
@@ -1280,7 +1280,7 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 				return;
 			}
 
-			int position = e();
+			int position = getAdapterPosition();
 
 			switch (v.getId()) {
 			case R.id.list_item_image:
@@ -1405,11 +1405,11 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	public void onShow() {
+	public void onEnter() {
 	}
 
 	@Override
-	public void onHide() {
+	public void onExit() {
 	}
 
 }

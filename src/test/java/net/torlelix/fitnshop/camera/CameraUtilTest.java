@@ -2,6 +2,7 @@ package net.torlelix.fitnshop.camera;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.os.Message;
 
 import com.google.zxing.BarcodeFormat;
@@ -17,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** QR decoding of a gallery image through CameraUtil (Camera2 helper on SDK 35). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class CameraUtilTest {
 
     private static File png(BitMatrix m) throws Exception {

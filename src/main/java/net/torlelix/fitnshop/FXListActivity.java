@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import com.fitnshop.fixou.R;
 
 import net.torlelix.cache.DownloadTask;
-import net.torlelix.cache.QRRealDataTask;
+import net.torlelix.cache.DownloadTask2;
 import net.torlelix.fitnshop.cache.DiskCache;
 import net.torlelix.fitnshop.cache.ImageLoader;
 import net.torlelix.fitnshop.dialog.ConfirmDialog;
@@ -29,7 +29,7 @@ import net.torlelix.fitnshop.home.AddMirrorVideoFragment;
 import net.torlelix.fitnshop.home.BaseFragment;
 import net.torlelix.fitnshop.home.ItemSelectFragment;
 import net.torlelix.fittingmodenative.dialog.ProgressDialog;
-import net.torlelix.util.TaskResult;
+import net.torlelix.AppUtils.TaskResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +61,7 @@ public class FXListActivity extends Activity {
     private ConfirmDialog alertDialog;
 
     private DownloadTask    downloadTask;
-    private QRRealDataTask  qrRealTask;
+    private DownloadTask2   qrRealTask;
 
     // download task TaskListener
     private DownloadTask.TaskListener downloadListener = new DownloadTask.TaskListener() {
@@ -87,11 +87,10 @@ public class FXListActivity extends Activity {
                 progressDialog = null;
             }
 
-            int taskId = ((DownloadTask.TaskInfo) taskResult.info).taskId;
-            // -1 is success and 2 means both files already existed; only the list screen is
-            // notified. -2 means cancelled, so no dialog is shown. Anything else goes to
-            // handleDownloadError.
-            if (taskResult.resultCode == -1 || taskResult.resultCode == 2) {
+            int taskId = ((DownloadTask.TaskInfo) taskResult.request).taskId;
+            // -1 is success, and only the list screen is notified. -2 means the file already
+            // existed, so no dialog is shown. Anything else goes to handleDownloadError.
+            if (taskResult.resultCode == -1) {
                 // 다운로드 성공 & 기존 다운로드시 처리
                 FragmentManager fragmentManager = getFragmentManager();
                 Fragment curFragment = getCurrentFragment();
@@ -101,7 +100,7 @@ public class FXListActivity extends Activity {
                     ((ItemSelectFragment) fragmentManager.findFragmentByTag(ItemSelectFragment.TAG)).notifyDownloadComplete(taskId);
                 }
             } else if (taskResult.resultCode == -2) {
-                // 사용자가 취소했을 때는 다이얼로그를 띄우지 않는다.
+                // 파일이 이미 존재할 때는 다이얼로그를 띄우지 않는다.
             } else {
                 // 실패
                 handleDownloadError(taskResult);
@@ -336,7 +335,7 @@ public class FXListActivity extends Activity {
                 } else if (videoId != null) {
                     // 서버에 요청해서 videoID로부터 실제 데이터를 다운로드
                     Context context = getApplicationContext();
-                    startQrRealTask(context, videoId, new QRRealDataTask.DownloadListener() {
+                    startQrRealTask(context, videoId, new DownloadTask2.DownloadListener() {
                         @Override
                         public void onStart(String videoName) {
                             Log.d(logTag, "OnStartQRRealTask()");
@@ -377,7 +376,7 @@ public class FXListActivity extends Activity {
                         }
 
                         @Override
-                        public void onComplete(QRRealDataTask.TaskResult taskResult) {
+                        public void onComplete(DownloadTask2.TaskResult taskResult) {
                             Log.d(logTag, "OnFinishQRRealTask()");
 
                             if (FXListActivity.this.progressDialog != null) {
@@ -813,7 +812,7 @@ public class FXListActivity extends Activity {
         Resources res   = getResources();
         Fragment fragment = getCurrentFragment();
 
-        int taskID = ((DownloadTask.TaskInfo) taskResult.info).taskId;
+        int taskID = ((DownloadTask.TaskInfo) taskResult.request).taskId;
 
         // Error dialogs appear only while the list screen is on top. Otherwise title stays null
         // and nothing is shown.
@@ -964,7 +963,7 @@ public class FXListActivity extends Activity {
                                 String videoID = (msgFromPath.obj != null) ? (String) msgFromPath.obj : null;
 
                                 // 서버에 요청해서 videoID로부터 실제 데이터를 다운로드
-                                startQrRealTask(getApplicationContext(), videoID, new QRRealDataTask.DownloadListener() {
+                                startQrRealTask(getApplicationContext(), videoID, new DownloadTask2.DownloadListener() {
                                     @Override
                                     public void onStart(String videoName) {
                                         Log.d(logTag, "OnStartQRRealTask()");
@@ -1001,7 +1000,7 @@ public class FXListActivity extends Activity {
                                     }
 
                                     @Override
-                                    public void onComplete(QRRealDataTask.TaskResult taskResult) {
+                                    public void onComplete(DownloadTask2.TaskResult taskResult) {
                                         Log.d(logTag, "OnFinishQRRealTask()");
 
                                         if (FXListActivity.this.progressDialog != null) {
@@ -1030,7 +1029,7 @@ public class FXListActivity extends Activity {
         }
     }
 
-    private void startQrRealTask(Context context, String videoID, QRRealDataTask.DownloadListener listener) {
+    private void startQrRealTask(Context context, String videoID, DownloadTask2.DownloadListener listener) {
         if (DeviceUtils.isNetworkConnected(context)) {
             // A running QR task is stopped before a new one starts. When offline no task starts,
             // and the network error dialog is shown instead.
@@ -1039,13 +1038,13 @@ public class FXListActivity extends Activity {
                 qrRealTask = null;
             }
 
-            qrRealTask = QRRealDataTask.start(context, videoID, listener);
+            qrRealTask = DownloadTask2.start(context, videoID, listener);
         } else {
             showQrErrorDialog(10, null);
         }
     }
 
-    private void handleQrRealDataResult(QRRealDataTask.TaskResult taskResult) {
+    private void handleQrRealDataResult(DownloadTask2.TaskResult taskResult) {
         Log.i(logTag, "HandleQRRealDataResult()+");
         if (taskResult != null) {
             // -1 is success, and -2 means the task was stopped through the progress dialog. Every

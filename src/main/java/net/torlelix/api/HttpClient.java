@@ -23,7 +23,7 @@ class HttpClient {
 	private static int connectTimeout = 10000;
 	private static int readTimeout = 10000;
 
-	public String request(String urlStr, String method, HashMap<String, String> params) throws IOException {
+	public String send(String urlStr, String method, HashMap<String, String> params) throws IOException {
 
 		if(urlStr == null || method == null) {
 			throw new IllegalArgumentException("ERROR :: param is null.");
@@ -85,6 +85,11 @@ class HttpClient {
 				streamReader = new InputStreamReader(this.connection.getInputStream());
 				break;
 			default :
+				// An error without a body has no error stream: no answer.
+				if(this.connection.getErrorStream() == null) {
+					this.connection.disconnect();
+					return null;
+				}
 				streamReader = new InputStreamReader(this.connection.getErrorStream());
 				break;
 		}

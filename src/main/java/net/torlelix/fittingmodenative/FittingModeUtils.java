@@ -40,6 +40,12 @@ public class FittingModeUtils {
      */
     public static class SettingsState {
         public boolean enabled = true;
+        /** AvatarFaceSettingActivity: confirm given points (true) or detect them from a photo (false). */
+        public boolean useConfirmFlow = false;
+        /** Detect the face points without the face setting screen. */
+        public boolean asyncFaceDetection = false;
+        public boolean useBackgroundImages = false;
+        public boolean customFaceEnabled = true;
         public String folderPath = null;
         public String fileName = null;
         public int version = 0;
@@ -363,7 +369,7 @@ public class FittingModeUtils {
         FittingProfile profile = new FittingProfile();
         profile.gender = gender;
         profile.age = age;
-        profile.defaultFaceId = defaultFace;
+        profile.realId = defaultFace;
         profile.hairType = AvatarHelper.getHairType(context, 0, gender, age);
         // Head type 2 is used when it exists for this gender and age; otherwise the result of
         // getHeadType with 0.
@@ -371,7 +377,7 @@ public class FittingModeUtils {
         profile.bodyData = bodySize;
         File profileDir = AppUtils.getCharacterDataDir(context);
         // Written as version 1, which is the only version importCharacterFiles picks up.
-        profile.writeToFile(new File(profileDir, AppUtils.getCharacterDataFileName(gender, age)), 1);
+        profile.saveToFile(new File(profileDir, AppUtils.getCharacterDataFileName(gender, age)), 1);
     }
 
     // Use the real id if the preference value does not match any face.
@@ -484,12 +490,12 @@ public class FittingModeUtils {
                                 defaultAvatar.type = "default";
                                 defaultAvatar.hairType = profile.hairType;
                                 defaultAvatar.headType = profile.headType;
-                                defaultAvatar.customFace = profile.customFace;
-                                defaultAvatar.autoNormalizedColor = profile.autoNormalizedColor;
+                                defaultAvatar.useCustomFace = profile.customFace;
+                                defaultAvatar.skinTone = profile.autoNormalizedColor;
                                 defaultAvatar.hueRgbColor = profile.hueRgbColor;
-                                defaultAvatar.bodyData = profile.bodyData;
+                                defaultAvatar.bodySize = profile.bodyData;
 
-                                File fittingModeDir = AppUtils.getFittingDataDir(context);
+                                File fittingModeDir = AppUtils.getDataDir(context);
                                 String genderStr = (defaultAvatar.gender == 2) ? "Man" : "Woman";
                                 // Custom head files are read from the fitting data directory under
                                 // Man or Woman, then Head. Gender 2 maps to Man here as well.
@@ -503,7 +509,7 @@ public class FittingModeUtils {
                                 }
                                 avatarDir.mkdirs();
 
-                                if (defaultAvatar.customFace) {
+                                if (defaultAvatar.useCustomFace) {
                                     String[] fileNames;
                                     try {
                                         fileNames = ClothFileUtil.listCustomFiles(headDataDir.getAbsolutePath());
@@ -520,11 +526,11 @@ public class FittingModeUtils {
                                             // With no head files to copy, the avatar drops back to
                                             // a non-custom face instead of pointing at an empty
                                             // directory.
-                                            defaultAvatar.customFace = false;
+                                            defaultAvatar.useCustomFace = false;
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
-                                        defaultAvatar.customFace = false;
+                                        defaultAvatar.useCustomFace = false;
                                     }
                                 }
 
@@ -532,7 +538,7 @@ public class FittingModeUtils {
                                 profile.avatarId = defaultAvatar.id;
                                 // The version 2 written here is what keeps the readVersion check
                                 // above from importing this file a second time.
-                                profile.writeToFile(f, 2);
+                                profile.saveToFile(f, 2);
                             } else {
                                 Log.d(logTag, "Character data version is not 1.(" + f.getName() + ")");
                             }
@@ -602,10 +608,10 @@ public class FittingModeUtils {
         avatar.type = "default";
         avatar.hairType = AvatarHelper.getHairType(context, 0, gender, age);
         avatar.headType = !AvatarHelper.hasHeadType(context, 2, gender, age) ? AvatarHelper.getHeadType(context, 0, gender, age) : 2;
-        avatar.customFace = false;
-        avatar.autoNormalizedColor = 0.0F;
+        avatar.useCustomFace = false;
+        avatar.skinTone = 0.0F;
         avatar.hueRgbColor = -1;
-        avatar.bodyData = AvatarHelper.createBodySizeData(context, gender, age,
+        avatar.bodySize = AvatarHelper.createBodySizeData(context, gender, age,
                 AvatarHelper.defaultValue, AvatarHelper.defaultValue, null, AvatarHelper.defaultValue);
 
         File avatarDir = AppUtils.getAvatarDir(context, avatar.gender, avatar.age, avatar.type);

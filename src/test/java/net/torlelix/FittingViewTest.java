@@ -1,0 +1,124 @@
+package net.torlelix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import net.torlelix.fitting.callback.FittingCallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The fitting view as the fitting room drives it: an avatar loaded from content files on disk
+ * (the stand-in's placeholder avatar: skeleton, animation, body, head and hair), clothes put on
+ * and replaced,
+ * an unknown cloth, missing content and a custom face without a photo refused. The GL side is driven directly.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class FittingViewTest {
+
+    static class Events implements FittingCallback {
+        final ArrayList<String> log = new ArrayList<String>();
+        int[] worn;
+        int finished;
+        public void OnStartAsyncWork() { log.add("start"); }
+        public void OnFinishAsyncWork(Runnable onAfterGL) { finished++; if (onAfterGL != null) onAfterGL.run(); }
+        public void OnResultCustomFace(AppUtils.TaskResult r) { log.add("face " + r.resultCode); }
+        public void OnOneClick() { }
+        public void OnDoubleClick() { }
+        public void OnClothChange(int[] items) { worn = items; }
+        public void OnOccurError(AppUtils.TaskResult r) { log.add("error " + r.resultCode); }
+    }
+
+    static void write(File f, ByteBuffer b) throws IOException {
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(b.array(), 0, b.position()); }
+    }
+
+    static void mesh(File f) throws IOException {
+        ByteBuffer b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN).putInt(0x0E).putInt(3);
+        for (float v : new float[] {0, 150, 0, 1, 150, 0, 0, 151, 0, 0, 0, 1, 0, 0, 1}) b.putFloat(v);
+        write(f, b.putInt(3).putInt(0).putInt(1).putInt(2));
+    }
+
+    static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            for (File f : from.listFiles()) copy(f, new File(to, f.getName()));
+        } else {
+            to.getParentFile().mkdirs();
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    static void await(Events events, int finished) throws InterruptedException {
+        for (int i = 0; i < 500 && events.finished < finished; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(finished, events.finished);
+    }
+
+    @Test
+    public void avatarIsDressedAndChangesAreReported() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the avatar content the stand-in serves, where the data update unzips it
+        for (String zip : new String[] {"DATA_BASE", "DATA_HEAD", "DATA_HAIR"}) {
+            copy(new File("stubs/files/" + zip + "/Woman"), new File(AppUtils.getDataDir(activity), "Woman"));
+        }
+        mesh(new File(AppUtils.getClothesDir(activity, 1, 2, 5), "INNER.bin"));
+        mesh(new File(AppUtils.getClothesDir(activity, 1, 2, 6), "ONEPIECE.bin"));
+
+        Events events = new Events();
+        FittingView view = new FittingView(activity, events);
+        assertTrue(view.initAvatar(1, 1, 2, 170, 60, 0, 1, false, new int[] {5}, new BodySizeData(), 0.5f, -1, events, null));
+        assertFalse(view.setClothId(6, 1, events, null));   // busy
+        await(events, 1);
+        assertArrayEquals(new int[] {5}, events.worn);
+
+        // a one-piece takes the place of the inner
+        assertTrue(view.setClothId(6, 1, events, null));
+        await(events, 2);
+        assertTrue(view.setHeadType(1, false, events, null));
+        await(events, 3);
+        assertArrayEquals(new int[] {6}, events.worn);
+
+        // the renderer draws and captures without a surface
+        view.getRenderer().onSurfaceCreated(null, null);
+        view.getRenderer().onSurfaceChanged(null, 100, 200);
+        view.getRenderer().onDrawFrame(null);
+        assertTrue(view.getScreenShot(535, 951, true, events, null));
+        await(events, 4);
+        assertEquals(535, view.captureBitmap().getWidth());
+
+        // a cloth with no part to wear, and a character without content
+        assertTrue(view.setClothId(99, 1, events, null));
+        await(events, 5);
+        assertTrue(view.setCharacter(2, 2, 180, 70, 1, -1, false, null, null, 0.5f, -1, events, null));
+        await(events, 6);
+        // a custom face needs a readable photo
+        assertTrue(view.createCustomFace(new File(AppUtils.getDataDir(activity), "none.jpg"), new int[42], events, null));
+        await(events, 7);
+        assertEquals(Arrays.asList("start", "start", "start", "start", "start", "error " + FittingView.ERROR_UNKNOWN_PART, "start", "error " + FittingView.ERROR_CONTENT,
+                "start", "face " + FittingView.ERROR_CUSTOM_FACE, "error " + FittingView.ERROR_CUSTOM_FACE), events.log);
+    }
+}

@@ -1,7 +1,9 @@
 package net.torlelix.fitnshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,17 +12,20 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fitnshop.fixou.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import net.torlelix.AppUtils;
 import net.torlelix.StandIn;
 import net.torlelix.cache.AvatarManager;
+import net.torlelix.cache.MediaDataRepository;
 import net.torlelix.fitnshop.camera.CameraUtilTest;
 import net.torlelix.fitnshop.dialog.ConfirmDialog;
 
@@ -120,7 +125,22 @@ public class FXListActivityTest {
     }
 
     @Test
-    public void qrFromGalleryDownloadsThatVideo() throws Exception {
+    public void avatarIsSelectedAndReturned() throws Exception {
+        int id = new MediaDataRepository(RuntimeEnvironment.getApplication()).addAvatarData(2, 2, 0, 0);
+        FXListActivity activity = start(33);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.item_recycler_view);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_item_btn_select).performClick();
+
+        assertTrue(activity.isFinishing());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(1, result.getIntExtra("set_fitting_mode", -1));
+        JSONObject selection = new JSONObject(result.getStringExtra("json_selected_items_info"));
+        assertEquals(id, selection.getJSONObject("selected_items_id").getInt("man_item_id"));
+    }
+
+    @Test
+    public void qrFromGalleryDownloadsThatVideoWhichCanBeDeleted() throws Exception {
         FXListActivity activity = start(31);
         pickQr(activity, "M180C3F7B2D9E41A");
 
@@ -129,6 +149,19 @@ public class FXListActivityTest {
         JSONObject selection = new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("json_selected_items_info"));
         int id = selection.getJSONObject("selected_items_id").getInt("man_item_id");
         assertEquals(FILES + "Capture.png", AvatarManager.getInstance(activity).getDataItem(id).thumbnailUrl);
+        File video = new File(AppUtils.getCharacterDir(activity, 2, 2),
+                AvatarManager.getInstance(activity).getDownloadItem(id).resourceFileName);
+        assertTrue(video.isFile());
+
+        // The downloaded video is listed and can be deleted.
+        activity = start(30);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.item_recycler_view);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_item_btn_delete).performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_button_container)).getChildAt(0).performClick();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertFalse(video.exists());
+        assertNull(AvatarManager.getInstance(activity).getDataItem(id));
     }
 
     @Test

@@ -9,10 +9,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.fitnshop.fixou.R;
 
+import net.torlelix.fitnshop.camera.CameraUtil;
+import net.torlelix.fitnshop.home.FaceCaptureFragment;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class AvatarFaceCameraActivityTest {
@@ -52,14 +58,32 @@ public class AvatarFaceCameraActivityTest {
         assertArrayEquals(image, Files.readAllBytes(Paths.get(result.getStringExtra("face_image_file_path"))));
     }
 
-    @Test
-    public void closeOnTheCameraScreenCancels() {
+    private AvatarFaceCameraActivity startOnCameraScreen() {
         RuntimeEnvironment.getApplication().getSharedPreferences("Avatar_Face_Preference", Context.MODE_PRIVATE)
                 .edit().putBoolean("BOOL_Never_Show_Changing_Face_Guide_Again", true).commit();
-        AvatarFaceCameraActivity activity = start(false);
+        return start(false);
+    }
+
+    @Test
+    public void closeOnTheCameraScreenCancels() {
+        AvatarFaceCameraActivity activity = startOnCameraScreen();
         activity.findViewById(R.id.face_capture_close_btn).performClick();
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void pictureWithoutSpaceReportsTheBytesMissing() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
+        AvatarFaceCameraActivity activity = startOnCameraScreen();
+        // The camera device delivers a picture to the capture screen's camera listener.
+        Field callback = FaceCaptureFragment.class.getDeclaredField("cameraCallback");
+        callback.setAccessible(true);
+        ((CameraUtil.MirrorCameraListener) callback.get(activity.getFragmentManager()
+                .findFragmentById(R.id.layout_fragment_container))).onPictureCaptured(new byte[1000], 1);
+
+        assertEquals(4, shadowOf(activity).getResultCode());
+        assertEquals(1000L, shadowOf(activity).getResultIntent().getLongExtra("detecting_face_need_space_size", 0));
     }
 }

@@ -186,8 +186,13 @@ public class FXListActivityTest {
     }
 
     @Test
-    public void cancelledQrScreenReturnsAnIntent() {
+    public void qrScreenReturnsTheCodeOrIsCancelled() throws Exception {
         FXListActivity activity = start(34);
+        pickQr(activity, "CLOTHES-7");
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("CLOTHES-7", shadowOf(activity).getResultIntent().getStringExtra("clothes_info"));
+
+        activity = start(34);
         activity.onBackPressed();
 
         assertTrue(activity.isFinishing());

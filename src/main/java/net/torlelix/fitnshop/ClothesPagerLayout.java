@@ -30,7 +30,7 @@ import com.fitnshop.fixou.R;
 
 import net.torlelix.fitnshop.analytics.ItemPage;
 import net.torlelix.fitnshop.analytics.NetworkTasks;
-import net.torlelix.fitnshop.analytics.NetworkTasks.BannerInfo.BannerItem;
+import net.torlelix.fitnshop.analytics.NetworkTasks.BannerInfoTask.BannerItem;
 import net.torlelix.fitnshop.analytics.NetworkTasks.ClothesInfoTask;
 import net.torlelix.fitnshop.analytics.NetworkTasks.ClothesInfoTask.ClothesInfoState;
 import net.torlelix.fitnshop.analytics.NetworkTasks.TaskCallback;
@@ -294,7 +294,7 @@ public class ClothesPagerLayout extends LinearLayout {
     private void showRetryDialog() {
         if (context instanceof FitNShopMainActivity) {
             FitNShopMainActivity activity = (FitNShopMainActivity)context;
-            activity.openClothesList(new ConfirmButtonListener() {
+            activity.showNetworkErrorDialog(new ConfirmButtonListener() {
                 @Override
                 public void onFirstButtonClick(ConfirmDialog dialog) {
                     dialog.dismiss();
@@ -554,7 +554,7 @@ public class ClothesPagerLayout extends LinearLayout {
                             }
 
                             if (DeviceUtils.features.isBannerEnabled() && result.bannerList != null) {
-                                BannerItem[] bannerItems = result.bannerList.result;
+                                BannerItem[] bannerItems = result.bannerList.items;
                                 if (bannerItems != null && bannerItems.length > 0) {
                                     bannerAdapter.setBanners(bannerItems);
                                     if (bannerRadioGroup != null) {

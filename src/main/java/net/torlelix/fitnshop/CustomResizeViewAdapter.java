@@ -173,6 +173,17 @@ public class CustomResizeViewAdapter extends BaseAdapter {
         return name;
     }
 
+    public String getItemBackgroundUrl(int position) {
+
+        String url = null;
+
+        if (items != null && position > 0 && position < items.size()) {
+            url = items.get(position).getBackgroundUrl();
+        }
+
+        return url;
+    }
+
     public void setItemCallback(int position, BrandPage.Brand callback) {
 
         // A null callback leaves the stored one unchanged.

@@ -89,7 +89,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
     private String gender = "woman";
 
     private ArrayList<BrandPage.Brand> brands;
-    private NetworkTasks.BrandItemRequestTask brandRequest;
+    private NetworkTasks.MultiBrandItemTask brandRequest;
 
     /**
      * Stays true until the wish-list availability check succeeds or there is nothing to check.
@@ -98,7 +98,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
      * are removed.
      */
     private boolean availableClothesPending = true;
-    private NetworkTasks.CheckAvailableClothesRequest availableClothesRequest;
+    private NetworkTasks.CheckWishListTask availableClothesRequest;
 
     private FittingInitDialog fittingDialog;
     /**
@@ -199,13 +199,13 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         ///////////////////////////////////////////////////////////////
         // Create and start.
         ImageLoader.Config config = new ImageLoader.Config();
-        config.maxItemCount = 30;
+        config.maxMemoryCount = 30;
         // Fifteen percent of the maximum heap. Example: a 256 MB heap gives about 40 MB of memory
         // cache.
-        config.memoryCacheSize = Math.round(0.15f * Runtime.getRuntime().maxMemory());
-        config.diskCacheConfig = new DiskCache.CacheConfig();
-        config.diskCacheConfig.name = "FNS_NATIVE_DISK_CACHE";
-        config.diskCacheConfig.maxSize = 10485760L;
+        config.maxMemorySize = Math.round(0.15f * Runtime.getRuntime().maxMemory());
+        config.diskConfig = new DiskCache.CacheConfig();
+        config.diskConfig.dirName = "FNS_NATIVE_DISK_CACHE";
+        config.diskConfig.maxSize = 10485760L;
         imageCache = new ImageLoader(this, "FNS_NATIVE", config);
 
         final ImageLoaderConfig.Builder builder = new ImageLoaderConfig.Builder(this, "fs_image");
@@ -327,7 +327,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
     }
 
     private void checkApplicationVersion() {
-        NetworkTasks.checkAppVersion(getApplicationContext(), new NetworkTasks.TaskCallback() {
+        NetworkTasks.startChkInfo(getApplicationContext(), new NetworkTasks.TaskCallback() {
             @Override
             public void onStart() {
 
@@ -341,10 +341,10 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
                 // -2 is the success code.
                 if (resultCode == -2) {
-                    if (result != null && (result instanceof NetworkTasks.ChkInfoTask.Result)) {
+                    if (result != null && (result instanceof NetworkTasks.ChkInfoTask.ChkInfoResult)) {
                         try {
                             PackageInfo pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                            NetworkTasks.ChkInfoTask.Result resultData = (NetworkTasks.ChkInfoTask.Result) result;
+                            NetworkTasks.ChkInfoTask.ChkInfoResult resultData = (NetworkTasks.ChkInfoTask.ChkInfoResult) result;
                             // An installed version below the server's version shows the dialog.
                             // Below requiredVersion it becomes compulsory. Example: installed 5,
                             // version 7, required 6 makes it compulsory.
@@ -417,11 +417,11 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
             } else if (!DeviceUtils.features.getFlagJ()) {
                 if (brandRequest != null) {
-                    brandRequest.cancelTask();
+                    brandRequest.stopTask();
                     brandRequest = null;
                 }
 
-                NetworkTasks.BrandItemRequestTask.MultiBrandQuery query = new NetworkTasks.BrandItemRequestTask.MultiBrandQuery();
+                NetworkTasks.MultiBrandItemTask.MultiBrandQuery query = new NetworkTasks.MultiBrandItemTask.MultiBrandQuery();
 
                 if (DeviceUtils.features.getFlagB() || DeviceUtils.features.getFlagD()) {
                     if (this.brands.isEmpty()) {
@@ -472,8 +472,8 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
                         boolean needRefresh = true;
 
                         if (resultCode == -2) {
-                            if (result != null && (result instanceof NetworkTasks.BrandItemRequestTask.MultiBrandState)) {
-                                NetworkTasks.BrandItemRequestTask.MultiBrandState state = (NetworkTasks.BrandItemRequestTask.MultiBrandState) result;
+                            if (result != null && (result instanceof NetworkTasks.MultiBrandItemTask.MultiBrandState)) {
+                                NetworkTasks.MultiBrandItemTask.MultiBrandState state = (NetworkTasks.MultiBrandItemTask.MultiBrandState) result;
                                 ProductCatalog catalog = state.adData;
                                 BrandPage brandPage = state.brands;
 
@@ -509,14 +509,14 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
                                     // DeviceUtils.cachedIndex, stopping at the first match, and
                                     // adds no "All" entry.
                                     if (DeviceUtils.features.singleBrandMode) {
-                                        getAppState().setItemsByKey(state.brandMap);
+                                        getAppState().setBlendShapeMap(state.brandMap);
                                         BrandPage.Brand cachedBrand = null;
 
                                         final BrandPage.Brand[] tempBrands = brandPage.brands;
                                         if (tempBrands != null) {
                                             for (int i = 0; i < tempBrands.length; ++i) {
                                                 BrandPage.Brand temp = tempBrands[i];
-                                                if (temp.getBrandId() == DeviceUtils.cachedIndex) {
+                                                if (temp.getId() == DeviceUtils.cachedIndex) {
                                                     cachedBrand = temp;
                                                     break;
                                                 }
@@ -550,7 +550,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
                                         // above depends on that single extra entry.
                                         if (brands != null && brands.isEmpty()) {
                                             // Add the "all" brand at the head of the list.
-                                            getAppState().setItemsByKey(state.brandMap);
+                                            getAppState().setBlendShapeMap(state.brandMap);
                                             wideItemsBrand = new BrandPage.Brand(-1, getResources().getString(R.string.category_name_all));
                                             wideItemsBrand.setItemsByKey(state.brandMap);
                                             FitNShopMainActivity.this.brands.add(wideItemsBrand);
@@ -636,7 +636,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         Log.i(tag, "CheckAvailableClothes()+");
 
         if (this.availableClothesRequest != null) {
-            this.availableClothesRequest.cancelTask();
+            this.availableClothesRequest.stopTask();
             this.availableClothesRequest = null;
         }
 
@@ -1241,7 +1241,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
         if (this.brands != null) {
             for (BrandPage.Brand brand : this.brands) {
-                if (brand.getBrandId() == brandID) {
+                if (brand.getId() == brandID) {
                     return brand;
                 }
             }
@@ -1255,7 +1255,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
      * back stack is walked from newest, popping entries until the first ClothesListFragment, which
      * gets the brand.
      */
-    private boolean showBrandItems(BrandPage.Brand brand) {
+    public boolean showBrandItems(BrandPage.Brand brand) {
         Fragment current = this.getCurrentFragment();
 
         if (current instanceof ClothesListFragment) {
@@ -1531,7 +1531,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         }
 
         if (this.imageCache != null) {
-            this.imageCache.flush();
+            this.imageCache.pause();
         }
 
         // Dismissed on pause but kept, so showDialog can replace it later.
@@ -1573,7 +1573,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         }
 
         if (this.imageCache != null) {
-            this.imageCache.close();
+            this.imageCache.destroy();
             this.imageCache = null;
         }
 
@@ -1583,13 +1583,13 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         }
 
         if (this.brandRequest != null) {
-            this.brandRequest.cancelTask();
+            this.brandRequest.stopTask();
             this.brandRequest = null;
         }
 
         // The application-level items are cleared, and each brand is cleared before the list is
         // dropped.
-        getAppState().setItemsByKey(null);
+        getAppState().setBlendShapeMap(null);
         if (this.brands != null) {
             final int count = brands.size();
             for (int i = 0; i < count; ++i) {
@@ -1630,12 +1630,12 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         this.slideInListener = null;
 
         if (this.availableClothesRequest != null) {
-            this.availableClothesRequest.cancelTask();
+            this.availableClothesRequest.stopTask();
             this.availableClothesRequest = null;
         }
 
         if (this.updateCheckTask != null) {
-            this.updateCheckTask.cancelTask();
+            this.updateCheckTask.cancel(true);
             this.updateCheckTask = null;
         }
 
@@ -1839,7 +1839,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
                             return result;
                         }
 
-                        brand.putItemsFromJson(key, NetworkTasks.fetchCategoryList(brand.getBrandId(), key));
+                        brand.putItemsFromJson(key, NetworkTasks.fetchCategoryList(brand.getId(), key));
                     }
 
                     result = brand;
@@ -1902,7 +1902,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
             int count = brands.size();
             for (int i=0; i<count; ++i) {
                 BrandPage.Brand brand = brands.get(i);
-                if (brand.getBrandId() == brandId) {
+                if (brand.getId() == brandId) {
                     index = i;
                     break;
                 }
@@ -1993,7 +1993,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
                             // A brand counts as loaded when it has one item key for each entry of
                             // DeviceUtils.sexKeywords. Otherwise its items are fetched first.
-                            if (brand != null && brand.getItemKeys().length == DeviceUtils.sexKeywords.length) {
+                            if (brand != null && brand.getKeys().length == DeviceUtils.sexKeywords.length) {
                                 if (showBrandItems(brand)) {
                                     LogSender.sendLogAsync("SIDE_CLI_PRDVIEW_DONE", "");
                                 }

@@ -28,7 +28,7 @@ public class UniWebViewClient extends WebViewClient {
         this.context = context;
     }
 
-    public void setListener(final PageListener listener) {
+    public void setPageListener(final PageListener listener) {
         this.listener = listener;
     }
 

@@ -44,7 +44,7 @@ public class ImmersiveDialog extends Dialog {
      * The argument is the wanted focusable state: true clears FLAG_NOT_FOCUSABLE and false sets
      * it.
      */
-    private void setNotFocusable(boolean focusable) {
+    public void setNotFocusable(boolean focusable) {
         Window window = getWindow();
         if (focusable) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

@@ -74,7 +74,7 @@ public class ListDialog extends ImmersiveDialog {
 					int count = parent.getChildCount();
 					for (int i = 0; i < count; i++) {
 						ListItemView listItem = (ListItemView)parent.getChildAt(i);
-						if (i == position) {
+						if (parent.getFirstVisiblePosition() + i == position) {
 							listItem.updateSelected(true);
 						} else {
 							listItem.updateSelected(false);

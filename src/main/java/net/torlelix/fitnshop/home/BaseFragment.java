@@ -60,6 +60,13 @@ public abstract class BaseFragment extends Fragment {
     public abstract void onEnter();
     public abstract void onExit();
 
+    // The host's names for the same contract.
+    public void setMode(int mode) { setDisplayMode(mode); }
+    public String getStackTag() { return getFragmentTag(); }
+    public boolean handleBackPressed() { return onBackPressed(); }
+    public void refresh() { onEnter(); }
+    public void showRetry() { onExit(); }
+
     /**
      * Accepts transition types 1 to 4; any other value returns null. Each slide moves translationX
      * by one screen width over 400 ms.

@@ -42,7 +42,7 @@ import net.torlelix.fitnshop.FitNShopMainActivity;
 import net.torlelix.fitnshop.analytics.LogSender;
 import net.torlelix.fitnshop.analytics.NetworkTasks;
 import net.torlelix.fitnshop.analytics.ProductCatalog;
-import net.torlelix.fitnshop.analytics.Brand;
+import net.torlelix.fitnshop.analytics.BrandPage.Brand;
 import net.torlelix.fitnshop.cache.ImageLoader2;
 import net.torlelix.fitnshop.dialog.ConfirmDialog;
 import net.torlelix.fitnshop.dialog.LoadingDialog;
@@ -573,11 +573,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			imageUrls = new ArrayList<String>();
 			int summariesCount = listResponse.getCount();
 			for( int i = 0; i < summariesCount; i++, imageCount++ ) {
-				imageUrls.add( productSummaries[i].getThumbnail().getUrl() );
+				imageUrls.add( productSummaries[i].getBanner().getContactUrl() );
 			}
 		}
 			
-		int contentHeight = listResponse.getItems()[0].getThumbnail().getHeight();
+		int contentHeight = listResponse.getItems()[0].getBanner().getHeight();
 	
 		headerView = this.getActivity().getLayoutInflater().inflate( R.layout.list_header, null );
 		headerView.setBackgroundColor( this.getResources().getColor( R.color.default_background_color_1 ) );
@@ -669,26 +669,26 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				int detailsCount = detailResponse.getCount();
 				for( int i = 0; i < detailsCount; i++ ) {
 					// Check the listed brands.
-					String status = details[i].getStatus();
+					String status = details[i].getState();
 					if( status != null && status.equals( "deleted" ) ) {
 						// Skip deleted brand.
-						Log.d( TAG, details[i].getTitle() + " Brand skip" );
+						Log.d( TAG, details[i].getName() + " Brand skip" );
 						continue;
 					} else {
 						// Adding new brand.
-						int viewId = details[i].getId();
-						String title = details[i].getTitle();
-						String imageUrl = details[i].getImage().getUrl();
-						int width = details[i].getImage().getWidth();
-						int height = details[i].getImage().getHeight();
-						String logoUrl = details[i].getLogo().getUrl();
-						int logoWidth = details[i].getLogo().getWidth();
-						int logoHeight = details[i].getLogo().getHeight();
-						int maxHeightTemp = details[i].getImage().getMaxHeight();
-						int minHeightTemp = details[i].getImage().getMinHeight();
-						float frameRatio = details[i].getImage().getRatio();
-						String backgroundUrl = details[i].getBackgroundUrl();
-						String labelText = details[i].getLabel();
+						int viewId = details[i].getProductId();
+						String title = details[i].getName();
+						String imageUrl = details[i].getPositionedBanner().getContactUrl();
+						int width = details[i].getPositionedBanner().getWidth();
+						int height = details[i].getPositionedBanner().getHeight();
+						String logoUrl = details[i].getBanner().getContactUrl();
+						int logoWidth = details[i].getBanner().getWidth();
+						int logoHeight = details[i].getBanner().getHeight();
+						int maxHeightTemp = details[i].getPositionedBanner().getMaxHeight();
+						int minHeightTemp = details[i].getPositionedBanner().getMinHeight();
+						float frameRatio = details[i].getPositionedBanner().getCenterY();
+						String backgroundUrl = details[i].getOfficialSiteUrl();
+						String labelText = details[i].getDescription();
 						
 						listAdapter.addItem( viewId, title, imageUrl, width, height, logoUrl,
 								logoWidth, logoHeight, maxHeightTemp, minHeightTemp, frameRatio, false,
@@ -706,7 +706,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		if( listView != null && listView.getHeight() > 0 ) {
 			if( detailResponse != null ) {
 				ProductCatalog.ProductDetail[] details = detailResponse.getItems();
-				int lastH = details[details.length-1].getImage().getHeight(); // last height
+				int lastH = details[details.length-1].getPositionedBanner().getHeight(); // last height
 				footerHeight = listView.getHeight() - lastH;
 				if( !DeviceUtils.hasPermanentMenuKey2( this.getActivity().getApplicationContext() ) && 
 						!DeviceUtils.hasNoNavigationBar( this.getActivity().getApplicationContext() ) ) {
@@ -1582,7 +1582,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					
 					if( backgroundImageUrl != null ) {
 						if( brand == null ) { // loading brand info.
-							brand = new Brand( brandIdTemp, backgroundImageUrl );
+							brand = new Brand( brandIdTemp, listAdapter.getItemName( brandId ) );
 						}
 						for( String sex : DeviceUtils.sexKeywords ) {
 							if( isCancelled() ) {
@@ -1630,9 +1630,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				}
 			} else {
 				// Ask the user whether to retry loading.
-				activity.openClothesList( new ConfirmDialog.ConfirmButtonListener(){
+				activity.showNetworkErrorDialog( new ConfirmDialog.ConfirmButtonListener(){
 					@Override
-					public void onConfirm( ConfirmDialog completeDialog ) {
+					public void onFirstButtonClick( ConfirmDialog completeDialog ) {
 						if( completeDialog != null ) {
 							completeDialog.dismiss();
 						}
@@ -1642,7 +1642,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					}
 		
 					@Override
-					public void onCancel( ConfirmDialog completeDialog ) {
+					public void onSecondButtonClick( ConfirmDialog completeDialog ) {
 						if( completeDialog != null ) {
 							completeDialog.dismiss();
 						}

@@ -579,7 +579,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
                 }
             } else {
                 // Retry starts a fresh task with the same ids, replacing brandLoadTask.
-                activity.showRetryDialog(new ConfirmDialog.ConfirmButtonListener() {
+                activity.showNetworkErrorDialog(new ConfirmDialog.ConfirmButtonListener() {
                     @Override
                     public void onFirstButtonClick(ConfirmDialog dialog) {
                         if (dialog != null) {
@@ -685,7 +685,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
     private BridgeCallback bridgeCallback = new BridgeCallback() {
         @Override
         public void onInfoRequested(String jsonData) {
-            FxLog.info(TAG, "goInfo()+, jsonData: " + jsonData);
+            FxLog.logInfo(TAG, "goInfo()+, jsonData: " + jsonData);
 
             String infoType;
             int type;

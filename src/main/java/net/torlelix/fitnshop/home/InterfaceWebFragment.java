@@ -30,7 +30,7 @@ import java.util.LinkedHashMap;
 import net.torlelix.fitnshop.ApplicationClass;
 import net.torlelix.fitnshop.DeviceUtils;
 import net.torlelix.fitnshop.FitNShopMainActivity;
-import net.torlelix.fitnshop.WishlistManager;
+import net.torlelix.fitnshop.DataManager;
 import net.torlelix.fitnshop.analytics.BrandPage;
 import net.torlelix.fitnshop.dialog.ConfirmDialog;
 
@@ -536,7 +536,7 @@ public class InterfaceWebFragment extends BaseFragment implements View.OnClickLi
         try {
             JSONObject jsonResult = new JSONObject();
             JSONArray jsonArray = new JSONArray();
-            WishlistManager wishlistManager = WishlistManager.getInstance(getActivity().getApplicationContext());
+            DataManager wishlistManager = DataManager.getInstance(getActivity().getApplicationContext());
             String[] uuidArray = wishlistManager.getAllItemUuids();
             if(uuidArray != null) {
                 for(String uuid : uuidArray) {
@@ -565,7 +565,7 @@ public class InterfaceWebFragment extends BaseFragment implements View.OnClickLi
 
     private void checkCameraAndAddClothes() {
         boolean permissionGranted = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                android.support.v4.c.a_2.a(getActivity().getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED);
+                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED);
         if (permissionGranted) {
             if (getActivity() instanceof FitNShopMainActivity) {
                 ((FitNShopMainActivity) getActivity()).startFittingMode("add_clothes", null, TAG);
@@ -584,7 +584,7 @@ public class InterfaceWebFragment extends BaseFragment implements View.OnClickLi
 
                 @Override
                 public void onSecondButtonClick(ConfirmDialog confirmDialog) {
-                    android.support.v4.b.a_2.a(getActivity(), new String[]{Manifest.permission.CAMERA}, 0);
+                    android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 0);
                     confirmDialog.dismiss();
                 }
             });
@@ -649,7 +649,7 @@ public class InterfaceWebFragment extends BaseFragment implements View.OnClickLi
             } else {
                 boolean successFlag = true;
                 if (regist == FLAG_ON) {
-                    WishlistManager wishlistManager = WishlistManager.getInstance(getActivity().getApplicationContext());
+                    DataManager wishlistManager = DataManager.getInstance(getActivity().getApplicationContext());
                     int maxCount = DeviceUtils.AppConfig.getWishlistLimit();
                     if(wishlistManager.containsItem(String.valueOf(id))) {
                         successFlag = true;
@@ -681,7 +681,7 @@ public class InterfaceWebFragment extends BaseFragment implements View.OnClickLi
                         }
                     }
                 } else {
-                    WishlistManager wishlistManager = WishlistManager.getInstance(getActivity().getApplicationContext());
+                    DataManager wishlistManager = DataManager.getInstance(getActivity().getApplicationContext());
                     successFlag = wishlistManager.deleteItem(String.valueOf(id));
                     if (!successFlag) Log.e(TAG, "ERROR :: remove item fail.");
                 }

@@ -26,7 +26,7 @@ import net.torlelix.fitnshop.ClothesPagerLayout;
 import net.torlelix.fitnshop.DeviceUtils;
 import net.torlelix.fitnshop.FitNShopMainActivity;
 import net.torlelix.fitnshop.FxLog;
-import net.torlelix.fitnshop.WishlistManager;
+import net.torlelix.fitnshop.DataManager;
 import net.torlelix.fitnshop.analytics.ItemPage.Item;
 import net.torlelix.fitnshop.analytics.LogSender;
 import net.torlelix.fitnshop.analytics.NetworkTasks.BannerInfoTask;
@@ -86,7 +86,7 @@ public class SearchResultFragment extends BaseFragment implements View.OnClickLi
 
             if (shouldAdd) {
                 LogSender.sendLogAsync("SEARCH_WISH_ADD_CLI", category + item.getId());
-                WishlistManager wishlistMgr = WishlistManager.getInstance(getActivity().getApplicationContext());
+                DataManager wishlistMgr = DataManager.getInstance(getActivity().getApplicationContext());
                 // A mode of 0 or more trims old items and marks the list for refresh. Any nonzero
                 // mode adds the item. Mode 0 therefore trims without adding, and a negative mode
                 // adds without trimming or refreshing.
@@ -115,7 +115,7 @@ public class SearchResultFragment extends BaseFragment implements View.OnClickLi
                 }
             } else {
                 LogSender.sendLogAsync("SEARCH_WISH_REM_CLI", category + item.getId());
-                WishlistManager wishlistMgr = WishlistManager.getInstance(getActivity().getApplicationContext());
+                DataManager wishlistMgr = DataManager.getInstance(getActivity().getApplicationContext());
                 if (!wishlistMgr.deleteItem(String.valueOf(item.getId()))) {
                     Log.e(TAG, "ERROR :: remove item fail.");
                     return false;
@@ -149,7 +149,7 @@ public class SearchResultFragment extends BaseFragment implements View.OnClickLi
 
                 LogSender.sendLogAsync("SEARCH_PRD_THUMBNAIL_CLI", category + item.getId());
                 String do_item_id = String.valueOf(item.getId());
-                WishlistManager wishlistMgr = WishlistManager.getInstance(activity);
+                DataManager wishlistMgr = DataManager.getInstance(activity);
                 // An item not yet in the wishlist is added (after trimming) before fitting starts.
                 // If that add fails, fitting is not started and false is returned.
                 if (!wishlistMgr.containsItem(do_item_id)) {
@@ -305,7 +305,7 @@ public class SearchResultFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public void onScrollStateChanged2(ClothesPagerLayout clothesLayout, int scrollState) {
+        public void onListScrollStateChanged(ClothesPagerLayout clothesLayout, int scrollState) {
             // Only this fragment's own list snaps the header. Scroll state 0 means scrolling has
             // stopped.
             if (clothesList.equals(clothesLayout)) {
@@ -635,10 +635,10 @@ public class SearchResultFragment extends BaseFragment implements View.OnClickLi
                         break;
                     }
                 }
-                dialog.setTitle(getActivity().getResources().getString(R.string.filter_title_clothing_category));
+                dialog.setTitleText(getActivity().getResources().getString(R.string.filter_title_clothing_category));
                 dialog.setItems(genderItems, selection);
             } else {
-                dialog.setTitle(getActivity().getResources().getString(R.string.dialog_title_sort));
+                dialog.setTitleText(getActivity().getResources().getString(R.string.dialog_title_sort));
                 dialog.setItems(sortByItems, sortIndex);
             }
 
@@ -715,7 +715,7 @@ public class SearchResultFragment extends BaseFragment implements View.OnClickLi
 
     private void ensureConnected(final Runnable action) {
         if (getActivity() instanceof FitNShopMainActivity) {
-            ((FitNShopMainActivity) getActivity()).showConfirmDialog(new ConfirmDialog.ConfirmButtonListener() {
+            ((FitNShopMainActivity) getActivity()).showNetworkErrorDialog(new ConfirmDialog.ConfirmButtonListener() {
                 @Override
                 public void onFirstButtonClick(ConfirmDialog dialog) {
                     dialog.dismiss();

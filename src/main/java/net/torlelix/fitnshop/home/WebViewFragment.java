@@ -279,7 +279,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 	 */
 	private void checkNetworkAndLoad(final String targetUrl) {
 		if (getActivity() instanceof FitNShopMainActivity) {
-			((FitNShopMainActivity) getActivity()).showConfirmDialog(new ConfirmButtonListener() {
+			((FitNShopMainActivity) getActivity()).showNetworkErrorDialog(new ConfirmButtonListener() {
 
 				@Override
 				public void onSecondButtonClick(ConfirmDialog dialog) {
@@ -394,7 +394,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 				// hasPreviousState decides whether closing also returns the main activity to its
 				// previous state.
 				if(hasPreviousState)
-					mainActivity.changeState("previous_state", null, logTag);
+					mainActivity.startFittingMode("previous_state", null, logTag);
 			} else if(activity instanceof WebActivity){
 				activity.finish();
 			}

@@ -554,7 +554,7 @@ public class ClothesPagerLayout extends LinearLayout {
                             }
 
                             if (DeviceUtils.features.isBannerEnabled() && result.bannerList != null) {
-                                BannerItem[] bannerItems = result.bannerList.items;
+                                BannerItem[] bannerItems = result.bannerList.result;
                                 if (bannerItems != null && bannerItems.length > 0) {
                                     bannerAdapter.setBanners(bannerItems);
                                     if (bannerRadioGroup != null) {

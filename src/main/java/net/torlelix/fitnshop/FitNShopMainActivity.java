@@ -89,7 +89,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
     private String gender = "woman";
 
     private ArrayList<BrandPage.Brand> brands;
-    private NetworkTasks.MultiBrandItemTask brandRequest;
+    private NetworkTasks.BrandItemRequestTask brandRequest;
 
     /**
      * Stays true until the wish-list availability check succeeds or there is nothing to check.
@@ -98,7 +98,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
      * are removed.
      */
     private boolean availableClothesPending = true;
-    private NetworkTasks.CheckWishListTask availableClothesRequest;
+    private NetworkTasks.CheckAvailableClothesRequest availableClothesRequest;
 
     private FittingInitDialog fittingDialog;
     /**
@@ -327,7 +327,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
     }
 
     private void checkApplicationVersion() {
-        NetworkTasks.startChkInfo(getApplicationContext(), new NetworkTasks.TaskCallback() {
+        NetworkTasks.checkAppVersion(getApplicationContext(), new NetworkTasks.TaskCallback() {
             @Override
             public void onStart() {
 
@@ -341,10 +341,10 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
                 // -2 is the success code.
                 if (resultCode == -2) {
-                    if (result != null && (result instanceof NetworkTasks.ChkInfoTask.ChkInfoResult)) {
+                    if (result != null && (result instanceof NetworkTasks.ChkInfoTask.Result)) {
                         try {
                             PackageInfo pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                            NetworkTasks.ChkInfoTask.ChkInfoResult resultData = (NetworkTasks.ChkInfoTask.ChkInfoResult) result;
+                            NetworkTasks.ChkInfoTask.Result resultData = (NetworkTasks.ChkInfoTask.Result) result;
                             // An installed version below the server's version shows the dialog.
                             // Below requiredVersion it becomes compulsory. Example: installed 5,
                             // version 7, required 6 makes it compulsory.
@@ -417,11 +417,11 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
             } else if (!DeviceUtils.features.getFlagJ()) {
                 if (brandRequest != null) {
-                    brandRequest.stopTask();
+                    brandRequest.cancelTask();
                     brandRequest = null;
                 }
 
-                NetworkTasks.MultiBrandItemTask.MultiBrandQuery query = new NetworkTasks.MultiBrandItemTask.MultiBrandQuery();
+                NetworkTasks.BrandItemRequestTask.MultiBrandQuery query = new NetworkTasks.BrandItemRequestTask.MultiBrandQuery();
 
                 if (DeviceUtils.features.getFlagB() || DeviceUtils.features.getFlagD()) {
                     if (this.brands.isEmpty()) {
@@ -472,8 +472,8 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
                         boolean needRefresh = true;
 
                         if (resultCode == -2) {
-                            if (result != null && (result instanceof NetworkTasks.MultiBrandItemTask.MultiBrandState)) {
-                                NetworkTasks.MultiBrandItemTask.MultiBrandState state = (NetworkTasks.MultiBrandItemTask.MultiBrandState) result;
+                            if (result != null && (result instanceof NetworkTasks.BrandItemRequestTask.MultiBrandState)) {
+                                NetworkTasks.BrandItemRequestTask.MultiBrandState state = (NetworkTasks.BrandItemRequestTask.MultiBrandState) result;
                                 ProductCatalog catalog = state.adData;
                                 BrandPage brandPage = state.brands;
 
@@ -509,14 +509,14 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
                                     // DeviceUtils.cachedIndex, stopping at the first match, and
                                     // adds no "All" entry.
                                     if (DeviceUtils.features.singleBrandMode) {
-                                        getAppState().setBlendShapeMap(state.brandMap);
+                                        getAppState().setItemsByKey(state.brandMap);
                                         BrandPage.Brand cachedBrand = null;
 
                                         final BrandPage.Brand[] tempBrands = brandPage.brands;
                                         if (tempBrands != null) {
                                             for (int i = 0; i < tempBrands.length; ++i) {
                                                 BrandPage.Brand temp = tempBrands[i];
-                                                if (temp.getId() == DeviceUtils.cachedIndex) {
+                                                if (temp.getBrandId() == DeviceUtils.cachedIndex) {
                                                     cachedBrand = temp;
                                                     break;
                                                 }
@@ -550,7 +550,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
                                         // above depends on that single extra entry.
                                         if (brands != null && brands.isEmpty()) {
                                             // Add the "all" brand at the head of the list.
-                                            getAppState().setBlendShapeMap(state.brandMap);
+                                            getAppState().setItemsByKey(state.brandMap);
                                             wideItemsBrand = new BrandPage.Brand(-1, getResources().getString(R.string.category_name_all));
                                             wideItemsBrand.setItemsByKey(state.brandMap);
                                             FitNShopMainActivity.this.brands.add(wideItemsBrand);
@@ -636,7 +636,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         Log.i(tag, "CheckAvailableClothes()+");
 
         if (this.availableClothesRequest != null) {
-            this.availableClothesRequest.stopTask();
+            this.availableClothesRequest.cancelTask();
             this.availableClothesRequest = null;
         }
 
@@ -988,7 +988,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
                         // -1 is treated as success here. Clearing the flag makes later launches
                         // skip the initializer.
-                        if (result.code == -1) {
+                        if (result.resultCode == -1) {
                             FitNShopMainActivity.this.fittingUpdateChecked = false;
                             FitNShopMainActivity.this.startActivity(intent);
 
@@ -1084,10 +1084,10 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         ConfirmDialog.ConfirmButtonListener listener = null;
         final Resources resources = this.getResources();
 
-        // -2 offers retry or exit. 4 reports the missing storage taken from result.data. 10, 13
+        // -2 offers retry or exit. 4 reports the missing storage taken from result.extra. 10, 13
         // and 14 reuse the network retry dialog. Any other code shows a generic message with the
         // number.
-        switch (result.code) {
+        switch (result.resultCode) {
             case -2:
                 title = this.getResources().getString(R.string.update_cancel);
                 dialogType = 2;
@@ -1117,8 +1117,8 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
             case 4:
                 long insufficientSpace = 0;
                 // Missing or non-Long data is shown as a size of 0.
-                if (result.data != null && (result.data instanceof Long)) {
-                    insufficientSpace = (Long) result.data;
+                if (result.extra != null && (result.extra instanceof Long)) {
+                    insufficientSpace = (Long) result.extra;
                 }
 
                 String spaceText = DeviceUtils.formatSize(insufficientSpace);
@@ -1152,7 +1152,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
             default:
                 title = "Unknown";
-                message = "Error code : " + result.code;
+                message = "Error code : " + result.resultCode;
                 firstBtnLabel = resources.getString(R.string.confirm);
 
                 listener = new ConfirmDialog.ConfirmButtonListener() {
@@ -1241,7 +1241,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
         if (this.brands != null) {
             for (BrandPage.Brand brand : this.brands) {
-                if (brand.getId() == brandID) {
+                if (brand.getBrandId() == brandID) {
                     return brand;
                 }
             }
@@ -1583,13 +1583,13 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         }
 
         if (this.brandRequest != null) {
-            this.brandRequest.stopTask();
+            this.brandRequest.cancelTask();
             this.brandRequest = null;
         }
 
         // The application-level items are cleared, and each brand is cleared before the list is
         // dropped.
-        getAppState().setBlendShapeMap(null);
+        getAppState().setItemsByKey(null);
         if (this.brands != null) {
             final int count = brands.size();
             for (int i = 0; i < count; ++i) {
@@ -1630,7 +1630,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         this.slideInListener = null;
 
         if (this.availableClothesRequest != null) {
-            this.availableClothesRequest.stopTask();
+            this.availableClothesRequest.cancelTask();
             this.availableClothesRequest = null;
         }
 
@@ -1839,7 +1839,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
                             return result;
                         }
 
-                        brand.putItemsFromJson(key, NetworkTasks.fetchCategoryList(brand.getId(), key));
+                        brand.putItemsFromJson(key, NetworkTasks.fetchCategoryList(brand.getBrandId(), key));
                     }
 
                     result = brand;
@@ -1902,7 +1902,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
             int count = brands.size();
             for (int i=0; i<count; ++i) {
                 BrandPage.Brand brand = brands.get(i);
-                if (brand.getId() == brandId) {
+                if (brand.getBrandId() == brandId) {
                     index = i;
                     break;
                 }
@@ -1993,7 +1993,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
                             // A brand counts as loaded when it has one item key for each entry of
                             // DeviceUtils.sexKeywords. Otherwise its items are fetched first.
-                            if (brand != null && brand.getKeys().length == DeviceUtils.sexKeywords.length) {
+                            if (brand != null && brand.getItemKeys().length == DeviceUtils.sexKeywords.length) {
                                 if (showBrandItems(brand)) {
                                     LogSender.sendLogAsync("SIDE_CLI_PRDVIEW_DONE", "");
                                 }

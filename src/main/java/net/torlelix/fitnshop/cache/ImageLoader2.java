@@ -54,14 +54,14 @@ public class ImageLoader2 {
 
     /** Sets up the caches; the memory cache is shared with an earlier loader of the same activity. */
     public void attach(FragmentManager manager, ImageLoaderConfig.Builder builder) {
-        diskDir = builder.getCacheDir();
+        diskDir = ImageLoaderConfig.getCacheDir(builder.context, builder.name);
         RetainFragment retain = (RetainFragment) manager.findFragmentByTag(RETAIN_TAG);
         if (retain == null) {
             retain = new RetainFragment();
             manager.beginTransaction().add(retain, RETAIN_TAG).commitAllowingStateLoss();
         }
         if (retain.cache == null) {
-            final int kiloBytes = builder.getMemoryCacheSize();
+            final int kiloBytes = Math.round(builder.memoryCacheRatio * Runtime.getRuntime().maxMemory() / 1024);
             retain.cache = new LruCache<String, Bitmap>(kiloBytes) {
                 @Override
                 protected int sizeOf(String key, Bitmap value) {

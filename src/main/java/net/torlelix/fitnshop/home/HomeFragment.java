@@ -573,11 +573,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			imageUrls = new ArrayList<String>();
 			int summariesCount = listResponse.getCount();
 			for( int i = 0; i < summariesCount; i++, imageCount++ ) {
-				imageUrls.add( productSummaries[i].getBanner().getContactUrl() );
+				imageUrls.add( productSummaries[i].getThumbnail().getUrl() );
 			}
 		}
 			
-		int contentHeight = listResponse.getItems()[0].getBanner().getHeight();
+		int contentHeight = listResponse.getItems()[0].getThumbnail().getHeight();
 	
 		headerView = this.getActivity().getLayoutInflater().inflate( R.layout.list_header, null );
 		headerView.setBackgroundColor( this.getResources().getColor( R.color.default_background_color_1 ) );
@@ -669,26 +669,26 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				int detailsCount = detailResponse.getCount();
 				for( int i = 0; i < detailsCount; i++ ) {
 					// Check the listed brands.
-					String status = details[i].getState();
+					String status = details[i].getStatus();
 					if( status != null && status.equals( "deleted" ) ) {
 						// Skip deleted brand.
-						Log.d( TAG, details[i].getName() + " Brand skip" );
+						Log.d( TAG, details[i].getTitle() + " Brand skip" );
 						continue;
 					} else {
 						// Adding new brand.
-						int viewId = details[i].getProductId();
-						String title = details[i].getName();
-						String imageUrl = details[i].getPositionedBanner().getContactUrl();
-						int width = details[i].getPositionedBanner().getWidth();
-						int height = details[i].getPositionedBanner().getHeight();
-						String logoUrl = details[i].getBanner().getContactUrl();
-						int logoWidth = details[i].getBanner().getWidth();
-						int logoHeight = details[i].getBanner().getHeight();
-						int maxHeightTemp = details[i].getPositionedBanner().getMaxHeight();
-						int minHeightTemp = details[i].getPositionedBanner().getMinHeight();
-						float frameRatio = details[i].getPositionedBanner().getCenterY();
-						String backgroundUrl = details[i].getOfficialSiteUrl();
-						String labelText = details[i].getDescription();
+						int viewId = details[i].getId();
+						String title = details[i].getTitle();
+						String imageUrl = details[i].getImage().getUrl();
+						int width = details[i].getImage().getWidth();
+						int height = details[i].getImage().getHeight();
+						String logoUrl = details[i].getLogo().getUrl();
+						int logoWidth = details[i].getLogo().getWidth();
+						int logoHeight = details[i].getLogo().getHeight();
+						int maxHeightTemp = details[i].getImage().getMaxHeight();
+						int minHeightTemp = details[i].getImage().getMinHeight();
+						float frameRatio = details[i].getImage().getRatio();
+						String backgroundUrl = details[i].getBackgroundUrl();
+						String labelText = details[i].getLabel();
 						
 						listAdapter.addItem( viewId, title, imageUrl, width, height, logoUrl,
 								logoWidth, logoHeight, maxHeightTemp, minHeightTemp, frameRatio, false,
@@ -706,7 +706,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		if( listView != null && listView.getHeight() > 0 ) {
 			if( detailResponse != null ) {
 				ProductCatalog.ProductDetail[] details = detailResponse.getItems();
-				int lastH = details[details.length-1].getPositionedBanner().getHeight(); // last height
+				int lastH = details[details.length-1].getImage().getHeight(); // last height
 				footerHeight = listView.getHeight() - lastH;
 				if( !DeviceUtils.hasPermanentMenuKey2( this.getActivity().getApplicationContext() ) && 
 						!DeviceUtils.hasNoNavigationBar( this.getActivity().getApplicationContext() ) ) {

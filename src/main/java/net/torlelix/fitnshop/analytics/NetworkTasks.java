@@ -21,8 +21,6 @@ import net.torlelix.fitnshop.DeviceUtils;
 import net.torlelix.fitnshop.DeviceUtils.AppConfig;
 
 public class NetworkTasks {
-	// 캐시를 피하기 위해 요청 URL 끝에 붙이는 파라미터.
-	static final String cacheBuster = "&" + System.currentTimeMillis();
 
 	/**
 	 * onStart is called on the UI thread before the request begins. onResult is called once on the
@@ -357,9 +355,9 @@ public class NetworkTasks {
 		                url += String.format("&state=%s", "activated");
 	                }
 
-	                // The cache-busting suffix from the top of this class is added to the content
+	                // A cache-busting suffix, the current time, is added to the content
 	                // URLs for ads and brand items. It is not added to the brand list URL.
-	                url += cacheBuster;
+	                url += "&" + System.currentTimeMillis();
 
 	                String responseData = httpRequester.request(url, "GET", null);
 
@@ -431,7 +429,7 @@ public class NetworkTasks {
 	                // 브랜드 우선순위 정렬.
 	                url += String.format("&order=%s&order_type=%s", "priority", "desc");
 
-	                url += cacheBuster;
+	                url += "&" + System.currentTimeMillis();
 
 	                String responseData = httpRequester.request(url, "GET", null);
 

@@ -1,0 +1,327 @@
+package net.torlelix.fitnshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.fitnshop.fixou.R;
+
+import java.io.InputStream;
+import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.torlelix.fitnshop.home.ClothesListFragment;
+import net.torlelix.fitnshop.home.HomeFragment;
+import net.torlelix.fitnshop.home.HomeWebFragment;
+import net.torlelix.fitnshop.home.InfoFragment;
+import net.torlelix.fitnshop.home.SearchResultFragment;
+import net.torlelix.fitnshop.analytics.ItemPage;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.ShopServer;
+
+/** The home app (launcher, home screens, web pages) under Robolectric, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeAppTest {
+	private static ShopServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		startServer(Paths.get("stubs/shop-data.json"));
+	}
+
+	private static void startServer(java.nio.file.Path data) throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				server = ShopServer.start(data);
+				return;
+			} catch (BindException e) {
+				if (i == 120) throw e;
+				Thread.sleep(500);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void freeSpace() {
+		// The launcher refuses to start under 10 MB free in its image cache folder.
+		for (java.io.File dir : new java.io.File[] {RuntimeEnvironment.getApplication().getExternalCacheDir(), RuntimeEnvironment.getApplication().getCacheDir()}) {
+			if (dir != null) ShadowStatFs.registerStats(dir, 1 << 20, 1 << 20, 1 << 20);
+		}
+	}
+
+	private static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static Fragment fragment(FitNShopMainActivity activity, String tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.getFragmentManager().findFragmentByTag(tag);
+	}
+
+	private static List<String> brandRows(HomeFragment home) {
+		List<String> names = new ArrayList<>();
+		if (home.getView() == null) return names;
+		SwipeRefreshLayout swipe = home.getView().findViewById(R.id.listview_layout);
+		for (int i = 0; i < swipe.getChildCount(); i++) {
+			View child = swipe.getChildAt(i);
+			if (child instanceof ListView && ((ListView) child).getAdapter() instanceof CustomResizeViewAdapter) {
+				CustomResizeViewAdapter adapter = (CustomResizeViewAdapter) ((ListView) child).getAdapter();
+				for (int p = 1; p < adapter.getCount(); p++) {
+					if (adapter.getItemName(p) != null) names.add(adapter.getItemName(p));
+				}
+			}
+		}
+		return names;
+	}
+
+	@Test
+	public void launcherShowsHomeWithStandInBrands() {
+		FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
+		HomeFragment home = (HomeFragment) fragment(activity, HomeFragment.TAG);
+		assertNotNull(home);
+		waitFor(() -> !brandRows(home).isEmpty());
+		List<String> names = brandRows(home);
+		assertTrue(names.toString(), names.contains("Arden Lane") && names.contains("Northfield Supply"));
+	}
+
+	@Test
+	public void infoPageLoadsLicenceAsset() throws Exception {
+		FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
+		activity.openWebFragment(0, "{\"title\":\"Licence\"}");
+		InfoFragment info = (InfoFragment) fragment(activity, InfoFragment.TAG);
+		WebView page = info.getView().findViewById(R.id.info_webview);
+		assertEquals("file:///android_asset/info/license.html", shadowOf(page).getLastLoadedUrl());
+		try (InputStream in = activity.getAssets().open("info/license.html")) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Apache License"));
+		}
+	}
+
+	@Test
+	public void webHomeGetsItsBridgeCalls() {
+		DeviceUtils.features.flagB = true;
+		try {
+			FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
+			HomeWebFragment web = (HomeWebFragment) fragment(activity, HomeWebFragment.TAG);
+			WebView page = web.getView().findViewById(R.id.webview_home);
+			waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+			assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("http://www.partnermall.example/wap/app/home_menu?"));
+
+			WebScriptInterface bridge = (WebScriptInterface) shadowOf(page).getJavascriptInterface("AndroidFitnshop");
+			bridge.goBrand("{\"id\":2,\"name\":\"Northfield Supply\"}");
+			waitFor(() -> fragment(activity, ClothesListFragment.TAG) != null);
+
+			bridge.goInfo("{\"info_type\":\"terms\",\"title\":\"Terms\"}");
+			InfoFragment info = (InfoFragment) fragment(activity, InfoFragment.TAG);
+			WebView terms = info.getView().findViewById(R.id.info_webview);
+			assertTrue(shadowOf(terms).getLastLoadedUrl(), shadowOf(terms).getLastLoadedUrl().endsWith("/view/terms?type=mobile"));
+		} finally {
+			DeviceUtils.features.flagB = false;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<String> itemNames(ViewGroup parent) throws Exception {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			if (parent.getChildAt(i) instanceof ClothesPagerLayout) {
+				java.lang.reflect.Field f = ClothesPagerLayout.class.getDeclaredField("items");
+				f.setAccessible(true);
+				List<ItemPage.Item> items = (List<ItemPage.Item>) f.get(parent.getChildAt(i));
+				if (items != null) for (ItemPage.Item item : items) names.add(item.getName());
+			}
+		}
+		return names;
+	}
+
+	@Test
+	public void searchShowsMatchingItemsOnly() throws Exception {
+		FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
+		activity.openSearchResult("Shirt");
+		SearchResultFragment result = (SearchResultFragment) fragment(activity, SearchResultFragment.TAG);
+		ViewGroup list = result.getView().findViewById(R.id.container_result);
+		waitFor(() -> { try { return !itemNames(list).isEmpty(); } catch (Exception e) { throw new AssertionError(e); } });
+		// Women's (and unisex) items whose name holds the word; the men's shirts stay out.
+		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Linen Button Shirt", "Hooded Sweatshirt")), new java.util.HashSet<>(itemNames(list)));
+	}
+
+	private static void layOut(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 720, 1280);
+	}
+
+	/** Opens the side menu and taps a row: 0 is "All", then the brands by priority. */
+	private static ClothesListFragment openBrandFromMenu(FitNShopMainActivity activity, int row) {
+		ListView menu = activity.findViewById(R.id.list_menu);
+		waitFor(() -> menu.getAdapter().getCount() > 2);
+		activity.openMenu();
+		waitFor(() -> activity.findViewById(R.id.view_main_menu).getAnimation() == null);
+		layOut(menu);
+		menu.getChildAt(row).performClick();
+		waitFor(() -> fragment(activity, ClothesListFragment.TAG) != null);
+		return (ClothesListFragment) fragment(activity, ClothesListFragment.TAG);
+	}
+
+	@Test
+	public void menuBrandRowOpensItsClothesList() {
+		FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
+		openBrandFromMenu(activity, 2);
+		// Row 2 is Northfield Supply (id 2).
+		waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("/item/list") && r.contains("brand_id=2")));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<ItemPage.Item> items(ClothesPagerLayout page) throws Exception {
+		java.lang.reflect.Field f = ClothesPagerLayout.class.getDeclaredField("items");
+		f.setAccessible(true);
+		return (List<ItemPage.Item>) f.get(page);
+	}
+
+	private static ClothesPagerLayout currentPage(ClothesListFragment list) {
+		android.support.v4.view.ViewPager pager = list.getView().findViewById(R.id.viewPager);
+		return (ClothesPagerLayout) pager.findViewWithTag("ClothesPagerAdapter" + pager.getCurrentItem());
+	}
+
+	private static List<String> names(List<ItemPage.Item> items) {
+		List<String> names = new ArrayList<>();
+		for (ItemPage.Item item : items) names.add(item.getName());
+		return names;
+	}
+
+	@Test
+	public void brandListFiltersByCategoryAndOpensItsItems() throws Exception {
+		FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
+		ClothesListFragment list = openBrandFromMenu(activity, 1); // Arden Lane (id 1)
+		waitFor(() -> { try { ClothesPagerLayout p = currentPage(list); return p != null && !items(p).isEmpty(); } catch (Exception e) { throw new AssertionError(e); } });
+		assertTrue(names(items(currentPage(list))).containsAll(java.util.Arrays.asList("Linen Button Shirt", "Wrap Midi Dress", "Wool Blend Coat")));
+
+		ViewGroup tabs = list.getView().findViewById(R.id.layout_item_conainer);
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			if ("DRESSES".equals(((android.widget.TextView) tabs.getChildAt(i)).getText().toString())) tabs.getChildAt(i).performClick();
+		}
+		waitFor(() -> { try { ClothesPagerLayout p = currentPage(list); return p != null && !items(p).isEmpty(); } catch (Exception e) { throw new AssertionError(e); } });
+		ClothesPagerLayout dresses = currentPage(list);
+		assertEquals(java.util.Arrays.asList("Wrap Midi Dress"), names(items(dresses)));
+
+		// The item's picture puts it in the wish list and heads for the fitting room (through the
+		// content update while that is due); its description opens its product page.
+		java.lang.reflect.Field verify = FitNShopMainActivity.class.getDeclaredField("updateCheckTask");
+		verify.setAccessible(true);
+		waitFor(() -> { try { return verify.get(activity) == null; } catch (Exception e) { throw new AssertionError(e); } });
+		layOut(dresses.getListView());
+		View row = dresses.getListView().getChildAt(dresses.getListView().getHeaderViewsCount());
+		row.findViewById(R.id.thumbnail_layout).performClick();
+		assertTrue(DataManager.getInstance(activity).containsItem("102"));
+		boolean toFittingRoom = false;
+		for (android.content.Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			toFittingRoom |= "102".equals(started.getStringExtra("extra_product_uuid"));
+		}
+		assertTrue(toFittingRoom || org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof net.torlelix.fitnshop.dialog.FittingInitDialog));
+
+		row.findViewById(R.id.layout_descripton).performClick();
+		waitFor(() -> fragment(activity, "WebViewFragment") != null);
+		WebView product = fragment(activity, "WebViewFragment").getView().findViewById(R.id.webview);
+		assertEquals(items(dresses).get(0).getPurchaseUrl(), shadowOf(product).getLastLoadedUrl());
+	}
+
+	@Test
+	public void launchPrunesUnavailableWishListIds() {
+		DataManager wishlist = DataManager.getInstance(RuntimeEnvironment.getApplication());
+		for (String id : new String[] {"101", "105", "999"}) wishlist.addItem(id, new String[] {"C0101"}, new String[] {"11"}, false);
+		FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
+		HomeFragment home = (HomeFragment) fragment(activity, HomeFragment.TAG);
+		waitFor(() -> !brandRows(home).isEmpty());
+		// 105 is disabled on the server and 999 unknown.
+		assertTrue(wishlist.containsItem("101") && !wishlist.containsItem("105") && !wishlist.containsItem("999"));
+	}
+
+	@Test
+	public void offlineLaunchShowsRetryThatLoadsTheHome() {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
+		HomeFragment home = (HomeFragment) fragment(activity, HomeFragment.TAG);
+		View retry = home.getView().findViewById(R.id.layout_disconnect);
+		waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		assertTrue(brandRows(home).isEmpty());
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		home.getView().findViewById(R.id.btn_disconnect_refresh).performClick();
+		waitFor(() -> !brandRows(home).isEmpty());
+		assertEquals(View.GONE, retry.getVisibility());
+	}
+
+	@Test
+	public void searchWithoutMatchesSaysSo() {
+		FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
+		activity.openSearchResult("Umbrella");
+		SearchResultFragment result = (SearchResultFragment) fragment(activity, SearchResultFragment.TAG);
+		android.widget.TextView empty = result.getView().findViewById(R.id.page_item_list_empty);
+		waitFor(() -> empty.getVisibility() == View.VISIBLE);
+		assertEquals(activity.getString(R.string.search_no_result_msg), empty.getText().toString());
+	}
+
+	@Test
+	public void updateGateBlocksBelowTheRequiredVersion() throws Exception {
+		// A data file whose Android package needs version 2 (the app is 1).
+		java.nio.file.Path data = Paths.get("target/shop-data-update.json");
+		java.nio.file.Files.writeString(data, java.nio.file.Files.readString(Paths.get("stubs/shop-data.json"))
+				.replace("\"os\": \"android\", \"version\": 1, \"required_version\": 1", "\"os\": \"android\", \"version\": 3, \"required_version\": 2"));
+		server.stop();
+		startServer(data);
+		try {
+			FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
+			String title = activity.getString(R.string.check_version_title);
+			waitFor(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+					&& d.findViewById(R.id.dialog_title_text) != null && title.equals(((android.widget.TextView) d.findViewById(R.id.dialog_title_text)).getText().toString())));
+			android.app.Dialog gate = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.dialog_title_text) != null
+					&& title.equals(((android.widget.TextView) d.findViewById(R.id.dialog_title_text)).getText().toString())).findFirst().get();
+			ViewGroup buttons = gate.findViewById(R.id.layout_button_container);
+			assertEquals(1, buttons.getChildCount());
+			buttons.getChildAt(0).performClick();
+			assertEquals("market://details?id=com.fitnshop.fixou", shadowOf(activity).getNextStartedActivity().getDataString());
+			assertTrue(gate.isShowing());
+			assertTrue(!shadowOf(gate).isCancelable());
+		} finally {
+			server.stop();
+			startServer();
+		}
+	}
+}

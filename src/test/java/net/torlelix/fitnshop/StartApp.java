@@ -1,0 +1,93 @@
+package net.torlelix.fitnshop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListView;
+
+import com.fitnshop.fixou.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import net.torlelix.fitnshop.home.HomeFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.ShopServer;
+
+/**
+ * The start command (README: mvn -B test -Dtest=StartApp): starts the server stand-in, lets
+ * Robolectric create ApplicationClass from the manifest, launches FitNShopMainActivity and saves
+ * the screen as target/home.png once the home screen has its brands. Not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		ShopServer server = null;
+		for (int i = 0; server == null; i++) {
+			try {
+				server = ShopServer.start(Paths.get("stubs/shop-data.json"));
+			} catch (java.net.BindException e) {
+				// Another run holds the ports for a while: wait for them.
+				if (i == 120) throw e;
+				Thread.sleep(500);
+			}
+		}
+		try {
+			for (File dir : new File[] {RuntimeEnvironment.getApplication().getExternalCacheDir(), RuntimeEnvironment.getApplication().getCacheDir()}) {
+				if (dir != null) ShadowStatFs.registerStats(dir, 1 << 20, 1 << 20, 1 << 20);
+			}
+			FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			HomeFragment home = (HomeFragment) activity.getFragmentManager().findFragmentByTag(HomeFragment.TAG);
+			SwipeRefreshLayout rows = home.getView().findViewById(R.id.listview_layout);
+			long end = System.currentTimeMillis() + 30000;
+			while (!hasBrands(rows) && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				Thread.sleep(20);
+			}
+			// A moment for the brand images to arrive.
+			for (int i = 0; i < 40; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				Thread.sleep(25);
+			}
+			View screen = activity.getWindow().getDecorView();
+			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+			screen.draw(new Canvas(bitmap));
+			File png = new File("target/home.png");
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("Home screen" + (hasBrands(rows) ? " with its brands" : " (no brands yet)") + " saved to " + png.getAbsolutePath());
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static boolean hasBrands(SwipeRefreshLayout rows) {
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (rows.getChildAt(i) instanceof ListView && ((ListView) rows.getChildAt(i)).getAdapter() instanceof CustomResizeViewAdapter) {
+				return ((ListView) rows.getChildAt(i)).getAdapter().getCount() > 2;
+			}
+		}
+		return false;
+	}
+}

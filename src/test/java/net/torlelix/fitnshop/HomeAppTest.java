@@ -324,4 +324,17 @@ public class HomeAppTest {
 			startServer();
 		}
 	}
+
+	@Test
+	public void purchasePageOpensInWebActivityAndDialsTelLinks() {
+		String url = "http://www.partnermall.example/wap/product?item_id=102&opt=order&size=S";
+		WebActivity activity = Robolectric.buildActivity(WebActivity.class,
+				new android.content.Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("extra_url", url)).setup().get();
+		WebView page = activity.findViewById(R.id.webview);
+		assertEquals(url, shadowOf(page).getLastLoadedUrl());
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:0212345678"));
+		android.content.Intent dial = shadowOf(activity).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:0212345678", dial.getDataString());
+	}
 }

@@ -199,11 +199,20 @@ public class HomeAppTest {
 	}
 
 	@Test
-	public void menuBrandRowOpensItsClothesList() {
+	public void menuBrandRowOpensItsClothesListFilteredByGender() throws Exception {
 		FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
-		openBrandFromMenu(activity, 2);
-		// Row 2 is Northfield Supply (id 2).
-		waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("/item/list") && r.contains("brand_id=2")));
+		ClothesListFragment list = openBrandFromMenu(activity, 2); // Northfield Supply (id 2), menswear
+		waitFor(() -> { try { ClothesPagerLayout p = currentPage(list); return p != null && !items(p).isEmpty(); } catch (Exception e) { throw new AssertionError(e); } });
+		assertEquals(java.util.Arrays.asList("Hooded Sweatshirt"), names(items(currentPage(list)))); // women's and unisex
+
+		list.getView().findViewById(R.id.container_filter_gender).performClick();
+		android.app.Dialog genders = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.filter_title_clothing_category), ((android.widget.TextView) genders.findViewById(R.id.dialog_title_text)).getText().toString());
+		ListView rows = genders.findViewById(R.id.list_contents);
+		layOut(rows);
+		rows.performItemClick(rows.getChildAt(1), 1, 1); // woman, man, girl, boy
+		waitFor(() -> { try { ClothesPagerLayout p = currentPage(list); return p != null && names(items(p)).contains("Oxford Shirt"); } catch (Exception e) { throw new AssertionError(e); } });
+		assertTrue(names(items(currentPage(list))).containsAll(java.util.Arrays.asList("Field Jacket", "Denim Shirt", "Hooded Sweatshirt")));
 	}
 
 	@SuppressWarnings("unchecked")

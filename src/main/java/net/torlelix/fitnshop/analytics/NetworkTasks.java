@@ -27,7 +27,7 @@ public class NetworkTasks {
 	 * UI thread. Status values: -2 means done, 1 a parameter error, 2 a network error, 3 bad
 	 * response data and -1 cancelled. Status stays 0 when nothing set it, for example after a null
 	 * response. On cancel the result is null. Otherwise its type depends on the task:
-	 * ChkInfoResult, BlendVersionResult, MultiBrandState, a purchase URL String, a String[] of
+	 * Result, BlendVersionResult, MultiBrandState, a purchase URL String, a String[] of
 	 * unavailable ids, ClothesInfoState or BannerInfoResult.
 	 */
 	public interface TaskCallback {
@@ -35,7 +35,7 @@ public class NetworkTasks {
 		public void onResult(int status, Object result);
 	}
 	
-	public static ChkInfoTask startChkInfo(Context context, TaskCallback listener) {
+	public static ChkInfoTask checkAppVersion(Context context, TaskCallback listener) {
 		ChkInfoTask task = new ChkInfoTask(context, listener);
 		// The thread-pool executor lets these tasks run in parallel. The default serial executor
 		// would queue each one behind any other running AsyncTask. Every start method below
@@ -47,7 +47,7 @@ public class NetworkTasks {
 	
 	public static class ChkInfoTask extends AsyncTask<Void, Void, Void> {
 		
-	    public class ChkInfoResult {
+	    public class Result {
 	        public int status    = 0;    // 0 : 초기화 -2 : 완료 1 : 파라미터 오류 2 : 네트워크 오류 3 : 응답 data 오류 -1 : 취소
 	        public String os;
 	        public String appLink;
@@ -59,7 +59,7 @@ public class NetworkTasks {
         private TaskCallback callback = null;
         private Context context = null;
         
-        private ChkInfoResult result = new ChkInfoResult();
+        private Result result = new Result();
         
         private final String urlFormat                  = "%s/v2/package/chkInfo?";
         private final String pkgNameFormat              = "&pkg_name=%s";
@@ -278,15 +278,15 @@ public class NetworkTasks {
         }
 	}
 
-	public static MultiBrandItemTask startMultiBrand(Activity activity, 
-			MultiBrandItemTask.MultiBrandQuery query, TaskCallback listener) {
-		MultiBrandItemTask task = new MultiBrandItemTask(activity, query, listener);
+	public static BrandItemRequestTask startMultiBrand(Activity activity, 
+			BrandItemRequestTask.MultiBrandQuery query, TaskCallback listener) {
+		BrandItemRequestTask task = new BrandItemRequestTask(activity, query, listener);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		return task;
 	}
 	
-	public static class MultiBrandItemTask extends AsyncTask<Void, Void, Void> {
+	public static class BrandItemRequestTask extends AsyncTask<Void, Void, Void> {
 		private final MultiBrandState state = new MultiBrandState();
 		private HttpRequester httpRequester = null;
 		private TaskCallback callback = null;
@@ -302,7 +302,7 @@ public class NetworkTasks {
 	    }
 		
 		/**
-		 * Each start/count pair enables one stage of MultiBrandItemTask. The -1 defaults mean that
+		 * Each start/count pair enables one stage of BrandItemRequestTask. The -1 defaults mean that
 		 * stage is not requested.
 		 */
 		public static class MultiBrandQuery {
@@ -316,7 +316,7 @@ public class NetworkTasks {
 	        public int brandListCount                                                           = -1;
 		};
 		
-		public MultiBrandItemTask(Activity activity, MultiBrandQuery query, TaskCallback listener) {
+		public BrandItemRequestTask(Activity activity, MultiBrandQuery query, TaskCallback listener) {
 			super();
 			Log.d("NetworkManager", "MultiBrandItemTask()+");
 			this.activity = activity;
@@ -524,7 +524,7 @@ public class NetworkTasks {
                			
                			// A brandId of -1 makes fetchCategoryList leave out the brand filter, so
                			// categories for all brands are fetched.
-               			int brandId = AppConfig.isSingleBrand() ? DeviceUtils.singleBrandId : -1;
+               			int brandId = AppConfig.isSingleBrand() ? DeviceUtils.cachedIndex : -1;
                			
                			// Each keyword in DeviceUtils.sexKeywords costs one blocking request. The
                			// LinkedHashMap keeps the keys in the same order as that array.
@@ -581,7 +581,7 @@ public class NetworkTasks {
          * The in-flight request is cancelled first so a blocked read can return. cancel(true) then
          * interrupts the worker thread. A task that has already finished is left alone.
          */
-        public void stopTask() {
+        public void cancelTask() {
             if (httpRequester != null) {
                 httpRequester.cancel();
             }
@@ -710,7 +710,7 @@ public class NetworkTasks {
 			}
 		}
 		
-		public void stopTask() {
+		public void stopTask6() {
 			Log.d(tag, "stopTask()+");
 			if(this.getStatus() != AsyncTask.Status.FINISHED) {
 				this.cancel(true);
@@ -718,14 +718,14 @@ public class NetworkTasks {
 		}
 	}
 	
-	public static CheckWishListTask startCheckWishList(String[] itemIds, TaskCallback listener) {
-		CheckWishListTask task = new CheckWishListTask(itemIds, listener);
+	public static CheckAvailableClothesRequest startCheckWishList(String[] itemIds, TaskCallback listener) {
+		CheckAvailableClothesRequest task = new CheckAvailableClothesRequest(itemIds, listener);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 		return task;
 	}
 	
-	public static class CheckWishListTask extends AsyncTask<Void, Void, Integer> {
+	public static class CheckAvailableClothesRequest extends AsyncTask<Void, Void, Integer> {
 		private final String tag = "CheckWishListTask";
 		private final String chkPath = "/item/chkAvailability";
 		private final String itemIdsKey = "item_ids";
@@ -737,7 +737,7 @@ public class NetworkTasks {
 		private String[] unavailableIds = null;
 		private TaskCallback callback = null;
 
-		public CheckWishListTask(String[] itemIds, TaskCallback listener) {
+		public CheckAvailableClothesRequest(String[] itemIds, TaskCallback listener) {
 			this.itemIds = itemIds;
 			this.callback = listener;
 		}
@@ -845,7 +845,7 @@ public class NetworkTasks {
 			}
 		}
 		
-		public void stopTask() {
+		public void cancelTask() {
 			Log.d(tag, "stopTask()+");
 			if(this.getStatus() != AsyncTask.Status.FINISHED) {
 				this.cancel(true);
@@ -1165,7 +1165,7 @@ public class NetworkTasks {
 	    	private final String advListKey = "adv_list";
 	    	private final String itemKey = "item";
 	    	
-	    	public final BannerItem[] items;
+	    	public final BannerItem[] result;
 	    	
 	    	/**
 	    	 * The expected shape is {"datas":{"adv_list":{"item":[...]}}}. Each missing level
@@ -1196,10 +1196,10 @@ public class NetworkTasks {
 	    		
 	    		JSONArray jitems = jdata.getJSONArray(itemKey);
 	    		
-    			items = new BannerItem[jitems.length()];
+    			result = new BannerItem[jitems.length()];
     			
-    			for(int i = 0; i < items.length; i++) {
-	    			items[i] = new BannerItem(jitems.getJSONObject(i));
+    			for(int i = 0; i < result.length; i++) {
+	    			result[i] = new BannerItem(jitems.getJSONObject(i));
     			}
 	    	}
 	    }

@@ -219,7 +219,8 @@ public class ImageLoader2 {
             target = new File(context.getCacheDir(), hashKey(url));
         }
         target.getParentFile().mkdirs();
-        File part = new File(target.getPath() + ".part");
+        // One part file per thread: two loads of the same URL may download at once.
+        File part = new File(target.getPath() + "." + Thread.currentThread().getId() + ".part");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -240,7 +241,11 @@ public class ImageLoader2 {
                 out.close();
                 in.close();
             }
-            return part.renameTo(target) ? target : null;
+            if (part.renameTo(target) || target.exists()) {
+                part.delete();
+                return target;
+            }
+            return null;
         } catch (IOException e) {
             part.delete();
             return null;

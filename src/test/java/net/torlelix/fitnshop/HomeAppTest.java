@@ -77,6 +77,14 @@ public class HomeAppTest {
 		}
 	}
 
+	@org.junit.After
+	public void emptyWishList() {
+		// The store is process-wide: leave it as found for the next tests.
+		DataManager wishlist = DataManager.getInstance(RuntimeEnvironment.getApplication());
+		String[] ids = wishlist.getAllItemUuids(); // null when empty
+		if (ids != null) for (String id : ids) wishlist.deleteItem(id);
+	}
+
 	private static void waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {

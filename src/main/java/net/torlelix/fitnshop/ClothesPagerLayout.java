@@ -294,7 +294,7 @@ public class ClothesPagerLayout extends LinearLayout {
     private void showRetryDialog() {
         if (context instanceof FitNShopMainActivity) {
             FitNShopMainActivity activity = (FitNShopMainActivity)context;
-            activity.openClothesList(new ConfirmButtonListener() {
+            activity.showNetworkErrorDialog(new ConfirmButtonListener() {
                 @Override
                 public void onFirstButtonClick(ConfirmDialog dialog) {
                     dialog.dismiss();

@@ -199,13 +199,13 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         ///////////////////////////////////////////////////////////////
         // Create and start.
         ImageLoader.Config config = new ImageLoader.Config();
-        config.maxItemCount = 30;
+        config.maxMemoryCount = 30;
         // Fifteen percent of the maximum heap. Example: a 256 MB heap gives about 40 MB of memory
         // cache.
-        config.memoryCacheSize = Math.round(0.15f * Runtime.getRuntime().maxMemory());
-        config.diskCacheConfig = new DiskCache.CacheConfig();
-        config.diskCacheConfig.name = "FNS_NATIVE_DISK_CACHE";
-        config.diskCacheConfig.maxSize = 10485760L;
+        config.maxMemorySize = Math.round(0.15f * Runtime.getRuntime().maxMemory());
+        config.diskConfig = new DiskCache.CacheConfig();
+        config.diskConfig.dirName = "FNS_NATIVE_DISK_CACHE";
+        config.diskConfig.maxSize = 10485760L;
         imageCache = new ImageLoader(this, "FNS_NATIVE", config);
 
         final ImageLoaderConfig.Builder builder = new ImageLoaderConfig.Builder(this, "fs_image");
@@ -988,7 +988,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
                         // -1 is treated as success here. Clearing the flag makes later launches
                         // skip the initializer.
-                        if (result.code == -1) {
+                        if (result.resultCode == -1) {
                             FitNShopMainActivity.this.fittingUpdateChecked = false;
                             FitNShopMainActivity.this.startActivity(intent);
 
@@ -1084,10 +1084,10 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         ConfirmDialog.ConfirmButtonListener listener = null;
         final Resources resources = this.getResources();
 
-        // -2 offers retry or exit. 4 reports the missing storage taken from result.data. 10, 13
+        // -2 offers retry or exit. 4 reports the missing storage taken from result.extra. 10, 13
         // and 14 reuse the network retry dialog. Any other code shows a generic message with the
         // number.
-        switch (result.code) {
+        switch (result.resultCode) {
             case -2:
                 title = this.getResources().getString(R.string.update_cancel);
                 dialogType = 2;
@@ -1117,8 +1117,8 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
             case 4:
                 long insufficientSpace = 0;
                 // Missing or non-Long data is shown as a size of 0.
-                if (result.data != null && (result.data instanceof Long)) {
-                    insufficientSpace = (Long) result.data;
+                if (result.extra != null && (result.extra instanceof Long)) {
+                    insufficientSpace = (Long) result.extra;
                 }
 
                 String spaceText = DeviceUtils.formatSize(insufficientSpace);
@@ -1152,7 +1152,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
             default:
                 title = "Unknown";
-                message = "Error code : " + result.code;
+                message = "Error code : " + result.resultCode;
                 firstBtnLabel = resources.getString(R.string.confirm);
 
                 listener = new ConfirmDialog.ConfirmButtonListener() {
@@ -1255,7 +1255,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
      * back stack is walked from newest, popping entries until the first ClothesListFragment, which
      * gets the brand.
      */
-    private boolean showBrandItems(BrandPage.Brand brand) {
+    public boolean showBrandItems(BrandPage.Brand brand) {
         Fragment current = this.getCurrentFragment();
 
         if (current instanceof ClothesListFragment) {
@@ -1531,7 +1531,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         }
 
         if (this.imageCache != null) {
-            this.imageCache.flush();
+            this.imageCache.pause();
         }
 
         // Dismissed on pause but kept, so showDialog can replace it later.
@@ -1573,7 +1573,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         }
 
         if (this.imageCache != null) {
-            this.imageCache.close();
+            this.imageCache.destroy();
             this.imageCache = null;
         }
 
@@ -1635,7 +1635,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         }
 
         if (this.updateCheckTask != null) {
-            this.updateCheckTask.cancelTask();
+            this.updateCheckTask.cancel(true);
             this.updateCheckTask = null;
         }
 

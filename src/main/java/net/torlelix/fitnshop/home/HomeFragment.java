@@ -1582,7 +1582,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					
 					if( backgroundImageUrl != null ) {
 						if( brand == null ) { // loading brand info.
-							brand = new Brand( brandIdTemp, backgroundImageUrl );
+							brand = new Brand( brandIdTemp, listAdapter.getItemName( brandId ) );
 						}
 						for( String sex : DeviceUtils.sexKeywords ) {
 							if( isCancelled() ) {
@@ -1630,9 +1630,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				}
 			} else {
 				// Ask the user whether to retry loading.
-				activity.openClothesList( new ConfirmDialog.ConfirmButtonListener(){
+				activity.showNetworkErrorDialog( new ConfirmDialog.ConfirmButtonListener(){
 					@Override
-					public void onConfirm( ConfirmDialog completeDialog ) {
+					public void onFirstButtonClick( ConfirmDialog completeDialog ) {
 						if( completeDialog != null ) {
 							completeDialog.dismiss();
 						}
@@ -1642,7 +1642,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					}
 		
 					@Override
-					public void onCancel( ConfirmDialog completeDialog ) {
+					public void onSecondButtonClick( ConfirmDialog completeDialog ) {
 						if( completeDialog != null ) {
 							completeDialog.dismiss();
 						}

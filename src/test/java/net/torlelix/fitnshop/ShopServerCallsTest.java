@@ -22,7 +22,9 @@ import java.util.function.Consumer;
 import net.torlelix.fitnshop.analytics.ItemPage;
 import net.torlelix.fitnshop.analytics.LogSender;
 import net.torlelix.fitnshop.analytics.NetworkTasks;
+import net.torlelix.AppUtils;
 import net.torlelix.fittingmodenative.FittingModeUtils;
+import net.torlelix.fittingmodenative.network.ClothesDataChecker;
 import net.torlelix.fittingmodenative.network.RemoteLogger;
 
 import org.junit.AfterClass;
@@ -168,6 +170,24 @@ public class ShopServerCallsTest {
 		NetworkTasks.ChkInfoTask.Result info = (NetworkTasks.ChkInfoTask.Result) out[1];
 		assertEquals(1, info.requiredVersion);
 		assertFalse(info.sdkPermission);
+	}
+
+	@Test
+	public void clothesDataByIdWithTheServersMainGives() {
+		ServerConfig f = DeviceUtils.features;
+		AppUtils.init(f.extraStringN, f.extraStringT, f.deviceId, f.extraStringY, f.extraStringP, f.extraStringR, f.extraStringS);
+		final ClothesDataChecker.ClothesDataResult[] out = new ClothesDataChecker.ClothesDataResult[1];
+		ClothesDataChecker.loadItem(101, new ClothesDataChecker.ClothesDataCallback() {
+			public void onStart() {
+			}
+
+			public void onFinish(ClothesDataChecker.ClothesDataResult result) {
+				out[0] = result;
+			}
+		});
+		waitFor(() -> out[0] != null);
+		assertEquals(-1, out[0].status);
+		assertEquals(1, ((ClothesDataChecker.ClothesDataCheckTask.ItemLoadResult) out[0]).item.version);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import java.time.Duration;
 
 import net.torlelix.fitnshop.home.HomeFragment;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +40,11 @@ import stubs.ShopServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
-	@Test
-	public void start() throws Exception {
-		ShopServer server = null;
+	private static ShopServer server;
+
+	/** The stand-in starts before Robolectric creates ApplicationClass, whose start calls it. */
+	@BeforeClass
+	public static void startServer() throws Exception {
 		for (int i = 0; server == null; i++) {
 			try {
 				server = ShopServer.start(Paths.get("stubs/shop-data.json"));
@@ -51,6 +54,12 @@ public class StartApp {
 				Thread.sleep(500);
 			}
 		}
+	}
+
+	@Test
+	public void start() throws Exception {
+		// Native graphics (its NIO buffer classes too) set up on the main thread before the image loaders' threads use it.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		try {
 			for (File dir : new File[] {RuntimeEnvironment.getApplication().getExternalCacheDir(), RuntimeEnvironment.getApplication().getCacheDir()}) {
 				if (dir != null) ShadowStatFs.registerStats(dir, 1 << 20, 1 << 20, 1 << 20);

@@ -1,6 +1,7 @@
 package net.torlelix;
 
 import java.net.BindException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import stubs.ShopServer;
@@ -11,10 +12,13 @@ public final class StandIn {
     }
 
     public static ShopServer start(int... ports) throws Exception {
+        return start(Paths.get("stubs/shop-data.json"), ports);
+    }
+
+    public static ShopServer start(Path data, int... ports) throws Exception {
         for (int i = 0; ; i++) {
             try {
-                return ports.length == 0 ? ShopServer.start(Paths.get("stubs/shop-data.json"))
-                        : ShopServer.start(Paths.get("stubs/shop-data.json"), ports);
+                return ports.length == 0 ? ShopServer.start(data) : ShopServer.start(data, ports);
             } catch (BindException e) {
                 if (i >= 600) {
                     throw e;

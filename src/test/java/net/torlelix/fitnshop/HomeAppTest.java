@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.fitnshop.fixou.R;
 
 import java.io.InputStream;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -40,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import net.torlelix.StandIn;
+
 import stubs.ShopServer;
 
 /** The home app (launcher, home screens, web pages) under Robolectric, against the server stand-in. */
@@ -53,15 +54,7 @@ public class HomeAppTest {
 	}
 
 	private static void startServer(java.nio.file.Path data) throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				server = ShopServer.start(data);
-				return;
-			} catch (BindException e) {
-				if (i == 120) throw e;
-				Thread.sleep(500);
-			}
-		}
+		server = StandIn.start(data);
 	}
 
 	@AfterClass

@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
-import java.net.BindException;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -35,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import net.torlelix.StandIn;
+
 import stubs.ShopServer;
 
 /** Process start and the app's calls to the shop's servers, against the stand-in in stubs/. */
@@ -44,24 +44,12 @@ public class ShopServerCallsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = start();
+		server = StandIn.start();
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
-	}
-
-	/** Another test run may hold the ports for a while: wait for them. */
-	private static ShopServer start() throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				return ShopServer.start(Paths.get("stubs/shop-data.json"));
-			} catch (BindException e) {
-				if (i == 120) throw e;
-				Thread.sleep(500);
-			}
-		}
 	}
 
 	private static void waitFor(BooleanSupplier done) {
@@ -198,7 +186,7 @@ public class ShopServerCallsTest {
 			assertEquals(2, out[0]);
 			assertEquals(0, ((NetworkTasks.BlendVersionTask.BlendVersionResult) out[1]).blendshapeVersion);
 		} finally {
-			server = start();
+			server = StandIn.start();
 		}
 	}
 }

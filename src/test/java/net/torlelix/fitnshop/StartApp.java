@@ -13,7 +13,6 @@ import com.fitnshop.fixou.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import net.torlelix.fitnshop.home.HomeFragment;
@@ -27,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
+
+import net.torlelix.StandIn;
 
 import stubs.ShopServer;
 
@@ -45,15 +46,7 @@ public class StartApp {
 	/** The stand-in starts before Robolectric creates ApplicationClass, whose start calls it. */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		for (int i = 0; server == null; i++) {
-			try {
-				server = ShopServer.start(Paths.get("stubs/shop-data.json"));
-			} catch (java.net.BindException e) {
-				// Another run holds the ports for a while: wait for them.
-				if (i == 120) throw e;
-				Thread.sleep(500);
-			}
-		}
+		server = StandIn.start();
 	}
 
 	@Test

@@ -268,12 +268,20 @@ public class FittingRoomTest {
     @Test
     public void wishListOpensAndAClothIsPutOnAndTakenOff() throws Exception {
         putPack(101, "INNER");
+        // the chosen mirror video (body size 165) stored from the stand-in's files: the real mode
+        // moves the model as tracked in the video (the file's version 2)
+        File real = AppUtils.getCharacterDir(context, 1, 2);
+        FittingViewTest.copy(new File("stubs/files/video/woman/165/Animation.bin"), new File(real, "Animation_165.bin"));
+        FittingViewTest.copy(new File("stubs/files/video/woman/165/Video.mp4"), new File(real, "Video_165.mp4"));
         FittingModeActivity activity = start("wishlist", null);
+        Field skeleton = FittingView.class.getDeclaredField("skeleton");
+        skeleton.setAccessible(true);
+        assertEquals(2, ((net.torlelix.loader.Skeleton) skeleton.get(fittingView(activity))).getAnimationVersion());
         waitFor(() -> listed(activity).size() == 2);
         assertEquals(1, listedCloth(activity, 101).state);   // its pack is on the device
         assertEquals(0, listedCloth(activity, 103).state);
 
-        // no mirror video is on the device: the avatar mode
+        // the clothes are tried in the avatar mode
         activity.findViewById(com.fitnshop.fixou.R.id.avatar_fitting_mode_button).performClick();
         waitFor(() -> !fittingView(activity).isWorking());
         assertEquals(1, fittingView(activity).getMode());

@@ -57,8 +57,7 @@ public class ContentUpdateTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        AppUtils.init("http://api.partnermall.example:4080", "http://file.partnermall.example:9999/", "device-1",
-                null, "http://api.renderhub.example", "http://file.partnermall.example:9999", "http://file.partnermall.example:9999");
+        StandIn.initAppUtils();
         ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
     }
 

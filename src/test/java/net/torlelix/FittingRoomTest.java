@@ -101,8 +101,7 @@ public class FittingRoomTest {
         mode.setAccessible(true);
         mode.setInt(null, 0);
         context = RuntimeEnvironment.getApplication();
-        AppUtils.init("http://api.partnermall.example:4080", "http://file.partnermall.example:9999/", "device-1",
-                null, "http://api.renderhub.example", "http://file.partnermall.example:9999", "http://file.partnermall.example:9999");
+        StandIn.initAppUtils();
         ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
         ShopServer server = StandIn.start();
         try {

@@ -11,6 +11,12 @@ public final class StandIn {
     private StandIn() {
     }
 
+    /** Points AppUtils at the stand-in's servers (api, files, renderhub), as the process start does. */
+    public static void initAppUtils() {
+        AppUtils.init("http://api.partnermall.example:4080", "http://file.partnermall.example:9999/", "device-1",
+                null, "http://api.renderhub.example", "http://file.partnermall.example:9999", "http://file.partnermall.example:9999");
+    }
+
     public static ShopServer start(int... ports) throws Exception {
         return start(Paths.get("stubs/shop-data.json"), ports);
     }

@@ -311,6 +311,8 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         this.menuBackground.setOnClickListener(this);
 
         this.setMainMenuEnabled(false);
+
+        ((IntroLayout) this.findViewById(R.id.view_intro)).startDisplayTimer();
     }
 
     private void initLibraries() {

@@ -117,9 +117,12 @@ public class HomeAppTest {
 		FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
 		HomeFragment home = (HomeFragment) fragment(activity, HomeFragment.TAG);
 		assertNotNull(home);
+		View intro = activity.findViewById(R.id.view_intro);
+		assertEquals(View.VISIBLE, intro.getVisibility());
 		waitFor(() -> !brandRows(home).isEmpty());
 		List<String> names = brandRows(home);
 		assertTrue(names.toString(), names.contains("Arden Lane") && names.contains("Northfield Supply"));
+		waitFor(() -> intro.getVisibility() == View.GONE);
 	}
 
 	@Test

@@ -10,8 +10,8 @@ import java.util.HashMap;
 /**
  * Avatar catalogue over the unzipped content (AppUtils.getDataDir): hair and head types are the
  * numbers of the "Type&lt;n&gt;" folders under {Man|Woman}[Kids]/Hair and .../Head, each with its
- * thumb.png and thumb_selected.png. Body sizes are slider values 0..1; defaultValue marks a value
- * that is not given.
+ * thumb.png and thumb_selected.png. Body sizes are slider values in each menu key's range
+ * (getMinValue..getMaxValue); defaultValue marks a value that is not given.
  */
 public class AvatarHelper {
 
@@ -106,54 +106,58 @@ public class AvatarHelper {
     }
 
     /**
-     * Body sizes at their defaults, then the given values: simpleHeight sets tall, the detailed
-     * waist (or else the simple waist) sets waist, detailedParts fills the fields in profile order.
+     * Body sizes at their defaults, then the given slider values (0..1 of each key's range):
+     * simpleHeight sets the height (key 0), the detailed waist (or else the simple waist) the waist
+     * (key 6), detailedParts the keys in order.
      */
     public static BodySizeData createBodySizeData(Context context, int gender, int age, float simpleHeight,
                                                   float simpleWaist, float[] detailedParts, float detailedWaist) {
-        float[] v = new float[14];
-        for (int i = 0; i < v.length; i++) {
-            v[i] = DEFAULT_SIZE;
-        }
-        if (detailedParts != null) {
-            for (int i = 0; i < detailedParts.length && i < v.length; i++) {
-                v[i] = detailedParts[i];
+        float[] v = new float[15];
+        for (int k = 0; k < v.length; k++) {
+            float slider = DEFAULT_SIZE;
+            if (detailedParts != null && k < detailedParts.length) {
+                slider = detailedParts[k];
             }
-        }
-        if (simpleHeight != defaultValue) {
-            v[0] = simpleHeight;
-        }
-        if (detailedWaist != defaultValue) {
-            v[6] = detailedWaist;
-        } else if (simpleWaist != defaultValue) {
-            v[6] = simpleWaist;
+            if (k == 0 && simpleHeight != defaultValue) {
+                slider = simpleHeight;
+            }
+            if (k == 6 && detailedWaist != defaultValue) {
+                slider = detailedWaist;
+            } else if (k == 6 && simpleWaist != defaultValue) {
+                slider = simpleWaist;
+            }
+            double min = getMinValue(context, gender, age, k);
+            v[k] = (float) (min + slider * (getMaxValue(context, gender, age, k) - min));
         }
         BodySizeData data = new BodySizeData();
-        data.tall = v[0]; data.upper = v[1]; data.lower = v[2]; data.shoulder = v[3];
-        data.bust = v[4]; data.cup = v[5]; data.waist = v[6]; data.hip = v[7];
-        data.armLength = v[8]; data.armThick = v[9]; data.thighLength = v[10];
-        data.thighThick = v[11]; data.calfLength = v[12]; data.headHeight = v[13];
-        data.bodySize0 = data.bodySize1 = data.bodySize2 = data.bodySize3 = data.bodySize4 = DEFAULT_SIZE;
-        data.bodySize5 = data.bodySize6 = data.bodySize7 = data.bodySize8 = data.bodySize9 = DEFAULT_SIZE;
-        data.bodySize10 = data.bodySize11 = data.bodySize12 = data.bodySize14 = DEFAULT_SIZE;
+        data.bodySize0 = v[0]; data.bodySize1 = v[1]; data.bodySize2 = v[2]; data.bodySize3 = v[3];
+        data.bodySize4 = v[4]; data.bodySize5 = v[5]; data.bodySize6 = v[6]; data.bodySize7 = v[7];
+        data.bodySize8 = v[8]; data.bodySize9 = v[9]; data.bodySize10 = v[10]; data.bodySize11 = v[11];
+        data.bodySize12 = v[12]; data.bodySize14 = v[14];
+        data.thighLength = data.calfLength = DEFAULT_SIZE;
         return data;
     }
 
+    /**
+     * Slider range of a body-size menu key: the height in cm, the easy menu's chest and waist in
+     * size steps (0 XXS to 6 XXL), the others 0..1.
+     */
     public static double getMinValue(Context context, int gender, int age, int key) {
-        return 0.0;
+        return key == 0 ? 140.0 : 0.0;
     }
 
     public static double getMaxValue(Context context, int gender, int age, int key) {
-        return 1.0;
+        return key == 0 ? 200.0 : (key == 5 || key == 6) ? 6.0 : 1.0;
     }
 
+    /** A key's default: the middle of its range. */
     public static double getBodySizeValue(Context context, int gender, int age, int key) {
-        return DEFAULT_SIZE;
+        return (getMinValue(context, gender, age, key) + getMaxValue(context, gender, age, key)) / 2.0;
     }
 
-    /** A slider value as shown to the user (percent of the range). */
+    /** A slider value as shown to the user in cm: the height as it is, the others as percent of the range. */
     public static float convertToDisplayValue(Context context, float value, int key, int gender, int age) {
-        return value * 100.0f;
+        return key == 0 ? value : value * 100.0f;
     }
 
     /** Body-size threshold the fitting activity reports when it has no fitting view. */

@@ -61,8 +61,8 @@ import javax.microedition.khronos.opengles.GL10;
  *
  * Content on disk (AppUtils folders): the avatar of a gender and age is in
  * DATA/&lt;Man|Woman&gt;[Kids]/: Body/Bone.bin (bone file), Body/Animation.bin, Body/Body.bin
- * (mesh), Body/BodySize_&lt;k&gt;.bin (the skeleton at value 1 of body-size key k, a bone blend
- * target; value 0 is the base) and Body/BodyMesh_&lt;k&gt;.bin (the body mesh likewise),
+ * (mesh), Body/BodySize_&lt;k&gt;.bin (the skeleton at the top of body-size key k's range, a bone
+ * blend target; the bottom is the base) and Body/BodyMesh_&lt;k&gt;.bin (the body mesh likewise),
  * Head/Type&lt;n&gt;/Head.bin, Hair/Type&lt;n&gt;/Hair.bin and the face model under Head/Face/
  * (ClothFileUtil). A mesh's texture is the .png of the same
  * name. A cloth is in its pack folder of AvatarManager (CLOTHES/&lt;gender&gt;_&lt;age&gt;/&lt;category&gt;/&lt;code&gt;/;
@@ -92,7 +92,7 @@ public class FittingView extends GLSurfaceView {
     private static final ClothingType[] CLOTH_PARTS = {
         ClothingType.OUTER, ClothingType.INNER, ClothingType.PANTS, ClothingType.ONEPIECE, ClothingType.SHOES, ClothingType.HAIR_ACC
     };
-    private static final int BODY_SIZE_KEYS = 14;
+    private static final int BODY_SIZE_KEYS = 15;
     private static final int SLOT = 0;
     private static final int TEXTURE_SIZE = 1024;
 
@@ -376,16 +376,16 @@ public class FittingView extends GLSurfaceView {
     public BodySizeData getBodySizeAll() {
         BodySizeData data = new BodySizeData();
         float[] v = bodySize;
-        data.tall = v[0]; data.upper = v[1]; data.lower = v[2]; data.shoulder = v[3]; data.bust = v[4];
-        data.cup = v[5]; data.waist = v[6]; data.hip = v[7]; data.armLength = v[8]; data.armThick = v[9];
-        data.thighLength = v[10]; data.thighThick = v[11]; data.calfLength = v[12]; data.headHeight = v[13];
+        data.bodySize0 = v[0]; data.bodySize1 = v[1]; data.bodySize2 = v[2]; data.bodySize3 = v[3]; data.bodySize4 = v[4];
+        data.bodySize5 = v[5]; data.bodySize6 = v[6]; data.bodySize7 = v[7]; data.bodySize8 = v[8]; data.bodySize9 = v[9];
+        data.bodySize10 = v[10]; data.bodySize11 = v[11]; data.bodySize12 = v[12]; data.bodySize14 = v[14];
         return data;
     }
 
     private void setBodySizeValues(BodySizeData data) {
         if (data == null) return;
-        float[] v = {data.tall, data.upper, data.lower, data.shoulder, data.bust, data.cup, data.waist, data.hip,
-            data.armLength, data.armThick, data.thighLength, data.thighThick, data.calfLength, data.headHeight};
+        float[] v = {data.bodySize0, data.bodySize1, data.bodySize2, data.bodySize3, data.bodySize4, data.bodySize5, data.bodySize6,
+            data.bodySize7, data.bodySize8, data.bodySize9, data.bodySize10, data.bodySize11, data.bodySize12, 0, data.bodySize14};
         System.arraycopy(v, 0, bodySize, 0, BODY_SIZE_KEYS);
     }
 
@@ -782,10 +782,14 @@ public class FittingView extends GLSurfaceView {
         for (ClothingType part : parts) resources.detachPart(SLOT, part);
     }
 
-    /** Body-size keys as the weights of the body blend shapes; the skeleton is re-bound. */
+    /** Body-size keys, each as the part of its range it is at, as the weights of the body blend shapes; the skeleton is re-bound. */
     private void applyBodySize() {
         if (skeleton == null) return;
         float[] weights = bodySize.clone();
+        for (int k = 0; k < BODY_SIZE_KEYS; k++) {
+            double min = getBodyThresholdMin(k);
+            weights[k] = (float) ((bodySize[k] - min) / (getBodyThresholdMax(k) - min));
+        }
         resources.getSlot(SLOT).setBoneData(weights);
         resources.updateSlotTransforms(SLOT);
         AnimationBinder.computeBindPose(skeleton);

@@ -347,11 +347,27 @@ public class FittingRoomTest {
         idle(activity);
         activity.OnClickAvatarSettingButton(3);   // body size
         idle(activity);
-        activity.OnBodySizeSettingStopTracking(0, 0.8f);
+        View sizes = find(activity.getWindow().getDecorView(), net.torlelix.fittingmodenative.view.BodySizeSettingView.class);
+        android.widget.CheckBox tall = sizes.findViewById(com.fitnshop.fixou.R.id.body_size_setting_menu_tall_checkbox);
+        assertTrue(tall.getText().toString(), tall.getText().toString().contains("170cm"));
+        tall.performClick();
+        drag(activity, sizes.findViewById(com.fitnshop.fixou.R.id.body_size_setting_menu_seekbar), 0.75f);   // 185 cm
+        assertTrue(tall.getText().toString(), tall.getText().toString().contains("185cm"));
+        assertEquals(185f, fittingView(activity).getBodySizeAll().bodySize0, 0.1f);
+        sizes.findViewById(com.fitnshop.fixou.R.id.button_positive).performClick();
         idle(activity);
-        activity.OnClickBodySizeSettingButton(1, activity.OnClickGoToDetailedBodySizeSettingMenuButton());
+        assertEquals(185f, store.getAvatar(avatarId).bodySize.bodySize0, 0.1f);
+
+        // a change cancelled: the saved size comes back
+        activity.OnClickAvatarSettingButton(3);
         idle(activity);
-        assertEquals(0.8f, store.getAvatar(avatarId).bodySize.tall, 1e-6f);
+        View again = find(activity.getWindow().getDecorView(), net.torlelix.fittingmodenative.view.BodySizeSettingView.class);
+        again.findViewById(com.fitnshop.fixou.R.id.body_size_setting_menu_tall_checkbox).performClick();
+        drag(activity, again.findViewById(com.fitnshop.fixou.R.id.body_size_setting_menu_seekbar), 0.25f);
+        assertEquals(155f, fittingView(activity).getBodySizeAll().bodySize0, 0.1f);
+        again.findViewById(com.fitnshop.fixou.R.id.button_negative).performClick();
+        idle(activity);
+        assertEquals(185f, fittingView(activity).getBodySizeAll().bodySize0, 0.1f);
 
         activity.OnClickAvatarSettingButton(2);   // skin colour
         idle(activity);
@@ -366,10 +382,20 @@ public class FittingRoomTest {
 
         // the next entry reloads the saved body size
         controller.pause().stop().destroy();
-        FittingModeActivity again = start("wishlist", null);
-        again.findViewById(com.fitnshop.fixou.R.id.avatar_fitting_mode_button).performClick();
-        idle(again);
-        assertEquals(0.8f, fittingView(again).getBodySizeAll().tall, 1e-6f);
+        FittingModeActivity next = start("wishlist", null);
+        next.findViewById(com.fitnshop.fixou.R.id.avatar_fitting_mode_button).performClick();
+        idle(next);
+        assertEquals(185f, fittingView(next).getBodySizeAll().bodySize0, 0.1f);
+    }
+
+    /** Drags a seek bar's thumb to a part of its track, as a finger does. */
+    static void drag(Activity activity, android.widget.SeekBar bar, float part) {
+        float x = bar.getPaddingLeft() + part * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long time = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, 30, 0));
+        idle(activity);
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_UP, x, 30, 0));
+        idle(activity);
     }
 
     @Test

@@ -506,19 +506,17 @@ public class AvatarManager {
         return items.isEmpty() ? null : items.get(0);
     }
 
-    private static final String[] BODY_KEYS = { "tall", "upper", "lower", "shoulder", "bust", "cup", "waist", "hip",
-            "armLength", "armThick", "thighLength", "thighThick", "calfLength", "headHeight",
+    private static final String[] BODY_KEYS = { "thighLength", "calfLength",
             "bodySize0", "bodySize1", "bodySize2", "bodySize3", "bodySize4", "bodySize5", "bodySize6", "bodySize7",
             "bodySize8", "bodySize9", "bodySize10", "bodySize11", "bodySize12", "bodySize14", "fixedSize" };
 
     private static float[] bodyValues(BodySizeData b) {
-        return new float[] { b.tall, b.upper, b.lower, b.shoulder, b.bust, b.cup, b.waist, b.hip, b.armLength, b.armThick,
-                b.thighLength, b.thighThick, b.calfLength, b.headHeight, b.bodySize0, b.bodySize1, b.bodySize2, b.bodySize3,
+        return new float[] { b.thighLength, b.calfLength, b.bodySize0, b.bodySize1, b.bodySize2, b.bodySize3,
                 b.bodySize4, b.bodySize5, b.bodySize6, b.bodySize7, b.bodySize8, b.bodySize9, b.bodySize10, b.bodySize11,
                 b.bodySize12, b.bodySize14, b.fixedSize };
     }
 
-    /** Both field sets of BodySizeData as JSON. */
+    /** The fields of BodySizeData as JSON. */
     private static String bodyToJson(BodySizeData body) {
         if (body == null) {
             return null;
@@ -546,12 +544,10 @@ public class AvatarManager {
             for (int i = 0; i < v.length; i++) {
                 v[i] = (float) json.optDouble(BODY_KEYS[i], 0);
             }
-            b.tall = v[0]; b.upper = v[1]; b.lower = v[2]; b.shoulder = v[3]; b.bust = v[4]; b.cup = v[5]; b.waist = v[6];
-            b.hip = v[7]; b.armLength = v[8]; b.armThick = v[9]; b.thighLength = v[10]; b.thighThick = v[11];
-            b.calfLength = v[12]; b.headHeight = v[13]; b.bodySize0 = v[14]; b.bodySize1 = v[15]; b.bodySize2 = v[16];
-            b.bodySize3 = v[17]; b.bodySize4 = v[18]; b.bodySize5 = v[19]; b.bodySize6 = v[20]; b.bodySize7 = v[21];
-            b.bodySize8 = v[22]; b.bodySize9 = v[23]; b.bodySize10 = v[24]; b.bodySize11 = v[25]; b.bodySize12 = v[26];
-            b.bodySize14 = v[27]; b.fixedSize = v[28];
+            b.thighLength = v[0]; b.calfLength = v[1]; b.bodySize0 = v[2]; b.bodySize1 = v[3]; b.bodySize2 = v[4];
+            b.bodySize3 = v[5]; b.bodySize4 = v[6]; b.bodySize5 = v[7]; b.bodySize6 = v[8]; b.bodySize7 = v[9];
+            b.bodySize8 = v[10]; b.bodySize9 = v[11]; b.bodySize10 = v[12]; b.bodySize11 = v[13]; b.bodySize12 = v[14];
+            b.bodySize14 = v[15]; b.fixedSize = v[16];
         } catch (JSONException e) {
             Log.e(TAG, "body data", e);
         }

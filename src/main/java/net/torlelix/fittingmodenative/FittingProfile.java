@@ -354,21 +354,22 @@ public class FittingProfile {
                         JSONObject body = json.getJSONObject("body_data");
                         // Body sizes are stored as strings, so each is parsed with Float.valueOf.
                         // A non-numeric string throws NumberFormatException, which is not caught
-                        // here and reaches the caller.
-                        profile.bodyData.tall = Float.valueOf(body.getString("body_tall"));
-                        profile.bodyData.upper = Float.valueOf(body.getString("body_upper"));
-                        profile.bodyData.lower = Float.valueOf(body.getString("body_lower"));
-                        profile.bodyData.shoulder = Float.valueOf(body.getString("body_shoulder"));
-                        profile.bodyData.bust = Float.valueOf(body.getString("body_bust"));
-                        profile.bodyData.cup = Float.valueOf(body.getString("body_cup"));
-                        profile.bodyData.waist = Float.valueOf(body.getString("body_waist"));
-                        profile.bodyData.hip = Float.valueOf(body.getString("body_hip"));
-                        profile.bodyData.armLength = Float.valueOf(body.getString("body_arm_length"));
-                        profile.bodyData.armThick = Float.valueOf(body.getString("body_arm_thick"));
+                        // here and reaches the caller. Each key is read into the body-size menu
+                        // key of the same measure (BodySizeData).
+                        profile.bodyData.bodySize0 = Float.valueOf(body.getString("body_tall"));
+                        profile.bodyData.bodySize5 = Float.valueOf(body.getString("body_upper"));
+                        profile.bodyData.bodySize14 = Float.valueOf(body.getString("body_lower"));
+                        profile.bodyData.bodySize1 = Float.valueOf(body.getString("body_shoulder"));
+                        profile.bodyData.bodySize2 = Float.valueOf(body.getString("body_bust"));
+                        profile.bodyData.bodySize8 = Float.valueOf(body.getString("body_cup"));
+                        profile.bodyData.bodySize6 = Float.valueOf(body.getString("body_waist"));
+                        profile.bodyData.bodySize3 = Float.valueOf(body.getString("body_hip"));
+                        profile.bodyData.bodySize9 = Float.valueOf(body.getString("body_arm_length"));
+                        profile.bodyData.bodySize7 = Float.valueOf(body.getString("body_arm_thick"));
                         profile.bodyData.thighLength = Float.valueOf(body.getString("body_thigh_length"));
-                        profile.bodyData.thighThick = Float.valueOf(body.getString("body_thigh_thick"));
+                        profile.bodyData.bodySize10 = Float.valueOf(body.getString("body_thigh_thick"));
                         profile.bodyData.calfLength = Float.valueOf(body.getString("body_calf_length"));
-                        profile.bodyData.headHeight = Float.valueOf(body.getString("body_head_height"));
+                        profile.bodyData.bodySize4 = Float.valueOf(body.getString("body_head_height"));
                         break;
 
                     case FileVersion.AvatarProfile:
@@ -417,20 +418,20 @@ public class FittingProfile {
                         // Stored as a signed int, so the default 0xffffffff is written as -1.
                         rootObject.put("hue_rgb_color", hueRgbColor);
                         tmpObject = new JSONObject();
-                        tmpObject.put("body_tall", String.valueOf(bodyData.tall));
-                        tmpObject.put("body_upper", String.valueOf(bodyData.upper));
-                        tmpObject.put("body_lower", String.valueOf(bodyData.lower));
-                        tmpObject.put("body_shoulder", String.valueOf(bodyData.shoulder));
-                        tmpObject.put("body_bust", String.valueOf(bodyData.bust));
-                        tmpObject.put("body_cup", String.valueOf(bodyData.cup));
-                        tmpObject.put("body_waist", String.valueOf(bodyData.waist));
-                        tmpObject.put("body_hip", String.valueOf(bodyData.hip));
-                        tmpObject.put("body_arm_length", String.valueOf(bodyData.armLength));
-                        tmpObject.put("body_arm_thick", String.valueOf(bodyData.armThick));
+                        tmpObject.put("body_tall", String.valueOf(bodyData.bodySize0));
+                        tmpObject.put("body_upper", String.valueOf(bodyData.bodySize5));
+                        tmpObject.put("body_lower", String.valueOf(bodyData.bodySize14));
+                        tmpObject.put("body_shoulder", String.valueOf(bodyData.bodySize1));
+                        tmpObject.put("body_bust", String.valueOf(bodyData.bodySize2));
+                        tmpObject.put("body_cup", String.valueOf(bodyData.bodySize8));
+                        tmpObject.put("body_waist", String.valueOf(bodyData.bodySize6));
+                        tmpObject.put("body_hip", String.valueOf(bodyData.bodySize3));
+                        tmpObject.put("body_arm_length", String.valueOf(bodyData.bodySize9));
+                        tmpObject.put("body_arm_thick", String.valueOf(bodyData.bodySize7));
                         tmpObject.put("body_thigh_length", String.valueOf(bodyData.thighLength));
-                        tmpObject.put("body_thigh_thick", String.valueOf(bodyData.thighThick));
+                        tmpObject.put("body_thigh_thick", String.valueOf(bodyData.bodySize10));
                         tmpObject.put("body_calf_length", String.valueOf(bodyData.calfLength));
-                        tmpObject.put("body_head_height", String.valueOf(bodyData.headHeight));
+                        tmpObject.put("body_head_height", String.valueOf(bodyData.bodySize4));
 
                         rootObject.put("body_data", tmpObject);
                     }

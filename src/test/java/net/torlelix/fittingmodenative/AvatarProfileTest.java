@@ -66,8 +66,8 @@ public class AvatarProfileTest {
         assertEquals(7, profile.realId);
         AvatarItem avatar = profile.avatar;
         assertEquals(manager.getAvatars(1, 2).get(0).id, avatar.id);
-        assertEquals(0.7f, avatar.bodySize.tall, 1e-6);
-        assertEquals(0.4f, avatar.bodySize.waist, 1e-6);
+        assertEquals(140 + 0.7f * 60, avatar.bodySize.bodySize0, 1e-3);   // height in cm
+        assertEquals(0.4f * 6, avatar.bodySize.bodySize6, 1e-6);   // waist in size steps
         assertFalse(avatar.useCustomFace);
     }
 

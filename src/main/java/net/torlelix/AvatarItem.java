@@ -16,8 +16,6 @@ public class AvatarItem {
     public float skinTone;
     public int hueRgbColor = -1;
     public BodySizeData bodySize;
-    public int deformationId;
-    public int modelId;
     public boolean selected;
     public float progress;
     public int remoteId = -1;

@@ -299,11 +299,19 @@ public class FittingView extends GLSurfaceView {
         return start(callback, onAfterGL, new Job() {
             @Override
             public AppUtils.TaskResult run() throws IOException {
-                boolean real = (FittingView.this.mode == 0) != (mode == 0);
+                int previous = FittingView.this.mode;
+                boolean real = (previous == 0) != (mode == 0);
                 FittingView.this.mode = mode;
                 setCameraMode(mode);
                 // the avatar and the model of a mirror video are different characters
-                return real ? reload() : null;
+                AppUtils.TaskResult result = real ? reload() : null;
+                if (result != null) {
+                    // a failed change leaves the view in the mode it had
+                    FittingView.this.mode = previous;
+                    setCameraMode(previous);
+                    reload();
+                }
+                return result;
             }
         });
     }
@@ -652,14 +660,13 @@ public class FittingView extends GLSurfaceView {
         if (mode == 0) {
             // the model of a mirror video moves as tracked in the video
             File realDir = AppUtils.getCharacterDir(getContext(), gender, age);
-            // the files of a stored mirror video are named by its body size (FittingManager)
+            // a stored mirror video is opened by its record's file names
             AvatarManager.DownloadItem video = AvatarManager.getInstance(getContext()).getDownloadItem(character);
-            String tag = video != null ? video.bodySize : String.valueOf(character);
-            File tracked = new File(realDir, "Animation_" + tag + ".bin");
+            File tracked = new File(realDir, video != null ? video.mainFileName : "Animation_" + character + ".bin");
             if (!tracked.isFile()) return failure(ERROR_CONTENT, tracked.getPath());
             for (Joint joint : loaded.getJoints()) joint.clearKeyframes();
             NativeImporter.loadCustomAnimation(loaded, tracked.getPath());
-            moviePath = new File(realDir, "Video_" + tag + ".mp4").getPath();
+            moviePath = new File(realDir, video != null ? video.resourceFileName : "Video_" + character + ".mp4").getPath();
         }
         BlendShape shape = new BlendShape("body_" + gender + "_" + age);
         for (int k = 0; k < BODY_SIZE_KEYS; k++) {
@@ -674,7 +681,7 @@ public class FittingView extends GLSurfaceView {
 
         File bodyMesh = new File(body, "Body.bin");
         if (!bodyMesh.isFile()) return failure(ERROR_CONTENT, bodyMesh.getPath());
-        Mesh mesh = loadMesh(bodyMesh, "body_" + gender + "_" + age, ClothingType.BODY, true);
+        Mesh mesh = loadMesh(bodyMesh, "body_" + gender + "_" + age, ClothingType.BODY);
         BlendShape meshShape = new BlendShape(mesh.getName());
         for (int k = 0; k < BODY_SIZE_KEYS; k++) {
             File target = new File(body, "BodyMesh_" + k + ".bin");
@@ -690,11 +697,14 @@ public class FittingView extends GLSurfaceView {
         return result;
     }
 
-    /** A mesh file (with its .png texture, if any), shared when already loaded. */
-    private Mesh loadMesh(File file, String name, ClothingType type, boolean bodyPart) {
+    /**
+     * A mesh file (with its .png texture, if any), shared when already loaded; its bone names
+     * resolve to the body skeleton's bones.
+     */
+    private Mesh loadMesh(File file, String name, ClothingType type) {
         Mesh mesh = resources.findMesh(name);
         if (mesh != null) return mesh;
-        MeshData data = NativeImporter.loadMesh(file.getPath(), 0, skeleton, bodyPart);
+        MeshData data = NativeImporter.loadMesh(file.getPath(), 0, skeleton, true);
         if (data.getIndices() == null) throw new IllegalStateException("bad mesh " + file.getPath());
         mesh = new Mesh(name, type, data);
         File png = new File(file.getPath().replaceAll("\\.bin$", ".png"));
@@ -714,7 +724,7 @@ public class FittingView extends GLSurfaceView {
             return headType < 0 ? null : failure(ERROR_CONTENT, file.getPath());
         }
         String name = "head_" + gender + "_" + age + "_" + headType + (useCustomFace ? "_custom" : "");
-        Mesh head = loadMesh(file, name, ClothingType.HEAD, true);
+        Mesh head = loadMesh(file, name, ClothingType.HEAD);
         if (useCustomFace) {
             float[] custom = readCustomHead();
             if (custom != null && head.getPositions() != null && custom.length == head.getPositions().length) {
@@ -738,7 +748,7 @@ public class FittingView extends GLSurfaceView {
         if (hairTypes.length == 0 || hairTypes[0] < 0) return null;
         File file = new File(new File(characterDir(), "Hair"), "Type" + hairTypes[0] + File.separator + "Hair.bin");
         if (!file.isFile()) return failure(ERROR_CONTENT, file.getPath());
-        resources.attachMesh(loadMesh(file, "hair_" + gender + "_" + age + "_" + hairTypes[0], ClothingType.HAIR, false), SLOT, false);
+        resources.attachMesh(loadMesh(file, "hair_" + gender + "_" + age + "_" + hairTypes[0], ClothingType.HAIR), SLOT, false);
         return null;
     }
 
@@ -764,7 +774,7 @@ public class FittingView extends GLSurfaceView {
         }
         for (ClothingType part : parts) {
             File file = new File(dir, part.name() + ".bin");
-            resources.attachMesh(loadMesh(file, "cloth_" + clothId + "_" + part.name() + "_v" + dataVersion, part, false), SLOT, false);
+            resources.attachMesh(loadMesh(file, "cloth_" + clothId + "_" + part.name() + "_v" + dataVersion, part), SLOT, false);
         }
         synchronized (this) { clothes.put(clothId, parts); }
         return null;
@@ -836,8 +846,9 @@ public class FittingView extends GLSurfaceView {
         textures.initialize();
         textures.createFramebuffer();
         Texture photoTexture = TextureLoader.loadTexture(photo);
-        textures.generateTexture(photoTexture, mesh.computeVertexPositions(2).clone());
+        boolean generated = textures.generateTexture(photoTexture, mesh.computeVertexPositions(2).clone());
         photoTexture.deleteTexture();
+        if (!generated) return result;
         result.resultCode = -1;
         result.extra = paths[3];
         return result;

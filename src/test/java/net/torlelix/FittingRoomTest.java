@@ -429,6 +429,61 @@ public class FittingRoomTest {
         assertTrue(dialog instanceof net.torlelix.fittingmodenative.dialog.ConfirmDialog && dialog.isShowing());
     }
 
+    @Test
+    public void aFailedMirrorSwitchKeepsTheAvatarAndANewAvatarIsSetUp() throws Exception {
+        Field mode = net.torlelix.fittingmodenative.FittingActivity.class.getDeclaredField("sFittingRoomMode");
+        mode.setAccessible(true);
+        mode.setInt(null, 1);
+        FittingModeActivity activity = start("wishlist", null);
+        // the chosen mirror video is not on the device: the switch fails and the avatar stays
+        activity.findViewById(com.fitnshop.fixou.R.id.real_fitting_mode_button).performClick();
+        idle(activity);
+        ViewGroup buttons = shownDialog().findViewById(com.fitnshop.fixou.R.id.layout_button_container);
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick();   // OK
+        assertEquals(1, fittingView(activity).getMode());
+
+        // the avatar list, ADD: the room sets up the new avatar, whose thumbnail is saved on leaving
+        activity.findViewById(com.fitnshop.fixou.R.id.fitting_room_first_option_button).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        net.torlelix.fitnshop.FXListActivity avatars = Robolectric.buildActivity(net.torlelix.fitnshop.FXListActivity.class, list).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        avatars.findViewById(com.fitnshop.fixou.R.id.frag_recycler_view_actionbar_btn_add_item).performClick();
+        shadowOf(activity).receiveResult(list, shadowOf(avatars).getResultCode(), shadowOf(avatars).getResultIntent());
+        idle(activity);
+        assertEquals(null, shownDialog());
+        assertEquals(7, fittingView(activity).getMode());
+        activity.findViewById(com.fitnshop.fixou.R.id.btn_action_navigation).performClick();
+        idle(activity);
+        int added = new org.json.JSONObject(shadowOf(avatars).getResultIntent().getStringExtra("json_selected_items_info"))
+                .getJSONObject("selected_items_id").getInt("woman_item_id");
+        assertTrue(new File(AvatarManager.getInstance(context).getAvatar(added).thumbnailPath).isFile());
+    }
+
+    @Test
+    public void aVideoAddedByQrCodeIsPlayed() throws Exception {
+        Field mode = net.torlelix.fittingmodenative.FittingActivity.class.getDeclaredField("sFittingRoomMode");
+        mode.setAccessible(true);
+        mode.setInt(null, 1);
+        FittingModeActivity activity = start("add_video", null);
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        ShopServer server = StandIn.start();
+        try {
+            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                            ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+            net.torlelix.fitnshop.FXListActivity videos = Robolectric.buildActivity(net.torlelix.fitnshop.FXListActivity.class, list).setup().get();
+            net.torlelix.fitnshop.FXListActivityTest.pickQr(videos, "M180C3F7B2D9E41A");
+            waitFor(videos::isFinishing);
+            shadowOf(activity).receiveResult(list, shadowOf(videos).getResultCode(), shadowOf(videos).getResultIntent());
+            idle(activity);
+        } finally {
+            server.stop();
+        }
+        assertEquals(null, shownDialog());
+        assertEquals(0, fittingView(activity).getMode());
+    }
+
     static android.app.Dialog shownDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

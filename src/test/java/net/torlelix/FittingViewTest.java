@@ -85,7 +85,12 @@ public class FittingViewTest {
         for (String zip : new String[] {"DATA_BASE", "DATA_HEAD", "DATA_HAIR"}) {
             copy(new File("stubs/files/" + zip + "/Woman"), new File(AppUtils.getDataDir(activity), "Woman"));
         }
-        mesh(new File(AppUtils.getClothesDir(activity, 1, 2, 5), "INNER.bin"));
+        // an inner whose vertices follow the right knee, named first in its own bone list
+        ByteBuffer inner = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN).putInt(0x2E).putInt(3);
+        for (float v : new float[] {0, 150, 0, 1, 150, 0, 0, 151, 0, 0, 0, 1, 0, 0, 1}) inner.putFloat(v);
+        inner.putInt(3).putInt(0).putInt(1).putInt(2).putInt(1).putInt(0).putInt(12).put("KNEE_RIGHT_J".getBytes()).putInt(3);
+        for (int v = 0; v < 3; v++) inner.putInt(0).putInt(0).putInt(0).putInt(0).putFloat(1).putFloat(0).putFloat(0).putFloat(0);
+        write(new File(AppUtils.getClothesDir(activity, 1, 2, 5), "INNER.bin"), inner);
         mesh(new File(AppUtils.getClothesDir(activity, 1, 2, 6), "ONEPIECE.bin"));
 
         Events events = new Events();
@@ -94,6 +99,12 @@ public class FittingViewTest {
         assertFalse(view.setClothId(1, 6, events, null));   // busy
         await(events, 1);
         assertArrayEquals(new int[] {5, -1, -1, -1, -1}, events.worn);
+        // its bone is the body skeleton's right knee
+        java.lang.reflect.Field resources = FittingView.class.getDeclaredField("resources"), bones = net.torlelix.loader.Mesh.class.getDeclaredField("boneIndices");
+        resources.setAccessible(true);
+        bones.setAccessible(true);
+        net.torlelix.loader.Mesh worn = ((net.torlelix.loader.ResourceManager) resources.get(view)).findMesh("cloth_5_INNER_v0");
+        assertEquals(net.torlelix.loader.NativeImporter.boneNameToId("KNEE_RIGHT_J"), ((float[]) bones.get(worn))[0], 0f);
 
         // a one-piece takes the place of the inner
         assertTrue(view.setClothId(1, 6, events, null));

@@ -86,7 +86,7 @@ public class AvatarManager {
                         + " bg_url TEXT, version INTEGER)");
                 db.execSQL("CREATE TABLE " + TABLE_AVATAR + " (id INTEGER PRIMARY KEY AUTOINCREMENT, gender INTEGER, age INTEGER,"
                         + " type TEXT, hair_type INTEGER, head_type INTEGER, custom_face INTEGER, auto_color REAL, hue_color INTEGER,"
-                        + " body_data TEXT, deformation_id INTEGER, model_id INTEGER, selected INTEGER, remote_id INTEGER,"
+                        + " body_data TEXT, selected INTEGER, remote_id INTEGER,"
                         + " thumbnail_path TEXT)");
                 db.execSQL("CREATE TABLE " + TABLE_CLOTH + " (id INTEGER PRIMARY KEY, code TEXT, gender INTEGER, age INTEGER,"
                         + " pack_type INTEGER, package_url TEXT, thumbnail_url TEXT, unavailable INTEGER DEFAULT 0)");
@@ -445,8 +445,6 @@ public class AvatarManager {
         values.put("auto_color", avatar.skinTone);
         values.put("hue_color", avatar.hueRgbColor);
         values.put("body_data", bodyToJson(avatar.bodySize));
-        values.put("deformation_id", avatar.deformationId);
-        values.put("model_id", avatar.modelId);
         values.put("selected", avatar.selected ? 1 : 0);
         values.put("remote_id", avatar.remoteId);
         values.put("thumbnail_path", avatar.thumbnailPath);
@@ -482,8 +480,6 @@ public class AvatarManager {
             avatar.skinTone = cursor.getFloat(cursor.getColumnIndexOrThrow("auto_color"));
             avatar.hueRgbColor = cursor.getInt(cursor.getColumnIndexOrThrow("hue_color"));
             avatar.bodySize = jsonToBody(cursor.getString(cursor.getColumnIndexOrThrow("body_data")));
-            avatar.deformationId = cursor.getInt(cursor.getColumnIndexOrThrow("deformation_id"));
-            avatar.modelId = cursor.getInt(cursor.getColumnIndexOrThrow("model_id"));
             avatar.selected = cursor.getInt(cursor.getColumnIndexOrThrow("selected")) == 1;
             avatar.remoteId = cursor.getInt(cursor.getColumnIndexOrThrow("remote_id"));
             avatar.thumbnailPath = cursor.getString(cursor.getColumnIndexOrThrow("thumbnail_path"));

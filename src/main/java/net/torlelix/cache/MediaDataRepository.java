@@ -132,8 +132,8 @@ public class MediaDataRepository {
             // so changing its format would leave existing folders unreachable on removal.
             avatarData.type = "" + System.currentTimeMillis();
             avatarData.thumbnailPath = new File(AppUtils.getAvatarDir(context, gender, mode, avatarData.type), "thumbnail.png").getAbsolutePath();
-            avatarData.deformationId = deformationId;
-            avatarData.modelId = modelId;
+            avatarData.hairType = deformationId;
+            avatarData.headType = modelId;
             avatarData.selected = false;
             avatarData.progress = 0.0f;
             avatarData.remoteId = -1;

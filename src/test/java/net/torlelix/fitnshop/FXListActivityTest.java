@@ -93,7 +93,7 @@ public class FXListActivityTest {
     }
 
     /** Picks a gallery image holding a QR code with this text on the QR camera screen. */
-    private static void pickQr(FXListActivity activity, String text) throws Exception {
+    public static void pickQr(FXListActivity activity, String text) throws Exception {
         GalleryProvider gallery = Robolectric.setupContentProvider(GalleryProvider.class, "media");
         gallery.path = CameraUtilTest.png(new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)).getPath();
         activity.findViewById(R.id.add_mirror_video_actionbar_go_to_gallery).performClick();

@@ -86,12 +86,17 @@ public class ContentUpdateTest {
         assertTrue(new File(dataDir, "stub_head.txt").isFile());
         assertFalse(new File(dataDir, "DATA_BASE.zip").exists());
         assertTrue(new File(dataDir, "vDATA.fx").isFile());
-        // default real videos: a record for each, the kids' default one downloaded
-        assertEquals(3, AvatarManager.getInstance(context).getDataItems().size());
-        File kids = AppUtils.getCharacterDir(context, 1, 1);
-        assertTrue(new File(kids, "Video_130.mp4").length() > 0);
-        assertTrue(new File(kids, "Animation_130.bin").length() > 0);
-        assertEquals(1, AvatarManager.getInstance(context).getDataItems(1, 1).get(0).downloadState);
+        // default real videos by body size (woman, man; girl, boy): a record for each, each downloaded
+        assertEquals(4, AvatarManager.getInstance(context).getDataItems().size());
+        String[] sizes = {"130", "44", "160", "105"};
+        for (int i = 0; i < 4; i++) {
+            File dir = AppUtils.getCharacterDir(context, 1 + i / 2, 1 + i % 2);
+            assertTrue(sizes[i], new File(dir, "Video_" + sizes[i] + ".mp4").length() > 0);
+            assertTrue(sizes[i], new File(dir, "Animation_" + sizes[i] + ".bin").length() > 0);
+            AvatarManager.DataItem video = AvatarManager.getInstance(context).getDataItems(1 + i / 2, 1 + i % 2).get(0);
+            assertEquals(sizes[i], video.bodySize);
+            assertEquals(1, video.downloadState);
+        }
         assertEquals(3, AppUtils.getLocalBlendVersion(context));
         assertFalse(AppUtils.isInitialized(context));
 
@@ -109,9 +114,14 @@ public class ContentUpdateTest {
 
         AvatarManager manager = AvatarManager.getInstance(context);
         assertEquals(4, manager.getAvatarItems().size());
-        int kidsVideo = manager.getDataItems(1, 1).get(0).id;
-        assertEquals(kidsVideo, MirrorVideoDb.getInstance(activity).findSelectedVideoId(1, 1));
+        assertEquals(manager.getDataItems(1, 1).get(0).id, MirrorVideoDb.getInstance(activity).findSelectedVideoId(1, 1));
+        assertEquals(manager.getDataItems(1, 2).get(0).id, MirrorVideoDb.getInstance(activity).findSelectedVideoId(1, 2));
         assertEquals(manager.getAvatars(2, 1).get(0).id, AvatarDataManager.getInstance(activity).findAvatarId(2, 1));
+        // the content is whole (the fitting room may be entered offline), and the next update adds no record
+        assertTrue(FittingManager.isDataValid(context));
+        assertEquals(-1, (int) inBackground(new FittingManager.DownloadTask(context, null)::downloadContents));
+        assertEquals(4, manager.getDataItems().size());
+        assertTrue(FittingManager.isDataValid(context));
     }
 
     @Test

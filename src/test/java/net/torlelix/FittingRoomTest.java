@@ -130,9 +130,6 @@ public class FittingRoomTest {
         } finally {
             server.stop();
         }
-        // the woman's mirror video chosen in the mirror-video list (its files are not on the device)
-        int video = AvatarManager.getInstance(context).getDataItems(1, 2).get(0).id;
-        net.torlelix.fitnshop.MirrorVideoDb.getInstance(context).saveSelection(video, 1, 2, 1, 0);
         // the categories the home app keeps for the fitting room
         LinkedHashMap<String, ArrayList<BrandPage.Brand.BrandItem>> categories = new LinkedHashMap<>();
         ArrayList<BrandPage.Brand.BrandItem> woman = new ArrayList<>();
@@ -267,11 +264,8 @@ public class FittingRoomTest {
     @Test
     public void wishListOpensAndAClothIsPutOnAndTakenOff() throws Exception {
         putPack(101, "INNER");
-        // the chosen mirror video (body size 165) stored from the stand-in's files: the real mode
+        // the woman's default mirror video (body size 44), chosen by the update: the real mode
         // moves the model as tracked in the video (the file's version 2)
-        File real = AppUtils.getCharacterDir(context, 1, 2);
-        FittingViewTest.copy(new File("stubs/files/video/woman/165/Animation.bin"), new File(real, "Animation_165.bin"));
-        FittingViewTest.copy(new File("stubs/files/video/woman/165/Video.mp4"), new File(real, "Video_165.mp4"));
         FittingModeActivity activity = start("wishlist", null);
         Field skeleton = FittingView.class.getDeclaredField("skeleton");
         skeleton.setAccessible(true);
@@ -489,13 +483,6 @@ public class FittingRoomTest {
             activity.findViewById(com.fitnshop.fixou.R.id.avatar_fitting_mode_button).performClick();
             idle(activity);
             // the photo from the face camera goes to the face-point screen, which detects its points
-            // the mirror video missing at entry was reported: its OK
-            android.app.Dialog error = null;
-            for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && dialog instanceof net.torlelix.fittingmodenative.dialog.ConfirmDialog) error = dialog;
-            }
-            ViewGroup buttons = error.findViewById(com.fitnshop.fixou.R.id.layout_button_container);
-            buttons.getChildAt(0).performClick();
             shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.CAMERA);
             activity.OnClickActionOptionButton(2);   // the action bar's face camera
             File photo = net.torlelix.fittingmodenative.FacePointsTest.photo(true);

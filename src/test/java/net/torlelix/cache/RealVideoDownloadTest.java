@@ -79,17 +79,17 @@ public class RealVideoDownloadTest {
 
     @Test
     public void resumesAPartlyDownloadedVideo() throws Exception {
-        int id = addRecord("video/man/175");
-        byte[] video = Files.readAllBytes(Paths.get("stubs/files/video/man/175/Video.mp4"));
+        int id = addRecord("video/man/105");
+        byte[] video = Files.readAllBytes(Paths.get("stubs/files/video/man/105/Video.mp4"));
         File dir = AppUtils.getCharacterDir(context, 2, 2);
-        Files.write(new File(dir, "Video_175.mp4").toPath(), Arrays.copyOf(video, video.length / 2));
+        Files.write(new File(dir, "Video_105.mp4").toPath(), Arrays.copyOf(video, video.length / 2));
 
         final DownloadTask task = new DownloadTask(context, id, null);
         assertEquals(-1, (int) inBackground(() -> task.doInBackground()));
 
-        assertArrayEquals(video, Files.readAllBytes(new File(dir, "Video_175.mp4").toPath()));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/video/man/175/Animation.bin")),
-                Files.readAllBytes(new File(dir, "Animation_175.bin").toPath()));
+        assertArrayEquals(video, Files.readAllBytes(new File(dir, "Video_105.mp4").toPath()));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/video/man/105/Animation.bin")),
+                Files.readAllBytes(new File(dir, "Animation_105.bin").toPath()));
         assertEquals(1, store.getDownloadItem(id).downloadState);
         // both files there now: nothing to do, reported as -2 (no error dialog)
         assertEquals(-2, (int) inBackground(() -> new DownloadTask(context, id, null).doInBackground()));
@@ -135,7 +135,7 @@ public class RealVideoDownloadTest {
         assertFalse(new File(AppUtils.getCharacterDir(context, 2, 2), "Video_999.mp4").exists());
 
         // a cancelled (interrupted) download ends with -2
-        int id2 = addRecord("video/man/175");
+        int id2 = addRecord("video/man/105");
         assertEquals(-2, (int) inBackground(() -> {
             Thread.currentThread().interrupt();
             return new DownloadTask(context, id2, null).doInBackground();

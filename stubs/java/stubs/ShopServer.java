@@ -7,9 +7,10 @@
  * It reads all its data (packages, blend-shape version, brands, categories, items, ads, banners,
  * videos, takes, data zips) from one JSON file and computes each answer from the request; files and
  * images are served from the folder "files" beside that data file (Range and Content-Length
- * honoured; "X.zip" is built on the fly from the folder "X" when no such file exists). Every host
- * shares one handler, so the routes do not depend on the host name; the app's host names are
- * pointed here by stubs/hosts (-Djdk.net.hosts.file=stubs/hosts).
+ * honoured; "X.zip" is built on the fly from the folder "X" when no such file exists, with the
+ * blend-shape version as its comment, as the app reads a cloth pack's). Every host shares one
+ * handler, so the routes do not depend on the host name; the app's host names are pointed here by
+ * stubs/hosts (-Djdk.net.hosts.file=stubs/hosts).
  * The package allow-list (/SDK/allowed) and sdk_permission are licence checks: always refused.
  *
  * Start by hand:  java stubs/java/stubs/ShopServer.java stubs/shop-data.json
@@ -208,7 +209,8 @@ public final class ShopServer {
 
     private Reply handle(String method, String target, Map<String, String> headers, byte[] body) throws IOException {
         int qm = target.indexOf('?');
-        String path = URLDecoder.decode((qm < 0 ? target : target.substring(0, qm)).replace("+", "%2B"), StandardCharsets.UTF_8);
+        // repeated slashes count as one, as web servers merge them (the app's cloth-pack URL has one doubled)
+        String path = URLDecoder.decode((qm < 0 ? target : target.substring(0, qm)).replace("+", "%2B"), StandardCharsets.UTF_8).replaceAll("/{2,}", "/");
         String rawQuery = qm < 0 ? null : target.substring(qm + 1);
         String line = method + " " + headers.get("host") + target;
         requests.add(line);
@@ -582,7 +584,7 @@ public final class ShopServer {
         if (Files.isRegularFile(f)) {
             bytes = Files.readAllBytes(f);
         } else if (path.endsWith(".zip") && Files.isDirectory(Paths.get(f.toString().replaceAll("\\.zip$", "")))) {
-            bytes = zip(Paths.get(f.toString().replaceAll("\\.zip$", "")));
+            bytes = zip(Paths.get(f.toString().replaceAll("\\.zip$", "")), str(data.get("blendshape_version")));
         } else {
             return error(404, "ER_NOT_FOUND");
         }
@@ -609,10 +611,14 @@ public final class ShopServer {
         return r;
     }
 
-    /** Same bytes every time (sorted entries, fixed times), so the size probe matches the download. */
-    private static byte[] zip(Path dir) throws IOException {
+    /**
+     * Same bytes every time (sorted entries, fixed times), so the size probe matches the download.
+     * The comment is the blend-shape version the content is made for (the app checks a cloth pack's).
+     */
+    private static byte[] zip(Path dir, String comment) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try (ZipOutputStream zos = new ZipOutputStream(bos); Stream<Path> walk = Files.walk(dir)) {
+            zos.setComment(comment);
             for (Path p : walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
                 ZipEntry e = new ZipEntry(dir.relativize(p).toString().replace('\\', '/'));
                 e.setTime(1451606400000L);

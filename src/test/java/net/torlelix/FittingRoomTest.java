@@ -3,6 +3,7 @@ package net.torlelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.concurrent.Callable;
@@ -78,13 +76,11 @@ public class FittingRoomTest {
         }
     }
 
-    /** A one-triangle cloth part in the engine's mesh format (as FittingViewTest writes it). */
-    static void mesh(File f) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN).putInt(0x0E).putInt(3);
-        for (float v : new float[] {0, 150, 0, 1, 150, 0, 0, 151, 0, 0, 0, 1, 0, 0, 1}) b.putFloat(v);
-        b.putInt(3).putInt(0).putInt(1).putInt(2);
-        f.getParentFile().mkdirs();
-        try (FileOutputStream o = new FileOutputStream(f)) { o.write(b.array(), 0, b.position()); }
+    /** The network back (the stand-in is to be started by the caller). */
+    void online() {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
     }
 
     @Before
@@ -149,10 +145,10 @@ public class FittingRoomTest {
         ShadowStatFs.reset();
     }
 
-    /** The downloaded pack of a stored cloth: one part. */
-    void putPack(int id, String part) throws Exception {
+    /** The pack folder of a stored cloth. */
+    File pack(int id) {
         AvatarManager.ClothItem item = AvatarManager.getInstance(context).getClothItem(id);
-        mesh(new File(new File(AppUtils.getClothesDir(context, item.gender, item.age, item.packType), item.fileName), part + ".bin"));
+        return new File(AppUtils.getClothesDir(context, item.gender, item.age, item.packType), item.fileName);
     }
 
     FittingModeActivity start(String mode, String uuid) {
@@ -262,26 +258,32 @@ public class FittingRoomTest {
     }
 
     @Test
-    public void wishListOpensAndAClothIsPutOnAndTakenOff() throws Exception {
-        putPack(101, "INNER");
+    public void wishListOpensAndAClothIsDownloadedPutOnAndTakenOff() throws Exception {
         // the woman's default mirror video (body size 44), chosen by the update: the real mode
         // moves the model as tracked in the video (the file's version 2)
         FittingModeActivity activity = start("wishlist", null);
         Field skeleton = FittingView.class.getDeclaredField("skeleton");
         skeleton.setAccessible(true);
         assertEquals(2, ((net.torlelix.loader.Skeleton) skeleton.get(fittingView(activity))).getAnimationVersion());
+        assertEquals(0, fittingView(activity).getMode());
         waitFor(() -> listed(activity).size() == 2);
-        assertEquals(1, listedCloth(activity, 101).state);   // its pack is on the device
-        assertEquals(0, listedCloth(activity, 103).state);
+        assertEquals(0, listedCloth(activity, 101).state);   // its pack is not on the device
 
-        // the clothes are tried in the avatar mode
+        // the clothes are tried in the avatar mode; the pack the stand-in serves is downloaded and unpacked
         activity.findViewById(com.fitnshop.fixou.R.id.avatar_fitting_mode_button).performClick();
         waitFor(() -> !fittingView(activity).isWorking());
         assertEquals(1, fittingView(activity).getMode());
 
-        tapCloth(activity, 101);
-        waitFor(() -> !fittingView(activity).isWorking());
-        assertTrue(worn(activity).contains(101));
+        ShopServer server = StandIn.start();
+        try {
+            online();
+            tapCloth(activity, 101);
+            waitFor(() -> worn(activity).contains(101));
+        } finally {
+            server.stop();
+        }
+        assertTrue(new File(pack(101), "INNER.bin").isFile());
+        assertEquals(1, listedCloth(activity, 101).state);
         assertTrue(listedCloth(activity, 101).selected);
         tapCloth(activity, 101);
         waitFor(() -> !fittingView(activity).isWorking());
@@ -308,9 +310,7 @@ public class FittingRoomTest {
         row(activity, 101).performClick();   // leaves the delete mode
         ShopServer server = StandIn.start();
         try {
-            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                    org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                            ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+            online();
             row(activity, 101).findViewById(com.fitnshop.fixou.R.id.clothes_list_item_btn_buy).performClick();
             waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
             Intent page = shadowOf(activity).getNextStartedActivity();
@@ -394,14 +394,19 @@ public class FittingRoomTest {
 
     @Test
     public void entryModesOfTheHomeApp() throws Exception {
-        putPack(101, "INNER");
-        Field mode = net.torlelix.fittingmodenative.FittingActivity.class.getDeclaredField("sFittingRoomMode");
-        mode.setAccessible(true);
-        mode.setInt(null, 1);   // the avatar mode, chosen last time
-
-        // "fitting": the product is put on at entry
-        FittingModeActivity activity = start("fitting", "101");
-        waitFor(() -> worn(activity).contains(101));
+        // "fitting" (an item's try on): the room opens in the mirror mode and the product's pack is
+        // downloaded and put on
+        ShopServer server = StandIn.start();
+        try {
+            online();
+            FittingModeActivity activity = start("fitting", "101");
+            waitFor(() -> worn(activity).contains(101));
+            assertEquals(0, fittingView(activity).getMode());
+            assertNull(shownDialog());
+        } finally {
+            server.stop();
+        }
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         // "add_video": the mirror-video list opens to add one; backing out of it keeps the room
         controller.pause().stop().destroy();
@@ -439,7 +444,7 @@ public class FittingRoomTest {
     }
 
     @Test
-    public void offlineDownloadFailureAndNoSpaceAreReported() throws Exception {
+    public void offlineDownloadAndNoSpaceAreReported() throws Exception {
         FittingModeActivity activity = start("wishlist", null);
         waitFor(() -> listed(activity).size() == 2);
 
@@ -448,20 +453,7 @@ public class FittingRoomTest {
         android.app.Dialog offline = shownDialog();
         assertNotNull(offline);
         offline.dismiss();
-
-        ShopServer server = StandIn.start();
-        try {
-            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                    org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                            ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
-            // its pack is not served: the download fails and the cloth stays not downloaded
-            tapCloth(activity, 103);
-            waitFor(() -> shownDialog() != null);
-            assertEquals(0, listedCloth(activity, 103).state);
-            shownDialog().dismiss();
-        } finally {
-            server.stop();
-        }
+        assertEquals(0, listedCloth(activity, 103).state);
 
         // the face photo could not be kept for want of space: the space it needs is shown
         activity.OnShowAvatarFaceCameraView(false);

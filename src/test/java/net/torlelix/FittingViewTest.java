@@ -10,10 +10,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -50,17 +47,6 @@ public class FittingViewTest {
         public void OnOccurError(AppUtils.TaskResult r) { log.add("error " + r.resultCode); }
     }
 
-    static void write(File f, ByteBuffer b) throws IOException {
-        f.getParentFile().mkdirs();
-        try (FileOutputStream o = new FileOutputStream(f)) { o.write(b.array(), 0, b.position()); }
-    }
-
-    static void mesh(File f) throws IOException {
-        ByteBuffer b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN).putInt(0x0E).putInt(3);
-        for (float v : new float[] {0, 150, 0, 1, 150, 0, 0, 151, 0, 0, 0, 1, 0, 0, 1}) b.putFloat(v);
-        write(f, b.putInt(3).putInt(0).putInt(1).putInt(2));
-    }
-
     static void copy(File from, File to) throws IOException {
         if (from.isDirectory()) {
             for (File f : from.listFiles()) copy(f, new File(to, f.getName()));
@@ -85,8 +71,9 @@ public class FittingViewTest {
         for (String zip : new String[] {"DATA_BASE", "DATA_HEAD", "DATA_HAIR"}) {
             copy(new File("stubs/files/" + zip + "/Woman"), new File(AppUtils.getDataDir(activity), "Woman"));
         }
-        mesh(new File(AppUtils.getClothesDir(activity, 1, 2, 5), "INNER.bin"));
-        mesh(new File(AppUtils.getClothesDir(activity, 1, 2, 6), "ONEPIECE.bin"));
+        // two cloth packs it serves (a top and a dress), where a cloth without a record is read
+        copy(new File("stubs/files/C0101/C0101"), AppUtils.getClothesDir(activity, 1, 2, 5));
+        copy(new File("stubs/files/C0102/C0102"), AppUtils.getClothesDir(activity, 1, 2, 6));
 
         Events events = new Events();
         FittingView view = new FittingView(activity, events);

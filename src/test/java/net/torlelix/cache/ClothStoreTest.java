@@ -65,7 +65,7 @@ public class ClothStoreTest {
             assertEquals("C0101", item.fileName);
             File pack = new File(AppUtils.getClothesDir(context, item.gender, item.age, item.packType), item.fileName);
             pack.mkdirs();
-            Files.write(new File(pack, "Base.bin").toPath(), new byte[] { 1 });
+            Files.copy(new File("stubs/files/C0101/C0101/INNER.bin").toPath(), new File(pack, "INNER.bin").toPath()); // as its pack unpacks
             assertEquals(1, load(store, 101).get(0).state);
             assertFalse(store.isUnavailable(101));
             // its package goes to the disk cache under its url

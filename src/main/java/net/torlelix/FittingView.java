@@ -364,6 +364,7 @@ public class FittingView extends GLSurfaceView {
                 for (int id : getClothIds()) takeOff(id);
                 if (clothIds != null) {
                     for (int id : clothIds) {
+                        if (id < 0) continue;   // an empty slot
                         AppUtils.TaskResult result = wearCloth(id, 0);
                         if (result != null) return result;
                     }

@@ -403,6 +403,11 @@ public class FittingRoomTest {
             waitFor(() -> worn(activity).contains(101));
             assertEquals(0, fittingView(activity).getMode());
             assertNull(shownDialog());
+            // take off all: the empty slots are no error
+            activity.findViewById(com.fitnshop.fixou.R.id.fitting_room_take_off_all_clothes_button).performClick();
+            idle(activity);
+            assertTrue(worn(activity).isEmpty());
+            assertNull(shownDialog());
         } finally {
             server.stop();
         }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -50,17 +49,6 @@ public class FittingViewTest {
         public void OnOccurError(AppUtils.TaskResult r) { log.add("error " + r.resultCode); }
     }
 
-    static void write(File f, ByteBuffer b) throws IOException {
-        f.getParentFile().mkdirs();
-        try (FileOutputStream o = new FileOutputStream(f)) { o.write(b.array(), 0, b.position()); }
-    }
-
-    static void mesh(File f) throws IOException {
-        ByteBuffer b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN).putInt(0x0E).putInt(3);
-        for (float v : new float[] {0, 150, 0, 1, 150, 0, 0, 151, 0, 0, 0, 1, 0, 0, 1}) b.putFloat(v);
-        write(f, b.putInt(3).putInt(0).putInt(1).putInt(2));
-    }
-
     static void copy(File from, File to) throws IOException {
         if (from.isDirectory()) {
             for (File f : from.listFiles()) copy(f, new File(to, f.getName()));
@@ -85,13 +73,14 @@ public class FittingViewTest {
         for (String zip : new String[] {"DATA_BASE", "DATA_HEAD", "DATA_HAIR"}) {
             copy(new File("stubs/files/" + zip + "/Woman"), new File(AppUtils.getDataDir(activity), "Woman"));
         }
-        // an inner whose vertices follow the right knee, named first in its own bone list
+        // an inner whose vertices follow the right knee, named first in its own bone list; a dress the stand-in serves
         ByteBuffer inner = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN).putInt(0x2E).putInt(3);
         for (float v : new float[] {0, 150, 0, 1, 150, 0, 0, 151, 0, 0, 0, 1, 0, 0, 1}) inner.putFloat(v);
         inner.putInt(3).putInt(0).putInt(1).putInt(2).putInt(1).putInt(0).putInt(12).put("KNEE_RIGHT_J".getBytes()).putInt(3);
         for (int v = 0; v < 3; v++) inner.putInt(0).putInt(0).putInt(0).putInt(0).putFloat(1).putFloat(0).putFloat(0).putFloat(0);
-        write(new File(AppUtils.getClothesDir(activity, 1, 2, 5), "INNER.bin"), inner);
-        mesh(new File(AppUtils.getClothesDir(activity, 1, 2, 6), "ONEPIECE.bin"));
+        AppUtils.getClothesDir(activity, 1, 2, 5).mkdirs();
+        Files.write(new File(AppUtils.getClothesDir(activity, 1, 2, 5), "INNER.bin").toPath(), Arrays.copyOf(inner.array(), inner.position()));
+        copy(new File("stubs/files/C0102/C0102"), AppUtils.getClothesDir(activity, 1, 2, 6));
 
         Events events = new Events();
         FittingView view = new FittingView(activity, events);

@@ -34,7 +34,7 @@ import stubs.ShopServer;
 /**
  * The start command (README: mvn -B test -Dtest=StartApp): starts the server stand-in, lets
  * Robolectric create ApplicationClass from the manifest, launches FitNShopMainActivity and saves
- * the screen as target/home.png once the home screen has its brands. Not part of the test suite.
+ * the screen as target/home.png once the intro has faded and the home screen has its brands. Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,8 +61,9 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idle();
 			HomeFragment home = (HomeFragment) activity.getFragmentManager().findFragmentByTag(HomeFragment.TAG);
 			SwipeRefreshLayout rows = home.getView().findViewById(R.id.listview_layout);
+			View intro = activity.findViewById(R.id.view_intro);
 			long end = System.currentTimeMillis() + 30000;
-			while (!hasBrands(rows) && System.currentTimeMillis() < end) {
+			while ((!hasBrands(rows) || intro.getVisibility() != View.GONE) && System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				Thread.sleep(20);
 			}
@@ -71,6 +72,9 @@ public class StartApp {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				Thread.sleep(25);
 			}
+			// Robolectric ran the intro's fade without drawing it: the faded (GONE) intro keeps its
+			// fill-after animation, which the draw below would otherwise start over at full opacity.
+			intro.clearAnimation();
 			View screen = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 			screen.draw(new Canvas(bitmap));

@@ -321,7 +321,7 @@ public class NetworkUtil {
 
     /**
      * Face detection. The project holds no detector; one is set here by whoever provides it
-     * (the tests set stubs.FaceDetectorStandIn). Without one, no face is found (null).
+     * (the start command and the tests set stubs.FaceDetectorStandIn). Without one, no face is found (null).
      */
     public interface FaceDetector {
         /** The face region {left, top, right, bottom} in image pixels, or null. */

@@ -28,12 +28,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
 import net.torlelix.StandIn;
+import net.torlelix.cache.NetworkUtil;
 
+import stubs.FaceDetectorStandIn;
 import stubs.ShopServer;
 
 /**
- * The start command (README: mvn -B test -Dtest=StartApp): starts the server stand-in, lets
- * Robolectric create ApplicationClass from the manifest, launches FitNShopMainActivity and saves
+ * The start command (README: mvn -B test -Dtest=StartApp): starts the server stand-in and sets the
+ * face-detector stand-in, lets Robolectric create ApplicationClass from the manifest, launches FitNShopMainActivity and saves
  * the screen as target/home.png once the home screen has its brands. Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,7 @@ public class StartApp {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = StandIn.start();
+		NetworkUtil.faceDetector = new FaceDetectorStandIn();
 	}
 
 	@Test

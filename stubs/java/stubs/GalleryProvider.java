@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the device's gallery (the media store): answers every query with one row whose
  * MediaStore DATA column is the file path set in `path`, as the media store does for a picked
- * image. Tests register it under the "media" authority (Robolectric.setupContentProvider).
+ * image, and opens that file for reading (openInputStream on the picked content:// Uri). Tests
+ * register it under the "media" authority (Robolectric.setupContentProvider).
  */
 package stubs;
 
@@ -10,7 +11,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 public class GalleryProvider extends ContentProvider {
     public static final Uri IMAGE = Uri.parse("content://media/external/images/media/1");
@@ -23,6 +28,11 @@ public class GalleryProvider extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
         cursor.addRow(new Object[] { path });
         return cursor;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override public String getType(Uri uri) { return "image/png"; }

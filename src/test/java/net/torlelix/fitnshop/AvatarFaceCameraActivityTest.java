@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 
 import com.fitnshop.fixou.R;
@@ -29,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
+import stubs.GalleryProvider;
+
 @RunWith(RobolectricTestRunner.class)
 public class AvatarFaceCameraActivityTest {
 
@@ -44,12 +45,16 @@ public class AvatarFaceCameraActivityTest {
         byte[] image = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
         Files.write(picked.toPath(), image);
 
+        GalleryProvider gallery = Robolectric.setupContentProvider(GalleryProvider.class, "media");
+        gallery.path = picked.getPath();
+
         AvatarFaceCameraActivity activity = start(true);
         ShadowActivity shadow = shadowOf(activity);
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        // No crop activity answers here, so the picked image comes back uncropped.
-        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // The gallery answers with its content:// Uri; no crop activity answers here, so the
+        // picked image comes back uncropped.
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(GalleryProvider.IMAGE));
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());

@@ -12,11 +12,12 @@ import net.torlelix.cache.NetworkUtil;
  * STAND-IN for a face detector (the project has none, and none is served here). It is no face
  * detector: it reads the 24-bit BMP the face screens write (BmpWriter) and takes as "the face"
  * the box of the pixels that differ from the image's corner colour (the photo's background),
- * within the given region when there is one. The 21 points (42 ints, DetectingFaceView's layout)
- * are placed at fixed proportions of that box: four part boxes of four points each (left, right,
- * top, bottom: face, left eye, right eye, mouth), then nose, left eye, right eye and the two mouth
- * corners. An image without such pixels has no face (null). Tests set it as
- * NetworkUtil.faceDetector.
+ * within the given region when there is one. The 21 points (42 ints, the layout DetectingFaceView
+ * and customface read) are placed at fixed proportions of that box: four part boxes of four points
+ * each (left, right, top, bottom: left eye, right eye, nose, mouth), then nose, right mouth corner,
+ * right eye, left mouth corner and left eye. Left is the person's left (the photo's right), as the
+ * face model's camera sees it. An image without such pixels has no face (null). The start command
+ * and tests set it as NetworkUtil.faceDetector.
  */
 public class FaceDetectorStandIn implements NetworkUtil.FaceDetector {
 
@@ -36,9 +37,9 @@ public class FaceDetectorStandIn implements NetworkUtil.FaceDetector {
         }
         float l = box[0], t = box[1], w = box[2] - box[0], h = box[3] - box[1];
         float[][] parts = {
-            {0f, 0f, 1f, 1f},             // face
-            {0.20f, 0.30f, 0.42f, 0.42f}, // left eye
-            {0.58f, 0.30f, 0.80f, 0.42f}, // right eye
+            {0.58f, 0.30f, 0.80f, 0.42f}, // left eye
+            {0.20f, 0.30f, 0.42f, 0.42f}, // right eye
+            {0.40f, 0.36f, 0.60f, 0.62f}, // nose
             {0.30f, 0.68f, 0.70f, 0.80f}, // mouth
         };
         int[] points = new int[42];
@@ -50,7 +51,8 @@ public class FaceDetectorStandIn implements NetworkUtil.FaceDetector {
                 points[i * 8 + k] = Math.round(xy[k]);
             }
         }
-        float[] landmarks = {0.50f, 0.58f, 0.31f, 0.36f, 0.69f, 0.36f, 0.32f, 0.74f, 0.68f, 0.74f};
+        // nose, right mouth corner, right eye, left mouth corner, left eye
+        float[] landmarks = {0.50f, 0.58f, 0.32f, 0.74f, 0.31f, 0.36f, 0.68f, 0.74f, 0.69f, 0.36f};
         for (int k = 0; k < landmarks.length; k += 2) {
             points[32 + k] = Math.round(l + w * landmarks[k]);
             points[32 + k + 1] = Math.round(t + h * landmarks[k + 1]);

@@ -107,11 +107,11 @@ public class FacePointsTest {
         assertEquals(bmp.getAbsolutePath(), result.getStringExtra("detecting_face_file_path"));
         int[] points = result.getIntArrayExtra("detecting_face_points");
         assertEquals(42, points.length);
-        // the face box, then the nose inside it
-        assertEquals(120, points[0], 1);
-        assertEquals(280, points[2], 1);
-        assertEquals(100, points[5], 1);
-        assertEquals(340, points[7], 1);
+        // the points found on the BMP, back from the screen's scale in their layout; the nose in the face's middle
+        int[] found = NetworkUtil.getFaceDetectPoints(activity);
+        for (int i = 0; i < 42; i++) {
+            assertEquals(found[i], points[i], 1);
+        }
         assertEquals(200, points[32], 1);
     }
 

@@ -515,17 +515,23 @@ public class FittingView extends GLSurfaceView {
      * Fits the face model of the avatar to the 21 landmarks (x, y pairs in pixels of imageFile),
      * and writes the custom face files (detected positions, cropped photo, texture and the three
      * head meshes) to the runtime folder; then the head is drawn with the custom face.
-     * OnResultCustomFace tells the result.
+     * OnResultCustomFace tells the result once the change has ended.
      */
     public boolean createCustomFace(final File imageFile, final int[] landmarks, final FittingCallback callback, Runnable onAfterGL) {
         return start(callback, onAfterGL, new Job() {
             @Override
             public AppUtils.TaskResult run() throws IOException {
                 final AppUtils.TaskResult result = buildCustomFace(imageFile, landmarks);
-                mainHandler.post(new Runnable() {
+                // the GL thread's next event, after this change's end: the callback starts the next change
+                queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        if (callback != null) callback.OnResultCustomFace(result);
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (callback != null) callback.OnResultCustomFace(result);
+                            }
+                        });
                     }
                 });
                 if (result.resultCode != -1) return result;

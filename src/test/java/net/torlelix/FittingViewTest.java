@@ -118,7 +118,12 @@ public class FittingViewTest {
         // a custom face needs a readable photo
         assertTrue(view.createCustomFace(new File(AppUtils.getDataDir(activity), "none.jpg"), new int[42], events, null));
         await(events, 7);
+        // its result comes once the change has ended, as the activity's answer starts the next change
+        for (int i = 0; i < 500 && events.log.size() < 11; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(Arrays.asList("start", "start", "start", "start", "start", "error " + FittingView.ERROR_UNKNOWN_PART, "start", "error " + FittingView.ERROR_CONTENT,
-                "start", "face " + FittingView.ERROR_CUSTOM_FACE, "error " + FittingView.ERROR_CUSTOM_FACE), events.log);
+                "start", "error " + FittingView.ERROR_CUSTOM_FACE, "face " + FittingView.ERROR_CUSTOM_FACE), events.log);
     }
 }

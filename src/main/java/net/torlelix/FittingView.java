@@ -457,7 +457,7 @@ public class FittingView extends GLSurfaceView {
             @Override
             public AppUtils.TaskResult run() throws IOException {
                 changeCameraMode(mode);
-                FittingView.this.headType = headType;
+                FittingView.this.headType = AvatarHelper.getHeadType(getContext(), headType, gender, age);
                 FittingView.this.useCustomFace = useCustomFace;
                 return loadHead();
             }
@@ -468,7 +468,7 @@ public class FittingView extends GLSurfaceView {
         return start(callback, onAfterGL, new Job() {
             @Override
             public AppUtils.TaskResult run() throws IOException {
-                FittingView.this.headType = headType;
+                FittingView.this.headType = AvatarHelper.getHeadType(getContext(), headType, gender, age);
                 FittingView.this.useCustomFace = useCustomFace;
                 FittingView.this.skinTone = skinTone;
                 FittingView.this.autoSkin = autoSkin;

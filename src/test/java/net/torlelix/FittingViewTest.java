@@ -98,7 +98,7 @@ public class FittingViewTest {
         // a one-piece takes the place of the inner
         assertTrue(view.setClothId(1, 6, events, null));
         await(events, 2);
-        assertTrue(view.setHeadType(1, false, events, null));
+        assertTrue(view.setHeadType(0, false, events, null));   // the first head of the catalogue
         await(events, 3);
         assertArrayEquals(new int[] {-1, 6, -1, -1, -1}, events.worn);
 

@@ -481,14 +481,30 @@ public class FittingRoomTest {
         assertTrue(shown);
     }
 
+    /** From the avatar settings' face shape: the notice's photo button, the face camera's photo, the face-point screen and its apply. */
+    static void facePhoto(FittingModeActivity activity, boolean withFace) throws Exception {
+        activity.OnClickAvatarSettingButton(0);   // face shape: without a custom face, the notice to take a photo
+        activity.findViewById(com.fitnshop.fixou.R.id.ok_to_take_pic_btn).performClick();
+        File photo = net.torlelix.fittingmodenative.FacePointsTest.photo(withFace);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("face_image_file_path", photo.getAbsolutePath()).putExtra("face_image_file_orientation", 0));
+        Intent points = shadowOf(activity).getNextStartedActivity();
+        assertEquals(net.torlelix.fittingmodenative.AvatarFaceSettingActivity.class.getName(), points.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(net.torlelix.fittingmodenative.AvatarFaceSettingActivity.class, points).setup().get();
+        net.torlelix.fittingmodenative.DetectingFaceView view = screen.findViewById(com.fitnshop.fixou.R.id.detacting_face_view);
+        waitFor(() -> screen.isFinishing() || view.getFaceFilePath() != null);
+        if (!screen.isFinishing()) screen.findViewById(com.fitnshop.fixou.R.id.button_positive).performClick();
+        shadowOf(activity).receiveResult(points, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle(activity);
+    }
+
     @Test
-    public void customFaceFromAPhotoWithoutFaceContentIsRefused() throws Exception {
+    public void customFaceFromAPhotoAndAPhotoWithoutAFaceRefused() throws Exception {
         net.torlelix.cache.NetworkUtil.faceDetector = new stubs.FaceDetectorStandIn();
         try {
             FittingModeActivity activity = start("wishlist", null);
             activity.findViewById(com.fitnshop.fixou.R.id.avatar_fitting_mode_button).performClick();
             idle(activity);
-            // the photo from the face camera goes to the face-point screen, which detects its points
             // the mirror video missing at entry was reported: its OK
             android.app.Dialog error = null;
             for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
@@ -497,25 +513,26 @@ public class FittingRoomTest {
             ViewGroup buttons = error.findViewById(com.fitnshop.fixou.R.id.layout_button_container);
             buttons.getChildAt(0).performClick();
             shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.CAMERA);
-            activity.OnClickActionOptionButton(2);   // the action bar's face camera
-            File photo = net.torlelix.fittingmodenative.FacePointsTest.photo(true);
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                    new Intent().putExtra("face_image_file_path", photo.getAbsolutePath()).putExtra("face_image_file_orientation", 0));
-            Intent points = shadowOf(activity).getNextStartedActivity();
-            assertEquals(net.torlelix.fittingmodenative.AvatarFaceSettingActivity.class.getName(), points.getComponent().getClassName());
-            assertFalse(net.torlelix.fittingmodenative.FittingModeUtils.settings.useConfirmFlow);
-            ActivityController<net.torlelix.fittingmodenative.AvatarFaceSettingActivity> screen =
-                    Robolectric.buildActivity(net.torlelix.fittingmodenative.AvatarFaceSettingActivity.class, points).setup();
-            waitFor(() -> ((net.torlelix.fittingmodenative.DetectingFaceView) screen.get().findViewById(
-                    com.fitnshop.fixou.R.id.detacting_face_view)).getFaceFilePath() != null);
-            screen.get().findViewById(com.fitnshop.fixou.R.id.button_positive).performClick();
-            shadowOf(activity).receiveResult(points, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+            activity.findViewById(com.fitnshop.fixou.R.id.fitting_room_second_option_button).performClick();   // avatar settings
             idle(activity);
-            // the head content here has no face model: the face is refused and the avatar keeps its own
-            assertTrue(net.torlelix.cache.NetworkUtil.getFaceDetectPoints(context) != null);
-            assertFalse(AvatarManager.getInstance(context).getAvatar(
-                    net.torlelix.fitnshop.AvatarDataManager.getInstance(context).findAvatarId(1, 2)).useCustomFace);
+            String runtime = AppUtils.getRuntimeDir(context).getPath();
+
+            // a photo without a face: the face-point screen finds none, and the fitting room says so
+            facePhoto(activity, false);
             assertNotNull(shownDialog());
+            assertEquals(null, net.torlelix.fitting.data.ClothFileUtil.listCustomFiles(runtime));
+            shownDialog().dismiss();
+
+            // a photo with a face: the avatar wears the face fitted to its points, with its texture
+            facePhoto(activity, true);
+            assertEquals(null, shownDialog());
+            assertEquals(6, fittingView(activity).getMode());
+            String[] custom = net.torlelix.fitting.data.ClothFileUtil.listCustomFiles(runtime);
+            assertTrue(new File(custom[3]).isFile());
+            Field resources = FittingView.class.getDeclaredField("resources");
+            resources.setAccessible(true);
+            net.torlelix.loader.Mesh head = ((net.torlelix.loader.ResourceManager) resources.get(fittingView(activity))).findMesh("head_1_2_1_custom");
+            org.junit.Assert.assertArrayEquals(net.torlelix.customface.MeshLoader.readPositions(custom[4]), head.getPositions(), 0f);
         } finally {
             net.torlelix.cache.NetworkUtil.faceDetector = null;
         }

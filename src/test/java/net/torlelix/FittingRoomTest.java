@@ -561,6 +561,20 @@ public class FittingRoomTest {
             assertEquals(null, net.torlelix.fitting.data.ClothFileUtil.listCustomFiles(runtime));
             shownDialog().dismiss();
 
+            // a face model without texture coordinates: the face's texture can't be made, which is reported
+            File base = new File(AppUtils.getDataDir(context), "Woman/Head/Face/base.bin");
+            java.nio.file.Files.write(base.toPath(), java.nio.ByteBuffer.allocate(20).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                    .putInt(0x10).putInt(3).putInt(0).putInt(1).putInt(7).array());
+            facePhoto(activity, true);
+            boolean reported = false;
+            for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                android.widget.TextView message = dialog.findViewById(com.fitnshop.fixou.R.id.dialog_message);
+                reported |= message != null && ("Error code : " + FittingView.ERROR_CUSTOM_FACE).contentEquals(message.getText());
+            }
+            assertTrue(reported);
+            shownDialog().dismiss();
+            FittingViewTest.copy(new File("stubs/files/DATA_HEAD/Woman/Head/Face/base.bin"), base);
+
             // a photo with a face: the avatar wears the face fitted to its points, with its texture
             facePhoto(activity, true);
             assertEquals(null, shownDialog());

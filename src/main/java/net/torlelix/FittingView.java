@@ -162,8 +162,8 @@ public class FittingView extends GLSurfaceView {
     public int getMode() { return mode; }
     public int getGender() { return gender; }
     public int getAge() { return age; }
-    public int getHeadTypeIndex() { return headType; }
-    public int getHairTypeIndex() { return hairTypes.length > 0 ? hairTypes[0] : -1; }
+    public int getHeadTypeIndex() { return AvatarHelper.getHeadIndexByType(getContext(), headType, gender, age); }
+    public int getHairTypeIndex() { return hairTypes.length > 0 ? AvatarHelper.getHairIndexByType(getContext(), hairTypes[0], gender, age) : -1; }
     public float getFps() { return fps; }
 
     /** The last screenshot (getScreenShot), or null. */
@@ -451,7 +451,7 @@ public class FittingView extends GLSurfaceView {
             @Override
             public AppUtils.TaskResult run() throws IOException {
                 changeCameraMode(mode);
-                hairTypes = new int[] {hairType};
+                hairTypes = new int[] {AvatarHelper.getHairType(getContext(), hairType, gender, age)};
                 return loadHair();
             }
         });

@@ -326,7 +326,7 @@ public class FittingRoomTest {
     }
 
     @Test
-    public void bodySizeIsSavedAndReloadedAndSkinColourChanged() throws Exception {
+    public void bodySizeIsSavedAndReloadedHairAndSkinColourChanged() throws Exception {
         // the avatar has a custom face, so its skin colour may be set
         AvatarManager store = AvatarManager.getInstance(context);
         int avatarId = net.torlelix.fitnshop.AvatarDataManager.getInstance(context).findAvatarId(1, 2);
@@ -362,6 +362,15 @@ public class FittingRoomTest {
         again.findViewById(com.fitnshop.fixou.R.id.button_negative).performClick();
         idle(activity);
         assertEquals(185f, fittingView(activity).getBodySizeAll().bodySize0, 0.1f);
+
+        activity.OnClickAvatarSettingButton(1);   // hair: the first of the catalogue
+        idle(activity);
+        activity.OnClickAvatarRecyclerHorizontalSettingItem(3, 0);
+        idle(activity);
+        assertEquals(null, shownDialog());
+        assertEquals(0, fittingView(activity).getHairTypeIndex());
+        activity.OnClickAvatarRecyclerHorizontalSettingButton(3, 0, 0);   // cancel
+        idle(activity);
 
         activity.OnClickAvatarSettingButton(2);   // skin colour
         idle(activity);

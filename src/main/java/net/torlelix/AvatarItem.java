@@ -26,6 +26,4 @@ public class AvatarItem {
     public boolean resettable = true;
     /** The custom face in use, -1 for none. */
     public int faceId = -1;
-    /** The skin colour follows the face photo (set when a custom face is applied). */
-    public boolean autoNormalizedColor;
 }

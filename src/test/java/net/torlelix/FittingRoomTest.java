@@ -594,6 +594,11 @@ public class FittingRoomTest {
             resources.setAccessible(true);
             net.torlelix.loader.Mesh head = ((net.torlelix.loader.ResourceManager) resources.get(fittingView(activity))).findMesh("head_1_2_1_custom");
             org.junit.Assert.assertArrayEquals(net.torlelix.customface.MeshLoader.readPositions(custom[4]), head.getPositions(), 0f);
+
+            // applied: the avatar keeps its custom face
+            activity.findViewById(com.fitnshop.fixou.R.id.apply_button).performClick();
+            idle(activity);
+            assertTrue(AvatarManager.getInstance(context).getAvatar(net.torlelix.fitnshop.AvatarDataManager.getInstance(context).findAvatarId(1, 2)).useCustomFace);
         } finally {
             net.torlelix.cache.NetworkUtil.faceDetector = null;
         }

@@ -4383,12 +4383,12 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		final FittingProfile curProfile = curFittingData.avatarData;
 		// These four fields are copied before any change so the failure branch of the screenshot
 		// callback can put them back exactly.
-		final boolean backupAutoNormalizedColor = curProfile.avatar.autoNormalizedColor;
+		final boolean backupAutoNormalizedColor = curProfile.avatar.useCustomFace;
 		final int backupHeadType = curProfile.avatar.headType;
 		final float backupSkinTone = curProfile.avatar.skinTone;
 		final int backupSkinColor = curProfile.avatar.hueRgbColor;
 
-		curProfile.avatar.autoNormalizedColor = true;
+		curProfile.avatar.useCustomFace = true;
 
 		// When the flag is set, the stored face is reset to neutral values before saving: the
 		// default head type, skin tone 0.5 and a skin colour of RGB (255, 255, 255). The flag is
@@ -4438,7 +4438,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				else {
 					Log.e( TAG, "[ERROR] :: OnClickCustomFaceApplyButton - SaveAllAvatarDataFilesAndUpdateDB" );
 					// restore the former values
-					curProfile.avatar.autoNormalizedColor = backupAutoNormalizedColor;
+					curProfile.avatar.useCustomFace = backupAutoNormalizedColor;
 					curProfile.avatar.headType = backupHeadType;
 					curProfile.avatar.skinTone = backupSkinTone;
 					curProfile.avatar.hueRgbColor = backupSkinColor;

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import net.torlelix.cache.AvatarManager;
 import net.torlelix.customface.CustomFaceMesh;
 import net.torlelix.customface.CustomFaceModel;
+import net.torlelix.customface.FaceConstants;
 import net.torlelix.customface.FaceTextureRenderer;
 import net.torlelix.customface.FeaturePositions;
 import net.torlelix.customface.Texture;
@@ -816,13 +817,32 @@ public class FittingView extends GLSurfaceView {
         AppUtils.TaskResult result = failure(ERROR_CUSTOM_FACE, imageFile != null ? imageFile.getPath() : null);
         Bitmap photo = (imageFile != null && imageFile.isFile()) ? BitmapFactory.decodeFile(imageFile.getPath()) : null;
         if (photo == null || landmarks == null || landmarks.length < 42) return result;
+        // the face's square of the photo (twice the landmarks' extent) scaled to the model camera's
+        // viewport, and the landmarks in it with y up, as the face model is projected
+        int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
+        for (int i = 0; i < 42; i += 2) {
+            left = Math.min(left, landmarks[i]);
+            right = Math.max(right, landmarks[i]);
+            top = Math.min(top, landmarks[i + 1]);
+            bottom = Math.max(bottom, landmarks[i + 1]);
+        }
+        int side = 2 * Math.max(right - left, bottom - top) + 1, x0 = (left + right - side) / 2, y0 = (top + bottom - side) / 2;
+        int size = FaceConstants.viewportSize[0];
+        Bitmap crop = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        new android.graphics.Canvas(crop).drawBitmap(photo, new android.graphics.Rect(x0, y0, x0 + side, y0 + side), new android.graphics.Rect(0, 0, size, size), null);
+        photo = crop;
+        int[] points = new int[42];
+        for (int i = 0; i < 42; i += 2) {
+            points[i] = Math.round((landmarks[i] - x0) * (float) size / side);
+            points[i + 1] = Math.round(size - (landmarks[i + 1] - y0) * (float) size / side);
+        }
         File faceDir = new File(new File(characterDir(), "Head"), "Face");
         String modelDir = faceDir.getPath() + File.separator;
         ClothFileUtil.Gender faceGender = (gender == 2) ? ClothFileUtil.Gender.MALE : ClothFileUtil.Gender.FEMALE;
         ClothFileUtil face = new ClothFileUtil(0, "custom", landmarks, faceGender, age == 1 ? 2 : 1, modelDir,
                 modelDir + "Common" + File.separator, characterDir().getPath() + File.separator);
         if (!new File(face.getBasePath()).isFile()) return result;
-        FeaturePositions features = new FeaturePositions(photo, landmarks);
+        FeaturePositions features = new FeaturePositions(photo, points);
         CustomFaceModel model = new CustomFaceModel(getContext(), face);
         CustomFaceMesh mesh = new CustomFaceMesh(model, features);
         if (!mesh.createCustomMesh(faceGender, age == 1 ? 2 : 1)) return result;

@@ -595,6 +595,10 @@ public class FittingRoomTest {
             net.torlelix.loader.Mesh head = ((net.torlelix.loader.ResourceManager) resources.get(fittingView(activity))).findMesh("head_1_2_1_custom");
             org.junit.Assert.assertArrayEquals(net.torlelix.customface.MeshLoader.readPositions(custom[4]), head.getPositions(), 0f);
 
+            // fitted the right way up: the eyes (landmarks 18, 20) above the mouth's corners (17, 19)
+            float[] fit = net.torlelix.customface.MeshLoader.readPositions(custom[4]);
+            assertTrue(fit[18 * 3 + 1] > fit[17 * 3 + 1] && fit[20 * 3 + 1] > fit[19 * 3 + 1]);
+
             // applied: the avatar keeps its custom face
             activity.findViewById(com.fitnshop.fixou.R.id.apply_button).performClick();
             idle(activity);

@@ -3,6 +3,8 @@ package net.torlelix;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
@@ -829,7 +831,7 @@ public class FittingView extends GLSurfaceView {
         int side = 2 * Math.max(right - left, bottom - top) + 1, x0 = (left + right - side) / 2, y0 = (top + bottom - side) / 2;
         int size = FaceConstants.viewportSize[0];
         Bitmap crop = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        new android.graphics.Canvas(crop).drawBitmap(photo, new android.graphics.Rect(x0, y0, x0 + side, y0 + side), new android.graphics.Rect(0, 0, size, size), null);
+        new Canvas(crop).drawBitmap(photo, new Rect(x0, y0, x0 + side, y0 + side), new Rect(0, 0, size, size), null);
         photo = crop;
         int[] points = new int[42];
         for (int i = 0; i < 42; i += 2) {

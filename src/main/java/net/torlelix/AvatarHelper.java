@@ -130,10 +130,7 @@ public class AvatarHelper {
             v[k] = (float) (min + slider * (getMaxValue(context, gender, age, k) - min));
         }
         BodySizeData data = new BodySizeData();
-        data.bodySize0 = v[0]; data.bodySize1 = v[1]; data.bodySize2 = v[2]; data.bodySize3 = v[3];
-        data.bodySize4 = v[4]; data.bodySize5 = v[5]; data.bodySize6 = v[6]; data.bodySize7 = v[7];
-        data.bodySize8 = v[8]; data.bodySize9 = v[9]; data.bodySize10 = v[10]; data.bodySize11 = v[11];
-        data.bodySize12 = v[12]; data.bodySize14 = v[14];
+        data.setValues(v);
         data.thighLength = data.calfLength = DEFAULT_SIZE;
         return data;
     }

@@ -387,18 +387,13 @@ public class FittingView extends GLSurfaceView {
 
     public BodySizeData getBodySizeAll() {
         BodySizeData data = new BodySizeData();
-        float[] v = bodySize;
-        data.bodySize0 = v[0]; data.bodySize1 = v[1]; data.bodySize2 = v[2]; data.bodySize3 = v[3]; data.bodySize4 = v[4];
-        data.bodySize5 = v[5]; data.bodySize6 = v[6]; data.bodySize7 = v[7]; data.bodySize8 = v[8]; data.bodySize9 = v[9];
-        data.bodySize10 = v[10]; data.bodySize11 = v[11]; data.bodySize12 = v[12]; data.bodySize14 = v[14];
+        data.setValues(bodySize);
         return data;
     }
 
     private void setBodySizeValues(BodySizeData data) {
         if (data == null) return;
-        float[] v = {data.bodySize0, data.bodySize1, data.bodySize2, data.bodySize3, data.bodySize4, data.bodySize5, data.bodySize6,
-            data.bodySize7, data.bodySize8, data.bodySize9, data.bodySize10, data.bodySize11, data.bodySize12, 0, data.bodySize14};
-        System.arraycopy(v, 0, bodySize, 0, BODY_SIZE_KEYS);
+        System.arraycopy(data.getValues(), 0, bodySize, 0, BODY_SIZE_KEYS);
     }
 
     public double getBodyThresholdMax(int bodyPart) {

@@ -502,27 +502,19 @@ public class AvatarManager {
         return items.isEmpty() ? null : items.get(0);
     }
 
-    private static final String[] BODY_KEYS = { "thighLength", "calfLength",
-            "bodySize0", "bodySize1", "bodySize2", "bodySize3", "bodySize4", "bodySize5", "bodySize6", "bodySize7",
-            "bodySize8", "bodySize9", "bodySize10", "bodySize11", "bodySize12", "bodySize14", "fixedSize" };
-
-    private static float[] bodyValues(BodySizeData b) {
-        return new float[] { b.thighLength, b.calfLength, b.bodySize0, b.bodySize1, b.bodySize2, b.bodySize3,
-                b.bodySize4, b.bodySize5, b.bodySize6, b.bodySize7, b.bodySize8, b.bodySize9, b.bodySize10, b.bodySize11,
-                b.bodySize12, b.bodySize14, b.fixedSize };
-    }
-
     /** The fields of BodySizeData as JSON. */
     private static String bodyToJson(BodySizeData body) {
         if (body == null) {
             return null;
         }
-        float[] v = bodyValues(body);
+        float[] v = body.getValues();
         JSONObject json = new JSONObject();
         try {
-            for (int i = 0; i < v.length; i++) {
-                json.put(BODY_KEYS[i], (double) v[i]);
+            for (int k = 0; k < v.length; k++) {
+                json.put("bodySize" + k, (double) v[k]);
             }
+            json.put("thighLength", (double) body.thighLength).put("calfLength", (double) body.calfLength)
+                    .put("fixedSize", (double) body.fixedSize);
         } catch (JSONException e) {
             Log.e(TAG, "body data", e);
         }
@@ -536,14 +528,14 @@ public class AvatarManager {
         BodySizeData b = new BodySizeData();
         try {
             JSONObject json = new JSONObject(text);
-            float[] v = new float[BODY_KEYS.length];
-            for (int i = 0; i < v.length; i++) {
-                v[i] = (float) json.optDouble(BODY_KEYS[i], 0);
+            float[] v = b.getValues();
+            for (int k = 0; k < v.length; k++) {
+                v[k] = (float) json.optDouble("bodySize" + k, 0);
             }
-            b.thighLength = v[0]; b.calfLength = v[1]; b.bodySize0 = v[2]; b.bodySize1 = v[3]; b.bodySize2 = v[4];
-            b.bodySize3 = v[5]; b.bodySize4 = v[6]; b.bodySize5 = v[7]; b.bodySize6 = v[8]; b.bodySize7 = v[9];
-            b.bodySize8 = v[10]; b.bodySize9 = v[11]; b.bodySize10 = v[12]; b.bodySize11 = v[13]; b.bodySize12 = v[14];
-            b.bodySize14 = v[15]; b.fixedSize = v[16];
+            b.setValues(v);
+            b.thighLength = (float) json.optDouble("thighLength", 0);
+            b.calfLength = (float) json.optDouble("calfLength", 0);
+            b.fixedSize = (float) json.optDouble("fixedSize", 0);
         } catch (JSONException e) {
             Log.e(TAG, "body data", e);
         }

@@ -204,9 +204,9 @@ public class CustomResizeView extends View {
         ColorMatrix matrix = new ColorMatrix();
 
         /* 현재 메트릭스의 채도를 조절합니다 - 0 부터 1사이로 채도를 조절합니다 */
-        float collapseRate = (expandedHeight - canvas.getHeight())
+        float collapseRate = (expandedHeight - getHeight())
                 / (expandedHeight - minHeight);
-        // Progress is recovered from the drawn height. With heights 100 and 200, a 150 px canvas
+        // Progress is recovered from the row height. With heights 100 and 200, a 150 px row
         // gives 0.5, so colours are half saturated.
         float progress = 1 - collapseRate;
 
@@ -251,10 +251,10 @@ public class CustomResizeView extends View {
         textPaint.getTextBounds(title, 0, title.length(), bounds);
 
         // fit into center
-        int centerX = canvas.getWidth() / 2;
+        int centerX = getWidth() / 2;
         int frameX = bounds.width() / 2;
         int descAreaStartX = centerX - frameX;
-        int titleY = canvas.getHeight() - titleMarginBottom;
+        int titleY = getHeight() - titleMarginBottom;
 
         if (Float.compare(progress, 1.0f) == 0) {
             canvas.drawText(title, descAreaStartX, titleY, textPaint);
@@ -274,10 +274,10 @@ public class CustomResizeView extends View {
             // and its margins.
             float y2 = (p2 - pivotH)/2 + (logoDrawHeight - (p2 - pivotH)/2);
             float pivotY = y1 + (y2 - y1)*progress;
-            pivotY = canvas.getHeight() - pivotH - pivotY;
+            pivotY = getHeight() - pivotH - pivotY;
 
             // Centred on the logo width from setInsets, not on the bitmap width.
-            matrix2.setTranslate((canvas.getWidth() - logoWidth) / 2, pivotY);
+            matrix2.setTranslate((getWidth() - logoWidth) / 2, pivotY);
             canvas.drawBitmap(logoBitmap, matrix2, paint);
         }
 

@@ -125,6 +125,31 @@ public class HomeAppTest {
 		waitFor(() -> intro.getVisibility() == View.GONE);
 	}
 
+	/** The window draws every row on one canvas its own size: each row's logo still lands inside the row. */
+	@Test
+	public void brandRowDrawsItsLogoInsideItself() {
+		FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
+		HomeFragment home = (HomeFragment) fragment(activity, HomeFragment.TAG);
+		waitFor(() -> !brandRows(home).isEmpty());
+		SwipeRefreshLayout swipe = home.getView().findViewById(R.id.listview_layout);
+		ListView list = null;
+		for (int i = 0; i < swipe.getChildCount(); i++) if (swipe.getChildAt(i) instanceof ListView) list = (ListView) swipe.getChildAt(i);
+		layOut(list);
+		View row = list.getChildAt(1);
+		List<float[]> drawn = new ArrayList<>(); // y and height of each bitmap drawn
+		android.graphics.Canvas window = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(android.graphics.Bitmap bitmap, android.graphics.Matrix matrix, android.graphics.Paint paint) {
+				float[] values = new float[9];
+				matrix.getValues(values);
+				drawn.add(new float[] {values[android.graphics.Matrix.MTRANS_Y], bitmap.getHeight()});
+			}
+		};
+		waitFor(() -> { drawn.clear(); row.draw(window); return drawn.size() == 2; });
+		float[] logo = drawn.get(1);
+		assertTrue(logo[0] + " in " + row.getHeight(), logo[0] >= 0 && logo[0] + logo[1] <= row.getHeight());
+	}
+
 	@Test
 	public void infoPageLoadsLicenceAsset() throws Exception {
 		FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();

@@ -292,7 +292,8 @@ public class FittingView extends GLSurfaceView {
         });
     }
 
-    public boolean setCharacter(final int gender, final int age, final float width, final float height, final int mode, final int headType,
+    /** Another character (its mirror video record and avatar) in the mode the view is in. */
+    public boolean setCharacter(final int gender, final int age, final float width, final float height, final int character, final int headType,
                                 final boolean useCustomFace, final int[] hairTypes, final BodySizeData bodySize, final float skinTone, final float autoSkin,
                                 FittingCallback callback, Runnable onAfterGL) {
         return setModeAndCharacter(mode, gender, age, width, height, character, headType, useCustomFace, hairTypes, bodySize, skinTone, autoSkin, callback, onAfterGL);

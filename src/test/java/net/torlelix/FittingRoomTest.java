@@ -496,6 +496,41 @@ public class FittingRoomTest {
         assertEquals(0, fittingView(activity).getMode());
     }
 
+    /** Picks a row of the action bar's character dialog: woman, man, girl, boy. */
+    static void pickCharacter(FittingModeActivity activity, int row) {
+        activity.findViewById(com.fitnshop.fixou.R.id.btn_action_option).performClick();
+        android.widget.ListView rows = shownDialog().findViewById(com.fitnshop.fixou.R.id.mode_list_contents);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        idle(activity);
+    }
+
+    static String moviePath(Activity activity) throws ReflectiveOperationException {
+        Field movie = FittingView.class.getDeclaredField("moviePath");
+        movie.setAccessible(true);
+        return (String) movie.get(fittingView(activity));
+    }
+
+    @Test
+    public void thePickedCharacterOpensInTheModeTheRoomIsIn() throws Exception {
+        FittingModeActivity activity = start("wishlist", null);   // the mirror mode
+        pickCharacter(activity, 1);   // man: his mirror video
+        assertEquals(0, fittingView(activity).getMode());
+        assertEquals(2, fittingView(activity).getGender());
+        assertTrue(moviePath(activity), moviePath(activity).startsWith(AppUtils.getCharacterDir(context, 2, 2).getPath()));
+        activity.findViewById(com.fitnshop.fixou.R.id.avatar_fitting_mode_button).performClick();
+        idle(activity);
+        assertEquals(1, fittingView(activity).getMode());
+
+        pickCharacter(activity, 2);   // girl, from the avatar mode
+        assertEquals(1, fittingView(activity).getMode());
+        assertEquals(1, fittingView(activity).getAge());
+        activity.findViewById(com.fitnshop.fixou.R.id.real_fitting_mode_button).performClick();
+        idle(activity);
+        assertEquals(null, shownDialog());
+        assertEquals(0, fittingView(activity).getMode());
+        assertTrue(moviePath(activity), moviePath(activity).startsWith(AppUtils.getCharacterDir(context, 1, 1).getPath()));
+    }
+
     static android.app.Dialog shownDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

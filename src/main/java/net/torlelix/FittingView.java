@@ -96,6 +96,11 @@ public class FittingView extends GLSurfaceView {
         ClothingType.OUTER, ClothingType.INNER, ClothingType.PANTS, ClothingType.ONEPIECE, ClothingType.SHOES, ClothingType.HAIR_ACC
     };
     private static final int BODY_SIZE_KEYS = 15;
+    /**
+     * The weight and target place of the leg length (key 14): no key uses 13, and ResourceManager
+     * reads weights 14..23 as its cloth margin pairs.
+     */
+    private static final int LEG_KEY_PLACE = 13;
     private static final int SLOT = 0;
     private static final int TEXTURE_SIZE = 1024;
 
@@ -123,6 +128,8 @@ public class FittingView extends GLSurfaceView {
     /** The slot (the cloth's category) each cloth was put on in through setClothId. */
     private final java.util.HashMap<Integer, Integer> clothSlots = new java.util.HashMap<Integer, Integer>();
     private Skeleton skeleton;
+    /** The skeleton's inverse bind matrices as loaded, before any body size: head, hair and clothes are made on it. */
+    private float[][] baseInverse;
     private Bitmap background;
     private boolean backgroundChanged = false;
     private Bitmap capture;
@@ -676,6 +683,7 @@ public class FittingView extends GLSurfaceView {
         }
         BlendShape shape = new BlendShape("body_" + gender + "_" + age);
         for (int k = 0; k < BODY_SIZE_KEYS; k++) {
+            if (k == LEG_KEY_PLACE) continue;   // no key 13: the leg length's target takes its place
             File target = new File(body, "BodySize_" + k + ".bin");
             shape.addTarget(target.isFile() ? NativeImporter.loadBlendTargetMeshWithIds(target.getPath(), mapping) : null);
         }
@@ -684,12 +692,15 @@ public class FittingView extends GLSurfaceView {
         resources.bindBlendShape(loaded, shape);
         resources.setSkeletonForSlot(loaded, SLOT, true);
         skeleton = loaded;
+        baseInverse = new float[loaded.getJoints().size()][];
+        for (int i = 0; i < baseInverse.length; i++) baseInverse[i] = loaded.getJoints().get(i).getInverseMatrix().clone();
 
         File bodyMesh = new File(body, "Body.bin");
         if (!bodyMesh.isFile()) return failure(ERROR_CONTENT, bodyMesh.getPath());
         Mesh mesh = loadMesh(bodyMesh, "body_" + gender + "_" + age, ClothingType.BODY);
         BlendShape meshShape = new BlendShape(mesh.getName());
         for (int k = 0; k < BODY_SIZE_KEYS; k++) {
+            if (k == LEG_KEY_PLACE) continue;
             File target = new File(body, "BodyMesh_" + k + ".bin");
             meshShape.addTarget(target.isFile() ? NativeImporter.loadBlendTargetMesh(target.getPath()) : null);
         }
@@ -798,13 +809,14 @@ public class FittingView extends GLSurfaceView {
         for (ClothingType part : parts) resources.detachPart(SLOT, part);
     }
 
-    /** Body-size keys, each as the part of its range it is at, as the weights of the body blend shapes; the skeleton is re-bound. */
+    /** Body-size keys, each as the part of its range it is at, as the weights of the body blend shapes; the skeleton is re-bound for the body, whose own targets give its size (the other parts follow the joints, see drawFrame). */
     private void applyBodySize() {
         if (skeleton == null) return;
-        float[] weights = bodySize.clone();
+        float[] weights = new float[bodySize.length];
         for (int k = 0; k < BODY_SIZE_KEYS; k++) {
             double min = getBodyThresholdMin(k);
-            weights[k] = (float) ((bodySize[k] - min) / (getBodyThresholdMax(k) - min));
+            // key 13 is none: key 14 overwrites it
+            weights[k == 14 ? LEG_KEY_PLACE : k] = (float) ((bodySize[k] - min) / (getBodyThresholdMax(k) - min));
         }
         resources.getSlot(SLOT).setBoneData(weights);
         resources.updateSlotTransforms(SLOT);
@@ -1045,6 +1057,10 @@ public class FittingView extends GLSurfaceView {
             GLES20.glUniform4fv(GLES20.glGetUniformLocation(meshProgram, "uDual"), MAX_JOINTS, dual, 0);
             float tone = 1.2f - 0.6f * (autoSkin >= 0 ? autoSkin : skinTone);
             drawMesh(slot.body, tone);
+            // the body's own targets give its size; the other parts follow their joints from the skeleton as loaded
+            AnimationBinder.skinTable(skeleton.getJoints(), baseInverse, real, dual);
+            GLES20.glUniform4fv(GLES20.glGetUniformLocation(meshProgram, "uReal"), MAX_JOINTS, real, 0);
+            GLES20.glUniform4fv(GLES20.glGetUniformLocation(meshProgram, "uDual"), MAX_JOINTS, dual, 0);
             drawMesh(slot.head, tone);
             drawMesh(slot.hair, 1.0f);
             drawMesh(slot.hairAcc, 1.0f);

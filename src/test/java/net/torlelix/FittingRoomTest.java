@@ -391,6 +391,101 @@ public class FittingRoomTest {
         assertEquals(185f, fittingView(next).getBodySizeAll().bodySize0, 0.1f);
     }
 
+    /** A little-endian content file of ints, floats, float arrays and strings (length first). */
+    static void write(File file, Object... values) throws java.io.IOException {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(2048).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        for (Object v : values) {
+            if (v instanceof Integer) b.putInt((Integer) v);
+            else if (v instanceof float[]) for (float f : (float[]) v) b.putFloat(f);
+            else b.putInt(((String) v).length()).put(((String) v).getBytes());
+        }
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), java.util.Arrays.copyOf(b.array(), b.position()));
+    }
+
+    static final String[] BONES = {"ELBOW_LEFT_J", "ELBOW_TWIST_LEFT_J", "WRIST_LEFT_J"};   // the engine's bone ids 0, 1, 2
+
+    /** A bone file: hip at 100, the knee and the head that far from it. */
+    static void bones(File file, float knee, float head) throws java.io.IOException {
+        float[] at = {0, 100, 0, 0, knee, 0, 0, head, 0};
+        write(file, 3, BONES[0], BONES[1], BONES[2], "", BONES[0], BONES[0], new float[9], at, at, new float[9]);
+    }
+
+    /** A mesh file of three vertices, each on one bone. */
+    static void mesh(File file, float[] positions, int... bones) throws java.io.IOException {
+        ArrayList<Object> v = new ArrayList<>(java.util.Arrays.asList(0x2E, 3, positions, new float[6], 3, 0, 1, 2, 3, 0, 1, 2, BONES[0], BONES[1], BONES[2], 3));
+        for (int bone : bones) java.util.Collections.addAll(v, bone, 0, 0, 0, new float[] {1, 0, 0, 0});
+        write(file, v.toArray());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    /**
+     * Height of vertex v of a part as the renderer draws it: the body with the skeleton's table, the
+     * other parts with the one the renderer makes for them. No joint turns, so each entry of a
+     * table is a move by twice its dual part's vector.
+     */
+    static float drawnY(Activity activity, String part, int v) throws ReflectiveOperationException {
+        FittingView.AvatarRenderer renderer = fittingView(activity).getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 100, 200);
+        renderer.onDrawFrame(null);
+        net.torlelix.loader.ResourceManager resources = field(fittingView(activity), "resources");
+        net.torlelix.loader.Mesh mesh = (net.torlelix.loader.Mesh) net.torlelix.loader.AvatarSlot.class.getField(part).get(resources.getSlot(0));
+        float[] dual = part.equals("body") ? resources.getDualDQTable(0) : field(renderer, "dual");
+        float[] p = field(mesh, "blendedPositions"), bones = field(mesh, "boneIndices");
+        return p[v * 3 + 1] + 2 * dual[(int) bones[v * 4] * 4 + 2];
+    }
+
+    @Test
+    public void hairAndClothesFollowTheBodySizeAndAClothLeavesItAsItIs() throws Exception {
+        // own content: the body's knee goes 10 lower at leg length 1, its head 20 higher at 200 cm
+        File woman = new File(AppUtils.getDataDir(context), "Woman");
+        bones(new File(woman, "Body/Bone.bin"), -50, 60);
+        bones(new File(woman, "Body/BodySize_14.bin"), -60, 60);
+        bones(new File(woman, "Body/BodySize_0.bin"), -50, 80);
+        float[] rest = {0, 100, 0, 0, 50, 0, 0, 160, 0};
+        write(new File(woman, "Body/Animation.bin"), 3, 2, new float[] {0, 1}, new float[18], rest, rest, new float[18]);
+        mesh(new File(woman, "Body/Body.bin"), new float[] {0, 50, 0, 0, 160, 0, 0, 100, 1}, 1, 2, 0);
+        write(new File(woman, "Body/BodyMesh_14.bin"), 0x40, 3, new float[] {0, 40, 0, 0, 160, 0, 0, 100, 1});
+        write(new File(woman, "Body/BodyMesh_0.bin"), 0x40, 3, new float[] {0, 50, 0, 0, 180, 0, 0, 100, 1});
+        mesh(new File(woman, "Hair/Type1/Hair.bin"), new float[] {0, 165, 0, 0, 175, 0, 0, 165, 1}, 2, 2, 2);
+        mesh(new File(pack(103), "PANTS.bin"), new float[] {0, 50, 0, 0, 52, 0, 0, 50, 1}, 1, 1, 1);
+        AvatarManager store = AvatarManager.getInstance(context);
+        AvatarItem avatar = store.getAvatar(net.torlelix.fitnshop.AvatarDataManager.getInstance(context).findAvatarId(1, 2));
+        avatar.bodySize.bodySize14 = 1f;   // saved at leg length 1
+        store.updateAvatar(avatar);
+
+        FittingModeActivity activity = start("wishlist", null);
+        activity.findViewById(com.fitnshop.fixou.R.id.avatar_fitting_mode_button).performClick();
+        idle(activity);
+        assertEquals(40f, drawnY(activity, "body", 0), 0.01f);
+        waitFor(() -> listed(activity).size() == 2);
+        tapCloth(activity, 103);
+        idle(activity);
+        assertTrue(worn(activity).contains(103));
+        assertEquals(40f, drawnY(activity, "body", 0), 0.01f);
+        assertEquals(40f, drawnY(activity, "pants", 0), 0.01f);
+
+        activity.findViewById(com.fitnshop.fixou.R.id.fitting_room_second_option_button).performClick();   // avatar settings
+        idle(activity);
+        activity.OnClickAvatarSettingButton(3);   // body size
+        idle(activity);
+        View sizes = find(activity.getWindow().getDecorView(), net.torlelix.fittingmodenative.view.BodySizeSettingView.class);
+        sizes.findViewById(com.fitnshop.fixou.R.id.body_size_setting_menu_tall_checkbox).performClick();
+        drag(activity, sizes.findViewById(com.fitnshop.fixou.R.id.body_size_setting_menu_seekbar), 1f);   // 200 cm
+        assertEquals(180f, drawnY(activity, "body", 1), 0.01f);
+        net.torlelix.loader.Skeleton skeleton = field(fittingView(activity), "skeleton");
+        assertEquals(180f, skeleton.getJoints().get(2).getWorldMatrix()[13], 0.01f);
+        assertEquals(185f, drawnY(activity, "hair", 0), 0.01f);
+        assertEquals(40f, drawnY(activity, "pants", 0), 0.01f);
+    }
+
     /** Drags a seek bar's thumb to a part of its track, as a finger does. */
     static void drag(Activity activity, android.widget.SeekBar bar, float part) {
         float x = bar.getPaddingLeft() + part * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());

@@ -171,17 +171,34 @@ public class AnimationBinder {
             if (i >= tableJoints) continue;
             // skinning transform: posed world times inverse bind world, as a dual quaternion
             Matrix.multiplyMM(skin, 0, joints.get(i).getWorldMatrix(), 0, joints.get(i).getInverseMatrix(), 0);
-            q.fromMatrix(skin);
-            float tx = skin[12], ty = skin[13], tz = skin[14];
-            work.scratchA[i * 4 + 0] = (float) q.qw;
-            work.scratchA[i * 4 + 1] = (float) q.qx;
-            work.scratchA[i * 4 + 2] = (float) q.qy;
-            work.scratchA[i * 4 + 3] = (float) q.qz;
-            work.scratchB[i * 4 + 0] = (float) (-0.5 * (tx * q.qx + ty * q.qy + tz * q.qz));
-            work.scratchB[i * 4 + 1] = (float) (0.5 * (tx * q.qw + ty * q.qz - tz * q.qy));
-            work.scratchB[i * 4 + 2] = (float) (0.5 * (-tx * q.qz + ty * q.qw + tz * q.qx));
-            work.scratchB[i * 4 + 3] = (float) (0.5 * (tx * q.qy - ty * q.qx + tz * q.qw));
+            dualQuaternion(skin, q, work.scratchA, work.scratchB, i);
         }
+    }
+
+    /**
+     * A skinning table (real and dual parts) of the posed joints over another bind pose, given
+     * by its inverse world matrices.
+     */
+    public static void skinTable(ArrayList<Joint> joints, float[][] inverses, float[] real, float[] dual) {
+        float[] skin = new float[16];
+        Quaternion q = new Quaternion();
+        for (int i = 0; i < Math.min(joints.size(), Math.min(inverses.length, real.length / 4)); i++) {
+            Matrix.multiplyMM(skin, 0, joints.get(i).getWorldMatrix(), 0, inverses[i], 0);
+            dualQuaternion(skin, q, real, dual, i);
+        }
+    }
+
+    private static void dualQuaternion(float[] skin, Quaternion q, float[] real, float[] dual, int i) {
+        q.fromMatrix(skin);
+        float tx = skin[12], ty = skin[13], tz = skin[14];
+        real[i * 4 + 0] = (float) q.qw;
+        real[i * 4 + 1] = (float) q.qx;
+        real[i * 4 + 2] = (float) q.qy;
+        real[i * 4 + 3] = (float) q.qz;
+        dual[i * 4 + 0] = (float) (-0.5 * (tx * q.qx + ty * q.qy + tz * q.qz));
+        dual[i * 4 + 1] = (float) (0.5 * (tx * q.qw + ty * q.qz - tz * q.qy));
+        dual[i * 4 + 2] = (float) (0.5 * (-tx * q.qz + ty * q.qw + tz * q.qx));
+        dual[i * 4 + 3] = (float) (0.5 * (tx * q.qy - ty * q.qx + tz * q.qw));
     }
 
     private static void poseJoint(ArrayList<Joint> joints, int i, boolean[] done, float[] local, Keyframe key, float time) {

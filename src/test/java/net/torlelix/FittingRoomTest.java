@@ -600,9 +600,7 @@ public class FittingRoomTest {
     }
 
     static String moviePath(Activity activity) throws ReflectiveOperationException {
-        Field movie = FittingView.class.getDeclaredField("moviePath");
-        movie.setAccessible(true);
-        return (String) movie.get(fittingView(activity));
+        return field(fittingView(activity), "moviePath");
     }
 
     @Test

@@ -54,6 +54,19 @@ public class ContentUpdateTest {
         server.stop();
     }
 
+    /** FittingInitDialog's steps after a finished download: the avatar and video stores are seeded. */
+    static void runInitDialogSteps(Activity activity) throws ReflectiveOperationException {
+        FittingInitDialog dialog = new FittingInitDialog(activity);
+        for (String step : new String[] { "saveCharacterItems", "saveItemList" }) {
+            Method method = FittingInitDialog.class.getDeclaredMethod(step);
+            method.setAccessible(true);
+            method.invoke(dialog);
+        }
+        Method send = FittingInitDialog.class.getDeclaredMethod("sendCharacterInfo", Context.class);
+        send.setAccessible(true);
+        send.invoke(dialog, activity);
+    }
+
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
@@ -102,15 +115,7 @@ public class ContentUpdateTest {
 
         // then FittingInitDialog's steps after a finished download seed the avatar and video stores
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FittingInitDialog dialog = new FittingInitDialog(activity);
-        for (String step : new String[] { "saveCharacterItems", "saveItemList" }) {
-            Method method = FittingInitDialog.class.getDeclaredMethod(step);
-            method.setAccessible(true);
-            method.invoke(dialog);
-        }
-        Method send = FittingInitDialog.class.getDeclaredMethod("sendCharacterInfo", Context.class);
-        send.setAccessible(true);
-        send.invoke(dialog, activity);
+        runInitDialogSteps(activity);
 
         AvatarManager manager = AvatarManager.getInstance(context);
         assertEquals(4, manager.getAvatarItems().size());

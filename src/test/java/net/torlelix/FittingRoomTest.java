@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.concurrent.Callable;
@@ -30,7 +29,6 @@ import net.torlelix.fitnshop.ApplicationClass;
 import net.torlelix.fitnshop.DataManager;
 import net.torlelix.fitnshop.FittingModeActivity;
 import net.torlelix.fitnshop.analytics.BrandPage;
-import net.torlelix.fitnshop.dialog.FittingInitDialog;
 import net.torlelix.fittingmodenative.ClothesListView;
 
 import org.junit.After;
@@ -103,16 +101,7 @@ public class FittingRoomTest {
         try {
             // the content update and FittingInitDialog's steps after it
             assertEquals(-1, (int) inBackground(new FittingManager.DownloadTask(context, null)::downloadContents));
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            FittingInitDialog dialog = new FittingInitDialog(activity);
-            for (String step : new String[] {"saveCharacterItems", "saveItemList"}) {
-                Method method = FittingInitDialog.class.getDeclaredMethod(step);
-                method.setAccessible(true);
-                method.invoke(dialog);
-            }
-            Method send = FittingInitDialog.class.getDeclaredMethod("sendCharacterInfo", Context.class);
-            send.setAccessible(true);
-            send.invoke(dialog, activity);
+            ContentUpdateTest.runInitDialogSteps(Robolectric.buildActivity(Activity.class).setup().get());
             // the wish list, and the cloth records the fitting room keeps of it
             DataManager wishList = DataManager.getInstance(context);
             wishList.addItemWithDetails("101", new String[] {"C0101"}, new String[] {"11"}, false, 1, 2);
@@ -221,7 +210,9 @@ public class FittingRoomTest {
                 recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
                 recycler.layout(0, 0, 1080, 300);
-                return recycler.findViewHolderForAdapterPosition(i).itemView;
+                RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(i);
+                assertNotNull(holder);
+                return holder.itemView;
             }
         }
         throw new AssertionError("not listed: " + id);
@@ -240,21 +231,7 @@ public class FittingRoomTest {
 
     /** Taps the row of a listed cloth. */
     static void tapCloth(Activity activity, int id) throws Exception {
-        ClothesListView list = find(activity.getWindow().getDecorView(), ClothesListView.class);
-        RecyclerView recycler = find(list, RecyclerView.class);
-        ArrayList<ClothesListView.ClothesItem> items = listed(activity);
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).id == id) {
-                recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-                recycler.layout(0, 0, 1080, 300);
-                RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(i);
-                assertNotNull(holder);
-                holder.itemView.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("not listed: " + id);
+        row(activity, id).performClick();
     }
 
     @Test

@@ -154,7 +154,8 @@ public class AvatarHelper {
 
     /** A slider value as shown to the user in cm: the height as it is, the others as percent of the range. */
     public static float convertToDisplayValue(Context context, float value, int key, int gender, int age) {
-        return key == 0 ? value : value * 100.0f;
+        return key == 0 ? value : (float) ((value - getMinValue(context, gender, age, key))
+                / (getMaxValue(context, gender, age, key) - getMinValue(context, gender, age, key)) * 100.0);
     }
 
     /** Body-size threshold the fitting activity reports when it has no fitting view. */

@@ -992,6 +992,11 @@ public class FittingView extends GLSurfaceView {
             videoProgram = net.torlelix.customface.ShaderProgram.createProgram(QUAD_VERTEX, VIDEO_FRAGMENT);
             backgroundTexture = 0;
             backgroundChanged = background != null;
+            if (movie != null) {
+                movie.release();
+                movie = null;
+            }
+            videoTexture = 0;
             GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         }
 
@@ -1024,6 +1029,7 @@ public class FittingView extends GLSurfaceView {
         }
 
         private void startMovie() {
+            if (videoTexture != 0) GLES20.glDeleteTextures(1, new int[] {videoTexture}, 0);
             videoTexture = NativeImporter.createVideoTexture();
             movie = new MovieTexture(getContext(), moviePath);
             if (movie.prepare(videoTexture, null, null, null)) movie.start();

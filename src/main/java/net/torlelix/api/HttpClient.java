@@ -96,29 +96,33 @@ class HttpClient {
 
 		this.reader = new BufferedReader(streamReader);
 
-		while(true) {
-			if(this.reader == null) break;
-			inputStr = this.reader.readLine();
-			if(inputStr != null) {
-				// Each line ends with "\n", so CRLF becomes LF and non-empty output ends with a
-				// newline.
-				responseStrBuilder.append(inputStr + "\n");
-			} else {
-				break;
+		try {
+			while(true) {
+				if(this.reader == null) break;
+				inputStr = this.reader.readLine();
+				if(inputStr != null) {
+					// Each line ends with "\n", so CRLF becomes LF and non-empty output ends with a
+					// newline.
+					responseStrBuilder.append(inputStr + "\n");
+				} else {
+					break;
+				}
+			}
+		} finally {
+			try {
+				if(this.reader != null) {
+					this.reader.close();
+					this.reader = null;
+				}
+
+				if(streamReader != null) {
+					streamReader.close();
+				}
+			} finally {
+				this.connection.disconnect();
+				this.connection = null;
 			}
 		}
-
-		if(this.reader != null) {
-			this.reader.close();
-			this.reader = null;
-		}
-
-		if(streamReader != null) {
-			streamReader.close();
-		}
-
-		this.connection.disconnect();
-		this.connection = null;
 
 		return responseStrBuilder.toString();
 	}

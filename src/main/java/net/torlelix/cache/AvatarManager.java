@@ -336,11 +336,13 @@ public class AvatarManager {
             }
         }
         ArrayList<ClothData> list = new ArrayList<>();
+        boolean stored = false;
         for (int id : ids) {
             ClothItem item = getClothItem(id);
+            stored |= item != null;
             ClothData data = new ClothData();
             data.id = id;
-            if (item == null || (answered && !contains(result.items, id))) {
+            if (item == null || (answered ? !contains(result.items, id) : isUnavailable(id))) {
                 if (item != null) {
                     setUnavailable(id);
                 }
@@ -353,7 +355,7 @@ public class AvatarManager {
             }
             list.add(data);
         }
-        return answered || !list.isEmpty() && hasLoaded(list) ? list : null;
+        return answered && stored || !list.isEmpty() && hasLoaded(list) ? list : null;
     }
 
     private static boolean contains(ItemListData items, int id) {

@@ -63,7 +63,7 @@ public class DiskCache {
         }
     }
 
-    public static DiskCache getInstance(Context context) {
+    public static synchronized DiskCache getInstance(Context context) {
         if (instance == null) {
             // The limit is 52428800 bytes. The context is used only on the first call.
             instance = new DiskCache(context, 52428800L);

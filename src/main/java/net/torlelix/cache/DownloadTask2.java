@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.torlelix.AppUtils;
 import net.torlelix.api.FitnApi;
@@ -32,6 +33,9 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
     private long totalBytes = 0;
     private int completedCount = 0;
     private int lastProgress = 0;
+
+    private static final AtomicInteger TMP_SEQ = new AtomicInteger();
+    private final int tmpId = TMP_SEQ.incrementAndGet();
 
 
     DownloadTask2(Context context, String itemId, DownloadListener listener) {
@@ -86,7 +90,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
             return null;
         }
 
-        if(apiResult.video == null || apiResult.video.entries == null) {
+        if(apiResult.video == null || apiResult.video.entries == null || apiResult.video.entries.length == 0) {
             result.resultCode = 11;
             if(enabled) Log.e(TAG, "ERROR :: error code : " + result.resultCode);
             return null;
@@ -129,9 +133,9 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
         long animationSize;
         if (fileSize > 0) {
             // get size of video file
-            File tmpVideoFile = new File(targetDir, "Video.mp4");
-            // A leftover Video.mp4 from an earlier attempt is removed so the new download starts
-            // clean.
+            File tmpVideoFile = new File(targetDir, String.format("Video.%d.mp4", tmpId));
+            // A leftover temp video file from an earlier attempt is removed so the new download
+            // starts clean.
             if (tmpVideoFile.exists()) {
                 tmpVideoFile.delete();
             }
@@ -143,7 +147,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
             // get size of animation data file
             animationSize = DownloadManager.fetchFileSize(appContext, videoItem.animationUrl, true);
             if (animationSize > 0) {
-                File tmpDataFile = new File(targetDir, "Animation.bin");
+                File tmpDataFile = new File(targetDir, String.format("Animation.%d.bin", tmpId));
                 if (tmpDataFile.exists()) {
                     tmpDataFile.delete();
                 }
@@ -206,8 +210,8 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
         // Step 6. Add Avatar Data to DB
         //---------------------------------------------
         synchronized (this) {
-            File videoFile = new File(targetDir, "Video.mp4");
-            File dataFile = new File(targetDir, "Animation.bin");
+            File videoFile = new File(targetDir, String.format("Video.%d.mp4", tmpId));
+            File dataFile = new File(targetDir, String.format("Animation.%d.bin", tmpId));
             if (!videoFile.exists() || !dataFile.exists()) {
                 if (enabled) Log.e(TAG, "ERROR :: Not found download files.");
                 result.resultCode = 0;
@@ -237,6 +241,8 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
             if (!newVideoFile.exists() || newVideoFile.length() != fileSize
                     || !newDataFile.exists() || newDataFile.length() != animationSize) {
                 if (enabled) Log.e(TAG, "ERROR :: IllegalState - wrong data.");
+                newVideoFile.delete();
+                newDataFile.delete();
                 result.resultCode = 3;
                 return null;
             }
@@ -247,6 +253,8 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Void> implements Dow
                 result.resultCode = -1;
             } else {
                 if (enabled) Log.e(TAG, "ERROR :: IllegalState - wrong data.");
+                newVideoFile.delete();
+                newDataFile.delete();
                 result.resultCode = 3;
             }
         }

@@ -323,9 +323,10 @@ public class MeshLoader {
 		Log.i(TAG, "[c] ReadClusterDataBytes()+ " + path + ", " + vtxCount);
 		float[] cent = null;
 		float[] weights = null;
+		FileInputStream in_s = null;
 
 		try {
-			FileInputStream in_s = new FileInputStream(path);
+			in_s = new FileInputStream(path);
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -407,6 +408,13 @@ public class MeshLoader {
 			cent[2] = (zmax + zmin) / 2.0f;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in_s != null)
+				try {
+					in_s.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 		}
 		// The weights array is returned even when the center could not be computed.
 		return new ClusterData(cent, weights);

@@ -96,18 +96,17 @@ public class VideoRenderer implements GLSurfaceView.Renderer{
     @Override
     public void onDrawFrame(GL10 gl) {
 
-        // State 1 rebuilds once on the GL thread, then moves to 2 so later frames only draw. In
-        // state 0 the frame is only cleared.
+        // State 1 rebuilds on the GL thread until it succeeds, then moves to 2 so later frames only
+        // draw. In state 0 the frame is only cleared.
         if (this.state == 1){
             // This rebuild always uses FEMALE and group index 1.
-            this.faceBuilder.createCustomMesh(Gender.FEMALE, 1);
-            this.textureRenderer.generateTexture(this.faceTexture ,this.faceBuilder.computeVertexPositions(FaceConstants.meshType));
-
-            buildMeshes();
-            this.state = 2;
+            if (generateCustomFace(Gender.FEMALE, 1)) {
+                buildMeshes();
+                this.state = 2;
+            }
         }
 
-        GLES20.glViewport(0, 0, this.width, this.width);
+        GLES20.glViewport(0, 0, this.width, this.height);
 
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         // 清除畫面及 Depth Test

@@ -50,6 +50,8 @@ public class AvatarFaceCameraActivity extends Activity {
 	private final int REQUEST_PICK_IMAGE = 11;
 	private final int REQUEST_CROP_IMAGE = 12;
 
+	private File cropOutputFile = null;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -149,6 +151,7 @@ public class AvatarFaceCameraActivity extends Activity {
 						.beginTransaction();
 				// initialized transtion mode
 				ft1.setTransition(FragmentTransaction.TRANSIT_NONE);
+				getFragmentManager().executePendingTransactions();
 				Fragment f = getCurrentFragment();
 				if (f != null) {
 					ft1.hide(f);
@@ -262,8 +265,9 @@ public class AvatarFaceCameraActivity extends Activity {
 
 			Intent cropIntent = new Intent("com.android.camera.action.CROP");
 			cropIntent.setDataAndType(imageUri, "image/*");
+			cropOutputFile = new File(SAVE_DIR, fileName);
 			cropIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-					Uri.fromFile(new File(SAVE_DIR, fileName)));
+					Uri.fromFile(cropOutputFile));
 			cropIntent.putExtra("outputFormat",
 					Bitmap.CompressFormat.JPEG.toString());
 			// Aspect 1 by 1 requests a square crop.
@@ -329,6 +333,9 @@ public class AvatarFaceCameraActivity extends Activity {
 					}
 					
 					ImageResult result = new ImageResult();
+					if (croppedFile == null) {
+						croppedFile = cropOutputFile;
+					}
 					result.filePath = croppedFile != null? croppedFile.getAbsolutePath() : null;
 					result.orientation = 0;
 					result.fromGallery = true;

@@ -782,7 +782,7 @@ public class ClothesPagerLayout extends LinearLayout {
 
             if (items != null) {
                 itemInfos = new ItemPage.Item[columnCount];
-                if (items.size() % 2 == 0) {
+                if ((columnCount * position) + indexOne < items.size()) {
                     itemInfos[indexZero] = items.get((columnCount * position) + indexZero);
                     itemInfos[indexOne] = items.get((columnCount * position) + indexOne);
                 } else {

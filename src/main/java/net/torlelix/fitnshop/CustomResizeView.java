@@ -239,7 +239,7 @@ public class CustomResizeView extends View {
         /** 2. Title text draw */
         Paint textPaint = new Paint();
         textPaint.setTypeface(titleTypeface);
-        textPaint.setStyle(Paint.Style.STROKE);
+        textPaint.setStyle(Paint.Style.FILL);
 
         textPaint.setTextSize(titleSize);
         textPaint.setColor(titleColor);

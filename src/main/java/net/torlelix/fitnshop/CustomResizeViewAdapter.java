@@ -11,6 +11,7 @@ import com.fitnshop.fixou.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.WeakHashMap;
 
 import net.torlelix.fitnshop.analytics.BrandPage;
 import net.torlelix.fitnshop.cache.ImageLoader2;
@@ -38,6 +39,15 @@ public class CustomResizeViewAdapter extends BaseAdapter {
     };
 
     private View.OnClickListener clickListener;
+
+    private final WeakHashMap<View, ResizeItem> builtFrom = new WeakHashMap<View, ResizeItem>();
+
+    private boolean sameSize(ResizeItem a, ResizeItem b) {
+        return a != null && a.getExpandedHeight() == b.getExpandedHeight()
+                && a.getCollapsedHeight() == b.getCollapsedHeight()
+                && Float.compare(a.getRatio(), b.getRatio()) == 0
+                && a.isSelectedFlag() == b.isSelectedFlag();
+    }
 
     public CustomResizeViewAdapter(Context context, ImageLoader2 loader) {
 
@@ -241,9 +251,10 @@ public class CustomResizeViewAdapter extends BaseAdapter {
 
             CustomResizeView resizeView = null;
 
-            // A recycled view keeps the heights, ratio and selected flag it was built with. Only
-            // progress, title, insets, listener, tag, colour and images are set again below.
-            if (recyclingView != null && recyclingView instanceof CustomResizeView) {
+            // A recycled view is reused only if it was built with the same heights, ratio and
+            // selected flag. Only progress, title, insets, listener, tag, colour and images are set again below.
+            if (recyclingView != null && recyclingView instanceof CustomResizeView
+                    && sameSize(builtFrom.get(recyclingView), item)) {
 
                 Log.i(TAG, "getView(), recycle view");
                 resizeView = (CustomResizeView) recyclingView;
@@ -254,6 +265,7 @@ public class CustomResizeViewAdapter extends BaseAdapter {
                 resizeView = new CustomResizeView(context,
                         item.getExpandedHeight(), item.getCollapsedHeight(),
                         item.getRatio(), item.isSelectedFlag());
+                builtFrom.put(resizeView, item);
 
                 view = (View) resizeView;
             }

@@ -77,7 +77,7 @@ public class DataManager {
         dbHelper = new DataBaseHelper(context, "data.db", null, version);
     }
 
-    public String[] getAllItemUuids() {
+    public synchronized String[] getAllItemUuids() {
         FxLog.logInfo(tag, "GetAllWishlistItemUUIDArray()+");
 
         String result[] = null;
@@ -105,7 +105,7 @@ public class DataManager {
         return result;
     }
 
-    public int getItemCount() {
+    public synchronized int getItemCount() {
         FxLog.logInfo(tag, "GetWishlistItemCount()+");
         int count = 0;
 
@@ -153,6 +153,7 @@ public class DataManager {
                 try {
                     final String insertSql = String.format("INSERT INTO %s (%s, %s, %s, %s) VALUES (?, ?, ?, ?)", "table_wishitem", "product_uuid", "td_uuid", "category_id_list", "is_sample");
                     SQLiteStatement stmt = db.compileStatement(insertSql);
+                    try {
                     for (int i = 0; i < arrayTDUuids.length; ++i) {
                         if (arrayTDUuids[i] != null) {
                             stmt.bindString(1, productUuid);
@@ -164,6 +165,9 @@ public class DataManager {
                             stmt.execute();
                             stmt.clearBindings();
                         }
+                    }
+                    } finally {
+                        stmt.close();
                     }
                     db.setTransactionSuccessful();
                     FxLog.logDebug(tag, "AddWishItem() Done");
@@ -204,6 +208,7 @@ public class DataManager {
                 try {
                     final String insertSql = String.format("INSERT INTO %s (%s, %s, %s, %s, %s, %s) VALUES (?, ?, ?, ?, ?, ?)", "table_wishitem", "product_uuid", "td_uuid", "category_id_list", "is_sample", "gender", "age");
                     SQLiteStatement stmt = db.compileStatement(insertSql);
+                    try {
 
                     for (int i = 0; i < arrayTDUuids.length; ++i) {
                         if (arrayTDUuids[i] != null) {
@@ -218,6 +223,9 @@ public class DataManager {
                             stmt.execute();
                             stmt.clearBindings();
                         }
+                    }
+                    } finally {
+                        stmt.close();
                     }
                     db.setTransactionSuccessful();
                     FxLog.logDebug(tag, "AddWishItem() Done");
@@ -253,7 +261,7 @@ public class DataManager {
         return result;
     }
 
-    public boolean containsItem(final String productUuid) {
+    public synchronized boolean containsItem(final String productUuid) {
         FxLog.logInfo(tag, "IsContainItem()+, product uuid : " + productUuid);
 
         boolean result = false;
@@ -279,7 +287,7 @@ public class DataManager {
      * @return JSON형태로 Pack 된 UUID 및 정보
      * @throws JSONException
      */
-    public JSONArray getItemUuidsJson(final String productUuid, final boolean isAllItems) throws JSONException {
+    public synchronized JSONArray getItemUuidsJson(final String productUuid, final boolean isAllItems) throws JSONException {
         JSONArray jsonArrayCategory = null;
 
         if (productUuid != null) {
@@ -372,7 +380,7 @@ public class DataManager {
      * @return 모든 정보 Pack
      * @throws JSONException
      */
-    public JSONArray getAllItemsJson() throws JSONException {
+    public synchronized JSONArray getAllItemsJson() throws JSONException {
         JSONArray jsonArrayCategory = new JSONArray();
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();

@@ -520,6 +520,8 @@ public class DeviceUtils {
 						}
 						Log.d("FXGlobal", "mSyncLock end");
 					}
+				} else {
+					buildDeviceId(null);
 				}
 			} else {
 				buildDeviceId(wifiMac);

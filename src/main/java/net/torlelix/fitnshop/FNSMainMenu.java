@@ -429,9 +429,10 @@ public class FNSMainMenu extends RelativeLayout implements View.OnClickListener{
 				public void onClick(View v) {
 					if(listener != null){
 						
-						// On acceptance, only the rows on screen are repainted. selectedIndex is
-						// left as is, so rows bound later follow the last selectItem call.
+						// On acceptance, the rows on screen are repainted and selectedIndex is
+						// set to this position, so rows bound later follow it.
 						if(listener.onItemClick(position)){
+							selectedIndex = position;
 							headerView.setTextColor(normalColor);
 							//Set selected item.
 							View view = null;

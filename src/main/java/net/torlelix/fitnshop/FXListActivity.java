@@ -525,6 +525,27 @@ public class FXListActivity extends Activity {
             imageCache.destroy();
             imageCache = null;
         }
+
+        if (downloadTask != null) {
+            downloadTask.stop();
+            downloadTask = null;
+        }
+
+        if (qrRealTask != null) {
+            qrRealTask.stopTask();
+            qrRealTask = null;
+        }
+
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+
+        if (alertDialog != null) {
+            if (alertDialog.isShowing())
+                alertDialog.dismiss();
+            alertDialog = null;
+        }
     }
 
     /**

@@ -113,7 +113,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
     /**
      * The server's total, or the list size in single-brand mode. onReachBottom asks for more only
-     * while this exceeds brands.size().
+     * while this exceeds the number of loaded brands, not counting "All".
      */
     private int totalItemCount;
 
@@ -1423,7 +1423,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
                 if (tmpFragment instanceof SearchResultFragment) {
                     SearchResultFragment stackFragment = (SearchResultFragment) tmpFragment;
                     stackFragment.setMode(0);
-                    fm.popBackStackImmediate();
+                    fm.popBackStackImmediate(stackEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     ft.remove(stackFragment);
 
                 } else if (tmpFragment instanceof ClothesListFragment) {
@@ -2077,7 +2077,8 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
             if (DeviceUtils.isNetworkConnected(getApplicationContext())) {
                 // Example: total 45 with 41 entries loaded, "All" included, asks for the page
                 // starting at 40.
-                if (totalItemCount > brands.size()) {
+                int loadedCount = (DeviceUtils.features.singleBrandMode || brands.isEmpty()) ? brands.size() : (brands.size() - 1);
+                if (totalItemCount > loadedCount) {
                     requestBrandList(false);
                 }
             }

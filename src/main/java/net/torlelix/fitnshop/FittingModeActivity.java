@@ -583,7 +583,7 @@ public class FittingModeActivity extends FittingActivity {
 
                     UpdateResultOfList(type, changedItemInfo);
                 } else {
-                    boolean needFinish = data.getBooleanExtra("from_home",
+                    boolean needFinish = data != null && data.getBooleanExtra("from_home",
                             false);
 
                     if (needFinish) {

@@ -49,6 +49,8 @@ public class IntroLayout extends RelativeLayout implements Animation.AnimationLi
 
     private FadeListener fadeListener;
 
+    private boolean displayTimerStoppedOnDetach;
+
     /**
      * Bound to the creating thread's looper; the delayed message times the wait before the fade.
      */
@@ -128,6 +130,24 @@ public class IntroLayout extends RelativeLayout implements Animation.AnimationLi
         Log.d(logTag, "StartAnimation");
         // Each call queues another message, so calling twice starts the fade twice.
         mAnimationHandler.sendEmptyMessageDelayed(msgFadeOut, displayTime);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (displayTimerStoppedOnDetach) {
+            displayTimerStoppedOnDetach = false;
+            mAnimationHandler.sendEmptyMessageDelayed(msgFadeOut, displayTime);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mAnimationHandler.hasMessages(msgFadeOut)) {
+            mAnimationHandler.removeMessages(msgFadeOut);
+            displayTimerStoppedOnDetach = true;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override

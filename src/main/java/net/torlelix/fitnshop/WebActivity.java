@@ -38,7 +38,7 @@ public class WebActivity extends Activity {
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         // Added without addToBackStack, so Back leaves the activity instead of removing the page.
-        transaction.add(R.id.layout_fragment_container, fragment, fragment.getFragmentTag());
+        transaction.replace(R.id.layout_fragment_container, fragment, fragment.getFragmentTag());
         transaction.commit();
     }
 

@@ -1204,7 +1204,7 @@ public class NetworkTasks {
 	    	}
 	    }
 	    
-        private BannerInfoResult result;
+        private BannerInfoResult result = new BannerInfoResult();
         private TaskCallback    callback;
 
         @Override

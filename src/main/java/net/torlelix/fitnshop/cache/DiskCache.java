@@ -186,11 +186,12 @@ public class DiskCache {
     private void calculateCurrentSize() {
         Log.d(logTag, "calculateCurrentSize()+");
 
-        if (workerHandler != null) {
+        Handler handler = workerHandler;
+        if (handler != null) {
             // Any size check still queued is removed first, so a burst of downloads leads to only
             // one directory scan.
-            workerHandler.removeMessages(99);
-            workerHandler.sendEmptyMessage(99);
+            handler.removeMessages(99);
+            handler.sendEmptyMessage(99);
         }
     }
 
@@ -380,6 +381,9 @@ public class DiskCache {
             // The lock is held for the whole download, so size scans, trims and clearCache wait
             // until it ends.
             synchronized (lock) {
+                if (isCached(url)) {
+                    return cachedFile;
+                }
                 File cacheDir = new File(cachedFile).getParentFile();
                 if (cacheDir != null && !cacheDir.exists()) {
                     cacheDir.mkdirs();

@@ -66,8 +66,9 @@ public class ImageLoader {
         String url;
         WeakReference<ImageView> imageRef;
         Runnable callback;
-        boolean cancelled;
+        volatile boolean cancelled;
         int retryCount;   // 캐시 시도 횟수
+        int generation;   // pauseGeneration at creation
 
         LoadTask(String url, ImageView imageView, Runnable callback) {
             // MAX_VALUE means no target size. calculateSampleSize then returns 1, and the image is
@@ -77,6 +78,7 @@ public class ImageLoader {
 
             cancelled = false;
             retryCount = 0;
+            generation = pauseGeneration;
             this.url = url;
             this.imageRef = new WeakReference<ImageView>(imageView);
             this.callback = callback;
@@ -108,6 +110,7 @@ public class ImageLoader {
     private int maxMemoryCount;         // key-value 캐시 최대 count. count로 캐시 지우기용.
     private long maxMemorySize;         // Memory Cache Size. memory size로 캐시 지우기용.
     private int maxCachingTries;        // 캐시 작업 시도 최대 횟수
+    private int pauseGeneration = 0;    // Incremented by pause(); older tasks may have been dropped.
 
     private Handler workerHandler;
     private HandlerThread workerThread;
@@ -149,6 +152,7 @@ public class ImageLoader {
         if (workerHandler != null) {
             workerHandler.removeMessages(cacheMsgWhat);
             workerHandler.removeMessages(trimMsgWhat);
+            pauseGeneration++;
         }
     }
 
@@ -214,10 +218,12 @@ public class ImageLoader {
         BitmapDrawable drawable = null;
 
         // A memory hit refreshes lastUsed, so entries in active use survive trimming.
-        if (memoryCache != null && memoryCache.containsKey(url)) {
-            CacheEntry entry = memoryCache.get(url);
-            entry.lastUsed = System.currentTimeMillis();            // 마지막 사용시간 업데이트
-            drawable = entry.drawable;
+        synchronized (lock) {
+            if (memoryCache != null && memoryCache.containsKey(url)) {
+                CacheEntry entry = memoryCache.get(url);
+                entry.lastUsed = System.currentTimeMillis();            // 마지막 사용시간 업데이트
+                drawable = entry.drawable;
+            }
         }
 
         if (drawable != null) {
@@ -269,7 +275,8 @@ public class ImageLoader {
         if (drawable != null && drawable instanceof WorkerDrawable) {
             WorkerDrawable worker = (WorkerDrawable) drawable;
             if (worker.task != null) {
-                if (worker.task.url.equals(url)) {
+                if (worker.task.url.equals(url) && !worker.task.cancelled
+                        && worker.task.generation == pauseGeneration) {
                     return false;
                 }
                 worker.task.cancelled = true;
@@ -284,7 +291,11 @@ public class ImageLoader {
     private void queueLoad(LoadTask task) {
         // The message is sent from the main thread, where destroy clears workerHandler. A post
         // that runs after destroy therefore sends nothing.
-        mainHandler.post(new Runnable() {
+        Handler handler = mainHandler;
+        if (handler == null) {
+            return;
+        }
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 if (workerHandler != null) {
@@ -312,6 +323,7 @@ public class ImageLoader {
         // With maxCachingTries 3, the fourth attempt stops here without loading.
         if (task.retryCount > maxCachingTries && maxCachingTries != 0) {
             Log.w(logTag, "[WARNING] :: Over try_caching_count.");
+            task.cancelled = true;
             return;
         }
         if (task.cancelled || isThreadInterrupted()) {
@@ -371,6 +383,7 @@ public class ImageLoader {
         // A decode failure is not retried.
         if (bitmap == null || appContext == null) {
             Log.e(logTag, "ERROR :: Fail to load bitmap.");
+            task.cancelled = true;
             return;
         }
 

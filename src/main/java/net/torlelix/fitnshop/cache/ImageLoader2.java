@@ -208,6 +208,9 @@ public class ImageLoader2 {
             return null;
         }
         bitmap = decode(file.getAbsolutePath());
+        if (bitmap == null) {
+            file.delete();
+        }
         if (bitmap != null && memoryCache != null) {
             memoryCache.put(url, bitmap);
         }

@@ -58,8 +58,7 @@ public final class CameraManager2 {
         Log.i(TAG, "openDriver()+");
         Camera theCamera = camera;
         // cameraId is chosen from directionOfCamera only when no camera is open yet. An already
-        // open camera is reused and cameraId stays 0.
-        this.cameraId = 0;
+        // open camera is reused and cameraId keeps its id.
 
         if (theCamera == null) {
 
@@ -190,8 +189,8 @@ public final class CameraManager2 {
             ratio = n / m;
         }
 
-        // The first size's width / height is an integer division
-        maxAspectDiff = Math.abs(previewSizes.get(0).width / previewSizes.get(0).height / ratio - 1);
+        // The first size's width / height is a float division
+        maxAspectDiff = Math.abs((float) previewSizes.get(0).width / (float) previewSizes.get(0).height / ratio - 1);
 
         for (Camera.Size size : previewSizes) {
             float currDiff = Math.abs((float) size.width / (float) size.height / ratio - 1);
@@ -335,6 +334,8 @@ public final class CameraManager2 {
 
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
+            // Taking a picture stops the preview, so startPreview must be able to restart it.
+            previewing = false;
             Camera.Size cameraResolution  = this.cameraManager.getPreviewSize();
             Handler handler = this.handler;
             if (handler != null) {

@@ -231,17 +231,24 @@ public class CameraUtil {
     public String GetAbsoulteFilePathFromUri(Uri uri) {
         Log.d(TAG, "GetAbsoulteFilePathFromUri()+, uri: " + uri);
         String absolutePath = null;
-        // Returns null when the context has been dropped or when the result has no DATA column.
+        // Returns null when the context has been dropped, when the query yields no row, or when the
+        // result has no DATA column.
         if (context != null) {
             // Parse Absolute path from Uri
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null );
-            cursor.moveToFirst();
-
-            int col_idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            if (col_idx != -1)
-                absolutePath = cursor.getString(col_idx);
-            else
-                Log.e(TAG, "[ERROR] :: DATA column name does not exist.");
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        int col_idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        if (col_idx != -1)
+                            absolutePath = cursor.getString(col_idx);
+                        else
+                            Log.e(TAG, "[ERROR] :: DATA column name does not exist.");
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
         }
         Log.d(TAG, "GetAbsoulteFilePathFromUri()-, absoluteFilePath: " + absolutePath);
         return absolutePath;

@@ -4,6 +4,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
@@ -222,7 +223,7 @@ public class LegacyCameraUtil implements View.OnKeyListener {
             data = rotatedData;
 
             Result rawResult = null;
-            // -3 is used for Resources.NotFoundException and -4 for any other failure. The code
+            // -3 is used for NotFoundException and -4 for any other failure. The code
             // rides along as obj of MSG_REQUEST_PREVIEW, where the handler does not read it.
             int resultError = -4; // default value : -4
 
@@ -241,7 +242,7 @@ public class LegacyCameraUtil implements View.OnKeyListener {
                     try {
 
                         rawResult = mQRReader.decode(bitmap);
-                    }catch (Resources.NotFoundException notFoundException) {
+                    }catch (NotFoundException notFoundException) {
 
                         notFoundException.printStackTrace();
                         resultError = -3;
@@ -310,7 +311,7 @@ public class LegacyCameraUtil implements View.OnKeyListener {
 
                     try {
                         rawResult = mQRReader.decode(bitmap1);
-                    } catch (Resources.NotFoundException notFoundException) {
+                    } catch (NotFoundException notFoundException) {
                         Log.e(TAG, "DecodeQRCodeFromFile(), NotFoundException()");
                         notFoundException.printStackTrace();
                     } catch (Exception exception) {

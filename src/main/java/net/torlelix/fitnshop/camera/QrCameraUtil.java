@@ -73,6 +73,7 @@ public class QrCameraUtil {
 
     private volatile boolean started = false;
     private volatile boolean decoding = false;
+    private volatile boolean opening = false;
     private boolean takingPicture = false;
 
     private final MultiFormatReader qrReader = new MultiFormatReader();
@@ -168,7 +169,13 @@ public class QrCameraUtil {
 
         decoding = decode;
         started = true;
-        manager.openCamera(cameraId, stateCallback, cameraHandler);
+        opening = true;
+        try {
+            manager.openCamera(cameraId, stateCallback, cameraHandler);
+        } catch (CameraAccessException | RuntimeException e) {
+            opening = false;
+            throw e;
+        }
         if (viewWidth > 0 && viewHeight > 0)
             configureTransform2(viewWidth, viewHeight);
     }
@@ -204,14 +211,22 @@ public class QrCameraUtil {
         return (largest != null) ? largest : sizes[0];
     }
 
+    // True when the callback comes from an open that stopCamera has since given up.
+    private boolean isStale() {
+        HandlerThread thread = cameraThread;
+        return !started || thread == null || Looper.myLooper() != thread.getLooper();
+    }
+
     private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
             Log.d(TAG, "onOpened()+");
-            if (!started) {
+            if (isStale()) {
                 camera.close();
+                Looper.myLooper().quitSafely();
                 return;
             }
+            opening = false;
             cameraDevice = camera;
             createSession();
         }
@@ -220,6 +235,10 @@ public class QrCameraUtil {
         public void onDisconnected(CameraDevice camera) {
             Log.e(TAG, "onDisconnected()");
             camera.close();
+            if (isStale())
+                Looper.myLooper().quitSafely();
+            else
+                opening = false;
             if (cameraDevice == camera)
                 cameraDevice = null;
         }
@@ -228,6 +247,10 @@ public class QrCameraUtil {
         public void onError(CameraDevice camera, int error) {
             Log.e(TAG, "[ERROR] :: camera error " + error);
             camera.close();
+            if (isStale())
+                Looper.myLooper().quitSafely();
+            else
+                opening = false;
             if (cameraDevice == camera)
                 cameraDevice = null;
         }
@@ -304,7 +327,7 @@ public class QrCameraUtil {
 
             Result result = null;
             try {
-                result = qrReader.decode(new BinaryBitmap(new HybridBinarizer(new FrameLuminanceSource(data, width, height))));
+                result = qrReader.decodeWithState(new BinaryBitmap(new HybridBinarizer(new FrameLuminanceSource(data, width, height))));
             } catch (Exception e) {
                 // No code in this frame.
             } finally {
@@ -432,7 +455,9 @@ public class QrCameraUtil {
             pictureReader = null;
         }
         if (cameraThread != null) {
-            cameraThread.quitSafely();
+            // A pending open closes its device and quits this thread from its callback.
+            if (!opening)
+                cameraThread.quitSafely();
             cameraThread = null;
             cameraHandler = null;
         }

@@ -326,8 +326,8 @@ public class FittingInitDialog extends ImmersiveDialog implements View.OnClickLi
 				ArrayList<AvatarItem> manItems = mediaRepository.getAvatarDataList(1, 1);
 				ArrayList<AvatarItem> womanItems = mediaRepository.getAvatarDataList(2, 1);
 
-				// Base characters are added only when both gender lists are null or empty.
-				if ((manItems == null || manItems.isEmpty()) && (womanItems == null || womanItems.isEmpty())) {
+				// Base characters are added when either gender list is null or empty.
+				if ((manItems == null || manItems.isEmpty()) || (womanItems == null || womanItems.isEmpty())) {
 					sendBaseCharacters();
 				}
 

@@ -54,7 +54,7 @@ public class AddMirrorVideoFragment extends BaseFragment implements View.OnClick
 
         @Override
         public void onDecodeResult(int errCode, String result) {
-            if (listener != null) {
+            if (listener != null && errCode == 1) {
                 listener.onVideoReady(result, mirrored);
             }
         }

@@ -577,7 +577,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			}
 		}
 			
-		int contentHeight = listResponse.getItems()[0].getThumbnail().getHeight();
+		int contentHeight = 0;
+		if( productSummaries != null && productSummaries.length > 0 ) {
+			contentHeight = productSummaries[0].getThumbnail().getHeight();
+		}
 	
 		headerView = this.getActivity().getLayoutInflater().inflate( R.layout.list_header, null );
 		headerView.setBackgroundColor( this.getResources().getColor( R.color.default_background_color_1 ) );
@@ -1201,7 +1204,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					View childView = headerPager.getChildAt( bannerCounter );
 					if( childView != null ) {
 						iv = (ImageView) childView.findViewById( R.id.imageView );
-						homeData.loadImage( imageUrls.get(bannerCounter), iv );
+						homeData.loadImage( imageUrls.get( (Integer) childView.getTag() ), iv );
 					} else {
 						isBannerDone = false;
 					}
@@ -1275,6 +1278,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 				
 			View view = inflater.inflate( R.layout.home_pager_item, null );
+			view.setTag( position );
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick( View v ) {
@@ -1444,7 +1448,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					}
 
 					for( int i = currentPosition + 1; i < listView.getCount(); i++ ) {
-						target = listView.getChildAt( i );
+						target = getChildAtPosition( i );
 						if( target != null && (target instanceof CustomResizeView) ) {
 							((CustomResizeView)target).setProgress( 0f );
 						}
@@ -1568,7 +1572,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				String backgroundImageUrl = listAdapter.getItemBackgroundUrl( brandId );
 				
 				// Check brand info.
-				brand = activity.getBrandById( brandIdTemp );
+				FitNShopMainActivity currentActivity = activity;
+				if( currentActivity == null ) {
+					resultCode = -1;
+					Log.d( TAG, "Task cancel." );
+					return null;
+				}
+				brand = currentActivity.getBrandById( brandIdTemp );
 				// A brand already holding one key per keyword is shown without fetching.
 				if( brand != null && brand.getKeys().length == DeviceUtils.sexKeywords.length ) {
 					// Already had brand info.

@@ -369,7 +369,9 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
         	chromeClient = null;
         }
 		if (brandInfoCache != null) {
-			brandInfoCache.clear();
+			synchronized (brandInfoCache) {
+				brandInfoCache.clear();
+			}
 			brandInfoCache = null;
 		}
 
@@ -497,6 +499,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 		 */
 		protected Brand doInBackground(Void... args) {
 			Brand result = null;
+			final FitNShopMainActivity activity = this.activity;
 
 			try {
 				if (isCancelled()) {
@@ -536,7 +539,12 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 							result.putItemsFromJson(key, list);
 							// The cache is written after each keyword, so it holds the brand as
 							// soon as the first list arrives.
-							brandInfoCache.put(brandId, result);
+							HashMap<Integer, Brand> cache = brandInfoCache;
+							if (cache != null) {
+								synchronized (cache) {
+									cache.put(brandId, result);
+								}
+							}
 							resultCode = -2;
 						}
 					}
@@ -585,7 +593,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        startBrandLoad(activity, brandId, brandKey);
+                        startBrandLoad((FitNShopMainActivity) HomeWebFragment.this.getActivity(), brandId, brandKey);
                     }
 
                     @Override
@@ -728,7 +736,10 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
             LogSender.sendLogAsync("BANNER_CLI_CNT", "");
 
             final FitNShopMainActivity activity = (FitNShopMainActivity) HomeWebFragment.this.getActivity();
-			final Brand brand = brandInfoCache.get(brandId);
+			final Brand brand;
+			synchronized (brandInfoCache) {
+				brand = brandInfoCache.get(brandId);
+			}
 
 			// 캐시에 없는 브랜드는 정보를 불러온 뒤 상세 화면에 보여준다.
 			if (brand == null) {

@@ -134,6 +134,7 @@ public class InterfaceWebFragment extends BaseFragment implements View.OnClickLi
                     Log.d(TAG, "onCloseWindow(), remove popupWebView index: "+i);
                     mWebView.removeView(tempPopup);
                     popupWebViews.remove(tempPopup);
+                    tempPopup.destroy();
                     updateNavButtons();
                 }
             }
@@ -218,6 +219,7 @@ public class InterfaceWebFragment extends BaseFragment implements View.OnClickLi
                     v.setWebViewClient(null);
                     v.setWebChromeClient(null);
                     mWebView.removeView(v);
+                    v.destroy();
                 }
             } else {
                 mWebView.removeAllViews();
@@ -227,6 +229,7 @@ public class InterfaceWebFragment extends BaseFragment implements View.OnClickLi
             mWebView.setWebChromeClient(null);
             chromeClient = null;
             mWebView.removeJavascriptInterface(jsInterfaceName);
+            mWebView.destroy();
             mWebView = null;
         }
         if (popupWebViews != null) {
@@ -285,6 +288,12 @@ public class InterfaceWebFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onEnter() {
+        if (mWebView != null && getActivity() != null && DeviceUtils.isNetworkConnected(getActivity())) {
+            setOfflineVisible(false);
+            if (mWebView.getUrl() == null) {
+                loadUrl(currentUrl);
+            }
+        }
         if(appViewLoaded && mWebView != null) {
             sendWishListId();
         }

@@ -376,6 +376,11 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 			switch (requestCode) {
 			case 30:
 			case 31:
+				if (getSelectedItemId(requestCode, gender, age) == NO_ITEM_ID) {
+					int selectedId = MirrorVideoDb.getInstance(getActivity()).findSelectedVideoId(gender, age);
+					setSelectedItemId(requestCode, gender, age, selectedId);
+				}
+
 				setVideoList(itemDatabase.getRealVideoDataList(gender, age));
 
 				if (itemAdapter != null) {
@@ -385,6 +390,11 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 				break;
 
 			case 33:
+				if (getSelectedItemId(requestCode, gender, age) == NO_ITEM_ID) {
+					int selectedId = AvatarDataManager.getInstance(getActivity()).findAvatarId(gender, age);
+					setSelectedItemId(requestCode, gender, age, selectedId);
+				}
+
 				setAvatarList(itemDatabase.getAvatarDataList(gender, age));
 
 				if (itemAdapter != null) {
@@ -650,9 +660,9 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 				}
 
 				DataItem previousItem = null;
-				// This stays 0 when no other row holds the old selection, so the holder at
-				// position 0 is the one restyled below.
-				int specialPosValue = 0;
+				// This stays -1 when no other row holds the old selection, and then no holder is
+				// restyled below.
+				int specialPosValue = -1;
 				for (int i = 0; i < videoItems.size(); i++) {
 					if (i == position) {
 						continue;
@@ -673,7 +683,7 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 				viewHolder = (ItemViewHolder) recyclerView
 						.findViewHolderForAdapterPosition(specialPosValue);
 
-				if (viewHolder != null) {
+				if (specialPosValue != -1 && viewHolder != null) {
 					// With isFirstEntry the old row gets the download look: dim shown, delete
 					// hidden, type 0. deleteItem comes here through selectActiveItem after a
 					// default video's file has been removed.
@@ -730,7 +740,7 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 				}
 
 				AvatarItem firstItem = null;
-				int specialPosValue = 0;
+				int specialPosValue = -1;
 				for (int i = 0; i < avatarItems.size(); i++) {
 					if (i == position) {
 						continue;
@@ -747,7 +757,7 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 				viewHolder = (ItemViewHolder) recyclerView
 						.findViewHolderForAdapterPosition(specialPosValue);
 
-				if (viewHolder != null) {
+				if (specialPosValue != -1 && viewHolder != null) {
 					setItemButtonType(viewHolder, 2);
 
 					if (firstItem != null) {
@@ -873,12 +883,13 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 				// The row is removed before reselecting, so selectActiveItem cannot pick the
 				// deleted item even if the store still reports it.
 				videoItems.remove(targetVideoItem);
+				videoDb.deleteSelection(targetVideoItem.id);
 
 				if (getSelectedItemId(requestCode, gender, age) == targetVideoItem.id) {
+					setSelectedItemId(requestCode, gender, age, NO_ITEM_ID);
 					selectActiveItem(requestCode);
 				}
 
-				videoDb.deleteSelection(targetVideoItem.id);
 				itemDatabase.removeRealVideoFile(targetVideoItem.id, false);
 
 				if (itemAdapter != null) {
@@ -915,12 +926,12 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 			}
 
 			avatarItems.remove(targetAvatarItem);
+			avatarDb.deleteAvatar(targetAvatarItem.id);
 
 			if (getSelectedItemId(requestCode, gender, age) == targetAvatarItem.id) {
+				setSelectedItemId(requestCode, gender, age, NO_ITEM_ID);
 				selectActiveItem(requestCode);
 			}
-
-			avatarDb.deleteAvatar(targetAvatarItem.id);
 			itemDatabase.removeAvatarData(targetAvatarItem.id);
 
 			if (itemAdapter != null) {
@@ -1072,7 +1083,7 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 
 			case 1:
 				// Types 1 and the default differ only in whether the border is shown.
-				holder.selectButton.setBackgroundColor(android.R.color.transparent);
+				holder.selectButton.setBackgroundColor(0);
 				holder.borderView.setVisibility(View.VISIBLE);
 				break;
 
@@ -1083,7 +1094,7 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 
 			default:
 				Log.e(TAG, "wrong button type: " + buttonType);
-				holder.selectButton.setBackgroundColor(android.R.color.transparent);
+				holder.selectButton.setBackgroundColor(0);
 				holder.borderView.setVisibility(View.GONE);
 				break;
 			}

@@ -262,10 +262,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 				// Execute search.
 				String query = v.getText().toString();
-				// An empty query returns false and nothing is sent. A non-empty one skips the
-				// duplicate check in sendMessage because it carries the query.
+				// An empty query returns false and nothing is sent. A non-empty one carries the
+				// query, so it checks for a pending hide itself instead of using sendMessage.
 				if (query.getBytes().length > 0) {
-					handler.obtainMessage(MSG_HIDE_KEYBOARD, query).sendToTarget();
+					if (!handler.hasMessages(MSG_HIDE_KEYBOARD)) {
+						handler.obtainMessage(MSG_HIDE_KEYBOARD, query).sendToTarget();
+					}
 					// Log
 					LogSender.sendLogAsync("SEARCH_CLI", "");
 					result = true;

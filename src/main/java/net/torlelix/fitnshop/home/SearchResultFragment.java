@@ -229,12 +229,13 @@ public class SearchResultFragment extends BaseFragment implements View.OnClickLi
             // The count is capped at 9999: 12000 shows as "9,999+" with locale grouping. For
             // keyword "shirt", the text is "SHIRT (9,999+)".
             String total_count = totalCount > 9999 ? NumberFormat.getInstance().format(9999) + "+" : NumberFormat.getInstance().format(totalCount);
-            String description = keyword.toUpperCase() + " (" + total_count + ")";
+            String title = keyword != null ? keyword : "";
+            String description = title.toUpperCase() + " (" + total_count + ")";
             SpannableString txt = new SpannableString(description);
             // The first span colors the keyword's length. The second span colors everything after
             // it, including " (".
-            txt.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.search_keyword_title_text_color)), 0, keyword.length(), 0);
-            txt.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.search_keyword_count_text_color)), keyword.length(), description.length(), 0);
+            txt.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.search_keyword_title_text_color)), 0, title.length(), 0);
+            txt.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.search_keyword_count_text_color)), title.length(), description.length(), 0);
             textKeyword.setText(txt);
         }
 

@@ -2,6 +2,7 @@ package net.torlelix.fitnshop.home;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -149,8 +150,13 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 				intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 			}
 
-			if (intent != null)
-				startActivity(intent);
+			if (intent != null) {
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.e(logTag, "no activity for " + url);
+				}
+			}
 		}
 		
 		@Override
@@ -443,12 +449,14 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 					popupWebView.setWebViewClient(null);
 					popupWebView.setWebChromeClient(null);
 					webView.removeView(popupWebView);
+					popupWebView.destroy();
 				}
 			} else {
 				webView.removeAllViews();
 			}
 			webView.setWebViewClient(null);
 			webView.setWebChromeClient(null);
+			webView.destroy();
 			if(webViewClient != null){
 				webViewClient.setPageListener(null);
 				webViewListener = null;

@@ -346,6 +346,8 @@ public class AvatarFaceSettingActivity extends Activity {
 						resultType = 2;
 					}
 					
+					// Read once, since onDestroy may clear the field while this thread finishes.
+					final Handler handler = AvatarFaceSettingActivity.this.handler;
 					if (resultType == RESULT_OK) {
 						String faceFilePath = faceFile.getAbsolutePath();
 						

@@ -209,8 +209,11 @@ public class BmpWriter {
 		        // Convert byte buffer into a Byte array and start saving it to disk now
 		        byte[] bmpData = bmpBuffer.array();
 		        FileOutputStream bmpOut = new FileOutputStream(filename);
-		        bmpOut.write( bmpData );
-		        bmpOut.close();
+		        try {
+		        	bmpOut.write( bmpData );
+		        } finally {
+		        	bmpOut.close();
+		        }
 	        } catch( IOException ex ) {
 	        	ex.printStackTrace();
 	        	ret = false;

@@ -603,6 +603,10 @@ public class ClothesListView extends RelativeLayout {
         if (clothesItem != null && clothesItems != null) {
             int itemIndex = clothesItems.indexOf(clothesItem);
             if (itemIndex != lastIndex) {
+                ClothesItem entry = clothesItems.get(itemIndex);
+                // The listener reads info, which the download set on the caller's copy.
+                if (entry.info == null) entry.info = clothesItem.info;
+                clothesItem = entry;
                 clothesItem.state = 1; // ready
                 clothesItem.selected = true;
 
@@ -656,6 +660,7 @@ public class ClothesListView extends RelativeLayout {
         if (clothesItem != null && clothesItems != null) {
             int itemIndex = clothesItems.indexOf(clothesItem);
             if (itemIndex != lastIndex) {
+                clothesItem = clothesItems.get(itemIndex);
                 clothesItem.state = 0; // not downloaded
 
                 if (recyclerView != null) {

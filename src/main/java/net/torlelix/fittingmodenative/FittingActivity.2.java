@@ -429,6 +429,7 @@ public abstract class FittingActivity extends FittingBaseActivity implements Vie
 					wishItems[i] = item.id; // for requesting clothes data list.
 				} catch (JSONException e) {
 					e.printStackTrace();
+					neededItemList.clear();
 					continue;
 				}
 			}

@@ -356,8 +356,8 @@ public abstract class FittingActivity extends FittingActivity2 implements
     }
 
     /**
-     * The release call is picked by mCurrentViewType as it stands when this runs, and is made only
-     * for a child of the matching class. Every non-null child is removed from the container either
+     * The release call is picked by each child's own class, so it does not depend on
+     * mCurrentViewType. Every non-null child is removed from the container either
      * way. The callers shown set the new view type before SwitchCurrentUIView calls this.
      */
     private void RemoveBottomMenuView() {
@@ -366,36 +366,15 @@ public abstract class FittingActivity extends FittingActivity2 implements
             for (int index = 0; index < childCount; ++index) {
                 View childView = mBottomContainer.getChildAt(index);
                 if (childView != null) {
-                    switch (mCurrentViewType) {
-                        case 0: {
-                            if (childView instanceof ClothesCategoryView) {
-                            }
-                            break;
-                        }
-                        case 1: {
-                            if (childView instanceof AvatarSettingModeView) {
-                                ((AvatarSettingModeView) childView).release();
-                            }
-                            break;
-                        }
-                        case 2: case 3: {
-                            if (childView instanceof AvatarRecyclerHorizontalSettingView) {
-                                ((AvatarRecyclerHorizontalSettingView) childView).release();
-                            }
-                            break;
-                        }
-                        case 4: {
-                            if (childView instanceof ColorCalibrationSettingView) {
-                                ((ColorCalibrationSettingView)childView).release();
-                            }
-                            break;
-                        }
-                        case 5: {
-                            if (childView instanceof BodySizeSettingView) {
-                                ((BodySizeSettingView)childView).release();
-                            }
-                            break;
-                        }
+                    if (childView instanceof ClothesCategoryView) {
+                    } else if (childView instanceof AvatarSettingModeView) {
+                        ((AvatarSettingModeView) childView).release();
+                    } else if (childView instanceof AvatarRecyclerHorizontalSettingView) {
+                        ((AvatarRecyclerHorizontalSettingView) childView).release();
+                    } else if (childView instanceof ColorCalibrationSettingView) {
+                        ((ColorCalibrationSettingView)childView).release();
+                    } else if (childView instanceof BodySizeSettingView) {
+                        ((BodySizeSettingView)childView).release();
                     }
                     mBottomContainer.removeView(childView);
                 }

@@ -306,6 +306,8 @@ public abstract class FittingActivity extends FittingActivity2
 				@Override
 				public void run() {
 					final FittingProfile curProfile = GetFittingData(gender, age).avatarData;
+					final float backupSkinTone = curProfile.avatar.skinTone;
+					final int backupSkinColor = curProfile.avatar.skinColor;
 
 					if ( mBottomContainer != null ) {
 						int childCount = mBottomContainer.getChildCount();
@@ -330,6 +332,8 @@ public abstract class FittingActivity extends FittingActivity2
 					}
 					else {
 						Log.e( TAG, "[ERROR] :: OnClickColorCalibrationSettingButton - confirm, SaveAvatarThumbnailFileAndUpdateDB" );
+						curProfile.avatar.skinTone = backupSkinTone;
+						curProfile.avatar.skinColor = backupSkinColor;
 
 						// On save failure the preview is reverted. This uses mCurrentViewType as
 						// it is when the callback runs, not a value captured at click time.
@@ -401,6 +405,7 @@ public abstract class FittingActivity extends FittingActivity2
 						FittingData curFittingData = GetFittingData(gender, age);
 
 						final FittingProfile curProfile = curFittingData.avatarData;
+						final int backupHeadType = curProfile.avatar.headType;
 						curProfile.avatar.headType = newHeadType;
 
 						if ( SaveAvatarThumbnailFileAndUpdateDB( curProfile.avatar ) ) {
@@ -408,6 +413,7 @@ public abstract class FittingActivity extends FittingActivity2
 						}
 						else {
 							Log.e( TAG, "[ERROR] :: OnClickAvatarRecyclerHorizontalSettingButton - confirm, SaveAvatarThumbnailFileAndUpdateDB" );
+							curProfile.avatar.headType = backupHeadType;
 
 							CancelAvatarSettingMenuItem( settingViewType );
 

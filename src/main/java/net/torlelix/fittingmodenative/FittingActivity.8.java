@@ -166,8 +166,8 @@ public abstract class FittingActivity extends FittingActivity2 implements
 	private void DeleteClothID(int id)
 	{
 		ClothesListView.ClothesItem removeItem = null;
-		// removeItem is declared outside this loop, so once an item is found, every remaining step
-		// uses it and then leaves the loop.
+		// removeItem is declared outside this loop and reset after each cleanup, so every
+		// FittingData whose wish list holds the id is cleaned up.
 		for (FittingData data : mFittingDataList)
 		{
 			// The wish list is kept under category -1
@@ -221,9 +221,9 @@ public abstract class FittingActivity extends FittingActivity2 implements
 					}
 				}
 				
-				// Only the first FittingData whose wish list holds the id is cleaned up; the loop
-				// stops here, so any later entries keep their copy of the item.
-				break;
+				// removeItem is reset so the remaining entries are searched for their own copy of
+				// the item.
+				removeItem = null;
 			}
 		}
 	}

@@ -326,6 +326,11 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 						if(mFaceBitmapFile != null && info.ids != null) {
 							if(!CreateCustomFaceData(mFaceBitmapFile, info.ids, null)) {
 								Log.e(TAG, "[ERROR] :: mHandler - MSG_CREATE_CUSTOM_FILE, failed to CreateCustomFaceData");
+								if(mFaceBitmapFile.exists()) {
+									mFaceBitmapFile.delete();
+								}
+								mFaceBitmapFile = null;
+								mCustomFaceWorker = null;
 								if(info.callback != null) {
 									info.callback.onResult(1, null);
 								}
@@ -441,6 +446,9 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
         catch (JSONException e) {
             NetworkUtil.reportError("ERROR :: fittingJSONData is wrong.");
             e.printStackTrace();
+            if (mFittingDataList == null) {
+                itemIdList = GenerateFittingModeData(GetCategoryList(), null);
+            }
         }
 
 		// There must be an entry for the chosen gender and age, or this dereference throws.
@@ -2220,13 +2228,14 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 									}
 			
 									if (facepos != null) {
-										if (mHandler != null) {
+										final Handler handler = mHandler;
+										if (handler != null) {
 											// ClothDownloadInfo is reused here to carry the face
 											// points and the caller's listener in message 96.
 											ClothDownloadInfo info = new ClothDownloadInfo();
 											info.ids = facepos;
 											info.callback = callback;
-											mHandler.obtainMessage(96, info).sendToTarget();
+											handler.obtainMessage(96, info).sendToTarget();
 											resultCode = -1;
 											break;
 										}
@@ -2271,10 +2280,11 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				// This run clears mCustomFaceWorker only when it posts an error result. On -1 the
 				// field stays set, so later requests get code 7 until something else clears it.
 				if (resultCode != -1) {
-					if (mHandler != null) {
+					final Handler handler = mHandler;
+					if (handler != null) {
 						final int finalCode = resultCode;
 						final Object finalObj = obj;
-						mHandler.post(new Runnable() {
+						handler.post(new Runnable() {
 
 							@Override
 							public void run() {
@@ -3507,6 +3517,13 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					}
 
 					item.info = FindClothesData(list, item.id);
+					if (item.info == null) {
+						Log.e(TAG, "ERROR :: Not found cloth id.");
+						if (mMainClothesAndCategoryListView != null) {
+							mMainClothesAndCategoryListView.removeClothes(item);
+						}
+						return;
+					}
 					mDownloadClothDataTask = DownloadClothFile(item.info.id, listener);
 				}
 
@@ -5716,6 +5733,10 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				}
 				// Find the cloth data that matches the item's ID.
 				clothesItem.info = FindClothesData(clothDataArray, clothesItem.id);
+				if(clothesItem.info == null) {
+					Log.e(TAG, "ERROR :: Not found cloth id.");
+					return;
+				}
 				// Type 1 cloth data marks the item as type 1. Every other type becomes 0.
 				if(clothesItem.info.state == 1){
 					clothesItem.state = 1;

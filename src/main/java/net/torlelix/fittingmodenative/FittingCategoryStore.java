@@ -94,15 +94,15 @@ public class FittingCategoryStore {
 							for(int idx = 0; idx < length; idx++){
 								JSONObject object		= array.getJSONObject(idx);
 								int category_id		= object.getInt("category_id");
-								String category_name	= object.getString("category_name");
-								String gender		= object.getString("gender");
-								String age			= object.getString("age");								
+								String category_name	= object.optString("category_name", null);
+								String gender		= object.optString("gender", null);
+								String age			= object.optString("age", null);								
 								
 								// A gender containing a comma, such as "m,w", becomes two rows
 								// with the same category_id: "woman" first, then "man". Only the
 								// exact value "m" maps to "man"; every other value maps to
 								// "woman".
-								if(gender.contains(separator)){
+								if(gender != null && gender.contains(separator)){
 									ContentValues woman = new ContentValues();
 									woman.put(categoryIdColumn, category_id);
 									woman.put(categoryNameColumn, category_name);
@@ -117,7 +117,7 @@ public class FittingCategoryStore {
 									
 									db.insert(tableName, null, woman);
 									db.insert(tableName, null, man);									
-								}else if(gender.equals("m")){
+								}else if("m".equals(gender)){
 									ContentValues man = new ContentValues();
 									man.put(categoryIdColumn, category_id);
 									man.put(categoryNameColumn, category_name);
@@ -254,9 +254,9 @@ public class FittingCategoryStore {
 							String newAge					= newCategory.getString("age");
 							
 							if(oldCategoryId != newCategoryId ||
-							   !oldCategoryName.equals(newCategoryName) ||
-							   !oldGender.equals(newGender) ||
-							   !oldAge.equals(newAge)){
+							   !newCategoryName.equals(oldCategoryName) ||
+							   !newGender.equals(oldGender) ||
+							   !newAge.equals(oldAge)){
 								ContentValues category = new ContentValues();
 								category.put(categoryIdColumn, newCategoryId);
 								category.put(categoryNameColumn, newCategoryName);

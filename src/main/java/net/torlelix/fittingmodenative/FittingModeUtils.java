@@ -124,7 +124,8 @@ public class FittingModeUtils {
 
             fos.flush();
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos))
+                throw new IOException("Failed to compress bitmap.");
         } catch (FileNotFoundException fnfe) {
             Log.e(logTag, "[ERROR] :: FileNotFoundException for saving bitmap.");
             fnfe.printStackTrace();

@@ -307,19 +307,23 @@ public class DiskCache {
         // scans wait until it finishes.
         if (isCached(url) == false) {
             synchronized (lock) {
+                if (isCached(url)) {
+                    return cachedPath;
+                }
                 File cacheFile = new File(cachedPath);
+                File tempFile = new File(cachedPath + ".tmp");
                 File cacheDir = cacheFile.getParentFile();
                 if (cacheDir != null && cacheDir.exists() == false) {
                     cacheDir.mkdirs();
                 }
 
-                if (downloadFile(url, cachedPath)) {
+                if (downloadFile(url, tempFile.getPath()) && tempFile.renameTo(cacheFile)) {
                     calculateCurrentSize();
                 } else {
                     Log.e(tag, "ERROR :: download file fail.");
-                    // A partial file is removed so a later isCached does not treat it as a hit.
-                    if (cacheFile != null && cacheFile.exists()) {
-                        cacheFile.delete();
+                    // A partial file is removed so it does not linger in the cache.
+                    if (tempFile != null && tempFile.exists()) {
+                        tempFile.delete();
                     }
                     cachedPath = null;
                 }

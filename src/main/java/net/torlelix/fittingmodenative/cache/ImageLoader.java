@@ -68,6 +68,8 @@ public class ImageLoader {
         int reqHeight = Integer.MAX_VALUE;
         boolean cancelled = false;
         int attempts = 0;
+        volatile boolean dropped = false;
+        int generation = 0;
 
         ImageTask(String url, ImageView view, Runnable callback) {
             this.url = url;
@@ -99,6 +101,7 @@ public class ImageLoader {
     private HashMap<String, MemoryEntry> memoryCache;
     private Context context;
     private int retryCount;
+    private int pauseGeneration = 0;
 
     private DiskCache diskCache;
     private long maxBytes;
@@ -156,6 +159,7 @@ public class ImageLoader {
      */
     public void pause() {
         Log.d(tag, "Pause()+");
+        pauseGeneration++;
         if (workerHandler != null) {
             workerHandler.removeMessages(MSG_LOAD);
             workerHandler.removeMessages(MSG_TRIM);
@@ -180,9 +184,11 @@ public class ImageLoader {
         if (diskCache != null) {
             diskCache.destroy();
         }
-        if (memoryCache != null) {
-            memoryCache.clear();
-            memoryCache = null;
+        synchronized (lock) {
+            if (memoryCache != null) {
+                memoryCache.clear();
+                memoryCache = null;
+            }
         }
 
         if (placeholder != null) {
@@ -213,11 +219,13 @@ public class ImageLoader {
         }
 
         BitmapDrawable drawable = null;
-        if (memoryCache != null && memoryCache.containsKey(url)) {
-            MemoryEntry entry = memoryCache.get(url);
-            // A hit refreshes lastAccess, keeping the entry out of the next trim.
-            entry.lastAccess = System.currentTimeMillis();
-            drawable = entry.drawable;
+        synchronized (lock) {
+            if (memoryCache != null && memoryCache.containsKey(url)) {
+                MemoryEntry entry = memoryCache.get(url);
+                // A hit refreshes lastAccess, keeping the entry out of the next trim.
+                entry.lastAccess = System.currentTimeMillis();
+                drawable = entry.drawable;
+            }
         }
 
         if (drawable != null) {
@@ -233,6 +241,7 @@ public class ImageLoader {
             temp.task = new ImageTask(url, view, callback);
             temp.task.reqWidth = reqWidth;
             temp.task.reqHeight = reqHeight;
+            temp.task.generation = pauseGeneration;
             showBitmap(view, temp, null);
             queueTask(temp.task);
         }
@@ -262,7 +271,8 @@ public class ImageLoader {
                 TaskDrawable oldBitmapDrawable = (TaskDrawable) oldDrawable;
                 ImageTask oldTask = oldBitmapDrawable.task;
                 if (oldTask != null) {
-                    if (oldTask.url.equals(key)) {
+                    if (oldTask.url.equals(key) && oldTask.dropped == false
+                            && oldTask.generation == pauseGeneration) {
                         return false;
                     }
                     oldTask.cancelled = true;
@@ -300,6 +310,7 @@ public class ImageLoader {
         // returns.
         if (task.attempts > retryCount && retryCount != 0) {
             Log.w(tag, "[WARNING] :: Over try_caching_count.");
+            task.dropped = true;
             return;
         }
 
@@ -362,6 +373,7 @@ public class ImageLoader {
         Bitmap bitmap = decodeSampled(cachedPath, task.reqWidth, task.reqHeight);
         if (bitmap == null || context == null) {
             Log.e(tag, "ERROR :: Fail to load bitmap.");
+            task.dropped = true;
             return;
         }
 
@@ -417,6 +429,9 @@ public class ImageLoader {
         synchronized (lock) {
             if (key == null || drawable == null) {
                 Log.e(TAG, "ERROR :: wrong param");
+                return;
+            }
+            if (memoryCache == null) {
                 return;
             }
             if (memoryCache.containsKey(key)) {

@@ -3,6 +3,7 @@ package net.torlelix.fittingmodenative.network;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -61,6 +62,8 @@ public class HttpClient {
 			connection = (HttpURLConnection)conURL.openConnection();
 		}
 	
+		try
+		{
 		connection.setRequestMethod(method);
 		connection.setReadTimeout(readTimeout);
 		connection.setConnectTimeout(connectTimeout);
@@ -75,6 +78,7 @@ public class HttpClient {
 			
 			OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+            try {
             if(requestValue != null)
             {
                 String query = buildQuery(requestValue);
@@ -87,8 +91,10 @@ public class HttpClient {
                 writer.write(query);
             }
             writer.flush();
+            } finally {
             writer.close();
             os.close();
+            }
 		}
 		
 		connection.connect();
@@ -101,10 +107,15 @@ public class HttpClient {
 		if(connection.getResponseCode() == HttpsURLConnection.HTTP_OK){
 			is = new InputStreamReader(connection.getInputStream());
 		}else{
-			is = new InputStreamReader(connection.getErrorStream());
+			InputStream es = connection.getErrorStream();
+			if(es != null){
+				is = new InputStreamReader(es);
+			}
 		}
 		
-		reader = new BufferedReader(is);
+		if(is != null){
+			reader = new BufferedReader(is);
+		}
 		
 		while (reader != null)
 		{
@@ -131,6 +142,18 @@ public class HttpClient {
 		connection = null;
 	
 		return sb.toString();
+		}
+		finally
+		{
+			if(reader != null){
+				reader.close();
+				reader = null;
+			}
+			if(connection != null){
+				connection.disconnect();
+				connection = null;
+			}
+		}
 	}
 
 	/**

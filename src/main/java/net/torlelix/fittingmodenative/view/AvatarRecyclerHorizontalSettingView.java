@@ -174,6 +174,11 @@ public class AvatarRecyclerHorizontalSettingView extends RelativeLayout implemen
         }
 
         @Override
+        public int getItemViewType(int position) {
+            return AvatarRecyclerHorizontalSettingView.this.viewType;
+        }
+
+        @Override
         public void onBindViewHolder(AvatarRecyclerHorizontalSettingView.SettingItemViewHolder vHolder, int position) {
             if (vHolder != null && items != null) {
                 Resources resources = getResources();
@@ -222,8 +227,8 @@ public class AvatarRecyclerHorizontalSettingView extends RelativeLayout implemen
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
             View view = null;
-            // The outer view's type decides the layout, not the parameter. The parameter is the
-            // adapter's per-item type, which this adapter never sets.
+            // The outer view's type decides the layout. getItemViewType reports the same type, so
+            // holders made for one type are not reused for another.
             if(AvatarRecyclerHorizontalSettingView.this.viewType == 2)
                 view = inflater.inflate(R.layout.layout_avatar_recycler_setting_item_image_with_text, parent, false);
             else   view = inflater.inflate(R.layout.layout_avatar_recycler_setting_item_image, parent, false);

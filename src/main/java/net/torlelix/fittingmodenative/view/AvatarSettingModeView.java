@@ -114,12 +114,12 @@ public class AvatarSettingModeView extends RelativeLayout {
 
         @Override
         public SettingModeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            // Inflates from the stored context, which release() clears.
-            LayoutInflater inflater = LayoutInflater.from(context);
+            // Inflates from the parent's context, which stays valid after release().
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.layout_avatar_setting_mode_view_recycler_item, parent, false);
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager manager = (WindowManager) parent.getContext().getSystemService(Context.WINDOW_SERVICE);
             manager.getDefaultDisplay().getMetrics(displayMetrics);
             int width = (int)(displayMetrics.widthPixels * widthRatio);
 

@@ -35,6 +35,7 @@ public class AvatarCamera {
     private float[]     rotationMatrix   = new float[16];
     private float[]     translateMatrix  = new float[16];
     private float[]     offsetMatrix     = new float[16];
+    private float[]     productMatrix    = new float[16];
     private final float[]     eyePosition = {0, 65+8,  410};
     private final float[]     lookAtPoint = {0, 7,  0};
     private final float[]     upVector    = {0, 1,  0};
@@ -350,12 +351,17 @@ public class AvatarCamera {
         
         // Each call left-multiplies, so the final matrix is P * V * R * S * O * T. Vertices get
         // the body offset first, then the pinch offset, scale, Y rotation, view and projection.
-        Matrix.multiplyMM(modelMatrix, 0, translateMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(modelMatrix, 0, offsetMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(modelMatrix, 0, scaleMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(modelMatrix, 0, rotationMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
+        leftMultiply(translateMatrix);
+        leftMultiply(offsetMatrix);
+        leftMultiply(scaleMatrix);
+        leftMultiply(rotationMatrix);
+        leftMultiply(viewMatrix);
+        leftMultiply(projectionMatrix);
+    }
+    
+    private void leftMultiply(float[] lhs) {
+        Matrix.multiplyMM(productMatrix, 0, lhs, 0, modelMatrix, 0);
+        System.arraycopy(productMatrix, 0, modelMatrix, 0, 16);
     }
     
     /**

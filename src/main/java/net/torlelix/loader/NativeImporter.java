@@ -42,7 +42,9 @@ public class NativeImporter{
 	 * hold a texture block, or a NullPointerException is thrown.
 	 */
 	public static PackageData loadPackageTextures(String file_location, int TEXTURE_SIZE) {
-        GLES20.glGenTextures(1, new int[1], 0);
+        int[] unused_texture = new int[1];
+        GLES20.glGenTextures(1, unused_texture, 0);
+        GLES20.glDeleteTextures(1, unused_texture, 0);
 
         Bitmap bitmap;
 
@@ -1306,9 +1308,9 @@ public class NativeImporter{
                 // The mask is sampled at (u * width, (1 - v) * height). With a 512-pixel mask, uv
                 // (0.25, 0.75) reads pixel (128, 128). Only the low byte of the ARGB colour (the
                 // blue channel) is used. Any value under 255 keeps the vertex out of the minimum
-                // distances below, but it is still classified. A u of 1.0 or a v of 0 lands on x
-                // == width or y == height, which getPixel rejects.
-                int alpha_colour = alpha.getPixel((int)(skinnableUV[i * 2 + 0] * mask_width), (int)((1.0f - skinnableUV[i * 2 + 1]) * mask_height)) & 0x000000ff;
+                // distances below, but it is still classified. A u of 1.0 or a v of 0 is clamped
+                // to the last column or row.
+                int alpha_colour = alpha.getPixel(Math.min((int)(skinnableUV[i * 2 + 0] * mask_width), mask_width - 1), Math.min((int)((1.0f - skinnableUV[i * 2 + 1]) * mask_height), mask_height - 1)) & 0x000000ff;
                 alphaValue = (float)alpha_colour / 255.0f;
                 if (alphaValue < 1.0f)
                 {

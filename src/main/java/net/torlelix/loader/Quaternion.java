@@ -388,6 +388,8 @@ public class Quaternion {
 		// This constructor takes W first, so the vector is a pure quaternion (w = 0). The result
 		// is q·v·inverse().
 		Quaternion vec = new Quaternion(0, x, y, z);
+		if (temp1 == null)
+			initTemps();
 		Quaternion q = multiply(vec).multiply(inverse());
 		vector[0] = (float) q.qx;
 		vector[1] = (float) q.qy;

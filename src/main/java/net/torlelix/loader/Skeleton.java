@@ -1027,12 +1027,12 @@ public class Skeleton {
 
     public static float medianFilter(int i, int windowSize, float[] signal) 
     {
-        // For windowSize 3, start is 1 and j runs over i-1 and i only, so at most 2 samples are
-        // gathered; at i = 0 only one is.
+        // For windowSize 3, start is 1 and j runs over i-1, i and i+1, so at most 3 samples are
+        // gathered; at the ends only two are.
         int start = (int)(windowSize / 2.0f);
         float[] vals = new float[windowSize];
         int size = 0;
-        for (int j = i - start; j < i + start; j++)
+        for (int j = i - start; j <= i + start; j++)
         {
             if (j >= 0 && j < signal.length)
             {	
@@ -1040,12 +1040,12 @@ public class Skeleton {
             }
         }
 
-        // sort by magnitude, descending
+        // sort by value, descending
         for (int j = 0; j < size-1; j++)
         {
             for (int k = j+1; k < size; k++)
             {
-                if ( Math.abs(vals[j]) < Math.abs(vals[k]) )
+                if ( vals[j] < vals[k] )
                 {
                     float tmp = vals[j];	
                     vals[j] = vals[k];
@@ -1054,8 +1054,7 @@ public class Skeleton {
             }
         }
 
-        // Values are ordered by magnitude, not sign. With 2 samples this picks index 1, the one
-        // with the smaller absolute value.
+        // Values are ordered by value. With 2 samples this picks index 1, the smaller one.
         return vals[(int)(size / 2.0f)];
     }
 
@@ -1072,10 +1071,10 @@ public class Skeleton {
         float signalVal = signal[i];
 
         // With windowSize 7, start is 3: indices below 3 and the last 3 are returned unchanged.
-        // Otherwise j runs from i-3 to i+2.
+        // Otherwise j runs from i-3 to i+3.
         if(i - start < 0 || i + start >= signal.length) return signalVal;
 
-        for (int j = i - start; j < i + start; j++)
+        for (int j = i - start; j <= i + start; j++)
         {	
             signalVal = signal[j];
 

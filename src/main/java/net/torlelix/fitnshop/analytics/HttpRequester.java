@@ -106,35 +106,42 @@ public class HttpRequester
         {
             receiver = new InputStreamReader(connection.getInputStream() );
         }
-        else
+        else if (connection.getErrorStream() != null)
         {
             receiver = new InputStreamReader(connection.getErrorStream() );
         }
 
-        reader = new BufferedReader(receiver);
+        reader = (receiver != null) ? new BufferedReader(receiver) : null;
         // cancel() may close and null reader from another thread. The null check then ends the
         // loop, and a read on a closed reader throws IOException out of request().
         String line;
 
-        // 스트림종결 or 취소로 reader가 닫히기 전까지 읽는다
-        while ((reader != null) && ((line = reader.readLine()) != null)) {
-            // Every line, including the last, gets "\n", so "\r\n" endings become "\n" and the
-            // result ends with a newline.
-            resultBuilder.append(line + "\n");
-        }
-
-        if(reader != null)
+        try
         {
-            reader.close();
-            reader = null;
+            // 스트림종결 or 취소로 reader가 닫히기 전까지 읽는다
+            while ((reader != null) && ((line = reader.readLine()) != null)) {
+                // Every line, including the last, gets "\n", so "\r\n" endings become "\n" and the
+                // result ends with a newline.
+                resultBuilder.append(line + "\n");
+            }
         }
-        if (receiver != null)
+        finally
         {
-            receiver.close();
+            if(reader != null)
+            {
+                reader.close();
+                reader = null;
+            }
+            if (receiver != null)
+            {
+                receiver.close();
+            }
+            if (connection != null)
+            {
+                connection.disconnect();
+                connection = null;
+            }
         }
-
-        connection.disconnect();
-        connection = null;
 
         return resultBuilder.toString();
     }

@@ -64,7 +64,7 @@ public class DataManager {
 
     private DataBaseHelper dbHelper = null;
 
-    public static DataManager getInstance(final Context context) {
+    public static synchronized DataManager getInstance(final Context context) {
         if (instance == null) {
             instance = new DataManager(context);
         }

@@ -1475,9 +1475,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 
 					// write the compressed bitmap at the destination specified
 					// by file.
-					screenShot.compress(Bitmap.CompressFormat.PNG, 100, out);
-
-					bRet = true;
+					bRet = screenShot.compress(Bitmap.CompressFormat.PNG, 100, out);
 				} catch (Exception e)
 				{
 					e.printStackTrace();

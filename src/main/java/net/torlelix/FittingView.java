@@ -872,7 +872,7 @@ public class FittingView extends GLSurfaceView {
         }
         FileOutputStream png = new FileOutputStream(paths[2]);
         try {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+            if (!photo.compress(Bitmap.CompressFormat.PNG, 100, png)) throw new IOException("png");
         } finally {
             png.close();
         }

@@ -290,17 +290,21 @@ public class DiskCache {
             // The network download runs while holding lock, so isCached, removeCache and the size
             // scan wait until it finishes.
             synchronized (lock) {
+                if (isCached(key)) {
+                    return true;
+                }
                 File cacheFile = new File(cacheFilePath);
+                File tempFile = new File(cacheFilePath + ".tmp");
                 File parentDir = cacheFile.getParentFile();
                 if (parentDir != null && !parentDir.exists()) {
                     parentDir.mkdirs();
                 }
 
-                int errorCode = DownloadManager.download(context, key , cacheFilePath, false);
+                int errorCode = DownloadManager.download(context, key , tempFile.getPath(), false);
                 // -1 means success here; on any other code the partial file is removed.
-                if (errorCode != -1) {
-                    if (cacheFile.exists()) {
-                        cacheFile.delete();
+                if (errorCode != -1 || !tempFile.renameTo(cacheFile)) {
+                    if (tempFile.exists()) {
+                        tempFile.delete();
                     }
 
                     Log.e(TAG, "ERROR :: download file fail.");

@@ -389,13 +389,13 @@ public class DiskCache {
                     cacheDir.mkdirs();
                 }
 
-                if (downloadFile(url, cachedFile)) {
+                if (downloadFile(url, cachedFile + ".tmp") && new File(cachedFile + ".tmp").renameTo(new File(cachedFile))) {
                     calculateCurrentSize();
                 } else {
                     Log.e(logTag, "ERROR :: download file fail.");
                     // A failed or cancelled download can leave a partial file. It is deleted so
-                    // isCached does not report it as present later.
-                    File file = new File(cachedFile);
+                    // it does not linger in the cache.
+                    File file = new File(cachedFile + ".tmp");
                     if (file.exists()) {
                         file.delete();
                     }

@@ -152,6 +152,7 @@ public class DiskCache {
 
     private void calculateCurrentSize() {
         Log.d(tag, "calculateCurrentSize()+");
+        Handler handler = this.handler;
         if (handler != null) {
             // Removing first coalesces repeated requests into one pending scan, so a burst of
             // downloads triggers one directory walk.

@@ -181,9 +181,11 @@ public class ImageLoader {
             diskCache.destroy();
         }
 
-        if (memoryCache != null) {
-            memoryCache.clear();
-            memoryCache = null;
+        synchronized (lock) {
+            if (memoryCache != null) {
+                memoryCache.clear();
+                memoryCache = null;
+            }
         }
 
         if (placeholder != null) {
@@ -380,16 +382,19 @@ public class ImageLoader {
 
         final Bitmap bitmap = decodeSampledBitmap(filePath, task.reqWidth, task.reqHeight);
 
-        // A decode failure is not retried.
+        // A decode failure is not retried here; a cached file that does not decode is deleted so
+        // the next request downloads it again.
         if (bitmap == null || appContext == null) {
             Log.e(logTag, "ERROR :: Fail to load bitmap.");
+            if (bitmap == null && !filePath.equals(task.url)) file.delete();
             task.cancelled = true;
             return;
         }
 
         final BitmapDrawable drawable = new BitmapDrawable(appContext.getResources(), bitmap);
 
-        if (mainHandler == null || drawable == null) {
+        final Handler handler = mainHandler;
+        if (handler == null || drawable == null) {
             return;
         }
 
@@ -397,7 +402,7 @@ public class ImageLoader {
         // URL hits memory.
         putMemoryCache(task.url, drawable);
 
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 Runnable callback = task.callback;
@@ -441,7 +446,7 @@ public class ImageLoader {
      */
     private void putMemoryCache(String url, BitmapDrawable drawable) {
         synchronized (lock) {
-            if (url == null || drawable == null) {
+            if (url == null || drawable == null || memoryCache == null) {
                 Log.e(TAG, "ERROR :: wrong param");
                 return;
             }

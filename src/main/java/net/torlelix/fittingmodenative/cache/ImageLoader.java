@@ -287,7 +287,11 @@ public class ImageLoader {
     private void queueTask(final ImageTask task) {
         // Retries also pass through here, so every load reaches the worker by way of the main
         // thread.
-        mainHandler.post(new Runnable() {
+        Handler handler = mainHandler;
+        if (handler == null) {
+            return;
+        }
+        handler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -373,18 +377,21 @@ public class ImageLoader {
         Bitmap bitmap = decodeSampled(cachedPath, task.reqWidth, task.reqHeight);
         if (bitmap == null || context == null) {
             Log.e(tag, "ERROR :: Fail to load bitmap.");
+            // A cached file that does not decode is deleted so the next display downloads it again.
+            if (bitmap == null && !cachedPath.equals(task.url)) imageFile.delete();
             task.dropped = true;
             return;
         }
 
         final BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-        if (mainHandler == null || drawable == null) {
+        final Handler handler = mainHandler;
+        if (handler == null || drawable == null) {
             return;
         }
         // The memory cache is filled even when the view has moved on, so a later display of this
         // URL is a hit.
         putMemoryCache(task.url, drawable);
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
 
             @Override
             public void run() {

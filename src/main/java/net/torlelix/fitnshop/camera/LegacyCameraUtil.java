@@ -241,7 +241,7 @@ public class LegacyCameraUtil implements View.OnKeyListener {
                 if (mQRReader != null) {
                     try {
 
-                        rawResult = mQRReader.decode(bitmap);
+                        rawResult = mQRReader.decodeWithState(bitmap);
                     }catch (NotFoundException notFoundException) {
 
                         notFoundException.printStackTrace();
@@ -310,7 +310,7 @@ public class LegacyCameraUtil implements View.OnKeyListener {
                 if (mQRReader != null) {
 
                     try {
-                        rawResult = mQRReader.decode(bitmap1);
+                        rawResult = mQRReader.decodeWithState(bitmap1);
                     } catch (NotFoundException notFoundException) {
                         Log.e(TAG, "DecodeQRCodeFromFile(), NotFoundException()");
                         notFoundException.printStackTrace();

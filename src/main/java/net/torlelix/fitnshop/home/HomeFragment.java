@@ -1648,7 +1648,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 						}
 						
 						// Retry starts a new task for the same position.
-						loadBrand( activity, brandId );
+						loadBrand( (FitNShopMainActivity) HomeFragment.this.getActivity(), brandId );
 					}
 		
 					@Override

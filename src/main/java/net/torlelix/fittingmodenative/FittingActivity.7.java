@@ -448,6 +448,7 @@ public abstract class FittingActivity extends FittingActivity2
 						FittingData curFittingData = GetFittingData(gender, age);
 
 						final FittingProfile curProfile = curFittingData.avatarData;
+						final int backupHairType = curProfile.avatar.hairType;
 						curProfile.avatar.hairType = newHairType;
 
 						if ( SaveAvatarThumbnailFileAndUpdateDB( curProfile.avatar ) ) {
@@ -455,6 +456,7 @@ public abstract class FittingActivity extends FittingActivity2
 						}
 						else {
 							Log.e( TAG, "[ERROR] :: OnClickAvatarRecyclerHorizontalSettingButton - confirm, SaveAvatarThumbnailFileAndUpdateDB" );
+							curProfile.avatar.hairType = backupHairType;
 
 							CancelAvatarSettingMenuItem( settingViewType );
 

@@ -1069,6 +1069,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					wishItems[i] = item.id; // for requesting clothes data list.
 				} catch (JSONException e) {
 					e.printStackTrace();
+					neededItemList.clear();
 					continue;
 				}
 			}
@@ -1692,8 +1693,8 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
     }
 
     /**
-     * The release call is picked by mCurrentViewType as it stands when this runs, and is made only
-     * for a child of the matching class. Every non-null child is removed from the container either
+     * The release call is picked by each child's own class, so it does not depend on
+     * mCurrentViewType. Every non-null child is removed from the container either
      * way. The callers shown set the new view type before SwitchCurrentUIView calls this.
      */
     private void RemoveBottomMenuView() {
@@ -1702,36 +1703,15 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
             for (int index = 0; index < childCount; ++index) {
                 View childView = mBottomContainer.getChildAt(index);
                 if (childView != null) {
-                    switch (mCurrentViewType) {
-                        case 0: {
-                            if (childView instanceof ClothesCategoryView) {
-                            }
-                            break;
-                        }
-                        case 1: {
-                            if (childView instanceof AvatarSettingModeView) {
-                                ((AvatarSettingModeView) childView).release();
-                            }
-                            break;
-                        }
-                        case 2: case 3: {
-                            if (childView instanceof AvatarRecyclerHorizontalSettingView) {
-                                ((AvatarRecyclerHorizontalSettingView) childView).release();
-                            }
-                            break;
-                        }
-                        case 4: {
-                            if (childView instanceof ColorCalibrationSettingView) {
-                                ((ColorCalibrationSettingView)childView).release();
-                            }
-                            break;
-                        }
-                        case 5: {
-                            if (childView instanceof BodySizeSettingView) {
-                                ((BodySizeSettingView)childView).release();
-                            }
-                            break;
-                        }
+                    if (childView instanceof ClothesCategoryView) {
+                    } else if (childView instanceof AvatarSettingModeView) {
+                        ((AvatarSettingModeView) childView).release();
+                    } else if (childView instanceof AvatarRecyclerHorizontalSettingView) {
+                        ((AvatarRecyclerHorizontalSettingView) childView).release();
+                    } else if (childView instanceof ColorCalibrationSettingView) {
+                        ((ColorCalibrationSettingView)childView).release();
+                    } else if (childView instanceof BodySizeSettingView) {
+                        ((BodySizeSettingView)childView).release();
                     }
                     mBottomContainer.removeView(childView);
                 }
@@ -4132,6 +4112,8 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				@Override
 				public void run() {
 					final FittingProfile curProfile = GetFittingData(gender, age).avatarData;
+					final float backupSkinTone = curProfile.avatar.skinTone;
+					final int backupHueRgbColor = curProfile.avatar.hueRgbColor;
 
 					if ( mBottomContainer != null ) {
 						int childCount = mBottomContainer.getChildCount();
@@ -4156,6 +4138,8 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					}
 					else {
 						Log.e( TAG, "[ERROR] :: OnClickColorCalibrationSettingButton - confirm, SaveAvatarThumbnailFileAndUpdateDB" );
+						curProfile.avatar.skinTone = backupSkinTone;
+						curProfile.avatar.hueRgbColor = backupHueRgbColor;
 
 						// On save failure the preview is reverted. This uses mCurrentViewType as
 						// it is when the callback runs, not a value captured at click time.
@@ -4227,6 +4211,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 						FittingData curFittingData = GetFittingData(gender, age);
 
 						final FittingProfile curProfile = curFittingData.avatarData;
+						final int backupHeadType = curProfile.avatar.headType;
 						curProfile.avatar.headType = newHeadType;
 
 						if ( SaveAvatarThumbnailFileAndUpdateDB( curProfile.avatar ) ) {
@@ -4234,6 +4219,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 						}
 						else {
 							Log.e( TAG, "[ERROR] :: OnClickAvatarRecyclerHorizontalSettingButton - confirm, SaveAvatarThumbnailFileAndUpdateDB" );
+							curProfile.avatar.headType = backupHeadType;
 
 							CancelAvatarSettingMenuItem( settingViewType );
 
@@ -4268,6 +4254,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 						FittingData curFittingData = GetFittingData(gender, age);
 
 						final FittingProfile curProfile = curFittingData.avatarData;
+						final int backupHairType = curProfile.avatar.hairType;
 						curProfile.avatar.hairType = newHairType;
 
 						if ( SaveAvatarThumbnailFileAndUpdateDB( curProfile.avatar ) ) {
@@ -4275,6 +4262,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 						}
 						else {
 							Log.e( TAG, "[ERROR] :: OnClickAvatarRecyclerHorizontalSettingButton - confirm, SaveAvatarThumbnailFileAndUpdateDB" );
+							curProfile.avatar.hairType = backupHairType;
 
 							CancelAvatarSettingMenuItem( settingViewType );
 
@@ -4660,8 +4648,8 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 	private void DeleteClothID(int id)
 	{
 		ClothesListView.ClothesItem removeItem = null;
-		// removeItem is declared outside this loop, so once an item is found, every remaining step
-		// uses it and then leaves the loop.
+		// removeItem is declared outside this loop and reset after each cleanup, so every
+		// FittingData whose wish list holds the id is cleaned up.
 		for (FittingData data : mFittingDataList)
 		{
 			// The wish list is kept under category -1
@@ -4715,9 +4703,9 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					}
 				}
 				
-				// Only the first FittingData whose wish list holds the id is cleaned up; the loop
-				// stops here, so any later entries keep their copy of the item.
-				break;
+				// removeItem is reset so the remaining entries are searched for their own copy of
+				// the item.
+				removeItem = null;
 			}
 		}
 	}

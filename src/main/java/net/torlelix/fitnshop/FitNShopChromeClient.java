@@ -48,6 +48,7 @@ public class FitNShopChromeClient extends WebChromeClient {
         super.onCloseWindow(window);
         if (window.getParent() instanceof WebView) {
             ((WebView) window.getParent()).removeView(window);
+            window.destroy();
         }
     }
 

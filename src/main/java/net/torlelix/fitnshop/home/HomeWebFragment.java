@@ -375,6 +375,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 			brandInfoCache = null;
 		}
 
+		if (webView != null) webView.destroy();
 		webView = null;
 		jsBridge = null;
 		dataStore = null;

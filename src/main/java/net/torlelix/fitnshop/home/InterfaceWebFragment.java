@@ -272,6 +272,7 @@ public class InterfaceWebFragment extends BaseFragment implements View.OnClickLi
                     Log.d(TAG, "OnBackPressed(), remove latestPopupWebView, latestPopupWebViewIndex: "+latestPopupWebViewIndex);
                     mWebView.removeView(latestPopupWebView);
                     popupWebViews.remove(latestPopupWebView);
+                    latestPopupWebView.destroy();
                     updateNavButtons();
                 }
                 return true;
@@ -338,6 +339,7 @@ public class InterfaceWebFragment extends BaseFragment implements View.OnClickLi
                             Log.d(TAG, "onClick()+ navi_btn_go_back, remove latestPopupWebView, latestPopupWebViewIndex: "+latestPopupWebViewIndex);
                             mWebView.removeView(latestPopupWebView);
                             popupWebViews.remove(latestPopupWebView);
+                            latestPopupWebView.destroy();
                             updateNavButtons();
                         }
                     }
@@ -425,6 +427,7 @@ public class InterfaceWebFragment extends BaseFragment implements View.OnClickLi
         if (popupWebViews != null) {
             for (WebView v : popupWebViews) {
                 mWebView.removeView(v);
+                v.destroy();
             }
             popupWebViews.clear();
             updateNavButtons();

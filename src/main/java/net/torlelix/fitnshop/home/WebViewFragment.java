@@ -126,6 +126,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 					Log.d(logTag, "onCloseWindow(), remove popupWebView index: " + i);
 					webView.removeView(popupWebView);
 					popupWebViews.remove(popupWebView);
+					popupWebView.destroy();
 					updateNavButtons();
 				}
 			}
@@ -275,6 +276,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 			Log.d(logTag, "BuyItemOnWebView(), remove all popupWebView");
 			for(WebView popupWebView: popupWebViews){
 				webView.removeView(popupWebView);
+				popupWebView.destroy();
 			}
 			popupWebViews.clear();
 			updateNavButtons();
@@ -363,6 +365,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 					Log.d(logTag, "onClick()+ navi_btn_go_back, remove latestPopupWebView, latestPopupWebViewIndex: " + id);
 					webView.removeView(popupWebView);
 					popupWebViews.remove(popupWebView);
+					popupWebView.destroy();
 					updateNavButtons();
 				}
 				break;
@@ -518,6 +521,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 					Log.d(logTag, "onClick()+ navi_btn_go_back, remove latestPopupWebView, latestPopupWebViewIndex: " + id);
 					webView.removeView(popupWebView);
 					popupWebViews.remove(popupWebView);
+					popupWebView.destroy();
 					updateNavButtons();
 				}
 				return true;

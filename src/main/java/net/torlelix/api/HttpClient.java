@@ -55,19 +55,22 @@ class HttpClient {
 			OutputStream outputStream = this.connection.getOutputStream();
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
 
-			if(params != null) {
-				String urlQuery = this.buildQuery(params);
+			try {
+				if(params != null) {
+					String urlQuery = this.buildQuery(params);
 
-				if(urlQuery != null) {
-					writer.write(urlQuery);
-				} else {
-					throw new IllegalArgumentException("ERROR :: urlQuery is null.");
+					if(urlQuery != null) {
+						writer.write(urlQuery);
+					} else {
+						throw new IllegalArgumentException("ERROR :: urlQuery is null.");
+					}
 				}
-			}
 
-			writer.flush();
-			writer.close();
-			outputStream.close();
+				writer.flush();
+			} finally {
+				writer.close();
+				outputStream.close();
+			}
 		}
 
 		this.connection.connect();

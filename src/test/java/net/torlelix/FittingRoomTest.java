@@ -269,6 +269,22 @@ public class FittingRoomTest {
     }
 
     @Test
+    public void aWishListedClothTheShopNoLongerHasGoesBackToNotDownloaded() throws Exception {
+        DataManager.getInstance(context).addItemWithDetails("999", new String[] {"C0999"}, new String[] {"11"}, false, 1, 2);
+        FittingModeActivity activity = start("wishlist", null);
+        waitFor(() -> listed(activity).size() == 3);
+        ShopServer server = StandIn.start();
+        try {
+            online();
+            tapCloth(activity, 999);
+            waitFor(() -> listedCloth(activity, 999).state == 0);
+        } finally {
+            server.stop();
+        }
+        assertTrue(worn(activity).isEmpty());
+    }
+
+    @Test
     public void categoryIsChosenAndDeleteAndBuyAreHandedOn() throws Exception {
         FittingModeActivity activity = start("wishlist", null);
         waitFor(() -> listed(activity).size() == 2);
@@ -512,6 +528,22 @@ public class FittingRoomTest {
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof net.torlelix.fittingmodenative.dialog.ConfirmDialog && dialog.isShowing());
+    }
+
+    @Test
+    public void theListClosingWithoutAResultKeepsTheRoom() throws Exception {
+        FittingModeActivity activity = start("wishlist", null);
+        activity.findViewById(com.fitnshop.fixou.R.id.avatar_fitting_mode_button).performClick();
+        idle(activity);
+        activity.findViewById(com.fitnshop.fixou.R.id.fitting_room_first_option_button).performClick();   // the avatar list
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        assertEquals(net.torlelix.fitnshop.FXListActivity.class.getName(), list.getComponent().getClassName());
+        // the list ends without setting a result: the system hands back RESULT_CANCELED and no data
+        shadowOf(activity).receiveResult(list, Activity.RESULT_CANCELED, null);
+        idle(activity);
+        assertFalse(activity.isFinishing());
+        assertEquals(1, fittingView(activity).getMode());
     }
 
     @Test

@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -183,6 +187,27 @@ public class FXListActivityTest {
         pickQr(activity, "M180C3F7B2D9E41A");
         waitFor(() -> ShadowDialog.getLatestDialog() != unknown && ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
         assertTrue(dialogMessage().startsWith(activity.getString(R.string.storage_space_error).split("%s")[0]));
+    }
+
+    /** A gallery that finds no row for the picked image (gone from the media store). */
+    public static class EmptyGallery extends GalleryProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+        }
+    }
+
+    @Test
+    public void galleryImageWithoutARowShowsTheWrongCodeMessage() throws Exception {
+        FXListActivity activity = start(31);
+        Robolectric.setupContentProvider(EmptyGallery.class, "media");
+        activity.findViewById(R.id.add_mirror_video_actionbar_go_to_gallery).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(GalleryProvider.IMAGE));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.qrcode_wrong), dialogMessage());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

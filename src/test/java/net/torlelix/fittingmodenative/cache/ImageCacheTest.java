@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -75,6 +76,51 @@ public class ImageCacheTest {
             loader.destroy();
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void aLoadDroppedByPauseIsStartedAgainWhenTheViewIsRebound() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("stubs/files/images/items/102.png"));
+        CountDownLatch slow = new CountDownLatch(1);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().startsWith("/slow/")) {
+                try {
+                    slow.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            exchange.sendResponseHeaders(200, png.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png);
+            }
+        });
+        http.start();
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
+            ImageLoader loader = new ImageLoader(context, "rebound", new ImageLoader.ImageLoaderConfig());
+            String base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+            // the worker is busy with another thumbnail while this view's load waits behind it
+            loader.display(new ImageView(context), base + "slow/a.png", null);
+            ImageView view = new ImageView(context);
+            AtomicBoolean shown = new AtomicBoolean();
+            loader.display(view, base + "b.png", () -> shown.set(true));
+            shadowOf(Looper.getMainLooper()).idle();
+            loader.pause();   // the screen is left
+            slow.countDown();
+            loader.display(view, base + "b.png", () -> shown.set(true));   // and back: its rows are bound again
+            for (int i = 0; i < 200 && !shown.get(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue("the view stays on its placeholder", shown.get());
+            loader.destroy();
+        } finally {
+            slow.countDown();
+            http.stop(0);
         }
     }
 

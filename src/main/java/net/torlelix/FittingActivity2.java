@@ -34,7 +34,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 	private AvatarManager mFXDataManager;
 	private FittingView.Callback mFittingViewListener;
 	
-	private final String BACK_UP_FILE_SUFFFIX = "_backup";
+	private final String BACKUP_FILE_SUFFIX = "_backup";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -1439,7 +1439,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 			return bRet;
 		}
 
-		private boolean SaveAvatarThumbanilFile( int avatarIndex )
+		private boolean SaveAvatarThumbnailFile( int avatarIndex )
 		{
 			Bitmap screenShot	= null;
 			OutputStream out	= null;
@@ -1516,31 +1516,31 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 		}
 
 		//============ save avatar data and thumbnail data ====================
-		protected boolean SaveAvatarThumbnailFileAndUpdateDB( AvatarItem avataData )
+		protected boolean SaveAvatarThumbnailFileAndUpdateDB( AvatarItem avatarData )
 		{
 			boolean bRet = false;
 			
 			Log.i(TAG, "SaveAvatarThumbnailFileAndUpdateDB()+" );
 			
-			if( avataData != null )
+			if( avatarData != null )
 			{
 				String sBackupFilePath	= null;
 				
-				File imgFile = new File( avataData.thumbnailPath );
+				File imgFile = new File( avatarData.thumbnailPath );
 				if( imgFile != null && imgFile.exists() == true )
 				{
 					// The current thumbnail is moved aside with the "_backup" suffix. It is
 					// deleted if the save succeeds and renamed back if it fails.
-					File imgBackup = new File( imgFile.getAbsolutePath() + BACK_UP_FILE_SUFFFIX );
+					File imgBackup = new File( imgFile.getAbsolutePath() + BACKUP_FILE_SUFFIX );
 					imgFile.renameTo(imgBackup);
 					
 					sBackupFilePath = imgBackup.getAbsolutePath();
 				}
 				
-				if( SaveAvatarThumbanilFile(avataData.id) )
+				if( SaveAvatarThumbnailFile(avatarData.id) )
 				{
-					AvatarManager avatarManger	= AvatarManager.getInstance( getApplicationContext() );
-					bRet						= avatarManger.updateAvatar( avataData );
+					AvatarManager avatarManager	= AvatarManager.getInstance( getApplicationContext() );
+					bRet						= avatarManager.updateAvatar( avatarData );
 				}
 				
 				
@@ -1566,7 +1566,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 							// Stripping the suffix gives back the original path, so
 							// "thumb.png_backup" becomes "thumb.png". Any newly written file there
 							// is deleted first so the rename can succeed.
-							File restored = new File( sBackupFilePath.substring( 0, sBackupFilePath.length()-BACK_UP_FILE_SUFFFIX.length() ) );
+							File restored = new File( sBackupFilePath.substring( 0, sBackupFilePath.length()-BACKUP_FILE_SUFFIX.length() ) );
 							if( restored != null )
 							{
 								if( restored.exists() )
@@ -1580,27 +1580,27 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 				}
 			}else
 			{
-				Log.e(TAG, "[ERROR] :: avataData is null" );
+				Log.e(TAG, "[ERROR] :: avatarData is null" );
 			}
 
 			return bRet;
 		}
 
 		//============ save avatar data and thumbnail data ====================
-		protected boolean SaveAllAvatarDataFilesAndUpdateDB( AvatarItem avataData )
+		protected boolean SaveAllAvatarDataFilesAndUpdateDB( AvatarItem avatarData )
 		{
 			boolean bRet = false;
 			
 			Log.i(TAG, "SaveAllAvatarDataFilesAndUpdateDB()+" );
 			
-			if( avataData != null )
+			if( avatarData != null )
 			{
 				String avatarDirPath	= null;
 				String sRuntimeDirPath	= null;
 				AvatarManager avatarManager = null;
 				Context appContext		= getApplicationContext();
 
-				avatarDirPath	= AppUtils.getAvatarDir(appContext, avataData.gender, avataData.age, avataData.type).getAbsolutePath();
+				avatarDirPath	= AppUtils.getAvatarDir(appContext, avatarData.gender, avatarData.age, avatarData.type).getAbsolutePath();
 				sRuntimeDirPath	= AppUtils.getRuntimeDir(appContext).getAbsolutePath();
 				// backup current avatar files
 				File avatarDir = new File( avatarDirPath );
@@ -1608,7 +1608,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 				String backupFilePath;
 				if( avatarDir != null && avatarDir.exists() == true )
 				{
-					avatarBackup	= new File( avatarDir.getAbsolutePath() + BACK_UP_FILE_SUFFFIX );
+					avatarBackup	= new File( avatarDir.getAbsolutePath() + BACKUP_FILE_SUFFIX );
 					backupFilePath	= avatarBackup.getAbsolutePath();
 					// The whole avatar directory is moved aside before the runtime files are
 					// copied in. The backup is restored only when the copy, the thumbnail or the
@@ -1620,10 +1620,10 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 				}
 
 				// save avatar data
-				if( AppUtils.copyDirectory(appContext, sRuntimeDirPath, avatarDirPath) && SaveAvatarThumbanilFile(avataData.id) )
+				if( AppUtils.copyDirectory(appContext, sRuntimeDirPath, avatarDirPath) && SaveAvatarThumbnailFile(avatarData.id) )
 				{
 					avatarManager	= AvatarManager.getInstance(appContext);
-					bRet			= avatarManager.updateAvatar( avataData );
+					bRet			= avatarManager.updateAvatar( avatarData );
 				}else
 				{
 					Log.e(TAG, "[ERROR] :: failed to copy custom face files or save avatar thumbnail" );
@@ -1641,7 +1641,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 					}
 				} else
 				{
-					Log.e(TAG, "[ERROR] :: failed to SaveAvatarThumbnailFileAndUpdateDB, Resotred avataData file" );
+					Log.e(TAG, "[ERROR] :: failed to SaveAvatarThumbnailFileAndUpdateDB, Resotred avatarData file" );
 					if( backupFilePath != null )
 					{
 						File backup = new File( backupFilePath );
@@ -1650,7 +1650,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 							// The original directory path is rebuilt by removing the "_backup"
 							// suffix. A partly copied directory at that path is deleted before the
 							// backup is renamed back.
-							File restored = new File( backupFilePath.substring( 0, backupFilePath.length()-BACK_UP_FILE_SUFFFIX.length() ) );
+							File restored = new File( backupFilePath.substring( 0, backupFilePath.length()-BACKUP_FILE_SUFFIX.length() ) );
 							if( restored != null )
 							{
 								if( restored.exists() )
@@ -1664,25 +1664,25 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 				}
 			}else
 			{
-				Log.e(TAG, "[ERROR] :: avataData is null" );
+				Log.e(TAG, "[ERROR] :: avatarData is null" );
 			}
 
 			return bRet;
 		}
 
 		/* Remove the avatar's custom face files and save a new thumbnail */
-		protected boolean ClearAllAvatarDataFilesAndUpdateDB( AvatarItem avataData )
+		protected boolean ClearAllAvatarDataFilesAndUpdateDB( AvatarItem avatarData )
 		{
 			boolean bRet = false;
 
 			Log.i(TAG, "ClearAllAvatarDataFilesAndUpdateDB()+" );
 
-			if( avataData != null )
+			if( avatarData != null )
 			{
 				// remove all custom face files
 				String avatarDirPath	= null;
 
-				avatarDirPath = AppUtils.getAvatarDir(this, avataData.gender, avataData.age, avataData.type).getAbsolutePath();
+				avatarDirPath = AppUtils.getAvatarDir(this, avatarData.gender, avatarData.age, avatarData.type).getAbsolutePath();
 
 				File avatarDir = new File( avatarDirPath );
 				if( avatarDir != null && avatarDir.exists() == true && avatarDir.isDirectory() )
@@ -1716,10 +1716,10 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 				}
 
 				// save avatar thumbnail data
-				if( SaveAvatarThumbanilFile(avataData.id) )
+				if( SaveAvatarThumbnailFile(avatarData.id) )
 				{
-					AvatarManager avatarManger	= AvatarManager.getInstance( getApplicationContext() );
-					bRet						= avatarManger.updateAvatar( avataData );
+					AvatarManager avatarManager	= AvatarManager.getInstance( getApplicationContext() );
+					bRet						= avatarManager.updateAvatar( avatarData );
 				}
 			}
 			return bRet;

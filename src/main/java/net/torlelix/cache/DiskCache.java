@@ -53,11 +53,11 @@ public class DiskCache {
     }
 
     public long getRemainingSize() {
-        long avilable = FittingModeUtils.getAvailableBytes(cacheDir);
+        long available = FittingModeUtils.getAvailableBytes(cacheDir);
         // Returns how far free space falls short of 10485760 bytes. For example, 4194304 bytes
         // free gives 6291456, and anything at or above the threshold gives 0.
-        if (avilable < 10485760L) {
-            return 10485760L - avilable;
+        if (available < 10485760L) {
+            return 10485760L - available;
         } else {
             return 0;
         }

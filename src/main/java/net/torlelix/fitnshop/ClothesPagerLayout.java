@@ -51,7 +51,7 @@ public class ClothesPagerLayout extends LinearLayout {
     private final int noneValue = -1;
     private final String currencyKrw = "KRW";
     private final String currencyCny = "CNY";
-    private final String currencyUds = "UDS";
+    private final String currencyUsd = "UDS";
     private final String wonSymbol = "원";
     private final String yuanSymbol = "元";
     private final String usdSymbol = "US $";
@@ -966,7 +966,7 @@ public class ClothesPagerLayout extends LinearLayout {
          */
         private String formatPrice(String currency, double price) {
             if (currency == null) {
-                currency = currencyUds;
+                currency = currencyUsd;
             }
 
             String priceString;

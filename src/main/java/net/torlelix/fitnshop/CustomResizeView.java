@@ -49,7 +49,7 @@ public class CustomResizeView extends View {
     private float ratio;
 
     public CustomResizeView(Context context, int expandedHeight,
-                            int collapedHeight, float ratio, boolean flag) {
+                            int collapsedHeight, float ratio, boolean flag) {
         super(context);
 
         this.context = context;
@@ -59,18 +59,18 @@ public class CustomResizeView extends View {
             expandedHeight = 200;
         }
 
-        if (collapedHeight < 1) {
-            collapedHeight = 100;
+        if (collapsedHeight < 1) {
+            collapsedHeight = 100;
         }
 
-        this.minHeight = collapedHeight;
+        this.minHeight = collapsedHeight;
         this.expandedHeight = expandedHeight;
 
         this.expandedParams = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT, expandedHeight);
 
         this.collapsedParams = new AbsListView.LayoutParams(
-                AbsListView.LayoutParams.MATCH_PARENT, collapedHeight);
+                AbsListView.LayoutParams.MATCH_PARENT, collapsedHeight);
 
         this.selected = flag;
 

@@ -139,7 +139,7 @@ public class FNSMainMenu extends RelativeLayout implements View.OnClickListener{
 		public boolean onHeaderClick();
 		public void onBrandClick();
 		public boolean onFooterClick();
-		public boolean onItemClick(int postion);
+		public boolean onItemClick(int position);
 		public void onReachBottom();
 		public boolean onLicenseClick();
 	}

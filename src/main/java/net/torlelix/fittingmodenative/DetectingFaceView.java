@@ -395,7 +395,7 @@ public class DetectingFaceView extends View implements View.OnTouchListener
 
         // This runs even when either input was null; points is then null and only invalidate
         // happens.
-        ScaleAndTraslateInitView(points, faceBitmapOffsetX, faceBitmapOffsetY, scaleFactor);
+        ScaleAndTranslateInitView(points, faceBitmapOffsetX, faceBitmapOffsetY, scaleFactor);
 
         scaleDetector = new ScaleGestureDetector(getContext(), scaleListener);
         gestureDetector = new GestureDetector(getContext(), new DoubleTapListener());
@@ -414,10 +414,10 @@ public class DetectingFaceView extends View implements View.OnTouchListener
      * @param preOffsetY
      * @param preScaleFactor
      */
-    private void ScaleAndTraslateInitView(ArrayList<Point> points, 
+    private void ScaleAndTranslateInitView(ArrayList<Point> points, 
                 int preOffsetX, int preOffsetY, float preScaleFactor)
     {
-        Log.e(logTag, "[JE] ScaleAndTraslateInitView()+, "
+        Log.e(logTag, "[JE] ScaleAndTranslateInitView()+, "
                 + "preOffsetX: " + preOffsetX
                 + ", preOffsetY: " + preOffsetY
                 + ", preScaleFactor: " + preScaleFactor);
@@ -1350,9 +1350,9 @@ public class DetectingFaceView extends View implements View.OnTouchListener
                         // A point is hit inside its drawn circle or inside its handle-sized box.
                         double pow2Diff = Math.pow(x - point.position.x, 2)
                                         + Math.pow(y - point.position.y, 2);
-                        double radiuf2 = Math.pow(largePointRadius, 2);
+                        double radiusSquared = Math.pow(largePointRadius, 2);
 
-                        if (pow2Diff <= radiuf2 || point.bounds.contains(x, y)) {
+                        if (pow2Diff <= radiusSquared || point.bounds.contains(x, y)) {
                             currentMode = modeMovePoint;
                             touchedFacePointIndex = index;
                             focusedPart = point.partId;

@@ -450,7 +450,7 @@ public abstract class FittingActivity extends FittingBaseActivity implements Vie
 
 		ArrayList<CategoryItem> categoryManMiddleList = new ArrayList<>();
 		ArrayList<CategoryItem> categoryWomanMiddleList = new ArrayList<>();
-		ArrayList<CategoryItem> categoryWomamEarlyList = new ArrayList<>();
+		ArrayList<CategoryItem> categoryWomanEarlyList = new ArrayList<>();
 		ArrayList<CategoryItem> categoryManEarlyList = new ArrayList<>();
 
 		// One CategoryItem instance is shared by all four lists as their "all" entry.
@@ -460,7 +460,7 @@ public abstract class FittingActivity extends FittingBaseActivity implements Vie
 
 		categoryManMiddleList.add(allItem);
 		categoryWomanMiddleList.add(allItem);
-		categoryWomamEarlyList.add(allItem);
+		categoryWomanEarlyList.add(allItem);
 		categoryManEarlyList.add(allItem);
 
 		FittingCategoryStore fcs  = FittingCategoryStore.getInstance(this);
@@ -496,7 +496,7 @@ public abstract class FittingActivity extends FittingBaseActivity implements Vie
 						categoryManMiddleList.add(categoryData);
 					} else {
 						if (age.equals("early")) {
-							categoryWomamEarlyList.add(categoryData);
+							categoryWomanEarlyList.add(categoryData);
 							continue;
 						}
 
@@ -513,7 +513,7 @@ public abstract class FittingActivity extends FittingBaseActivity implements Vie
 			Log.e(TAG, "Category json string is null.");
 		}
 
-		if (!categoryManMiddleList.isEmpty() || !categoryWomanMiddleList.isEmpty() || !categoryWomamEarlyList.isEmpty() || !categoryManEarlyList.isEmpty()) {
+		if (!categoryManMiddleList.isEmpty() || !categoryWomanMiddleList.isEmpty() || !categoryWomanEarlyList.isEmpty() || !categoryManEarlyList.isEmpty()) {
 			InitializeFittingDataList();
 
 			if (!categoryWomanMiddleList.isEmpty()) {
@@ -526,8 +526,8 @@ public abstract class FittingActivity extends FittingBaseActivity implements Vie
 			} else {
 				Log.d(TAG, "WARNING :: man category data empty");
 			}
-			if (!categoryWomamEarlyList.isEmpty()) {
-				SetFittingDataInfo(categoryWomamEarlyList, 1, 1);
+			if (!categoryWomanEarlyList.isEmpty()) {
+				SetFittingDataInfo(categoryWomanEarlyList, 1, 1);
 			} else {
 				Log.d(TAG, "WARNING :: girl category data empty");
 			}

@@ -430,7 +430,7 @@ public abstract class FittingActivity extends FittingActivity2 implements
             // Copied into a final local so that both buttons use the source known when the dialog
             // was shown.
             final boolean useGallery = (mRequestInfoForCustomFace != null) ? mRequestInfoForCustomFace.fromGallery : false;
-            ShowErrorDialogToDectectFacePoint(useGallery, new ConfirmDialog.ButtonListener() {
+            ShowErrorDialogToDetectFacePoint(useGallery, new ConfirmDialog.ButtonListener() {
                 @Override
                 public void onPositiveClick(ConfirmDialog dialog) {
                     dialog.dismiss();

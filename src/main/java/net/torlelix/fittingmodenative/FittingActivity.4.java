@@ -433,7 +433,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 								mRequestInfoForCustomFace = null;
 							}                            
                         } else {
-                            ShowErrorDialogToDectectFacePoint(callFromGallery, new ButtonListener() {
+                            ShowErrorDialogToDetectFacePoint(callFromGallery, new ButtonListener() {
 
 								@Override
 								public void onPositiveClick(ConfirmDialog dialog) {
@@ -480,7 +480,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			} else {
 				Log.e(TAG, "[ERROR] :: imageFile is NOT found.");
 				CancelToChangeCustomFace();
-				ShowErrorDialogToDectectFacePoint(callFromGallery, new ButtonListener() {
+				ShowErrorDialogToDetectFacePoint(callFromGallery, new ButtonListener() {
 
 					boolean callFromGallery;
 
@@ -517,7 +517,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		ShowConfirmDialog(title, message, 1, positive, null, buttonLister);
 	}
 
-	private void ShowErrorDialogToDectectFacePoint(boolean isFromGallery, ConfirmDialog.ButtonListener callback) {
+	private void ShowErrorDialogToDetectFacePoint(boolean isFromGallery, ConfirmDialog.ButtonListener callback) {
 	    ConfirmDialog confirmDialog = new ConfirmDialog(this, 2);
 		
 	    String message = null;

@@ -115,7 +115,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
     private LinearLayout mNoticeToTakeFacePictureLayout;
 
     // 배경에 의상 번호 지정.
-    protected int[] GetFittingClotehsArray(int gender, int age) {
+    protected int[] GetFittingClothesArray(int gender, int age) {
         // Returns the live array held in FittingData, so a caller that writes into it changes the
         // stored selection for that gender and age. The take-off-all path in onClick relies on
         // this.

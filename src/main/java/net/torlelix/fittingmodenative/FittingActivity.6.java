@@ -533,7 +533,7 @@ public abstract class FittingActivity extends FittingActivity2
 			profile.avatar.customFace = false;
 		}
 
-		boolean ret = SetCharacter(nextGender, age, mirrorId, avatarId, GetFittingClotehsArray(nextGender, age), new Runnable() {
+		boolean ret = SetCharacter(nextGender, age, mirrorId, avatarId, GetFittingClothesArray(nextGender, age), new Runnable() {
 
 			@Override
 			public void run() {
@@ -634,7 +634,7 @@ public abstract class FittingActivity extends FittingActivity2
 				} else {
 					FittingProfile data = GetFittingData(key.gender, key.age).avatarData;
 
-					int[] clothes = GetFittingClotehsArray(key.gender, key.age);
+					int[] clothes = GetFittingClothesArray(key.gender, key.age);
 					Runnable callback = new Runnable() {
 
 						@Override

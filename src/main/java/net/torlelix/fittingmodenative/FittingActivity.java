@@ -93,7 +93,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 	private final String TAG = FittingActivity.class.getSimpleName();
 
 	public static final int AVATAR_SETTING_VIEW_TYPE_DEFAULT = 0;
-	public static final int AVATAR_SETTING_VIEW_TAPE_ADD_AVATAR = 1;
+	public static final int AVATAR_SETTING_VIEW_TYPE_ADD_AVATAR = 1;
 	public static final int SELECTED_ITEM_TYPE_AVATAR = 10;
 	public static final int SELECTED_ITEM_TYPE_REAL_VIDEO = 11;
 
@@ -147,9 +147,9 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 
 		// Two genders times three ages gives six slots. They are pre-filled with null because
 		// ArrayList.set throws for an index at or beyond size().
-		final int MAX_CHARACTOR_COUNT = 2 * 3;
+		final int MAX_CHARACTER_COUNT = 2 * 3;
 		mFittingDataList = new ArrayList<>();
-		for(int i = 0; i < MAX_CHARACTOR_COUNT; i++)
+		for(int i = 0; i < MAX_CHARACTER_COUNT; i++)
 			mFittingDataList.add(null);
 	}
 
@@ -650,7 +650,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					}
 					else {
 						final boolean fromGalleryForCallback = fromGallery;
-						ShowErrorDialogToDectectFacePoint(fromGallery,  new ConfirmDialog.ButtonListener() {
+						ShowErrorDialogToDetectFacePoint(fromGallery,  new ConfirmDialog.ButtonListener() {
 							@Override
 							public void onPositiveClick(ConfirmDialog dialog) {
 								// 다이얼로그 닫는다.
@@ -731,7 +731,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					if(mRequestInfoForCustomFace != null)
 						fromGallery = mRequestInfoForCustomFace.fromGallery;
 					final boolean fromGalleryForCallback = fromGallery;
-					ShowErrorDialogToDectectFacePoint(fromGallery,  new ConfirmDialog.ButtonListener() {
+					ShowErrorDialogToDetectFacePoint(fromGallery,  new ConfirmDialog.ButtonListener() {
 						@Override
 						public void onPositiveClick(ConfirmDialog dialog) {
 							// 다이얼로그 닫는다.
@@ -1090,7 +1090,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 
 		ArrayList<CategoryItem> categoryManMiddleList = new ArrayList<>();
 		ArrayList<CategoryItem> categoryWomanMiddleList = new ArrayList<>();
-		ArrayList<CategoryItem> categoryWomamEarlyList = new ArrayList<>();
+		ArrayList<CategoryItem> categoryWomanEarlyList = new ArrayList<>();
 		ArrayList<CategoryItem> categoryManEarlyList = new ArrayList<>();
 
 		// One CategoryItem instance is shared by all four lists as their "all" entry.
@@ -1100,7 +1100,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 
 		categoryManMiddleList.add(allItem);
 		categoryWomanMiddleList.add(allItem);
-		categoryWomamEarlyList.add(allItem);
+		categoryWomanEarlyList.add(allItem);
 		categoryManEarlyList.add(allItem);
 
 		FittingCategoryStore fcs  = FittingCategoryStore.getInstance(this);
@@ -1136,7 +1136,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 						categoryManMiddleList.add(categoryData);
 					} else {
 						if (age.equals("early")) {
-							categoryWomamEarlyList.add(categoryData);
+							categoryWomanEarlyList.add(categoryData);
 							continue;
 						}
 
@@ -1153,7 +1153,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			Log.e(TAG, "Category json string is null.");
 		}
 
-		if (!categoryManMiddleList.isEmpty() || !categoryWomanMiddleList.isEmpty() || !categoryWomamEarlyList.isEmpty() || !categoryManEarlyList.isEmpty()) {
+		if (!categoryManMiddleList.isEmpty() || !categoryWomanMiddleList.isEmpty() || !categoryWomanEarlyList.isEmpty() || !categoryManEarlyList.isEmpty()) {
 			InitializeFittingDataList();
 
 			if (!categoryWomanMiddleList.isEmpty()) {
@@ -1166,8 +1166,8 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			} else {
 				Log.d(TAG, "WARNING :: man category data empty");
 			}
-			if (!categoryWomamEarlyList.isEmpty()) {
-				SetFittingDataInfo(categoryWomamEarlyList, 1, 1);
+			if (!categoryWomanEarlyList.isEmpty()) {
+				SetFittingDataInfo(categoryWomanEarlyList, 1, 1);
 			} else {
 				Log.d(TAG, "WARNING :: girl category data empty");
 			}
@@ -1760,7 +1760,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
             // Copied into a final local so that both buttons use the source known when the dialog
             // was shown.
             final boolean useGallery = (mRequestInfoForCustomFace != null) ? mRequestInfoForCustomFace.fromGallery : false;
-            ShowErrorDialogToDectectFacePoint(useGallery, new ConfirmDialog.ButtonListener() {
+            ShowErrorDialogToDetectFacePoint(useGallery, new ConfirmDialog.ButtonListener() {
                 @Override
                 public void onPositiveClick(ConfirmDialog dialog) {
                     dialog.dismiss();
@@ -2375,7 +2375,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 								mRequestInfoForCustomFace = null;
 							}                            
                         } else {
-                            ShowErrorDialogToDectectFacePoint(callFromGallery, new ButtonListener() {
+                            ShowErrorDialogToDetectFacePoint(callFromGallery, new ButtonListener() {
 
 								@Override
 								public void onPositiveClick(ConfirmDialog dialog) {
@@ -2423,7 +2423,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			} else {
 				Log.e(TAG, "[ERROR] :: imageFile is NOT found.");
 				CancelToChangeCustomFace();
-				ShowErrorDialogToDectectFacePoint(callFromGallery, new ButtonListener() {
+				ShowErrorDialogToDetectFacePoint(callFromGallery, new ButtonListener() {
 
 					boolean callFromGallery;
 
@@ -2460,7 +2460,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		ShowConfirmDialog(title, message, 1, positive, null, buttonLister);
 	}
 
-	private void ShowErrorDialogToDectectFacePoint(boolean isFromGallery, ConfirmDialog.ButtonListener callback) {
+	private void ShowErrorDialogToDetectFacePoint(boolean isFromGallery, ConfirmDialog.ButtonListener callback) {
 	    ConfirmDialog confirmDialog = new ConfirmDialog(this, 2);
 		
 	    String message = null;
@@ -2631,7 +2631,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 	}
 
     // 배경에 의상 번호 지정.
-    protected int[] GetFittingClotehsArray(int gender, int age) {
+    protected int[] GetFittingClothesArray(int gender, int age) {
         // Returns the live array held in FittingData, so a caller that writes into it changes the
         // stored selection for that gender and age. The take-off-all path in onClick relies on
         // this.
@@ -3712,7 +3712,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			profile.avatar.useCustomFace = false;
 		}
 
-		boolean ret = SetCharacter(nextGender, age, mirrorId, avatarId, GetFittingClotehsArray(nextGender, age), new Runnable() {
+		boolean ret = SetCharacter(nextGender, age, mirrorId, avatarId, GetFittingClothesArray(nextGender, age), new Runnable() {
 
 			@Override
 			public void run() {
@@ -3813,7 +3813,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				} else {
 					FittingProfile data = GetFittingData(key.gender, key.age).avatarData;
 
-					int[] clothes = GetFittingClotehsArray(key.gender, key.age);
+					int[] clothes = GetFittingClothesArray(key.gender, key.age);
 					Runnable callback = new Runnable() {
 
 						@Override

@@ -151,9 +151,9 @@ public class Joint {
 
 	
 	
-	public void setOrientation(Quaternion pOtientation)
+	public void setOrientation(Quaternion pOrientation)
 	{
-		orientation.copyFrom(pOtientation);
+		orientation.copyFrom(pOrientation);
 	}
 	
 	public void setAngles(float[] pAngles)

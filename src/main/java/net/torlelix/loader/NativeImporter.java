@@ -1111,16 +1111,16 @@ public class NativeImporter{
 
                 skinVertexCount = data_buffer.getInt();
 
-                final int fourBoneWeigths = 4;
+                final int fourBoneWeights = 4;
 
-                alphas = new float[skinVertexCount * fourBoneWeigths];
-                jointWeights = new float[skinVertexCount * fourBoneWeigths];
+                alphas = new float[skinVertexCount * fourBoneWeights];
+                jointWeights = new float[skinVertexCount * fourBoneWeights];
 
                 // For each skinned vertex the file holds four int bone ids, then four float
                 // weights.
                 for (int idx_v = 0; idx_v < skinVertexCount; idx_v++) {
 
-                    for (int idx_f = idx_v * fourBoneWeigths; idx_f < (idx_v + 1) * fourBoneWeigths; idx_f++) {
+                    for (int idx_f = idx_v * fourBoneWeights; idx_f < (idx_v + 1) * fourBoneWeights; idx_f++) {
                         int id = data_buffer.getInt();
 
                         if(id >= ids_temp.length)
@@ -1135,7 +1135,7 @@ public class NativeImporter{
                             alphas[idx_f] = 0;
                     }
 
-                    for (int idx_f = idx_v * fourBoneWeigths; idx_f < (idx_v + 1) * fourBoneWeigths; idx_f++) {
+                    for (int idx_f = idx_v * fourBoneWeights; idx_f < (idx_v + 1) * fourBoneWeights; idx_f++) {
                         jointWeights[idx_f] = data_buffer.getFloat();
                     }
                 }
@@ -1150,21 +1150,21 @@ public class NativeImporter{
                     hair_root_id[i] = NativeImporter.boneNameToId("hair_root");
                 }
 
-                final int fourBoneWeigths = 4;
-                alphas = new float[skinVertexCount * fourBoneWeigths];
-                jointWeights = new float[skinVertexCount * fourBoneWeigths];
+                final int fourBoneWeights = 4;
+                alphas = new float[skinVertexCount * fourBoneWeights];
+                jointWeights = new float[skinVertexCount * fourBoneWeights];
 
                 // Without a bit-5 section, skinVertexCount comes only from the converting table.
                 // If that table is also absent, the count is 0 and both arrays are empty.
                 for (int idx_v = 0; idx_v < skinVertexCount; idx_v++) {
 
-                    for (int idx_f = idx_v * fourBoneWeigths; idx_f < (idx_v + 1) * fourBoneWeigths; idx_f++) {
+                    for (int idx_f = idx_v * fourBoneWeights; idx_f < (idx_v + 1) * fourBoneWeights; idx_f++) {
                         alphas[idx_f] = 108  - LOD;
                         if (alphas[idx_f] < 0)
                             alphas[idx_f] = 0;
                     }
 
-                    for (int idx_f = idx_v * fourBoneWeigths; idx_f < (idx_v + 1) * fourBoneWeigths; idx_f++) {
+                    for (int idx_f = idx_v * fourBoneWeights; idx_f < (idx_v + 1) * fourBoneWeights; idx_f++) {
                         jointWeights[idx_f] = 1;
                     }
                 }
@@ -1561,13 +1561,13 @@ public class NativeImporter{
 
                 int totalVerticesForBone = data_buffer.getInt();
 
-                final int fourBoneWeigths = 4;
+                final int fourBoneWeights = 4;
 
-                int[] ids_temp_chest = new int[totalVerticesForBone * fourBoneWeigths];
-                float[] jointWeights = new float[totalVerticesForBone * fourBoneWeigths];
+                int[] ids_temp_chest = new int[totalVerticesForBone * fourBoneWeights];
+                float[] jointWeights = new float[totalVerticesForBone * fourBoneWeights];
 
                 for (int idx_v = 0; idx_v < totalVerticesForBone; idx_v++) {
-                    for (int idx_f = idx_v * fourBoneWeigths; idx_f < (idx_v + 1) * fourBoneWeigths; idx_f++) {
+                    for (int idx_f = idx_v * fourBoneWeights; idx_f < (idx_v + 1) * fourBoneWeights; idx_f++) {
 
                         int id = data_buffer.getInt();
                         // Ids at or beyond the bone count become 0.
@@ -1578,7 +1578,7 @@ public class NativeImporter{
                         ids_temp_chest[idx_f] = id;
                     }
 
-                    for (int idx_f = idx_v * fourBoneWeigths; idx_f < (idx_v + 1) * fourBoneWeigths; idx_f++) {
+                    for (int idx_f = idx_v * fourBoneWeights; idx_f < (idx_v + 1) * fourBoneWeights; idx_f++) {
                         jointWeights[idx_f] = data_buffer.getFloat();
 
                     }
@@ -2252,14 +2252,14 @@ public class NativeImporter{
 
             totalVerticesForBone = data_buffer.getInt();
 
-            final int fourBoneWeigths = 4;
+            final int fourBoneWeights = 4;
 
-            alphas = new float[totalVerticesForBone * fourBoneWeigths];
-            jointWeights = new float[totalVerticesForBone * fourBoneWeigths];
+            alphas = new float[totalVerticesForBone * fourBoneWeights];
+            jointWeights = new float[totalVerticesForBone * fourBoneWeights];
 
             for (int idx_v = 0; idx_v < totalVerticesForBone; idx_v++) {
 
-                for (int idx_f = idx_v * fourBoneWeigths; idx_f < (idx_v + 1) * fourBoneWeigths; idx_f++) {
+                for (int idx_f = idx_v * fourBoneWeights; idx_f < (idx_v + 1) * fourBoneWeights; idx_f++) {
                     int id = data_buffer.getInt();
                     if (id >= ids_temp.length) {
                         Log.e(TAG, "ID is not valid!! id : " + id);
@@ -2271,7 +2271,7 @@ public class NativeImporter{
                     alphas[idx_f] = ids_temp[id];
                 }
 
-                for (int idx_f = idx_v * fourBoneWeigths; idx_f < (idx_v + 1) * fourBoneWeigths; idx_f++) {
+                for (int idx_f = idx_v * fourBoneWeights; idx_f < (idx_v + 1) * fourBoneWeights; idx_f++) {
                     jointWeights[idx_f] = data_buffer.getFloat();
 
                 }

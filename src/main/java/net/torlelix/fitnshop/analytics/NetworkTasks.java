@@ -72,9 +72,9 @@ public class NetworkTasks {
         private final String requiredVersionKey         = "required_version";
         private final String sdkPermissionKey           = "sdk_permission";    
 	
-		public ChkInfoTask(Context context, TaskCallback listner) {
+		public ChkInfoTask(Context context, TaskCallback listener) {
 			this.context = context;
-			this.callback = listner;
+			this.callback = listener;
 		}
 
 
@@ -201,8 +201,8 @@ public class NetworkTasks {
         private final String resultsKey = "results";
         private final String blendVersionKey = "blendshape_version";
 
-        public BlendVersionTask(TaskCallback listner) {
-            callback = listner;
+        public BlendVersionTask(TaskCallback listener) {
+            callback = listener;
         }
 
         @Override

@@ -220,7 +220,7 @@ public class CameraUtil {
                 legacy.release();
         }
 
-        // After this, GetAbsoulteFilePathFromUri always returns null.
+        // After this, GetAbsoluteFilePathFromUri always returns null.
         context = null;
     }
 
@@ -228,8 +228,8 @@ public class CameraUtil {
      * Get absolute file path from Uri
      * @return  absolute file path
      */
-    public String GetAbsoulteFilePathFromUri(Uri uri) {
-        Log.d(TAG, "GetAbsoulteFilePathFromUri()+, uri: " + uri);
+    public String GetAbsoluteFilePathFromUri(Uri uri) {
+        Log.d(TAG, "GetAbsoluteFilePathFromUri()+, uri: " + uri);
         String absolutePath = null;
         // Returns null when the context has been dropped, when the query yields no row, or when the
         // result has no DATA column.
@@ -250,7 +250,7 @@ public class CameraUtil {
                 }
             }
         }
-        Log.d(TAG, "GetAbsoulteFilePathFromUri()-, absoluteFilePath: " + absolutePath);
+        Log.d(TAG, "GetAbsoluteFilePathFromUri()-, absoluteFilePath: " + absolutePath);
         return absolutePath;
     }
 

@@ -182,20 +182,20 @@ public class LegacyCameraUtil implements View.OnKeyListener {
         Log.d(TAG, "InitMultiFormatReader()+");
 
         Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
-        Collection<BarcodeFormat> decodeFromats = EnumSet.noneOf(BarcodeFormat.class);
+        Collection<BarcodeFormat> decodeFormats = EnumSet.noneOf(BarcodeFormat.class);
 
         // set barcode types (one-dimensional or two-dimensional)
         if (CameraUtil.useOneDFormats) {
-            decodeFromats.addAll(BarcodeFormats.ONE_D_FORMATS);
+            decodeFormats.addAll(BarcodeFormats.ONE_D_FORMATS);
         }
         if (CameraUtil.useQrFormats) {
-            decodeFromats.addAll(BarcodeFormats.QR_CODE_FORMATS);
+            decodeFormats.addAll(BarcodeFormats.QR_CODE_FORMATS);
         }
         if (CameraUtil.useDataMatrixFormats) {
-            decodeFromats.addAll(BarcodeFormats.DATA_MATRIX_FORMATS);
+            decodeFormats.addAll(BarcodeFormats.DATA_MATRIX_FORMATS);
         }
 
-        hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFromats);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
         mQRReader = new MultiFormatReader();
         mQRReader.setHints(hints);
     }

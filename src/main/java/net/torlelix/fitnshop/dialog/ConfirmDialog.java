@@ -35,8 +35,8 @@ public class ConfirmDialog extends ImmersiveDialog {
 
 	private ConfirmButtonListener buttonListener;
 
-	public ConfirmDialog(Activity activty, int buttonType) {
-		super(activty);
+	public ConfirmDialog(Activity activity, int buttonType) {
+		super(activity);
 
 		// Must come before setContentView, or Android throws when the feature is requested after
 		// content exists.

@@ -36,8 +36,8 @@ public class ListDialog extends ImmersiveDialog {
 	private ItemAdapter adapter;
 	private SelectionListener selectionListener;
 
-	public ListDialog(Activity activty) {
-		super(activty);
+	public ListDialog(Activity activity) {
+		super(activity);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_list);

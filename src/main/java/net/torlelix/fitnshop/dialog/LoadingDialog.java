@@ -20,8 +20,8 @@ public class LoadingDialog extends ImmersiveDialog {
 	private final float dimAmount = 0.0f;
 	private TextView messageView;
 
-	public LoadingDialog(Activity activty, int layoutType) {
-		super(activty);
+	public LoadingDialog(Activity activity, int layoutType) {
+		super(activity);
 
 		// Must come before setContentView, or Android throws when the feature is requested after
 		// content exists.
@@ -32,7 +32,7 @@ public class LoadingDialog extends ImmersiveDialog {
 			setContentView(R.layout.dialog_circle_message);
 			messageView = (TextView)findViewById(R.id.progress_message);
 		} else {
-			ProgressBar progressBar = new ProgressBar(new ContextThemeWrapper(activty, android.R.style.Theme_DeviceDefault_Dialog));
+			ProgressBar progressBar = new ProgressBar(new ContextThemeWrapper(activity, android.R.style.Theme_DeviceDefault_Dialog));
 			WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 			setContentView(progressBar, lp);
 		}

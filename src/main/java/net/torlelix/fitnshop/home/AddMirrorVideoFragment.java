@@ -277,7 +277,7 @@ public class AddMirrorVideoFragment extends BaseFragment implements View.OnClick
 
     public String resolvePath(Uri uri) {
         if (mirrorCamera != null)
-            return mirrorCamera.GetAbsoulteFilePathFromUri(uri);
+            return mirrorCamera.GetAbsoluteFilePathFromUri(uri);
         return null;
     }
 

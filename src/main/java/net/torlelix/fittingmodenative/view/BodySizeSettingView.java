@@ -814,10 +814,10 @@ public class BodySizeSettingView    extends RelativeLayout
     }
 
     private void updateCurrentValueView(BodySizeMenuInfo info, float newValue) {
-        // Paint current value view on top of tumb image
+        // Paint current value view on top of thumb image
         if ((currentValueView != null) & (seekBar != null)) {
-            Drawable tumbImage = seekBar.getThumb();
-            Rect rect = tumbImage.getBounds();
+            Drawable thumbImage = seekBar.getThumb();
+            Rect rect = thumbImage.getBounds();
             Resources resources = getResources();
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)resources.getDimension(ResourceIds.DimenRes.body_size_setting_mode_current_size_value_view_width), (int)resources.getDimension(ResourceIds.DimenRes.body_size_setting_mode_current_size_value_view_height));
@@ -1128,7 +1128,7 @@ public class BodySizeSettingView    extends RelativeLayout
                             }
                         }
 
-                        // Paint current value view on top of tumb image
+                        // Paint current value view on top of thumb image
                         updateCurrentValueView(currentInfo, value);
                     }
                 }

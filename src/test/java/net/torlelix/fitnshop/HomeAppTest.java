@@ -150,6 +150,43 @@ public class HomeAppTest {
 		assertTrue(logo[0] + " in " + row.getHeight(), logo[0] >= 0 && logo[0] + logo[1] <= row.getHeight());
 	}
 
+	/** A data file with count more brands after Little Sprout: "Extra Brand 1".., each collapsed 40 px taller than the one before (140, 180...). */
+	private static java.nio.file.Path dataWithMoreBrands(int count) throws Exception {
+		String data = java.nio.file.Files.readString(Paths.get("stubs/shop-data.json"));
+		String sprout = data.lines().filter(l -> l.contains("\"name\": \"Little Sprout\"")).findFirst().get();
+		StringBuilder more = new StringBuilder(sprout);
+		for (int i = 1; i <= count; i++) {
+			more.append('\n').append(sprout.replace("\"id\": 3,", "\"id\": " + (50 + i) + ",").replace("Little Sprout", "Extra Brand " + i)
+					.replace("\"priority\": 10,", "\"priority\": " + (10 - i) + ",")
+					.replace("{\"min\": 160, \"max\": 320}", "{\"min\": " + (100 + 40 * i) + ", \"max\": " + (200 + 80 * i) + "}"));
+		}
+		java.nio.file.Path file = Paths.get("target/shop-data-brands.json");
+		java.nio.file.Files.writeString(file, data.replace(sprout, more));
+		return file;
+	}
+
+	/** Scrolled down, the home list reuses rows that left the top: each still takes its own brand's collapsed height. */
+	@Test
+	public void homeRowsKeepTheirBrandsHeightWhenScrolled() throws Exception {
+		server.stop();
+		startServer(dataWithMoreBrands(4));
+		try {
+			FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
+			HomeFragment home = (HomeFragment) fragment(activity, HomeFragment.TAG);
+			waitFor(() -> brandRows(home).size() == 7);
+			SwipeRefreshLayout swipe = home.getView().findViewById(R.id.listview_layout);
+			ListView list = null;
+			for (int i = 0; i < swipe.getChildCount(); i++) if (swipe.getChildAt(i) instanceof ListView) list = (ListView) swipe.getChildAt(i);
+			while (list.canScrollList(1)) list.scrollListBy(50);
+			View last = list.getChildAt(list.getChildCount() - 2); // above the footer
+			assertEquals("Extra Brand 4", ((CustomResizeViewAdapter) list.getAdapter()).getItemName((Integer) last.getTag()));
+			assertEquals(260, last.getHeight()); // its height_range min
+		} finally {
+			server.stop();
+			startServer();
+		}
+	}
+
 	@Test
 	public void infoPageLoadsLicenceAsset() throws Exception {
 		FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
@@ -242,6 +279,27 @@ public class HomeAppTest {
 		rows.performItemClick(rows.getChildAt(1), 1, 1); // woman, man, girl, boy
 		waitFor(() -> { try { ClothesPagerLayout p = currentPage(list); return p != null && names(items(p)).contains("Oxford Shirt"); } catch (Exception e) { throw new AssertionError(e); } });
 		assertTrue(names(items(currentPage(list))).containsAll(java.util.Arrays.asList("Field Jacket", "Denim Shirt", "Hooded Sweatshirt")));
+	}
+
+	/** The menu gets its brands 20 at a time: scrolled to its bottom, it loads the rest, the last brand too. */
+	@Test
+	public void menuScrolledToTheBottomLoadsTheLastBrand() throws Exception {
+		// 21 activated brands: the first page holds "All" and 20 of them.
+		server.stop();
+		startServer(dataWithMoreBrands(18));
+		try {
+			FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
+			ListView menu = activity.findViewById(R.id.list_menu);
+			waitFor(() -> menu.getAdapter().getCount() == 21);
+			activity.openMenu();
+			waitFor(() -> activity.findViewById(R.id.view_main_menu).getAnimation() == null);
+			while (menu.canScrollList(1)) menu.scrollListBy(20);
+			waitFor(() -> menu.getAdapter().getCount() == 22);
+			assertEquals("Extra Brand 18", menu.getAdapter().getItem(21));
+		} finally {
+			server.stop();
+			startServer();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -374,5 +432,19 @@ public class HomeAppTest {
 		android.content.Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(android.content.Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:0212345678", dial.getDataString());
+	}
+
+	/** Recreated (say, on rotation), WebActivity shows one page, the one for its URL. */
+	@Test
+	public void recreatedWebActivityHoldsOnePage() {
+		String url = "http://www.partnermall.example/wap/product?item_id=102&opt=order&size=S";
+		org.robolectric.android.controller.ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class,
+				new android.content.Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("extra_url", url)).setup();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup container = controller.get().findViewById(R.id.layout_fragment_container);
+		assertEquals(1, container.getChildCount());
+		WebView page = container.getChildAt(0).findViewById(R.id.webview);
+		assertEquals(url, shadowOf(page).getLastLoadedUrl());
 	}
 }

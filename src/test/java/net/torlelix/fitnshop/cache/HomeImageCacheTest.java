@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.ShopServer;
@@ -66,6 +67,37 @@ public class HomeImageCacheTest {
                 }
             }
             assertTrue(cached);
+            loader.destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A load that pause() dropped before it ran is made again when the view asks for it again (as after resume). */
+    @Test
+    public void loadDroppedByPauseRunsWhenAskedAgain() throws Exception {
+        ShopServer server = StandIn.start(9999);
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            DeviceUtils.initFeatures(context);
+            ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
+            ImageLoader loader = new ImageLoader(context, "paused", null);
+            Looper worker = ShadowLooper.getAllLoopers().stream().filter(l -> l.getThread().getName().equals("ImageLoader_paused")).findFirst().get();
+            ImageView view = new ImageView(context);
+            String url = "http://file.partnermall.example:9999/images/brands/2_cover.png";
+            shadowOf(worker).pause(); // the worker is still busy when pause() comes
+            loader.loadImage(view, url, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            loader.pause();
+            shadowOf(worker).unPause();
+
+            AtomicBoolean shown = new AtomicBoolean();
+            loader.loadImage(view, url, () -> shown.set(true));
+            for (int i = 0; i < 200 && !shown.get(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue("the view stays on its placeholder", shown.get());
             loader.destroy();
         } finally {
             server.stop();

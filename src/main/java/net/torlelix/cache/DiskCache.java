@@ -49,7 +49,7 @@ public class DiskCache {
         handler = new android.os.Handler(workerThread.getLooper(), messageCallback);
         // Posts a first size check at construction, so a cache left over from an earlier run is
         // trimmed too.
-        calculateCurrentSize2();
+        calculateCurrentSize();
     }
 
     public long getRemainingSize() {
@@ -118,7 +118,7 @@ public class DiskCache {
     // managing methods
     //==============================================
 
-    private void calculateCurrentSize2() {
+    private void calculateCurrentSize() {
         Log.d(TAG, "calculateCurrentSize()+");
         if (handler != null) {
             // Dropping a pending request before posting a new one merges bursts of downloads into
@@ -128,7 +128,7 @@ public class DiskCache {
         }
     }
 
-    private void removeOldCacheFiles2() {
+    private void removeOldCacheFiles() {
         Log.d(TAG, "removeOldCacheFiles()+");
         synchronized (lock) {
             ArrayList<File> targetFiles = listCacheFiles(cacheDir);
@@ -312,7 +312,7 @@ public class DiskCache {
                 }
 
                 // check disk space
-                calculateCurrentSize2();
+                calculateCurrentSize();
             }
         }
 
@@ -356,10 +356,10 @@ public class DiskCache {
                     }
                 }
 
-                // Eviction runs after the lock is released; removeOldCacheFiles2 takes the lock
+                // Eviction runs after the lock is released; removeOldCacheFiles takes the lock
                 // again for itself.
                 if (size >= maxSize) {
-                    removeOldCacheFiles2();
+                    removeOldCacheFiles();
                 }
             }
 

@@ -213,7 +213,7 @@ public class DeviceUtils {
 	 * @param context
 	 * @return
 	 */
-	public static boolean hasPermanentMenuKey2(Context context) {
+	public static boolean hasPermanentMenuKey(Context context) {
 		return ViewConfiguration.get(context).hasPermanentMenuKey();
 	}
 	

@@ -57,14 +57,14 @@ public class FNSMainMenu extends RelativeLayout implements View.OnClickListener{
 		super(context, attrs);
 		Log.i("FNSMainMenu", "FNSMainMenu()+");
 		
-		// Both colors are read before initializeView2, which uses them.
+		// Both colors are read before initializeView, which uses them.
 		selectedColor = getResources().getColor(R.color.side_menu_text_color_sel);
 		normalColor = getResources().getColor(R.color.side_menu_text_color_nor);
 		
 		menuView = inflate(context, R.layout.layout_main_menu, this);
 		
 		// Must follow inflate, because it looks up views in the inflated layout.
-		initializeView2();
+		initializeView();
 	}
 
 	
@@ -72,7 +72,7 @@ public class FNSMainMenu extends RelativeLayout implements View.OnClickListener{
 	* INITIALIZATION
 	******************************************************************************/
 	//Assign a view object.
-	private void initializeView2(){
+	private void initializeView(){
 		Log.d("FNSMainMenu", "initializeView()+");
 		
 		headerView = (TextView)findViewById(R.id.tv_menu_header);

@@ -81,7 +81,7 @@ public class FittingModeActivity extends FittingActivity {
         // Stop the lookup and dismiss the dialog before super.onDestroy(). A dialog still showing
         // after destroy leaks its window.
         if (mProductItemURLTask != null) {
-            mProductItemURLTask.stopTask6();
+            mProductItemURLTask.stopTask();
             mProductItemURLTask = null;
 
         }
@@ -200,7 +200,7 @@ public class FittingModeActivity extends FittingActivity {
     private void ShowBuyWebPage(final String productId, final String size) {
         // Stop any earlier lookup so only the latest request can open a page.
         if (mProductItemURLTask != null) {
-            mProductItemURLTask.stopTask6();
+            mProductItemURLTask.stopTask();
             mProductItemURLTask = null;
         }
 

@@ -15,8 +15,8 @@ public class UniWebViewClient extends WebViewClient {
         void onFitting(final String url);
         void onTelLink(final String url);
         void onNetworkChecked(final boolean connected, String url);
-        void onPageStarted2(final String url);
-        void onPageFinished2(final String url);
+        void onPageStarted(final String url);
+        void onPageFinished(final String url);
         void onLoadFailed(final String url);
         void onError(final int errorCode, final String description, final String failingUrl);
     }
@@ -70,7 +70,7 @@ public class UniWebViewClient extends WebViewClient {
         super.onPageStarted(view, url, favicon);
 
         if (listener != null) {
-            listener.onPageStarted2(url);
+            listener.onPageStarted(url);
         }
     }
 
@@ -80,7 +80,7 @@ public class UniWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
 
         if (listener != null) {
-            listener.onPageFinished2(url);
+            listener.onPageFinished(url);
         }
     }
 

@@ -30,8 +30,8 @@ public class WebLinksTest {
 		public void onFitting(String url) { calls.add("fitting " + url); }
 		public void onTelLink(String url) { calls.add("tel " + url); }
 		public void onNetworkChecked(boolean connected, String url) { calls.add("network " + connected); }
-		public void onPageStarted2(String url) { }
-		public void onPageFinished2(String url) { }
+		public void onPageStarted(String url) { }
+		public void onPageFinished(String url) { }
 		public void onLoadFailed(String url) { }
 		public void onError(int errorCode, String description, String failingUrl) { }
 		public void onNetworkLost() { calls.add("lost"); }

@@ -159,7 +159,7 @@ public class LogSender {
 		// payload.
 		data.put("device_uuid", uuid != null ? uuid : "");
 		data.put("device_model", Build.MODEL != null ? Build.MODEL : "");
-		String telcoInfo = getNetworkOperatorName2(context);
+		String telcoInfo = getNetworkOperatorName(context);
 		data.put("net_provider", telcoInfo != null ? telcoInfo : "");
 		data.put("unixtime", unixTime);
 		data.put("screen_width", width);
@@ -168,7 +168,7 @@ public class LogSender {
 		return data.toString();
 	}
 
-	private static String getNetworkOperatorName2(Context context) {
+	private static String getNetworkOperatorName(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String telcoInfo = telephonyManager.getNetworkOperatorName();
 		return telcoInfo;

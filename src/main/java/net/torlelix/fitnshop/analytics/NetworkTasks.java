@@ -710,7 +710,7 @@ public class NetworkTasks {
 			}
 		}
 		
-		public void stopTask6() {
+		public void stopTask() {
 			Log.d(tag, "stopTask()+");
 			if(this.getStatus() != AsyncTask.Status.FINISHED) {
 				this.cancel(true);

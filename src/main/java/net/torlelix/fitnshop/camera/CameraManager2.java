@@ -54,7 +54,7 @@ public final class CameraManager2 {
      * @param holder The surface object which the camera will draw preview frames into.
      *
      */
-    public void openDriver2(int directionOfCamera, SurfaceHolder holder, int viewWidth, int viewHeight) throws IOException {
+    public void openDriver(int directionOfCamera, SurfaceHolder holder, int viewWidth, int viewHeight) throws IOException {
         Log.i(TAG, "openDriver()+");
         Camera theCamera = camera;
         // cameraId is chosen from directionOfCamera only when no camera is open yet. An already
@@ -225,7 +225,7 @@ public final class CameraManager2 {
     /**
      * Closes the camera driver if still in use.
      */
-    public void closeDriver2() {
+    public void closeDriver() {
         // The previewing flag is not cleared here. Call stopPreview first, or startPreview will
         // skip the next opened camera.
         Log.i(TAG, "closeDriver()+");

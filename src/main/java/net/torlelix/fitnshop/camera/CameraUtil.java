@@ -204,7 +204,7 @@ public class CameraUtil {
     public void focusOnPoint(int x, int y) {
         // On the legacy path camera2 is null, so this call does nothing.
         if (camera2 != null)
-            camera2.configureTransform2(x, y);
+            camera2.configureTransform(x, y);
     }
 
     /**

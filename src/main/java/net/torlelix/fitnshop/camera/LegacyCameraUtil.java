@@ -132,7 +132,7 @@ public class LegacyCameraUtil implements View.OnKeyListener {
         if (cameraManager == null)
             cameraManager = new CameraManager2(this.context);
 
-        cameraManager.openDriver2(directionOfCamera, surfaceHolder, surfaceView.getWidth(), surfaceView.getHeight());
+        cameraManager.openDriver(directionOfCamera, surfaceHolder, surfaceView.getWidth(), surfaceView.getHeight());
         cameraManager.startPreview();
         cameraManager.requestPreviewFrame(handler, MSG_DECODE_FRAME);
     }
@@ -148,7 +148,7 @@ public class LegacyCameraUtil implements View.OnKeyListener {
         if (cameraManager == null)
             cameraManager = new CameraManager2(this.context);
 
-        cameraManager.openDriver2(directionOfCamera, surfaceHolder, surfaceView.getWidth(), surfaceView.getHeight());
+        cameraManager.openDriver(directionOfCamera, surfaceHolder, surfaceView.getWidth(), surfaceView.getHeight());
         cameraManager.startPreview();
     }
 
@@ -164,9 +164,9 @@ public class LegacyCameraUtil implements View.OnKeyListener {
             handler.removeCallbacksAndMessages(null);
         if (cameraManager != null) {
             cameraManager.stopPreview();
-            // stopPreview must come before closeDriver2 so the previewing flag is reset for the
+            // stopPreview must come before closeDriver so the previewing flag is reset for the
             // next camera.
-            cameraManager.closeDriver2();
+            cameraManager.closeDriver();
         }
 
         takingPicture = false;

@@ -177,7 +177,7 @@ public class QrCameraUtil {
             throw e;
         }
         if (viewWidth > 0 && viewHeight > 0)
-            configureTransform2(viewWidth, viewHeight);
+            configureTransform(viewWidth, viewHeight);
     }
 
     /**
@@ -400,7 +400,7 @@ public class QrCameraUtil {
         return windowManager.getDefaultDisplay().getRotation() * 90;
     }
 
-    // Same rule as the legacy path's picture rotation (CameraManager2.openDriver2).
+    // Same rule as the legacy path's picture rotation (CameraManager2.openDriver).
     private int jpegOrientation() {
         int degrees = displayRotationDegrees();
         if (frontFacing)
@@ -411,7 +411,7 @@ public class QrCameraUtil {
     /**
      * Fits the preview buffer into a view of viewWidth x viewHeight and turns it with the display.
      */
-    public void configureTransform2(int viewWidth, int viewHeight) {
+    public void configureTransform(int viewWidth, int viewHeight) {
         if (textureView == null || previewSize == null || context == null)
             return;
         int rotation = displayRotationDegrees() / 90;

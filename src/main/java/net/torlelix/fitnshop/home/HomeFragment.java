@@ -711,7 +711,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				ProductCatalog.ProductDetail[] details = detailResponse.getItems();
 				int lastH = details[details.length-1].getImage().getHeight(); // last height
 				footerHeight = listView.getHeight() - lastH;
-				if( !DeviceUtils.hasPermanentMenuKey2( this.getActivity().getApplicationContext() ) && 
+				if( !DeviceUtils.hasPermanentMenuKey( this.getActivity().getApplicationContext() ) && 
 						!DeviceUtils.hasNoNavigationBar( this.getActivity().getApplicationContext() ) ) {
 					footerHeight += DeviceUtils.getNavigationBarHeight( this.getActivity().getApplicationContext() );
 				}

@@ -216,7 +216,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
                             loadingDialog.show();
                         }
 
-                        // Both views stay hidden while the page loads. onPageFinished2 and message
+                        // Both views stay hidden while the page loads. onPageFinished and message
                         // 1 dismiss the dialog, and only setOfflineVisible(false) shows the
                         // WebView again.
                         if (webView != null && webView.getVisibility() != View.GONE) {
@@ -629,12 +629,12 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 	}
 
     @Override
-    public void onPageStarted2(String url) {
+    public void onPageStarted(String url) {
         Log.e(TAG, "OnPageStarted()");
     }
 
     @Override
-    public void onPageFinished2(String url) {
+    public void onPageFinished(String url) {
         Log.e(TAG, "OnPageFinished(), url = " + url);
 
         // Unlike hideProgress, this keeps the dialog object for reuse.

@@ -161,19 +161,19 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 		}
 		
 		@Override
-		public void onPageStarted2(String url) {
+		public void onPageStarted(String url) {
 			if (webView == null)
 			{
 				Log.e(logTag, "mWebView is null");
 				return;
 			}
-			// Refresh stays disabled while a page loads and is re-enabled in onPageFinished2.
+			// Refresh stays disabled while a page loads and is re-enabled in onPageFinished.
 			refreshButton.setEnabled(false);
 			updateNavButtons();
 		}
 		
 		@Override
-		public void onPageFinished2(String url) {
+		public void onPageFinished(String url) {
 			if (webView == null){
 				Log.e(logTag, "ERROR :: webview is null.");
 				return;

@@ -108,7 +108,7 @@ public class ClothFileUtil
         this.name = name;
     }
 
-	public String getName2()
+	public String getName()
 	{
 		return name;
 	}

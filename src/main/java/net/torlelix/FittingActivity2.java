@@ -136,7 +136,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 		return bret;
 	}
 
-	protected boolean InitFittingView(int mode, int gender, int age, int character, int hairType, int[] cloths,Runnable onAfterGL){
+	protected boolean InitFittingView(int mode, int gender, int age, int character, int avatarId, int[] cloths,Runnable onAfterGL){
 
 		AvatarItem avatarItem;
 		
@@ -147,7 +147,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 		if (mFittingView != null) {
 			// Initialisation is refused while the view is busy, and the method returns false.
 			if (!mFittingView.isWorking()) {
-				avatarItem = AvatarManager.getInstance(this).getAvatar(hairType);
+				avatarItem = AvatarManager.getInstance(this).getAvatar(avatarId);
 				width = AvatarHelper.getBodyWidth(this, avatarItem.width, gender, age);
 				height = AvatarHelper.getBodyHeight(this, avatarItem.height, gender, age);
 				// Custom face is kept only if the avatar directory holds the same content as the
@@ -158,7 +158,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 						avatarItem.useCustomFace = false;
 					}
 				}
-				bret = mFittingView.initAvatar(mode, gender, age, width, height, character, hairType, avatarItem.useCustomFace, cloths, avatarItem.bodySize, avatarItem.skinTone, GetSkinHue(avatarItem), mFittingViewListener, onAfterGL);
+				bret = mFittingView.initAvatar(mode, gender, age, width, height, character, avatarId, avatarItem.useCustomFace, cloths, avatarItem.bodySize, avatarItem.skinTone, GetSkinHue(avatarItem), mFittingViewListener, onAfterGL);
 			} else {
 				Log.d(TAG, "FittingView working.");
 			}
@@ -219,7 +219,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 		return bret;
 	}
 	
-	protected boolean SetModeAndCharacter(int nMode, int gender, int age, int nCharType, int nHeadTypeIdx, int[] nHairTypeIdx, Runnable onAfterGL){
+	protected boolean SetModeAndCharacter(int mode, int gender, int age, int character, int avatarId, int[] clothIds, Runnable onAfterGL){
 
 		AvatarItem avatarItem;
 		
@@ -231,7 +231,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 
 		if (mFittingView != null) {
 			if (!mFittingView.isWorking()) {
-				avatarItem = AvatarManager.getInstance(this).getAvatar(nHeadTypeIdx);
+				avatarItem = AvatarManager.getInstance(this).getAvatar(avatarId);
 				width = AvatarHelper.getBodyWidth(this, avatarItem.width, gender, age);
 				height = AvatarHelper.getBodyHeight(this, avatarItem.height, gender, age);
 				// This is the same custom face check as in InitFittingView, applied before the
@@ -241,7 +241,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 						avatarItem.useCustomFace = false;
 					}
 				}
-				bret = mFittingView.setModeAndCharacter(nMode, gender, age, width, height, nCharType, nHeadTypeIdx, avatarItem.useCustomFace, nHairTypeIdx, avatarItem.bodySize, avatarItem.skinTone, GetSkinHue(avatarItem), mFittingViewListener, onAfterGL);
+				bret = mFittingView.setModeAndCharacter(mode, gender, age, width, height, character, avatarId, avatarItem.useCustomFace, clothIds, avatarItem.bodySize, avatarItem.skinTone, GetSkinHue(avatarItem), mFittingViewListener, onAfterGL);
 			} else {
 				Log.d(TAG, "FittingView working.");
 			}
@@ -264,7 +264,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 		return gender;
 	}
 
-	protected boolean SetCharacter(int gender, int age, int mode, int nHeadIdx, int[] nHairsIdx, Runnable onAfterGL){
+	protected boolean SetCharacter(int gender, int age, int character, int avatarId, int[] clothIds, Runnable onAfterGL){
 
 		AvatarItem avatarItem;
 		
@@ -282,7 +282,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 				// current character.
 				if( ( gender != mFittingView.getGender() ) || ( age != mFittingView.getAge() ) ){
 					
-					avatarItem = AvatarManager.getInstance(FittingActivity2.this).getAvatar(nHeadIdx);
+					avatarItem = AvatarManager.getInstance(FittingActivity2.this).getAvatar(avatarId);
 					width = AvatarHelper.getBodyWidth(this, avatarItem.width, gender, age);
 					height = AvatarHelper.getBodyHeight(this, avatarItem.height, gender, age);
 					if( avatarItem.useCustomFace )
@@ -293,7 +293,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 						}
 					}
 					
-					bret = mFittingView.setCharacter(gender, age, width, height, mode, nHeadIdx, avatarItem.useCustomFace, nHairsIdx, avatarItem.bodySize, avatarItem.skinTone, GetSkinHue(avatarItem), mFittingViewListener, onAfterGL);
+					bret = mFittingView.setCharacter(gender, age, width, height, character, avatarId, avatarItem.useCustomFace, clothIds, avatarItem.bodySize, avatarItem.skinTone, GetSkinHue(avatarItem), mFittingViewListener, onAfterGL);
 				}
 			}else{
 				Log.d(TAG, "FittingView working.");
@@ -787,13 +787,13 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			return task;
 		}
-		protected boolean SetClothID(int clothIdx, int dataVersion ,Runnable onAfterGL){			
+		protected boolean SetClothID(int slot, int clothId ,Runnable onAfterGL){			
 			Log.d(TAG, "SetClothID()+");
 
 			boolean bret = false;
 
 			if (mFittingView != null) {
-				bret = mFittingView.setClothId(clothIdx, dataVersion, mFittingViewListener, onAfterGL);
+				bret = mFittingView.setClothId(slot, clothId, mFittingViewListener, onAfterGL);
 			} else {
 				Log.e(TAG, "WARNING :: fittingView was destroy.");
 			}
@@ -801,14 +801,14 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 			return bret;
 		}
 
-		protected boolean SetClothList(int[] clothIndexs, Runnable onAfterGL){			
+		protected boolean SetClothList(int[] clothIds, Runnable onAfterGL){			
 			Log.d(TAG, "SetClothList()+");
 			
 			boolean bret = false;
 
 			if( mFittingView != null )
 			{
-				bret = mFittingView.setClothList(clothIndexs, mFittingViewListener, onAfterGL);
+				bret = mFittingView.setClothList(clothIds, mFittingViewListener, onAfterGL);
 			}else
 			{
 				Log.e(TAG, "WARNING :: fittingView was destroy.");

@@ -38,13 +38,13 @@ public class MediaDataRepository {
         return dataItems;
     }
 
-    public ArrayList<AvatarManager.DataItem> getRealVideoDataList(int gender, int mode) {
-        Log.i(TAG, "GetRealVideoDataList(), gender : " + gender + ", age : " + mode);
+    public ArrayList<AvatarManager.DataItem> getRealVideoDataList(int gender, int age) {
+        Log.i(TAG, "GetRealVideoDataList(), gender : " + gender + ", age : " + age);
 
         ArrayList<AvatarManager.DataItem> dataItems = null;
 
         if (dataManager != null) {
-            dataItems = dataManager.getDataItems(gender, mode);
+            dataItems = dataManager.getDataItems(gender, age);
         } else {
             Log.i(TAG, "GetRealVideoDataList(), mFXDataDBHelper is null");
         }
@@ -105,14 +105,14 @@ public class MediaDataRepository {
     }
 
     /**
-     * Returns null when there is no manager. mode is stored as the age field.
+     * Returns null when there is no manager.
      */
-    public ArrayList<AvatarItem> getAvatarDataList(int gender, int mode) {
-        Log.i(TAG, "GetAvatarDataList(), gender : " + gender + ", age : " + mode);
+    public ArrayList<AvatarItem> getAvatarDataList(int gender, int age) {
+        Log.i(TAG, "GetAvatarDataList(), gender : " + gender + ", age : " + age);
         ArrayList<AvatarItem> avatarItems = null;
 
         if (dataManager != null) {
-            avatarItems = dataManager.getAvatars(gender, mode);
+            avatarItems = dataManager.getAvatars(gender, age);
         } else {
             Log.i(TAG, "GetAvatarDataList(), mFXDataDBHelper is null");
         }
@@ -120,24 +120,24 @@ public class MediaDataRepository {
         return avatarItems;
     }
 
-    public int addAvatarData(int gender, int mode, int deformationId, int modelId) {
+    public int addAvatarData(int gender, int age, int hairType, int headType) {
         // -1 is returned when there is no manager. Otherwise the key comes from the manager.
         int key = -1;
 
         if (dataManager != null) {
             AvatarItem avatarData = new AvatarItem();
             avatarData.gender = gender;
-            avatarData.age = mode;
+            avatarData.age = age;
             // The millisecond timestamp is stored as a string and later names the avatar folder,
             // so changing its format would leave existing folders unreachable on removal.
             avatarData.type = "" + System.currentTimeMillis();
-            avatarData.thumbnailPath = new File(AppUtils.getAvatarDir(context, gender, mode, avatarData.type), "thumbnail.png").getAbsolutePath();
-            avatarData.hairType = deformationId;
-            avatarData.headType = modelId;
+            avatarData.thumbnailPath = new File(AppUtils.getAvatarDir(context, gender, age, avatarData.type), "thumbnail.png").getAbsolutePath();
+            avatarData.hairType = hairType;
+            avatarData.headType = headType;
             avatarData.selected = false;
             avatarData.progress = 0.0f;
             avatarData.remoteId = -1;
-            avatarData.bodySize = AvatarHelper.createBodySizeData(context, gender, mode,
+            avatarData.bodySize = AvatarHelper.createBodySizeData(context, gender, age,
                     AvatarHelper.defaultValue, AvatarHelper.defaultValue, null, AvatarHelper.defaultValue);
             key = dataManager.addAvatar(avatarData);
         } else {

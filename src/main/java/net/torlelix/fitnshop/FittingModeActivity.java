@@ -109,22 +109,16 @@ public class FittingModeActivity extends FittingActivity {
      * 현재 선택된 거울 비디오 아이디를 얻는다.
      */
     @Override
-    public int GetDefaultMirrorVideoID(int videoType, int defaultId) {
-        MirrorVideoDb mirrorVideoDb = MirrorVideoDb.getInstance(this);
-        int selectedId = mirrorVideoDb.findSelectedVideoId(videoType, defaultId);
-
-        return selectedId;
+    public int GetDefaultMirrorVideoID(int gender, int age) {
+        return MirrorVideoDb.getInstance(this).findSelectedVideoId(gender, age);
     }
 
     /**
      * 기본 아바타 아이디를 얻는다.
      */
     @Override
-    public int GetDefaultAvatarID(int gender, int defaultId) {
-        AvatarDataManager avatarDataManager = AvatarDataManager.getInstance(this);
-        int selectedId = avatarDataManager.findAvatarId(gender, defaultId);
-
-        return selectedId;
+    public int GetDefaultAvatarID(int gender, int age) {
+        return AvatarDataManager.getInstance(this).findAvatarId(gender, age);
     }
 
     /**

@@ -755,7 +755,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		}
 	}
 
-	private void InitializeActivity(int width, int height, int layout, FittingProfile fittingData) {
+	private void InitializeActivity(int mode, int gender, int age, FittingProfile fittingData) {
 		Log.d(TAG, "InitializeActivity()+");
 
 		mCurrentViewType = 0;
@@ -769,7 +769,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					getResources(), R.drawable.fitting_room_bg));
 		}
 
-		InitFittingView(width, height, layout, fittingData.realId, fittingData.avatarId, null, null);
+		InitFittingView(mode, gender, age, fittingData.realId, fittingData.avatarId, null, null);
 
 		mFittingViewContainer = (RelativeLayout)findViewById(R.id.fitting_room_fitting_view_container);
 		mFittingViewContainer.addView(mFittingView, new RelativeLayout.LayoutParams(

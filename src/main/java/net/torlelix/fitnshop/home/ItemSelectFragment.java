@@ -461,16 +461,15 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 			return null;
 		}
 
-		int helmet = AvatarHelper.getHairType(getActivity(), 0, gender, age);
-		int underwear = 2;
+		int hairType = AvatarHelper.getHairType(getActivity(), 0, gender, age);
+		int headType = 2;
 
-		// Underwear id 2 is kept unless AvatarHelper reports item 2 unavailable for this gender and
-		// age.
+		// Head type 2 is kept unless AvatarHelper reports it unavailable for this gender and age.
 		if (!AvatarHelper.hasHeadType(getActivity(), 2, gender, age)) {
-			underwear = AvatarHelper.getHeadType(getActivity(), 0, gender, age);
+			headType = AvatarHelper.getHeadType(getActivity(), 0, gender, age);
 		}
 
-		int avatarId = itemDatabase.addAvatarData(gender, age, helmet, underwear);
+		int avatarId = itemDatabase.addAvatarData(gender, age, hairType, headType);
 
 		if (avatarId != -1) {
 			AvatarDataManager.getInstance(getActivity()).saveAvatar(avatarId, gender, age, 0, 1);

@@ -10,9 +10,9 @@ import java.util.ArrayList;
  * orientation, relative to its parent. Bone-file keyframes (mode 0) replace the rotation of a
  * joint, and the translation of a root; tracked keyframes (mode 1, loadCustomAnimation) give
  * world positions and rotations directly. The workspace tables filled are those ResourceManager
- * hands to the renderer: positions (bind pose, xyz1 per joint), rotationsA (posed, xyz1 per
+ * hands to the renderer: positions (bind pose, xyz1 per joint), aniPosTable (posed, xyz1 per
  * joint), rotations (posed world rotation, w x y z), matrices (posed world matrices) and the
- * dual-quaternion skinning tables scratchA (real part) and scratchB (dual part).
+ * dual-quaternion skinning tables realDQTable (real part) and dualDQTable (dual part).
  */
 public class AnimationBinder {
 
@@ -61,15 +61,15 @@ public class AnimationBinder {
         Skeleton.Workspace work = skeleton.getWorkspace();
         work.pointCount = 0;
         work.lastWeight = 0;
-        work.rotationsA = new float[n * 4];
-        work.rotationsB = new float[n * 4];
+        work.aniPosTable = new float[n * 4];
+        work.absPosTable = new float[n * 4];
         work.rotationsC = new float[n * 4];
         work.positions = new float[n * 4];
         work.rotations = new float[n * 4];
         work.blendRotations = new float[n * 4];
         work.blendPositions = new float[n * 4];
-        work.scratchA = new float[n * 4];
-        work.scratchB = new float[n * 4];
+        work.realDQTable = new float[n * 4];
+        work.dualDQTable = new float[n * 4];
         work.matrices = new float[n * 16];
     }
 
@@ -146,7 +146,7 @@ public class AnimationBinder {
     public static void pose(Skeleton skeleton, float time) {
         ArrayList<Joint> joints = skeleton.getJoints();
         Skeleton.Workspace work = skeleton.getWorkspace();
-        if (joints == null || work == null || work.rotationsA == null) return;
+        if (joints == null || work == null || work.aniPosTable == null) return;
         boolean[] done = new boolean[joints.size()];
         float[] local = new float[16];
         float[] skin = new float[16];
@@ -155,14 +155,14 @@ public class AnimationBinder {
         for (int i = 0; i < joints.size(); i++) {
             poseJoint(joints, i, done, local, key, time);
         }
-        int tableJoints = Math.min(joints.size(), work.scratchA.length / 4);
+        int tableJoints = Math.min(joints.size(), work.realDQTable.length / 4);
         for (int i = 0; i < joints.size(); i++) {
             float[] world = work.matrices;
             System.arraycopy(joints.get(i).getWorldMatrix(), 0, world, i * 16, 16);
-            work.rotationsA[i * 4 + 0] = world[i * 16 + 12];
-            work.rotationsA[i * 4 + 1] = world[i * 16 + 13];
-            work.rotationsA[i * 4 + 2] = world[i * 16 + 14];
-            work.rotationsA[i * 4 + 3] = 1.0f;
+            work.aniPosTable[i * 4 + 0] = world[i * 16 + 12];
+            work.aniPosTable[i * 4 + 1] = world[i * 16 + 13];
+            work.aniPosTable[i * 4 + 2] = world[i * 16 + 14];
+            work.aniPosTable[i * 4 + 3] = 1.0f;
             q.fromMatrix(joints.get(i).getWorldMatrix());
             work.rotations[i * 4 + 0] = (float) q.qw;
             work.rotations[i * 4 + 1] = (float) q.qx;
@@ -171,7 +171,7 @@ public class AnimationBinder {
             if (i >= tableJoints) continue;
             // skinning transform: posed world times inverse bind world, as a dual quaternion
             Matrix.multiplyMM(skin, 0, joints.get(i).getWorldMatrix(), 0, joints.get(i).getInverseMatrix(), 0);
-            dualQuaternion(skin, q, work.scratchA, work.scratchB, i);
+            dualQuaternion(skin, q, work.realDQTable, work.dualDQTable, i);
         }
     }
 

@@ -977,11 +977,11 @@ public class ResourceManager
 	{
 		float[] realDQTable = null;
 		Workspace workspace = skeletons[modelCategory].getWorkspace();
-		if (workspace != null && workspace.scratchA != null)
+		if (workspace != null && workspace.realDQTable != null)
 		{
 			// Returns the workspace array itself, so writes by the caller change the skeleton's
 			// data.
-			realDQTable = skeletons[modelCategory].getWorkspace().scratchA;
+			realDQTable = skeletons[modelCategory].getWorkspace().realDQTable;
 		} else
 		{
 			Log.e("FXResourceMgr : ", "mRealDQTable is null");
@@ -995,22 +995,22 @@ public class ResourceManager
 	public void copyRealDQTail(int modelCategory, float[] src)
 	{
 		Workspace workspace = skeletons[modelCategory].getWorkspace();
-		if (workspace != null && workspace.scratchA != null)
+		if (workspace != null && workspace.realDQTable != null)
 		{
-			// Copies floats 184 to 527, which is 344 values. scratchA must hold at least 528
+			// Copies floats 184 to 527, which is 344 values. realDQTable must hold at least 528
 			// floats and src at least 344. src receives the data.
-			System.arraycopy(workspace.scratchA, 184, src, 0, 344);
+			System.arraycopy(workspace.realDQTable, 184, src, 0, 344);
 		}
 	}
 
 	public void copyRealDQFull(int modelCategory, float[] src)
 	{
 		// Reads the parent skeleton's workspace, so the slot's skeleton must have a parent. src
-		// must be at least as long as scratchA.
+		// must be at least as long as realDQTable.
 		Workspace workspace = skeletons[modelCategory].getParent().getWorkspace();
-		if (workspace != null && workspace.scratchA != null)
+		if (workspace != null && workspace.realDQTable != null)
 		{
-			System.arraycopy(workspace.scratchA, 0, src, 0, workspace.scratchA.length);
+			System.arraycopy(workspace.realDQTable, 0, src, 0, workspace.realDQTable.length);
 		}
 	}
 
@@ -1018,9 +1018,9 @@ public class ResourceManager
 	{
 		float[] dualDQTable = null;
 		Workspace workspace = skeletons[modelCategory].getWorkspace();
-		if (workspace != null && workspace.scratchB != null)
+		if (workspace != null && workspace.dualDQTable != null)
 		{
-			dualDQTable = skeletons[modelCategory].getWorkspace().scratchB;
+			dualDQTable = skeletons[modelCategory].getWorkspace().dualDQTable;
 		} else
 		{
 			Log.e("FXResourceMgr : ", "mDualDQTable is null");
@@ -1031,21 +1031,21 @@ public class ResourceManager
 	public void copyDualDQTail(int modelCategory, float[] src)
 	{
 		Workspace workspace = skeletons[modelCategory].getWorkspace();
-		if (workspace != null && workspace.scratchB != null)
+		if (workspace != null && workspace.dualDQTable != null)
 		{
-			// Same range as copyRealDQTail: 344 floats from offset 184, so scratchB needs at least
+			// Same range as copyRealDQTail: 344 floats from offset 184, so dualDQTable needs at least
 			// 528.
-			System.arraycopy(workspace.scratchB, 184, src, 0, 344);
+			System.arraycopy(workspace.dualDQTable, 184, src, 0, 344);
 		}
 	}
 
 	public void copyDualDQFull(int modelCategory, float[] src)
 	{
-		// Needs a parent skeleton. src must be at least as long as the parent's scratchB.
+		// Needs a parent skeleton. src must be at least as long as the parent's dualDQTable.
 		Workspace workspace = skeletons[modelCategory].getParent().getWorkspace();
-		if (workspace != null && workspace.scratchB != null)
+		if (workspace != null && workspace.dualDQTable != null)
 		{
-			System.arraycopy(workspace.scratchB, 0, src, 0, workspace.scratchB.length);
+			System.arraycopy(workspace.dualDQTable, 0, src, 0, workspace.dualDQTable.length);
 		}
 	}
 
@@ -1079,19 +1079,19 @@ public class ResourceManager
 	{
 		float[] aniPosTable = null;
 		Workspace workspace = skeletons[modelCategory].getWorkspace();
-		if (workspace != null && workspace.rotationsA != null)
+		if (workspace != null && workspace.aniPosTable != null)
 		{
 			Skeleton tParent = skeletons[modelCategory].getParent();
 			if (tParent != null)
 			{
 				// Same layout as getBindPosTable: 436 floats from this skeleton, then all of the
-				// parent's rotationsA.
-				aniPosTable = new float[436 + tParent.getWorkspace().rotationsA.length];
-				System.arraycopy(workspace.rotationsA, 0, aniPosTable, 0, 436);
-				System.arraycopy(tParent.getWorkspace().rotationsA, 0, aniPosTable, 436, tParent.getWorkspace().rotationsA.length);
+				// parent's aniPosTable.
+				aniPosTable = new float[436 + tParent.getWorkspace().aniPosTable.length];
+				System.arraycopy(workspace.aniPosTable, 0, aniPosTable, 0, 436);
+				System.arraycopy(tParent.getWorkspace().aniPosTable, 0, aniPosTable, 436, tParent.getWorkspace().aniPosTable.length);
 			} else
 			{
-				aniPosTable = workspace.rotationsA;
+				aniPosTable = workspace.aniPosTable;
 			}
 		} else
 		{
@@ -1104,10 +1104,10 @@ public class ResourceManager
 	{
 		float[] absPosTable = null;
 		Workspace workspace = skeletons[modelCategory].getWorkspace();
-		if (workspace != null && workspace.rotationsB != null)
+		if (workspace != null && workspace.absPosTable != null)
 		{
 			// Returned as is, not copied, and the parent is not consulted.
-			absPosTable = workspace.rotationsB;
+			absPosTable = workspace.absPosTable;
 		} else
 		{
 			Log.e("FXResourceMgr : ", "mAbsPosTable is null");
@@ -1233,20 +1233,20 @@ public class ResourceManager
 			ArrayList<Integer> children = null;
 			ArrayList<Joint> parentsList = null;
 
-			// Same pairing and 8-float layout as getBindVertexData, read from rotationsA instead
+			// Same pairing and 8-float layout as getBindVertexData, read from aniPosTable instead
 			// of positions.
 			for (int i = 0; i < tmpJoints.size(); i++)
 			{
 				// With a parent skeleton only the first 108 joints are taken from this one
 				if (skeleton.getParent() != null && i > 107) continue;
 				joint = tmpJoints.get(i);
-				posA = new float[]{skeleton.getWorkspace().rotationsA[i * 4 + 0], skeleton.getWorkspace().rotationsA[i * 4 + 1], skeleton.getWorkspace().rotationsA[i * 4 + 2], 1};
+				posA = new float[]{skeleton.getWorkspace().aniPosTable[i * 4 + 0], skeleton.getWorkspace().aniPosTable[i * 4 + 1], skeleton.getWorkspace().aniPosTable[i * 4 + 2], 1};
 				children = joint.getIndices();
 				for (int k = 0; k < children.size(); k++)
 				{
 					int index = children.get(k);
 					if (skeleton.getParent() != null && index > 107) continue;
-					posB = new float[]{skeleton.getWorkspace().rotationsA[index * 4 + 0], skeleton.getWorkspace().rotationsA[index * 4 + 1], skeleton.getWorkspace().rotationsA[index * 4 + 2], 0};
+					posB = new float[]{skeleton.getWorkspace().aniPosTable[index * 4 + 0], skeleton.getWorkspace().aniPosTable[index * 4 + 1], skeleton.getWorkspace().aniPosTable[index * 4 + 2], 0};
 
 					if (modelCategory == 4)
 					{
@@ -1278,12 +1278,12 @@ public class ResourceManager
 				for (int i = 0; i < parentsList.size(); i++)
 				{
 					joint = parentsList.get(i);
-					posA = new float[]{skeleton.getParent().getWorkspace().rotationsA[i * 4 + 0], skeleton.getParent().getWorkspace().rotationsA[i * 4 + 1], skeleton.getParent().getWorkspace().rotationsA[i * 4 + 2], 1};
+					posA = new float[]{skeleton.getParent().getWorkspace().aniPosTable[i * 4 + 0], skeleton.getParent().getWorkspace().aniPosTable[i * 4 + 1], skeleton.getParent().getWorkspace().aniPosTable[i * 4 + 2], 1};
 					children = joint.getIndices();
 					for (int k = 0; k < children.size(); k++)
 					{
 						int index = children.get(k);
-						posB = new float[]{skeleton.getParent().getWorkspace().rotationsA[index * 4 + 0], skeleton.getParent().getWorkspace().rotationsA[index * 4 + 1], skeleton.getParent().getWorkspace().rotationsA[index * 4 + 2], 0};
+						posB = new float[]{skeleton.getParent().getWorkspace().aniPosTable[index * 4 + 0], skeleton.getParent().getWorkspace().aniPosTable[index * 4 + 1], skeleton.getParent().getWorkspace().aniPosTable[index * 4 + 2], 0};
 
 						if (modelCategory == 4)
 						{

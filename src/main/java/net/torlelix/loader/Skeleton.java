@@ -21,8 +21,8 @@ public class Skeleton {
         public int		spareValue; 
         public float	lastWeight; 
 
-        public float[]	rotationsA;
-        public float[]	rotationsB;
+        public float[]	aniPosTable;
+        public float[]	absPosTable;
         public float[]	rotationsC;
         public float[]	positions ;
         public float[]	rotations ;
@@ -30,8 +30,8 @@ public class Skeleton {
         public float[]	blendPositions ;
         public float[]	matrices ;
         public float[]	matrix 	= new float[16];
-        public float[]	scratchA;
-        public float[]	scratchB ;
+        public float[]	realDQTable;
+        public float[]	dualDQTable ;
     };
     private Workspace		work	= null;
     public BlendShape		blendShape	= 	null;													
@@ -103,15 +103,15 @@ public class Skeleton {
         {
             this.work.matrices = null;  
             this.work.matrix 	= null;
-            this.work.rotationsA = null;
-            this.work.rotationsB = null;
+            this.work.aniPosTable = null;
+            this.work.absPosTable = null;
             this.work.rotationsC = null;
             this.work.positions  = null;
             this.work.rotations = null;
             this.work.blendRotations = null;
             this.work.blendPositions = null;
-            this.work.scratchB	= null;
-            this.work.scratchA = null;  
+            this.work.dualDQTable	= null;
+            this.work.realDQTable = null;  
             this.work = null;
         }
 
@@ -599,15 +599,15 @@ public class Skeleton {
 
         this.setBlendShape(other.getBlendShape());
 
-        this.work.rotationsA	= new float[this.getJoints().size()*4];
+        this.work.aniPosTable	= new float[this.getJoints().size()*4];
         this.work.rotationsC	= new float[this.getJoints().size()*4];							
-        this.work.rotationsB	= new float[this.getJoints().size()*4]; 
+        this.work.absPosTable	= new float[this.getJoints().size()*4]; 
         this.work.positions  	= new float[this.getJoints().size()*4];  
         this.work.rotations  	= new float[this.getJoints().size()*4]; 
         this.work.blendRotations = new float[this.getJoints().size()*4]; 
         this.work.blendPositions = new float[this.getJoints().size()*4] ; 
-        this.work.scratchA = new float[this.getJoints().size()*4]; 
-        this.work.scratchB = new float[this.getJoints().size()*4]; 
+        this.work.realDQTable = new float[this.getJoints().size()*4]; 
+        this.work.dualDQTable = new float[this.getJoints().size()*4]; 
         this.work.matrices = new float[this.getJoints().size()*16];  
     }
 
@@ -737,15 +737,15 @@ public class Skeleton {
         // pointCount must be at least 1 for this lookup.
         this.work.lastWeight = this.getJoint(this.getRootIndex()).getKeyframe(this.work.pointCount-1).getWeight();
 
-        this.work.rotationsA	= new float[this.getJoints().size()*4];
+        this.work.aniPosTable	= new float[this.getJoints().size()*4];
         this.work.rotationsC	= new float[this.getJoints().size()*4];							
-        this.work.rotationsB	= new float[this.getJoints().size()*4]; 
+        this.work.absPosTable	= new float[this.getJoints().size()*4]; 
         this.work.positions  	= new float[this.getJoints().size()*4];  
         this.work.rotations  	= new float[this.getJoints().size()*4]; 
         this.work.blendRotations = new float[this.getJoints().size()*4]; 
         this.work.blendPositions = new float[this.getJoints().size()*4] ; 
-        this.work.scratchA = new float[this.getJoints().size()*4]; 
-        this.work.scratchB = new float[this.getJoints().size()*4]; 
+        this.work.realDQTable = new float[this.getJoints().size()*4]; 
+        this.work.dualDQTable = new float[this.getJoints().size()*4]; 
         this.work.matrices = new float[this.getJoints().size()*16]; 
     }
 

@@ -28,10 +28,10 @@ public class CustomFaceModel {
 	private float[][][]								samples					= new float[groupCount][sampleCount][];
 	private MeshLoader.ClusterData[]				clusters				= new MeshLoader.ClusterData[layerCount];
 
-	private Bitmap									bitmap0					= null;
-	private Bitmap									bitmap1					= null;
-	private Bitmap									bitmap2					= null;
-	private Bitmap									bitmap3					= null;
+	private Bitmap									baseFaceBitmap					= null;
+	private Bitmap									faceMaskBitmap					= null;
+	private Bitmap									jawMaskBitmap					= null;
+	private Bitmap									sharpMaskBitmap					= null;
 
 	/**
 	 * Builds the camera matrix once and then loads all data. Later load() calls keep this camera
@@ -156,10 +156,10 @@ public class CustomFaceModel {
 
 		// Any gender other than MALE uses the female textures. decodeFile returns null when a file
 		// cannot be decoded.
-		bitmap0 =	BitmapFactory.decodeFile( opts.getGender() == ClothFileUtil.Gender.MALE ? opts.getMaleBaseFacePath() : opts.getFemaleBaseFacePath() );
-		bitmap1 =	BitmapFactory.decodeFile( opts.getGender() == ClothFileUtil.Gender.MALE ? opts.getMaleFaceMaskPath() : opts.getFemaleFaceMaskPath() );
-		bitmap2 =	BitmapFactory.decodeFile( opts.getGender() == ClothFileUtil.Gender.MALE ? opts.getMaleJawMaskPath() : opts.getFemaleJawMaskPath() );
-		bitmap3 =	BitmapFactory.decodeFile( opts.getGender() == ClothFileUtil.Gender.MALE ? opts.getMaleSharpMaskPath() : opts.getFemaleSharpMaskPath() );
+		baseFaceBitmap =	BitmapFactory.decodeFile( opts.getGender() == ClothFileUtil.Gender.MALE ? opts.getMaleBaseFacePath() : opts.getFemaleBaseFacePath() );
+		faceMaskBitmap =	BitmapFactory.decodeFile( opts.getGender() == ClothFileUtil.Gender.MALE ? opts.getMaleFaceMaskPath() : opts.getFemaleFaceMaskPath() );
+		jawMaskBitmap =	BitmapFactory.decodeFile( opts.getGender() == ClothFileUtil.Gender.MALE ? opts.getMaleJawMaskPath() : opts.getFemaleJawMaskPath() );
+		sharpMaskBitmap =	BitmapFactory.decodeFile( opts.getGender() == ClothFileUtil.Gender.MALE ? opts.getMaleSharpMaskPath() : opts.getFemaleSharpMaskPath() );
 	}
 
 	public String getLabel() {
@@ -183,24 +183,24 @@ public class CustomFaceModel {
 		for (int i = 0; i < layerCount; i++)
 			clusters[i] = null;
 
-		if(bitmap0!=null && !bitmap0.isRecycled()) {
-			bitmap0.recycle();
-			bitmap0 = null;
+		if(baseFaceBitmap!=null && !baseFaceBitmap.isRecycled()) {
+			baseFaceBitmap.recycle();
+			baseFaceBitmap = null;
 		}
 
-		if(bitmap1!=null && !bitmap1.isRecycled()) {
-			bitmap1.recycle();
-			bitmap1 = null;
+		if(faceMaskBitmap!=null && !faceMaskBitmap.isRecycled()) {
+			faceMaskBitmap.recycle();
+			faceMaskBitmap = null;
 		}
 
-		if(bitmap2!=null && !bitmap2.isRecycled()) {
-			bitmap2.recycle();
-			bitmap2 = null;
+		if(jawMaskBitmap!=null && !jawMaskBitmap.isRecycled()) {
+			jawMaskBitmap.recycle();
+			jawMaskBitmap = null;
 		}
 
-		if(bitmap3!=null && !bitmap3.isRecycled()){
-			bitmap3.recycle();
-			bitmap3 = null;
+		if(sharpMaskBitmap!=null && !sharpMaskBitmap.isRecycled()){
+			sharpMaskBitmap.recycle();
+			sharpMaskBitmap = null;
 		}
 	}
 
@@ -265,19 +265,19 @@ public class CustomFaceModel {
 		return clusters[i];
 	}
 
-	public Bitmap getBitmap0() {
-		return bitmap0;
+	public Bitmap getBaseFaceBitmap() {
+		return baseFaceBitmap;
 	}
 
-	public Bitmap getBitmap1() {
-		return bitmap1;
+	public Bitmap getFaceMaskBitmap() {
+		return faceMaskBitmap;
 	}
 
-	public Bitmap getBitmap2() {
-		return bitmap2;
+	public Bitmap getJawMaskBitmap() {
+		return jawMaskBitmap;
 	}
 
-	public Bitmap getBitmap3() {
-		return bitmap3;
+	public Bitmap getSharpMaskBitmap() {
+		return sharpMaskBitmap;
 	}
 }

@@ -60,11 +60,11 @@ public class FaceTextureRenderer {
 
     public void initialize() {
         program = ShaderProgram.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
-        if (model.getBitmap0() != null) {
-            size = model.getBitmap0().getWidth();
-            baseTexture = TextureLoader.loadTexture(model.getBitmap0());
+        if (model.getBaseFaceBitmap() != null) {
+            size = model.getBaseFaceBitmap().getWidth();
+            baseTexture = TextureLoader.loadTexture(model.getBaseFaceBitmap());
         }
-        if (model.getBitmap1() != null) maskTexture = TextureLoader.loadTexture(model.getBitmap1());
+        if (model.getFaceMaskBitmap() != null) maskTexture = TextureLoader.loadTexture(model.getFaceMaskBitmap());
     }
 
     public void createFramebuffer() {

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class DeviceUtils {
 	public static boolean featureFlagsReady                        	= false;
 	public static ServerConfig features 						= null;
-	public static int cachedIndex									= -1;
+	public static int singleBrandId									= -1;
 	
 	public static String[] sexKeywords	= null;
 	
@@ -439,19 +439,19 @@ public class DeviceUtils {
 	public static abstract class DeviceSessionBase {
 		public String deviceId = null;
 		public String serverId = null;
-		protected boolean primaryOptionEnabled = false;
-		protected boolean flagB = false;
-		protected boolean secondaryOptionEnabled = false;
-		protected boolean flagD = false;
-		protected int extraIntE = 99;
-		protected boolean tertiaryOptionEnabled = false;
-		protected boolean quaternaryOptionEnabled = false;
+		protected boolean bannerEnabled = false;
+		protected boolean homeWebEnabled = false;
+		protected boolean brandFilterEnabled = false;
+		protected boolean standaloneMode = false;
+		protected int maxWishItemCount = 99;
+		protected boolean brandLinkEnabled = false;
+		protected boolean splashLogoEnabled = false;
 		protected boolean quinaryOptionEnabled = false;
 		protected boolean debugEnabled = false;
-		protected boolean flagJ = false;
+		protected boolean interfaceWebHome = false;
 		protected boolean verboseLogEnabled = false;
-		protected boolean flagL = false;
-		// 단일 브랜드 앱 (AppConfig.isSingleBrand, isMenuHidden): 브랜드 ID는 DeviceUtils.cachedIndex
+		protected boolean versionCheckSkipped = false;
+		// 단일 브랜드 앱 (AppConfig.isSingleBrand, isMenuHidden): 브랜드 ID는 DeviceUtils.singleBrandId
 		public boolean singleBrandMode = false;
 		protected boolean menuHeaderHidden = false;
 		protected boolean showAllStatus = false;
@@ -459,17 +459,17 @@ public class DeviceUtils {
 		protected boolean simpleWishlist = false;
 		protected boolean fpsUpdateMode = false;
 		public int buildType = -1;
-		// 서버 URL (ServerConfig.setServerMode): N api, P main api, R old api, S data, T app(업데이트 파일), Y extra
-		public String extraStringN = null;
+		// 서버 URL (ServerConfig.setServerMode): appUrl 은 업데이트 파일 서버
+		public String apiUrl = null;
 		public String logUrl = null;
-		public String extraStringP = null;
+		public String mainApiUrl = null;
 		public String staticApiUrl = null;
-		public String extraStringR = null;
-		public String extraStringS = null;
-		public String extraStringT = null;
+		public String oldApiUrl = null;
+		public String dataUrl = null;
+		public String appUrl = null;
 		public String extraSubUrl = null;
 		public String fileUrl = null;
-		public String extraStringY = null;
+		public String extraUrl = null;
 		public String baseUrl = null;
 		
 		public void prepareDeviceId(Context context) {
@@ -566,50 +566,50 @@ public class DeviceUtils {
 		}
 		
 		public boolean isBannerEnabled() {
-			return primaryOptionEnabled;
+			return bannerEnabled;
 		}
 		
-		public boolean getFlagB() {
-			return flagB;
+		public boolean isHomeWebEnabled() {
+			return homeWebEnabled;
 		}
 		
-		public boolean getFlagD() {
-			return flagD;
+		public boolean isStandalone() {
+			return standaloneMode;
 		}
 		
-		public boolean getFlagL() {
-			return flagL;
+		public boolean isVersionCheckSkipped() {
+			return versionCheckSkipped;
 		}
 
 		public boolean isBrandFilterEnabled() {
-			return secondaryOptionEnabled;
+			return brandFilterEnabled;
 		}
 
-		public int getExtraIntE() {
-			return extraIntE;
+		public int getMaxWishItemCount() {
+			return maxWishItemCount;
 		}
 
 		public boolean isBrandLinkEnabled() {
-			return tertiaryOptionEnabled;
+			return brandLinkEnabled;
 		}
 
 		public boolean getFlagH2() {
 			return quinaryOptionEnabled;
 		}
 
-		public boolean getFlagG() {
-			return quaternaryOptionEnabled;
+		public boolean isSplashLogoEnabled() {
+			return splashLogoEnabled;
 		}
 
 		public boolean isDebugMode() {
 			return debugEnabled;
 		}
 
-		public boolean getFlagJ() {
-			return flagJ;
+		public boolean isInterfaceWebHome() {
+			return interfaceWebHome;
 		}
 
-		public boolean getFlagK() {
+		public boolean isVerboseLogEnabled() {
 			return verboseLogEnabled;
 		}
 	}
@@ -649,16 +649,16 @@ public class DeviceUtils {
 		}
 		
 		public static boolean isStandalone() {
-			return features.getFlagD();
+			return features.isStandalone();
 		}
 		
 		public static boolean isHomeWebEnabled() {
-			return features.getFlagB();
+			return features.isHomeWebEnabled();
 		}
 		
 		// 위시리스트 최대 개수 (음수면 정리하지 않음, 0이면 추가하지 않음)
 		public static int getMaxWishItemCount() {
-			return features.getExtraIntE();
+			return features.getMaxWishItemCount();
 		}
 		
 		public static int getWishlistLimit() {
@@ -683,7 +683,7 @@ public class DeviceUtils {
 		public static String statisticsServerKey = null;
 		
 		public static boolean useSplashLogo() {
-			return features.getFlagG();
+			return features.isSplashLogoEnabled();
 		}
 		
 		public static boolean isFpsUpdateMode() {
@@ -691,7 +691,7 @@ public class DeviceUtils {
 		}
 		
 		public static boolean useMainActivityForBuy() {
-			return features.getFlagJ();
+			return features.isInterfaceWebHome();
 		}
 	}
 	

@@ -147,7 +147,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
         ///////////////////////////////////////////////////////////////
         // Check application version.
-        if (!DeviceUtils.features.getFlagL()) {
+        if (!DeviceUtils.features.isVersionCheckSkipped()) {
             this.checkApplicationVersion();
         }
 
@@ -217,14 +217,14 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         ///////////////////////////////////////////////////////////////
         // Add Fragment
         BaseFragment homeFragment;
-        // The first matching flag wins: J, then D, then B, otherwise the native home screen.
-        if (DeviceUtils.features.getFlagJ()) {
+        // The first matching flag wins: interfaceWebHome, then standaloneMode, then homeWebEnabled, otherwise the native home screen.
+        if (DeviceUtils.features.isInterfaceWebHome()) {
             homeFragment = new InterfaceWebFragment();
 
-        } else if (DeviceUtils.features.getFlagD()) {
+        } else if (DeviceUtils.features.isStandalone()) {
             homeFragment = new ClothesListFragment(imageCache, null);
 
-        } else if (DeviceUtils.features.getFlagB()) {
+        } else if (DeviceUtils.features.isHomeWebEnabled()) {
             homeFragment = new HomeWebFragment(imageLoader);
 
         } else {
@@ -318,13 +318,13 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
     private void initLibraries() {
         ///////////////////////////////////////////////////////////////////////////////////////////
         // app-util lib
-        AppUtils.init(DeviceUtils.features.extraStringN,
-                DeviceUtils.features.extraStringT,
+        AppUtils.init(DeviceUtils.features.apiUrl,
+                DeviceUtils.features.appUrl,
                 DeviceUtils.features.deviceId,
-                DeviceUtils.features.extraStringY,
-                DeviceUtils.features.extraStringP,
-                DeviceUtils.features.extraStringR,
-                DeviceUtils.features.extraStringS);
+                DeviceUtils.features.extraUrl,
+                DeviceUtils.features.mainApiUrl,
+                DeviceUtils.features.oldApiUrl,
+                DeviceUtils.features.dataUrl);
         ///////////////////////////////////////////////////////////////////////////////////////////
     }
 
@@ -406,9 +406,9 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * When offline, the current fragment shows retry. With flag J no brand request is made. Any
-     * request still running is cancelled first. instanceReset only matters when neither flag B nor
-     * D is set.
+     * When offline, the current fragment shows retry. With interfaceWebHome no brand request is
+     * made. Any request still running is cancelled first. instanceReset only matters when neither
+     * homeWebEnabled nor standaloneMode is set.
      */
     public void requestBrandList(boolean instanceReset) {
         Log.i(tag, "RequestBrandList()+");
@@ -417,7 +417,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
             if (availableClothesPending) {
                 this.checkAvailableClothes();
 
-            } else if (!DeviceUtils.features.getFlagJ()) {
+            } else if (!DeviceUtils.features.isInterfaceWebHome()) {
                 if (brandRequest != null) {
                     brandRequest.cancelTask();
                     brandRequest = null;
@@ -425,7 +425,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
                 NetworkTasks.BrandItemRequestTask.MultiBrandQuery query = new NetworkTasks.BrandItemRequestTask.MultiBrandQuery();
 
-                if (DeviceUtils.features.getFlagB() || DeviceUtils.features.getFlagD()) {
+                if (DeviceUtils.features.isHomeWebEnabled() || DeviceUtils.features.isStandalone()) {
                     if (this.brands.isEmpty()) {
                         query.brandListStart = 0;
                         query.brandListCount = 20;
@@ -489,7 +489,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
                                     }
                                     needRefresh = false;
 
-                                } else if (DeviceUtils.features.getFlagB()) {
+                                } else if (DeviceUtils.features.isHomeWebEnabled()) {
                                     Fragment fragment = getCurrentFragment();
                                     if (fragment instanceof HomeWebFragment) {
                                         ((HomeWebFragment) fragment).loadHomeUrl();
@@ -508,7 +508,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
                                     ArrayList<String> brandNames = new ArrayList<>();
 
                                     // Single-brand mode keeps only the brand whose id equals
-                                    // DeviceUtils.cachedIndex, stopping at the first match, and
+                                    // DeviceUtils.singleBrandId, stopping at the first match, and
                                     // adds no "All" entry.
                                     if (DeviceUtils.features.singleBrandMode) {
                                         getAppState().setItemsByKey(state.brandMap);
@@ -518,7 +518,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
                                         if (tempBrands != null) {
                                             for (int i = 0; i < tempBrands.length; ++i) {
                                                 BrandPage.Brand temp = tempBrands[i];
-                                                if (temp.getBrandId() == DeviceUtils.cachedIndex) {
+                                                if (temp.getBrandId() == DeviceUtils.singleBrandId) {
                                                     cachedBrand = temp;
                                                     break;
                                                 }
@@ -573,10 +573,10 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
                                                 mainMenu.addMenuItems(brandNames);
                                             }
 
-                                            // With flag D the home screen is a
+                                            // With standaloneMode the home screen is a
                                             // ClothesListFragment, which loads "All" on the first
                                             // page only.
-                                            if (DeviceUtils.features.getFlagD()) {
+                                            if (DeviceUtils.features.isStandalone()) {
                                                 if (wideItemsBrand != null) {
                                                     Fragment fragment = getCurrentFragment();
                                                     if (fragment instanceof ClothesListFragment) {
@@ -1433,7 +1433,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
             }
         }
 
-        if (DeviceUtils.features.getFlagD()) {
+        if (DeviceUtils.features.isStandalone()) {
             Fragment tmpFragment = this.getCurrentFragment();
             if (tmpFragment instanceof ClothesListFragment) {
                 ClothesListFragment stackFragment = (ClothesListFragment) tmpFragment;
@@ -1472,7 +1472,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
             // The fragment handles back first. Leaving from the home-type fragment for the active
             // flags sets featureFlagsReady before finishing.
             if (!(current instanceof BaseFragment) || !((BaseFragment) current).handleBackPressed()) {
-                if (DeviceUtils.features.getFlagD()) {
+                if (DeviceUtils.features.isStandalone()) {
                     if (current instanceof ClothesListFragment) {
                         DeviceUtils.featureFlagsReady = true;
                     }
@@ -1659,7 +1659,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         }
 
         // "add_item" maps sex and age to a gender: "early" gives girl or boy, otherwise woman or
-        // man. Example: "man" with "early" gives "boy". Missing values keep "woman". Unless flag J
+        // man. Example: "man" with "early" gives "boy". Missing values keep "woman". Unless interfaceWebHome
         // is set, the first brand, "All" when present, is then shown.
         if (intent != null && intent.hasExtra("extra_to_app_mode")) {
             final String to_app_mode = intent.getStringExtra("extra_to_app_mode");
@@ -1683,7 +1683,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
                             }
                         }
 
-                        if (!DeviceUtils.features.getFlagJ()) {
+                        if (!DeviceUtils.features.isInterfaceWebHome()) {
                             this.setGender(gender);
                             if (this.brands != null && !this.brands.isEmpty()) {
                                 this.showBrandItems(this.brands.get(0));
@@ -1692,9 +1692,9 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
                     }
 
                 } else if (to_app_mode.equals("buy_item")) {
-                    // The URL is loaded only with flag J and only when the InterfaceWebFragment is
+                    // The URL is loaded only with interfaceWebHome and only when the InterfaceWebFragment is
                     // on screen.
-                    if (DeviceUtils.features.getFlagJ()) {
+                    if (DeviceUtils.features.isInterfaceWebHome()) {
                         if (intent.hasExtra("extra_url")) {
                             final String url = intent.getStringExtra("extra_url");
                             if (current instanceof InterfaceWebFragment) {
@@ -1709,13 +1709,13 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Code 0 is the camera request from the menu footer. On grant, flag J starts add_clothes
+        // Code 0 is the camera request from the menu footer. On grant, interfaceWebHome starts add_clothes
         // at once; otherwise the menu closes and then add_video starts. Code 1 is the storage
         // request from onCreate and has no follow-up.
         switch (requestCode) {
             case 0:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (DeviceUtils.features.getFlagJ()) {
+                    if (DeviceUtils.features.isInterfaceWebHome()) {
                         startFittingMode("add_clothes", null, tag);
 
                     } else {

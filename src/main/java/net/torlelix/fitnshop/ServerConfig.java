@@ -58,10 +58,10 @@ public class ServerConfig extends DeviceUtils.DeviceSessionBase {
     private final String prodWapUrl = "http://www.partnermall.example/wap";
 
     public ServerConfig(final Context context) {
-        primaryOptionEnabled = true;
-        secondaryOptionEnabled = true;
-        tertiaryOptionEnabled = true;
-        quaternaryOptionEnabled = true;
+        bannerEnabled = true;
+        brandFilterEnabled = true;
+        brandLinkEnabled = true;
+        splashLogoEnabled = true;
         quinaryOptionEnabled = true;
         /*---------------------------------------------------------------------------
          * NETWORK SETTINGS
@@ -106,44 +106,44 @@ public class ServerConfig extends DeviceUtils.DeviceSessionBase {
         String serverName;
         switch (serverMode) {
             case 0:
-                extraStringN = prodApiUrl;
+                apiUrl = prodApiUrl;
                 logUrl = prodLogUrl;
-                extraStringP = prodMainApiUrl;
+                mainApiUrl = prodMainApiUrl;
                 staticApiUrl = prodStaticApiUrl;
-                extraStringR = prodOldApiUrl;
-                extraStringS = prodDataUrl;
-                extraStringY = prodExtraUrl;
+                oldApiUrl = prodOldApiUrl;
+                dataUrl = prodDataUrl;
+                extraUrl = prodExtraUrl;
                 extraSubUrl = prodExtraUrl;
                 fileUrl = prodFileUrl;
-                extraStringT = prodAppUrl;
+                appUrl = prodAppUrl;
                 baseUrl = prodWapUrl;
                 serverName = "SERVER_PRODUCTION";
                 break;
             case 1:
-                extraStringN = stagingApiUrl;
+                apiUrl = stagingApiUrl;
                 logUrl = stagingLogUrl;
-                extraStringP = stagingMainApiUrl;
+                mainApiUrl = stagingMainApiUrl;
                 staticApiUrl = stagingStaticApiUrl;
-                extraStringR = stagingOldApiUrl;
-                extraStringS = stagingDataUrl;
-                extraStringY = stagingExtraUrl;
+                oldApiUrl = stagingOldApiUrl;
+                dataUrl = stagingDataUrl;
+                extraUrl = stagingExtraUrl;
                 extraSubUrl = stagingExtraUrl;
                 fileUrl = stagingFileUrl;
-                extraStringT = stagingAppUrl;
+                appUrl = stagingAppUrl;
                 baseUrl = stagingWapUrl;
                 serverName = "SERVER_STAGING";
                 break;
             default:
-                extraStringN = devApiUrl;
+                apiUrl = devApiUrl;
                 logUrl = devLogUrl;
-                extraStringP = devMainApiUrl;
+                mainApiUrl = devMainApiUrl;
                 staticApiUrl = devStaticApiUrl;
-                extraStringR = devOldApiUrl;
-                extraStringS = devDataUrl;
-                extraStringY = devExtraUrl;
+                oldApiUrl = devOldApiUrl;
+                dataUrl = devDataUrl;
+                extraUrl = devExtraUrl;
                 extraSubUrl = devExtraUrl;
                 fileUrl = devFileUrl;
-                extraStringT = devExtraUrl2;
+                appUrl = devExtraUrl2;
                 baseUrl = devWapUrl;
                 serverName = "SERVER_DEVELOPMENT";
                 break;
@@ -151,7 +151,7 @@ public class ServerConfig extends DeviceUtils.DeviceSessionBase {
         if (debugEnabled) {
             Log.e(TAG, "Target server : " + serverName);
         }
-        DeviceUtils.AppConfig.apiBaseUrl = extraStringN;
+        DeviceUtils.AppConfig.apiBaseUrl = apiUrl;
         DeviceUtils.AppConfig.contentBaseUrl = staticApiUrl;
         DeviceUtils.AppConfig.baseUrl = baseUrl;
         DeviceUtils.FeatureFlags.statisticsServerAddress = logUrl;

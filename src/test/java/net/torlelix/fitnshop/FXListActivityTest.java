@@ -71,9 +71,9 @@ public class FXListActivityTest {
     @Before
     public void initServerUrls() {
         // As FitNShopMainActivity does before any fitting screen opens.
-        AppUtils.init(DeviceUtils.features.extraStringN, DeviceUtils.features.extraStringT, DeviceUtils.features.deviceId,
-                DeviceUtils.features.extraStringY, DeviceUtils.features.extraStringP, DeviceUtils.features.extraStringR,
-                DeviceUtils.features.extraStringS);
+        AppUtils.init(DeviceUtils.features.apiUrl, DeviceUtils.features.appUrl, DeviceUtils.features.deviceId,
+                DeviceUtils.features.extraUrl, DeviceUtils.features.mainApiUrl, DeviceUtils.features.oldApiUrl,
+                DeviceUtils.features.dataUrl);
         ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
     }
 

@@ -201,7 +201,7 @@ public class HomeAppTest {
 
 	@Test
 	public void webHomeGetsItsBridgeCalls() {
-		DeviceUtils.features.flagB = true;
+		DeviceUtils.features.homeWebEnabled = true;
 		try {
 			FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
 			HomeWebFragment web = (HomeWebFragment) fragment(activity, HomeWebFragment.TAG);
@@ -218,7 +218,7 @@ public class HomeAppTest {
 			WebView terms = info.getView().findViewById(R.id.info_webview);
 			assertTrue(shadowOf(terms).getLastLoadedUrl(), shadowOf(terms).getLastLoadedUrl().endsWith("/view/terms?type=mobile"));
 		} finally {
-			DeviceUtils.features.flagB = false;
+			DeviceUtils.features.homeWebEnabled = false;
 		}
 	}
 

@@ -163,7 +163,7 @@ public class ShopServerCallsTest {
 	@Test
 	public void clothesDataByIdWithTheServersMainGives() {
 		ServerConfig f = DeviceUtils.features;
-		AppUtils.init(f.extraStringN, f.extraStringT, f.deviceId, f.extraStringY, f.extraStringP, f.extraStringR, f.extraStringS);
+		AppUtils.init(f.apiUrl, f.appUrl, f.deviceId, f.extraUrl, f.mainApiUrl, f.oldApiUrl, f.dataUrl);
 		final ClothesDataChecker.ClothesDataResult[] out = new ClothesDataChecker.ClothesDataResult[1];
 		ClothesDataChecker.loadItem(101, new ClothesDataChecker.ClothesDataCallback() {
 			public void onStart() {

@@ -524,7 +524,7 @@ public class NetworkTasks {
                			
                			// A brandId of -1 makes fetchCategoryList leave out the brand filter, so
                			// categories for all brands are fetched.
-               			int brandId = AppConfig.isSingleBrand() ? DeviceUtils.cachedIndex : -1;
+               			int brandId = AppConfig.isSingleBrand() ? DeviceUtils.singleBrandId : -1;
                			
                			// Each keyword in DeviceUtils.sexKeywords costs one blocking request. The
                			// LinkedHashMap keeps the keys in the same order as that array.

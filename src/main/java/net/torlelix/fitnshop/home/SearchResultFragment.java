@@ -399,9 +399,9 @@ public class SearchResultFragment extends BaseFragment implements View.OnClickLi
             headerHeight += res.getDimensionPixelSize(R.dimen.clothes_filter_height);
             scrollOffset = 0;
 
-            // With the menu hidden, the list is built with DeviceUtils.cachedIndex and -2.
+            // With the menu hidden, the list is built with DeviceUtils.singleBrandId and -2.
             if (DeviceUtils.AppConfig.isMenuHidden()) {
-                clothesList = new ClothesPagerLayout(getActivity(), headerHeight, searchData, DeviceUtils.cachedIndex, -2, gender, sortIndex);
+                clothesList = new ClothesPagerLayout(getActivity(), headerHeight, searchData, DeviceUtils.singleBrandId, -2, gender, sortIndex);
             } else {
                 clothesList = new ClothesPagerLayout(getActivity(), headerHeight, searchData, gender, sortIndex);
             }

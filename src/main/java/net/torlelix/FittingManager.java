@@ -917,7 +917,6 @@ public class FittingManager {
             }
 
             byte[] toBytes() {
-                byte[] result = null;
                 ByteBuffer bb = null;
 
                 switch (type) {
@@ -934,8 +933,7 @@ public class FittingManager {
                         break;
                 }
 
-                result = bb.array();
-                return result;
+                return bb.array();
             }
         }
 
@@ -947,7 +945,6 @@ public class FittingManager {
             long contentLength = -1;
 
             byte[] toBytes() {
-                byte[] result = null;
                 ByteBuffer bb = ByteBuffer.allocate(entrySize);
 
                 bb.putInt(index);
@@ -956,8 +953,7 @@ public class FittingManager {
                 bb.putLong(fileLength);
                 bb.putLong(contentLength);
 
-                result = bb.array();
-                return result;
+                return bb.array();
             }
         }
     }

@@ -90,8 +90,7 @@ public class DiskCache {
             cachePath = getExternalCachePath(context);
         }
 
-        File cacheDir = new File(cachePath, uniqueName);
-        return cacheDir;
+        return new File(cachePath, uniqueName);
     }
 
     private String getExternalCachePath(Context context) {

@@ -66,7 +66,7 @@ public class AvatarDataManager {
 			
 			// Only rows saved with default 1 and removable 0 match. If several match, the first
 			// row returned wins, and -1 means no match.
-			String[] selectionArgs = new String[] {String.valueOf(gender), String.valueOf(age), String.valueOf((int) 1), String.valueOf((int) 0)};
+			String[] selectionArgs = new String[] {String.valueOf(gender), String.valueOf(age), String.valueOf(1), String.valueOf(0)};
 			Cursor cursor = db.query("table_selected_avatar", null, selection, selectionArgs, null, null, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {

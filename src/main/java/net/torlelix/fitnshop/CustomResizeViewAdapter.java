@@ -258,7 +258,7 @@ public class CustomResizeViewAdapter extends BaseAdapter {
 
                 Log.i(TAG, "getView(), recycle view");
                 resizeView = (CustomResizeView) recyclingView;
-                view = (View) resizeView;
+                view = resizeView;
 
             } else {
                 Log.i(TAG, "getView(), make new view");
@@ -267,7 +267,7 @@ public class CustomResizeViewAdapter extends BaseAdapter {
                         item.getRatio(), item.isSelectedFlag());
                 builtFrom.put(resizeView, item);
 
-                view = (View) resizeView;
+                view = resizeView;
             }
 
             // Rows above the centre are fully expanded and rows below are fully collapsed. The

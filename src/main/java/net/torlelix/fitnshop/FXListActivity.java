@@ -626,10 +626,7 @@ public class FXListActivity extends Activity {
      * get current displayed fragment instance
      */
     private Fragment getCurrentFragment() {
-        FragmentManager fragmentManager = getFragmentManager();
-        Fragment currentFragment        = fragmentManager.findFragmentById(containerId);
-
-        return  currentFragment;
+        return getFragmentManager().findFragmentById(containerId);
     }
 
     // calling activity에 결과를 전달하고 액티비티를 종료한다.

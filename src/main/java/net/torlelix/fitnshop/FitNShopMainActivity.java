@@ -305,7 +305,7 @@ public class FitNShopMainActivity extends Activity implements View.OnClickListen
         this.fragmentContainer = (RelativeLayout) this.findViewById(R.id.layout_fragment_container);
 
         this.mainMenu = (FNSMainMenu) this.findViewById(R.id.view_main_menu);
-        this.menuBackground = (View) this.findViewById(R.id.view_main_menu_bg);
+        this.menuBackground = this.findViewById(R.id.view_main_menu_bg);
 
         this.mainMenu.setListener(this.menuListener);
         this.menuBackground.setOnClickListener(this);

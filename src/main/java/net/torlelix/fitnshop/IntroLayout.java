@@ -92,7 +92,7 @@ public class IntroLayout extends RelativeLayout implements Animation.AnimationLi
             
             // The logo is 60% of the display width, and its height keeps the drawable's aspect
             // ratio. For example, a 1080 px wide screen and a 400x100 logo give 648x162.
-            float widthRatio = (float) scaleFactor * (float) displaySize.x ;
+            float widthRatio = scaleFactor * (float) displaySize.x ;
             float heightRatio = ((float)logoDrawable.getIntrinsicHeight() *widthRatio / (float) logoDrawable.getIntrinsicWidth());
             
             RelativeLayout.LayoutParams logoLayoutParam = new RelativeLayout.LayoutParams((int) widthRatio, (int) heightRatio);

@@ -153,9 +153,7 @@ public class CategoryListView extends RelativeLayout {
 		public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			LayoutInflater inflater = LayoutInflater.from(getContext());
 			View v = inflater.inflate(ResourceIds.LayoutRes.layout_category_list_item, parent, false);
-			CategoryViewHolder holder = new CategoryViewHolder(v);
-			
-			return holder;
+			return new CategoryViewHolder(v);
 		}
 
 		@Override

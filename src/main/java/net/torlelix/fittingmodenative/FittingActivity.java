@@ -197,8 +197,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 
 		int index = GetFittingDataListIndexForCharacter(gender, age);
 		if(index >= 0) {
-			FittingData data = mFittingDataList.get(index);
-			return data;
+			return mFittingDataList.get(index);
 		}
 
 		return null;

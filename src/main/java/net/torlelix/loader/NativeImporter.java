@@ -2341,8 +2341,7 @@ public class NativeImporter{
         final Quaternion zTransRot = new Quaternion(rotateZ, new float[]{0.0f, 0.0f, 1.0f});
 
         final Quaternion f1 = yTransRot.multiply(xTransRot);
-        final Quaternion f2 = zTransRot.multiply(f1);
-        return f2;
+        return zTransRot.multiply(f1);
     }
 
     public static float vectorLength(float[] v) {

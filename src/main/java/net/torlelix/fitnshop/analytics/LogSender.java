@@ -170,8 +170,7 @@ public class LogSender {
 
 	private static String getNetworkOperatorName(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String telcoInfo = telephonyManager.getNetworkOperatorName();
-		return telcoInfo;
+		return telephonyManager.getNetworkOperatorName();
 	}
 
 }

@@ -1251,9 +1251,7 @@ public class ItemSelectFragment extends BaseFragment implements View.OnClickList
 			View v = LayoutInflater.from(getActivity())
 					.inflate(R.layout.layout_recycler_view_frg_list_item, parent, false);
 
-			ItemViewHolder viewHolder = new ItemViewHolder(v);
-
-			return viewHolder;
+			return new ItemViewHolder(v);
 		}
 	}
 

@@ -136,8 +136,7 @@ public class BodySizeSettingView    extends RelativeLayout
             RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams((int)itemWidth, ViewGroup.LayoutParams.MATCH_PARENT);
             view.setLayoutParams(layoutParams);
 
-            BodySizeViewHolder viewHolder = new BodySizeViewHolder(view);
-            return viewHolder;
+            return new BodySizeViewHolder(view);
         }
 
         @Override

@@ -825,9 +825,9 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		}
 
 		if (mNeedDisplayFPS && mHandler != null) {
-			// Message 98 drives the FPS display. onPause removes it so no updates run while
+			// MSG_UPDATE_FPS drives the FPS display. onPause removes it so no updates run while
 			// paused.
-			mHandler.obtainMessage(98).sendToTarget();
+			mHandler.obtainMessage(MSG_UPDATE_FPS).sendToTarget();
 		}
 	}
 
@@ -836,7 +836,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		super.onPause();
 
 		if (mNeedDisplayFPS && mHandler != null) {
-			mHandler.removeMessages(98);
+			mHandler.removeMessages(MSG_UPDATE_FPS);
 		}
 
 		if (mImageCache != null) {
@@ -911,7 +911,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 									// worn at once if its state is 1, or downloaded first.
 									if (IsWorkingFittingView()) {
 										isWorkingFittingView = true;
-										mHandler.obtainMessage(99, targetClothes).sendToTarget();
+										mHandler.obtainMessage(MSG_PUT_ON_CLOTH, targetClothes).sendToTarget();
 									} else {
 										if (targetClothes.info.state != 1) {
 											DownloadClothesData(targetClothes);
@@ -2214,7 +2214,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 											ClothDownloadInfo info = new ClothDownloadInfo();
 											info.ids = facepos;
 											info.callback = callback;
-											handler.obtainMessage(96, info).sendToTarget();
+											handler.obtainMessage(MSG_CREATE_CUSTOM_FILE, info).sendToTarget();
 											resultCode = -1;
 											break;
 										}
@@ -2996,7 +2996,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
                                 //Request camera permission
                                 ActivityCompat.requestPermissions(FittingActivity.this,
                                         new String[]{Manifest.permission.CAMERA},
-                                        0);
+                                        GRANT_PERMISSION_CAMERA);
 
                                 dialog.dismiss();
                             }
@@ -3085,7 +3085,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
                 OnShowAvatarFaceCameraView(fromGallery);
             } else {
                 // 카메라 권한 요청 다이얼로그.
-                final int requestCode = (fromGallery) ? 2 : 1;
+                final int requestCode = (fromGallery) ? GRANT_PERMISSION_CAMERA_AND_CALL_CAMERA_BY_GALLERY : GRANT_PERMISSION_CAMERA_AND_CALL_CAMERA;
                 // The request code comes back with the permission result. 2 marks a gallery
                 // request and 1 a camera request, and the notice layout uses 0, so the three
                 // origins stay distinct.
@@ -3544,7 +3544,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		// do not queue duplicate messages.
 		if (mOfflineModeContainer != null && mOfflineModeContainer.getVisibility() != View.VISIBLE) {
 			// ask the handler to show the offline mode view
-			mHandler.obtainMessage(97, 1, 0).sendToTarget();
+			mHandler.obtainMessage(MSG_OFFLINE_MODE_RENEW, HANDLER_ARG_OFFLINE_MODE_VIEW_ON, 0).sendToTarget();
 		}
 	}
 
@@ -3680,7 +3680,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					mRequestInfoForCustomFace = new CustomFaceRequest();
 					mRequestInfoForCustomFace.mode = mCurrentViewType;
 					mRequestInfoForCustomFace.fromGallery = false;
-					android.support.v4.app.ActivityCompat.requestPermissions(FittingActivity.this, new String[]{android.Manifest.permission.CAMERA}, 1);
+					android.support.v4.app.ActivityCompat.requestPermissions(FittingActivity.this, new String[]{android.Manifest.permission.CAMERA}, GRANT_PERMISSION_CAMERA_AND_CALL_CAMERA);
 					dialog.dismiss();
 				}
 
@@ -4307,18 +4307,17 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			}
 		}
 
-		// The value is 2 for gallery and 1 for camera. It is also reused as the camera permission
-		// request code below.
-		final int fromGallery;
+		// The camera permission request code below: the gallery's or the camera's.
+		final int permissionRequestCode;
 		if ( mRequestInfoForCustomFace != null ) {
-			fromGallery = mRequestInfoForCustomFace.fromGallery ? 2 : 1;
+			permissionRequestCode = mRequestInfoForCustomFace.fromGallery ? GRANT_PERMISSION_CAMERA_AND_CALL_CAMERA_BY_GALLERY : GRANT_PERMISSION_CAMERA_AND_CALL_CAMERA;
 		}
 		else {
-			fromGallery = 1;
+			permissionRequestCode = GRANT_PERMISSION_CAMERA_AND_CALL_CAMERA;
 		}
 
 		if ( isCamPermissionGranted ) {
-			OnShowAvatarFaceCameraView(fromGallery == 2);
+			OnShowAvatarFaceCameraView(permissionRequestCode == GRANT_PERMISSION_CAMERA_AND_CALL_CAMERA_BY_GALLERY);
 		}
 		else {
 			ConfirmDialog permissionDialog = new ConfirmDialog( this, 2 );
@@ -4329,7 +4328,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			permissionDialog.setPositiveButtonText( getResources().getString( ResourceIds.StringRes.confirm ) );
 			permissionDialog.setNegativeButtonText( getResources().getString( ResourceIds.StringRes.cancel ) );
 
-			final int requestCode = fromGallery;
+			final int requestCode = permissionRequestCode;
 			ConfirmDialog.ButtonListener listener = new ConfirmDialog.ButtonListener() {
 				@Override
 				public void onPositiveClick(ConfirmDialog dialog) {
@@ -5567,8 +5566,8 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 	{
 		switch(requestCode)
 		{
-		case 0:
-		case 1:
+		case GRANT_PERMISSION_CAMERA:
+		case GRANT_PERMISSION_CAMERA_AND_CALL_CAMERA:
 			// When no stored request exists, codes 0 and 1 open the camera view and code 2 opens the
 			// gallery. A stored request's fromGallery overrides both.
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -5582,7 +5581,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				}
 			}
 			break;
-		case 2:
+		case GRANT_PERMISSION_CAMERA_AND_CALL_CAMERA_BY_GALLERY:
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				if(mRequestInfoForCustomFace != null)
@@ -5783,9 +5782,9 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				if(IsWorkingFittingView())
 				{
 					ShowCircleDialog();
-					// While the fitting view is busy, the item goes to the handler as message 99
+					// While the fitting view is busy, the item goes to the handler as MSG_PUT_ON_CLOTH
 					// instead of being downloaded or set here.
-					mHandler.obtainMessage(99, clothesItem).sendToTarget();
+					mHandler.obtainMessage(MSG_PUT_ON_CLOTH, clothesItem).sendToTarget();
 				}else {
 					// Type 1 items are set straight into their slot. Every other type is
 					// downloaded first.
@@ -5804,7 +5803,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 						if(IsWorkingFittingView())
 						{
 							ShowCircleDialog();
-							mHandler.obtainMessage(99, clothesItem).sendToTarget();
+							mHandler.obtainMessage(MSG_PUT_ON_CLOTH, clothesItem).sendToTarget();
 						}else {
 							if(clothesItem.info.state != 1) {
 								DownloadClothesData(clothesItem);
@@ -5816,9 +5815,9 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				};
 				if(IsWorkingFittingView())
 				{
-					// Message 95 carries the target gender and age in arg1 and arg2 and the
+					// MSG_SET_CHARACTER carries the target gender and age in arg1 and arg2 and the
 					// follow-up callback in obj.
-					mHandler.obtainMessage(95,
+					mHandler.obtainMessage(MSG_SET_CHARACTER,
 							finalGender, age, callback).sendToTarget();
 				}else if(mFittingView != null)
 				{

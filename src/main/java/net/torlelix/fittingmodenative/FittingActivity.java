@@ -1884,7 +1884,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
                 JSONObject jsonItemIds = jsonObject.getJSONObject("selected_items_id");
                 // Modes 1 and 7 carry avatar ids (type 10). All other modes carry real video ids
                 // (type 11).
-                int selectedItemType = (mode == 1 || mode == 7) ? 10 : 11;
+                int selectedItemType = (mode == 1 || mode == 7) ? SELECTED_ITEM_TYPE_AVATAR : SELECTED_ITEM_TYPE_REAL_VIDEO;
                 SetSelectedItemID(selectedItemType, 1, 2, jsonItemIds.getInt("woman_item_id"));
                 SetSelectedItemID(selectedItemType, 2, 2, jsonItemIds.getInt("man_item_id"));
                 SetSelectedItemID(selectedItemType, 1, 1, jsonItemIds.getInt("girl_item_id"));
@@ -1899,7 +1899,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
             if (mode == 7) {
                 // Mode 7 sets the view type at once, without SwitchCurrentUIView. The failure
                 // branch below compares against previousViewType to undo this.
-                mAvatarSettingViewType = 1;
+                mAvatarSettingViewType = AVATAR_SETTING_VIEW_TYPE_ADD_AVATAR;
                 mCurrentViewType = 1;
                 GoToAddAvatarView();
                 newMode = mode;
@@ -1971,10 +1971,10 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
             // set selected item type
             switch (mode) {
                 case 20:
-                    selectedItemType = 10;
+                    selectedItemType = SELECTED_ITEM_TYPE_AVATAR;
                     break;
                 case 21: case 22:
-                    selectedItemType = 11;
+                    selectedItemType = SELECTED_ITEM_TYPE_REAL_VIDEO;
                     break;
                 default:
                     Log.e(TAG, "[ERROR] :: wrong listType: " + mode);
@@ -2018,7 +2018,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 
         FittingProfile fittingData = GetFittingData(gender, age).avatarData;
         switch (selectedItemType) {
-            case 10: {  // avatar id
+            case SELECTED_ITEM_TYPE_AVATAR: {
                 if (AvatarManager.getInstance(context).getAvatar(selectedId) == null) {
                     NetworkUtil.reportError("[NullException] :: avatarData is null, (selectedId: " + selectedId + ", gender: " + gender + ", age: " + age + ")");
                 }
@@ -2026,7 +2026,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 
                 break;
             }
-            case 11: {  // real video id
+            case SELECTED_ITEM_TYPE_REAL_VIDEO: {
                 if (AvatarManager.getInstance(context).hasRealVideo(selectedId) == false) {
                     NetworkUtil.reportError("[InvalidException] :: real video id is invalid, (selectedId: " + selectedId + ", gender: " + gender + ", age: " + age + ")");
                 }
@@ -2058,11 +2058,11 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		int result = -1;
 		switch (itemType)
 		{
-			case 10:
+			case SELECTED_ITEM_TYPE_AVATAR:
 				result = GetFittingData(gender, age).avatarData.avatar.id;
 				break;
 
-			case 11:
+			case SELECTED_ITEM_TYPE_REAL_VIDEO:
 				result = GetFittingData(gender, age).avatarData.realId;
 				break;
 
@@ -3131,13 +3131,13 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
                         FittingProfile avatarData = GetFittingData(gender, age).avatarData;
                         if (SaveAvatarThumbnailFileAndUpdateDB(avatarData.avatar)) {
                             // 저장.
-                            if (mAvatarSettingViewType == 1) {
+                            if (mAvatarSettingViewType == AVATAR_SETTING_VIEW_TYPE_ADD_AVATAR) {
                                 String jsonStr = GetStringJsonDataInfoForSelectedItems(20, false);
                                 OnShowItemList(20, jsonStr);
-                                mAvatarSettingViewType = 0;
+                                mAvatarSettingViewType = AVATAR_SETTING_VIEW_TYPE_DEFAULT;
                             } else {
                                 SwitchCurrentModeAndUIwithViewType(0, null);
-                                mAvatarSettingViewType = 0;
+                                mAvatarSettingViewType = AVATAR_SETTING_VIEW_TYPE_DEFAULT;
                             }
                         } else {
                             Log.e(TAG, "[ERROR] :: onBackPressed, SaveAvatarThumbnailFileAndUpdateDB");
@@ -3166,13 +3166,13 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 
                 ProcessGetScreenShot(false, screenShotRunnable);
             } else {
-                if (mAvatarSettingViewType == 1) {
+                if (mAvatarSettingViewType == AVATAR_SETTING_VIEW_TYPE_ADD_AVATAR) {
                     String jsonStr = GetStringJsonDataInfoForSelectedItems(20, false);
                     OnShowItemList(20, jsonStr);
-                    mAvatarSettingViewType = 0;
+                    mAvatarSettingViewType = AVATAR_SETTING_VIEW_TYPE_DEFAULT;
                 } else {
                     SwitchCurrentModeAndUIwithViewType(0, null);
-                    mAvatarSettingViewType = 0;
+                    mAvatarSettingViewType = AVATAR_SETTING_VIEW_TYPE_DEFAULT;
                 }
             }
         } else {
@@ -3572,13 +3572,13 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 						public void run() {
 							FittingProfile avatarData = GetFittingData(gender, age).avatarData;
 							if (SaveAvatarThumbnailFileAndUpdateDB(avatarData.avatar)) {
-								if (mAvatarSettingViewType == 1) { // show the item list
+								if (mAvatarSettingViewType == AVATAR_SETTING_VIEW_TYPE_ADD_AVATAR) { // show the item list
 									String json = GetStringJsonDataInfoForSelectedItems(20, false);
 									OnShowItemList(20, json);
-									mAvatarSettingViewType = 0;
+									mAvatarSettingViewType = AVATAR_SETTING_VIEW_TYPE_DEFAULT;
 								} else {
 									SwitchCurrentModeAndUIwithViewType(0, null);
-									mAvatarSettingViewType = 0;
+									mAvatarSettingViewType = AVATAR_SETTING_VIEW_TYPE_DEFAULT;
 								}
 							} else {
 								Log.e(TAG, "[ERROR] :: OnClickActionNavigationButton - back, SaveAvatarThumbnailFileAndUpdateDB");
@@ -3603,13 +3603,13 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 					});
 					return;
 				} else {
-					if (mAvatarSettingViewType == 1) { // show the item list
+					if (mAvatarSettingViewType == AVATAR_SETTING_VIEW_TYPE_ADD_AVATAR) { // show the item list
 						String json = GetStringJsonDataInfoForSelectedItems(20, false);
 						OnShowItemList(20, json);
-						mAvatarSettingViewType = 0;
+						mAvatarSettingViewType = AVATAR_SETTING_VIEW_TYPE_DEFAULT;
 					} else {
 						SwitchCurrentModeAndUIwithViewType(0, null);
-						mAvatarSettingViewType = 0;
+						mAvatarSettingViewType = AVATAR_SETTING_VIEW_TYPE_DEFAULT;
 					}
 				}
 				break;

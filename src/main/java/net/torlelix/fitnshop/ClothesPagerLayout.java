@@ -46,8 +46,8 @@ import net.torlelix.fitnshop.dialog.ConfirmDialog.ConfirmButtonListener;
 public class ClothesPagerLayout extends LinearLayout {
     private final String logTag = ClothesPagerLayout.class.getSimpleName();
     private final int columnCount = 2;
-    private final int indexZero = 0;
-    private final int indexOne = 1;
+    private final int leftColumn = 0;
+    private final int rightColumn = 1;
     private final int noneValue = -1;
     private final String currencyKrw = "KRW";
     private final String currencyCny = "CNY";
@@ -782,12 +782,12 @@ public class ClothesPagerLayout extends LinearLayout {
 
             if (items != null) {
                 itemInfos = new ItemPage.Item[columnCount];
-                if ((columnCount * position) + indexOne < items.size()) {
-                    itemInfos[indexZero] = items.get((columnCount * position) + indexZero);
-                    itemInfos[indexOne] = items.get((columnCount * position) + indexOne);
+                if ((columnCount * position) + rightColumn < items.size()) {
+                    itemInfos[leftColumn] = items.get((columnCount * position) + leftColumn);
+                    itemInfos[rightColumn] = items.get((columnCount * position) + rightColumn);
                 } else {
-                    itemInfos[indexZero] = items.get((columnCount * position) + indexZero);
-                    itemInfos[indexOne] = null;
+                    itemInfos[leftColumn] = items.get((columnCount * position) + leftColumn);
+                    itemInfos[rightColumn] = null;
                 }
             }
 
@@ -801,8 +801,8 @@ public class ClothesPagerLayout extends LinearLayout {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int leftIndex = (position * columnCount) + indexZero;
-            int rightIndex = (position * columnCount) + indexOne;
+            int leftIndex = (position * columnCount) + leftColumn;
+            int rightIndex = (position * columnCount) + rightColumn;
 
             RowHolder rowHolder;
             // A new row inflates one item layout into each column and keeps both holders in the
@@ -812,8 +812,8 @@ public class ClothesPagerLayout extends LinearLayout {
 
                 rowHolder = new RowHolder();
                 rowHolder.itemHolders = new ItemHolder[columnCount];
-                rowHolder.itemHolders[indexZero] = new ItemHolder();
-                rowHolder.itemHolders[indexOne] = new ItemHolder();
+                rowHolder.itemHolders[leftColumn] = new ItemHolder();
+                rowHolder.itemHolders[rightColumn] = new ItemHolder();
                 rowHolder.rowContainer = (LinearLayout)convertView.findViewById(R.id.item_container);
 
                 LinearLayout leftItemLayout = (LinearLayout)convertView.findViewById(R.id.layout_listview_row_left);
@@ -821,8 +821,8 @@ public class ClothesPagerLayout extends LinearLayout {
                 inflater.inflate(R.layout.layout_clothes_item, leftItemLayout, true);
                 inflater.inflate(R.layout.layout_clothes_item, rightItemLayout, true);
 
-                initHolder(rowHolder.itemHolders[indexZero], leftItemLayout);
-                initHolder(rowHolder.itemHolders[indexOne], rightItemLayout);
+                initHolder(rowHolder.itemHolders[leftColumn], leftItemLayout);
+                initHolder(rowHolder.itemHolders[rightColumn], rightItemLayout);
 
                 convertView.setTag(rowHolder);
             } else {
@@ -833,8 +833,8 @@ public class ClothesPagerLayout extends LinearLayout {
             // is.
             if (rowHolder != null) {
                 applyRowMargin(rowHolder.rowContainer, position);
-                bindItem(rowHolder.itemHolders[indexZero], leftIndex);
-                bindItem(rowHolder.itemHolders[indexOne], rightIndex);
+                bindItem(rowHolder.itemHolders[leftColumn], leftIndex);
+                bindItem(rowHolder.itemHolders[rightColumn], rightIndex);
             }
 
             return convertView;

@@ -696,23 +696,23 @@ public class DeviceUtils {
 	}
 	
 	public static String getUuid(JSONObject jsonDevice) {
-		String serviceId = null;
+		String uuid = null;
 		try {
-			serviceId = jsonDevice.getString("uuid");
+			uuid = jsonDevice.getString("uuid");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return serviceId;
+		return uuid;
 	}
 	
 	public static String getBodySize(JSONObject jsonDevice) {
-		String serviceId = null;
+		String bodySize = null;
 		try {
-			serviceId = jsonDevice.getString("bodysize");
+			bodySize = jsonDevice.getString("bodysize");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return serviceId;
+		return bodySize;
 	}
 	
 }

@@ -136,7 +136,7 @@ public class FXListActivity extends Activity {
             }
 
             @Override
-            public void onAddItemRequested(int requestType, int clothingType, int gender) {
+            public void onAddItemRequested(int requestType, int gender, int age) {
                 Log.i(logTag, "OnAddItem()");
                 switch(requestType) {
                     case 30:

@@ -3356,7 +3356,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 
 		DownloadListener listener = new DownloadListener() {
 			@Override
-			public void onDownloadStart(int size) {
+			public void onDownloadStart(int clothIndex) {
 				if (mMainClothesAndCategoryListView != null) {
 					// The second argument is the progress shown on the entry, so the entry starts
 					// at 0 and onDownloadStep raises it to the reported percentage.
@@ -3365,7 +3365,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 			}
 
 			@Override
-			public void onDownloadStep(int received, int total, int percentage) {
+			public void onDownloadStep(int clothIndex, int clothTotal, int percentage) {
 				if (mMainClothesAndCategoryListView != null) {
 					mMainClothesAndCategoryListView.addClothes(item, percentage);
 				}
@@ -4386,7 +4386,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 		final FittingProfile curProfile = curFittingData.avatarData;
 		// These four fields are copied before any change so the failure branch of the screenshot
 		// callback can put them back exactly.
-		final boolean backupAutoNormalizedColor = curProfile.avatar.useCustomFace;
+		final boolean backupUseCustomFace = curProfile.avatar.useCustomFace;
 		final int backupHeadType = curProfile.avatar.headType;
 		final float backupSkinTone = curProfile.avatar.skinTone;
 		final int backupSkinColor = curProfile.avatar.hueRgbColor;
@@ -4441,7 +4441,7 @@ public abstract class FittingActivity extends FittingActivity2 implements View.O
 				else {
 					Log.e( TAG, "[ERROR] :: OnClickCustomFaceApplyButton - SaveAllAvatarDataFilesAndUpdateDB" );
 					// restore the former values
-					curProfile.avatar.useCustomFace = backupAutoNormalizedColor;
+					curProfile.avatar.useCustomFace = backupUseCustomFace;
 					curProfile.avatar.headType = backupHeadType;
 					curProfile.avatar.skinTone = backupSkinTone;
 					curProfile.avatar.hueRgbColor = backupSkinColor;

@@ -96,15 +96,15 @@ public class SearchResultFragment extends BaseFragment implements View.OnClickLi
                     ret = true;
                 }
                 if (fittingType != 0) {
-                    final boolean mayFittingSoon = item.getSaleType() == 1;
+                    final boolean isSample = item.getSaleType() == 1;
                     final boolean isSuccess;
                     if (!DeviceUtils.AppConfig.isSimpleWishlist()) {
                         // Sex code: woman 1, man 2, anything else 3. Youth code: kids 1, others 2.
                         int sex = item.getItemSex().equals("woman") ? 1 : item.getItemSex().equals("man") ? 2 : 3;
-                        int youth = item.isItemKids() ? 1 : 2;
-                        isSuccess = wishlistMgr.addItemWithDetails(String.valueOf(item.getId()), item.getTdList(), item.getCategoryList(), mayFittingSoon, sex, youth);
+                        int age = item.isItemKids() ? 1 : 2;
+                        isSuccess = wishlistMgr.addItemWithDetails(String.valueOf(item.getId()), item.getTdList(), item.getCategoryList(), isSample, sex, age);
                     } else {
-                        isSuccess = wishlistMgr.addItem(String.valueOf(item.getId()), item.getTdList(), item.getCategoryList(), mayFittingSoon);
+                        isSuccess = wishlistMgr.addItem(String.valueOf(item.getId()), item.getTdList(), item.getCategoryList(), isSample);
                     }
                     // A failed add returns false before the badge update and refresh, so the UI is
                     // left as it was.
@@ -154,14 +154,14 @@ public class SearchResultFragment extends BaseFragment implements View.OnClickLi
                 // If that add fails, fitting is not started and false is returned.
                 if (!wishlistMgr.containsItem(do_item_id)) {
                     wishlistMgr.trimOldItems();
-                    final boolean mayFittingSoon = item.getSaleType() == 1;
+                    final boolean isSample = item.getSaleType() == 1;
                     final boolean isSuccess;
                     if (!DeviceUtils.AppConfig.isSimpleWishlist()) {
                         int sex = item.getItemSex().equals("woman") ? 1 : item.getItemSex().equals("man") ? 2 : 3;
-                        int youth = item.isItemKids() ? 1 : 2;
-                        isSuccess = wishlistMgr.addItemWithDetails(do_item_id, item.getTdList(), item.getCategoryList(), mayFittingSoon, sex, youth);
+                        int age = item.isItemKids() ? 1 : 2;
+                        isSuccess = wishlistMgr.addItemWithDetails(do_item_id, item.getTdList(), item.getCategoryList(), isSample, sex, age);
                     } else {
-                        isSuccess = wishlistMgr.addItem(do_item_id, item.getTdList(), item.getCategoryList(), mayFittingSoon);
+                        isSuccess = wishlistMgr.addItem(do_item_id, item.getTdList(), item.getCategoryList(), isSample);
                     }
                     if (!isSuccess) {
                         Log.e(TAG, "ERROR :: add item fail.");
@@ -191,8 +191,8 @@ public class SearchResultFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 LogSender.sendLogAsync("SEARCH_PRD_DETAIL_CLI", category + item.getId());
-                boolean isTestingMode = false;
-                if (activity.openBrandFragment(item.getPurchaseUrl(), isTestingMode))
+                boolean isSave = false;
+                if (activity.openBrandFragment(item.getPurchaseUrl(), isSave))
                     LogSender.sendLogAsync("SEARCH_PRD_DETAIL_CLI_STATUS", "SUC");
                 else
                     LogSender.sendLogAsync("SEARCH_PRD_DETAIL_CLI_STATUS", "NETERR");

@@ -631,8 +631,8 @@ public class BodySizeSettingView    extends RelativeLayout
         }
     }
 
-    public void switchMenu(boolean isDetailedMenu, boolean isToastUse) {
-        Log.e("BodySizeSettingView", "SwitchBodySizeSettingMenu()+, isDetailedSettingMenu: " + isDetailedMenu + ", animated: " + isToastUse);
+    public void switchMenu(boolean isDetailedMenu, boolean animated) {
+        Log.e("BodySizeSettingView", "SwitchBodySizeSettingMenu()+, isDetailedSettingMenu: " + isDetailedMenu + ", animated: " + animated);
 
         if (easySettingLayout != null && detailedSettingLayout != null) {
             this.isDetailedSettingMenu = isDetailedMenu;

@@ -389,15 +389,15 @@ public class DiskCache {
                     cacheDir.mkdirs();
                 }
 
-                if (downloadFile(url, cachedFile + ".tmp") && new File(cachedFile + ".tmp").renameTo(new File(cachedFile))) {
+                File tempFile = new File(cachedFile + ".tmp");
+                if (downloadFile(url, tempFile.getPath()) && tempFile.renameTo(new File(cachedFile))) {
                     calculateCurrentSize();
                 } else {
                     Log.e(logTag, "ERROR :: download file fail.");
                     // A failed or cancelled download can leave a partial file. It is deleted so
                     // it does not linger in the cache.
-                    File file = new File(cachedFile + ".tmp");
-                    if (file.exists()) {
-                        file.delete();
+                    if (tempFile.exists()) {
+                        tempFile.delete();
                     }
                     cachedFile = null;
                 }

@@ -667,7 +667,7 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 								}
 
 							} else {
-								resultCode = 2;
+								resultCode = -1;
 							}
 						} else {
 							this.result.extra = (totalSize - freeSpace);
@@ -675,9 +675,9 @@ public abstract class FittingActivity2 extends Activity implements FittingView.C
 						}
 						
 						// When the data manager reports this cloth index as unavailable, the
-						// result is forced to -1 whatever the download steps returned.
+						// result is forced to 2 whatever the download steps returned.
 						if (dataManager.isUnavailable(this.clothIndex)) {
-							resultCode = -1;
+							resultCode = 2;
 						}
 						
 					} else {

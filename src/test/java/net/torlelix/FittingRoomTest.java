@@ -285,6 +285,35 @@ public class FittingRoomTest {
     }
 
     @Test
+    public void aStoredClothTheShopDroppedIsNotPutOn() throws Exception {
+        // the shop no longer offers 101 for fitting; its pack is still served
+        java.nio.file.Path data = java.nio.file.Paths.get("target/shop-data-dropped.json");
+        java.nio.file.Files.writeString(data, java.nio.file.Files.readString(java.nio.file.Paths.get("stubs/shop-data.json"))
+                .replace("\"status\": \"activated\", \"package\": \"td/C0101.fx\"", "\"status\": \"disabled\", \"package\": \"td/C0101.fx\""));
+        ShopServer server = StandIn.start(data);
+        FittingModeActivity activity;
+        try {
+            // the store learns it when it next asks the shop for the wish list's records
+            final ArrayList<AvatarManager.ClothData> loaded = new ArrayList<>();
+            AvatarManager.getInstance(context).requestClothDataList(new int[] {101, 103}, new AvatarManager.ClothDataCallback() {
+                public void onStart() { }
+                public void onLoaded(ArrayList<AvatarManager.ClothData> list) { loaded.addAll(list); }
+            });
+            waitFor(() -> loaded.size() == 2);
+            activity = start("wishlist", null);
+            waitFor(() -> listed(activity).size() == 2);
+            online();
+            tapCloth(activity, 101);
+            waitFor(() -> shownDialog() != null || worn(activity).contains(101));
+        } finally {
+            server.stop();
+        }
+        assertTrue(texts(shownDialog().getWindow().getDecorView()).contains("Error code : 2"));
+        assertEquals(0, listedCloth(activity, 101).state);
+        assertFalse(worn(activity).contains(101));
+    }
+
+    @Test
     public void categoryIsChosenAndDeleteAndBuyAreHandedOn() throws Exception {
         FittingModeActivity activity = start("wishlist", null);
         waitFor(() -> listed(activity).size() == 2);

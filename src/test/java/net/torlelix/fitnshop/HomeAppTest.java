@@ -197,6 +197,14 @@ public class HomeAppTest {
 		try (InputStream in = activity.getAssets().open("info/license.html")) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Apache License"));
 		}
+
+		// recreated (say, on rotation), the page comes back with its title
+		org.robolectric.android.controller.ActivityController<android.app.Activity> host = Robolectric.buildActivity(android.app.Activity.class).setup();
+		host.get().getFragmentManager().beginTransaction().add(android.R.id.content, new InfoFragment(0, "{\"title\":\"Licence\"}"), InfoFragment.TAG).commitNow();
+		host.recreate();
+		info = (InfoFragment) host.get().getFragmentManager().findFragmentByTag(InfoFragment.TAG);
+		assertEquals("file:///android_asset/info/license.html", shadowOf((WebView) info.getView().findViewById(R.id.info_webview)).getLastLoadedUrl());
+		assertEquals("Licence", ((android.widget.TextView) info.getView().findViewById(R.id.info_actionbar_title)).getText().toString());
 	}
 
 	@Test

@@ -57,20 +57,28 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	/**
-	 * infoType and infoJson are only set here. The no-argument constructor leaves infoType at -1,
-	 * and that fragment shows nothing.
+	 * infoType and infoJson are also kept in the arguments, so a fragment the system recreates
+	 * through the no-argument constructor shows the same page.
 	 */
 	public InfoFragment(int currentInfo, String currentInfoData) {
 		super();
 		Log.i(TAG, "InfoFragment()+, infoType: " + currentInfo);
 		infoType = currentInfo;
 		infoJson = currentInfoData;
+		Bundle args = new Bundle();
+		args.putInt("infoType", currentInfo);
+		args.putString("infoJson", currentInfoData);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.i(TAG, "onCreate()+");
+		if (getArguments() != null) {
+			infoType = getArguments().getInt("infoType", -1);
+			infoJson = getArguments().getString("infoJson");
+		}
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package net.torlelix.fitnshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -390,6 +391,26 @@ public class HomeAppTest {
 		home.getView().findViewById(R.id.btn_disconnect_refresh).performClick();
 		waitFor(() -> !brandRows(home).isEmpty());
 		assertEquals(View.GONE, retry.getVisibility());
+	}
+
+	/** Standalone, the clothes list is home: offline it has no brand yet, and a page opened over it and closed shows it again. */
+	@Test
+	public void standaloneHomeWithoutABrandComesBackFromAPage() {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		DeviceUtils.features.standaloneMode = true;
+		try {
+			FitNShopMainActivity activity = Robolectric.buildActivity(FitNShopMainActivity.class).setup().get();
+			assertNotNull(fragment(activity, ClothesListFragment.TAG));
+			activity.openWebFragment(0, "{\"title\":\"Licence\"}");
+			assertNotNull(fragment(activity, InfoFragment.TAG));
+			activity.onBackPressed();
+			assertFalse(fragment(activity, ClothesListFragment.TAG).isHidden());
+		} finally {
+			DeviceUtils.features.standaloneMode = false;
+			shadowOf(cm).setActiveNetworkInfo(online);
+		}
 	}
 
 	@Test

@@ -106,12 +106,7 @@ public class FittingRoomTest {
             DataManager wishList = DataManager.getInstance(context);
             wishList.addItemWithDetails("101", new String[] {"C0101"}, new String[] {"11"}, false, 1, 2);
             wishList.addItemWithDetails("103", new String[] {"C0103"}, new String[] {"13"}, false, 1, 2);
-            final ArrayList<AvatarManager.ClothData> loaded = new ArrayList<>();
-            AvatarManager.getInstance(context).requestClothDataList(new int[] {101, 103}, new AvatarManager.ClothDataCallback() {
-                public void onStart() { }
-                public void onLoaded(ArrayList<AvatarManager.ClothData> list) { loaded.addAll(list); }
-            });
-            waitFor(() -> loaded.size() == 2);
+            loadClothRecords(101, 103);
         } finally {
             server.stop();
         }
@@ -123,6 +118,16 @@ public class FittingRoomTest {
         categories.put("woman", woman);
         ((ApplicationClass) context).setBlendShapeMap(categories);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** The cloth records of the wish list's ids, as the fitting room asks the shop for them. */
+    void loadClothRecords(int... ids) {
+        final ArrayList<AvatarManager.ClothData> loaded = new ArrayList<>();
+        AvatarManager.getInstance(context).requestClothDataList(ids, new AvatarManager.ClothDataCallback() {
+            public void onStart() { }
+            public void onLoaded(ArrayList<AvatarManager.ClothData> list) { loaded.addAll(list); }
+        });
+        waitFor(() -> loaded.size() == ids.length);
     }
 
     @After
@@ -294,12 +299,7 @@ public class FittingRoomTest {
         FittingModeActivity activity;
         try {
             // the store learns it when it next asks the shop for the wish list's records
-            final ArrayList<AvatarManager.ClothData> loaded = new ArrayList<>();
-            AvatarManager.getInstance(context).requestClothDataList(new int[] {101, 103}, new AvatarManager.ClothDataCallback() {
-                public void onStart() { }
-                public void onLoaded(ArrayList<AvatarManager.ClothData> list) { loaded.addAll(list); }
-            });
-            waitFor(() -> loaded.size() == 2);
+            loadClothRecords(101, 103);
             activity = start("wishlist", null);
             waitFor(() -> listed(activity).size() == 2);
             online();
